@@ -1,0 +1,131 @@
+package app.contacts.entity;
+
+import android.content.ContentProviderOperation.Builder;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.text.TextUtils;
+
+import app.contacts.RawContactEditor;
+import entries.PhoneticLastNameEntry;
+import model.SyncEntity;
+import session.SyncContext;
+import app.draterix.sync.SyncAdapter;
+
+import java.io.IOException;
+
+/**
+ * The phonetic family name, held in the contact's structured name row that it shares with the
+ * other name parts.
+ */
+public class PhoneticLastNameEntity extends ContactEntry implements PhoneticLastNameEntry {
+
+    private String phoneticLastName;
+
+
+    public PhoneticLastNameEntity(Cursor cursor) throws IOException {
+        if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.RawContacts.Data.MIMETYPE)))) {
+            rowId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
+            this.phoneticLastName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME));
+            // A null or empty phonetic last name produces no entity; the constructor throws
+            // instead.
+            if(TextUtils.isEmpty(this.phoneticLastName))
+            {
+                throw new IOException("no phonetic last name");
+            }
+        }
+        else {
+            throw new IOException("can not load contact");
+        }
+    }
+
+    public PhoneticLastNameEntity(SyncEntity unbound) throws Exception {
+        super(unbound);
+    }
+
+    @Override
+    protected boolean isSameType(SyncEntity entity) {
+        return entity instanceof PhoneticLastNameEntry;
+    }
+
+
+    @Override
+    public boolean isSame(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getKey().equals(entity.getKey());
+    }
+
+
+    @Override
+    public void updateFrom(SyncEntity entity) {
+        phoneticLastName = ((PhoneticLastNameEntry) entity).getPhoneticLastName();
+        dirty = true;
+    }
+
+
+    @Override
+    public String getPhoneticLastName() {
+        return phoneticLastName;
+    }
+
+
+    @Override
+    public boolean isSameValue(SyncEntity entity) throws Exception {
+        // The key is constant, so this text comparison alone decides whether the values match;
+        // null equals only null.
+        return isSame(entity)
+                && (TextUtils.equals(phoneticLastName,
+                ((PhoneticLastNameEntry) entity).getPhoneticLastName()));
+    }
+
+
+    @Override
+    public String getKey() {
+        return "org.dmfs.sync.entities.contacts.SyncPhoneticLastName";
+    }
+
+
+    @Override
+    public boolean queueOperation(RawContactEditor rawContact, SyncContext syncContext) throws IOException {
+
+        // When phonetic sync is off nothing is queued, and dirty and deleted are left as they are.
+        if(SyncAdapter.syncPhoneticNames == false)
+            return false;
+
+        if(!dirty && !deleted)
+            return false;
+
+        // Deletion writes "" instead of removing the row, because the same structured name row
+        // also holds the other name fields.
+        if (deleted) {
+            // the structured name row is kept, only the phonetic last name is cleared
+            Builder builder = rawContact.dataBuilder(rowId, "StructuredName");
+
+            builder.withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, "");
+            rawContact.submit(builder);
+            deleted = false;
+        }
+        else {
+            Builder builder;
+            // -1 gets a new structured name row, -2 is refused, and any other value updates the
+            // existing row.
+            if (rowId == -1L) {
+                // insert
+                builder = rawContact.dataBuilderFor("StructuredName");
+
+            } else if (rowId == -2L) {
+                throw new IOException("can not update new entry");
+            } else {
+
+                // update
+                builder = rawContact.dataBuilder(rowId, "StructuredName");
+            }
+
+            builder.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME, phoneticLastName);
+            rawContact.submit(builder);
+        }
+
+        dirty = false;
+        return true;
+    }
+}

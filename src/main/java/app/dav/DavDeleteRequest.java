@@ -1,0 +1,62 @@
+package app.dav;
+
+import java.io.IOException;
+import java.net.URI;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+
+import logging.Logger;
+
+/**
+ * A {@link DavMethod} for DELETE requests.
+ */
+public class DavDeleteRequest extends DavMethod {
+    private static final String TAG = "org.dmfs.dav.methods.DavDelete";
+
+
+    public DavDeleteRequest(URI uri) {
+        super(uri);
+        Logger.debug(TAG, uri.toString());
+    }
+
+
+    @Override
+    public boolean handleResponse(HttpResponse response) throws IOException {
+        // discard anything the server may have sent
+
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            // The body is read to its end so the connection can be reused.
+            entity.consumeContent();
+        }
+
+        statusCode = response.getStatusLine().getStatusCode();
+
+        // Only 200 counts as success; every other code, 204 included, returns false.
+        if (statusCode == 200) {
+            // 200 OK
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public boolean hasBody() {
+        return true;
+    }
+
+
+    @Override
+    protected HttpEntity createEntity() {
+        return null;
+    }
+
+
+    @Override
+    public String getMethod() {
+        return "DELETE";
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.dav2;
+
+import wf.CodecRegistry;
+
+/**
+ * Base for values that report the CodecRegistry describing their type.
+ */
+public abstract class DavPropertyContainer {
+    public abstract CodecRegistry<? extends DavPropertyContainer> getPropertyType();
+}

@@ -1,0 +1,10 @@
+package app.ids.main;
+
+public final class ResourceIdGroupC {
+
+    /**
+     * Compile-time constants are inlined into callers, so a changed value takes effect only after
+     * recompiling every user.
+     */
+    public static final int RES_ID_1 = 2131034115;
+}

@@ -1,0 +1,29 @@
+package app.provider;
+
+import app.attrs.m_2;
+
+import java.net.URI;
+
+import xf.h_2;
+import xf.j_2;
+
+public class ServiceInfo {
+
+  /**
+   * Uses ProviderInfo.SCOPE, so loading this class also initialises ProviderInfo.
+   */
+  public static final wf.a_2<ServiceInfo> SERVICE_TYPE =
+      wf.a_2.f(
+          wf.b_2.a("service"), new m_2<>(ServiceInfo.class), ProviderInfo.SCOPE);
+
+  @yf.a_2(name = "url")
+  public URI url;
+
+  static {
+    // Runs at class initialisation, and the returned value is discarded.
+    wf.a_2.f(
+        wf.b_2.a("authorities"),
+        new h_2<>(j_2.a),
+        ProviderInfo.SCOPE);
+  }
+}

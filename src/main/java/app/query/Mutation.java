@@ -1,0 +1,12 @@
+package app.query;
+
+import android.content.ContentProviderOperation;
+
+public interface Mutation<T> {
+  /**
+   * Builds the provider operation for this mutation in the given scope.
+   */
+  ContentProviderOperation.Builder toBuilder(Scope scope);
+
+  lc.a_2<Entity<T>> toResult();
+}

@@ -1,0 +1,105 @@
+package app.sync.vcard;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import contacts.NoteEntry;
+import errors.VCardException;
+import model.SyncItem;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.VCard;
+import property.CalendarProperty;
+
+/**
+ * Holds one NOTE text value. Unlike Nickname, the value is not part of the entity type.
+ */
+public class Note extends SyncEntity implements NoteEntry
+{
+    private String note;
+    private TextEntity entity = null;
+
+    public Note(SyncItem entity) throws Exception
+    {
+        super(entity);
+    }
+
+    public Note(CalendarProperty entity) throws IOException
+    {
+        if (!"NOTE".equals(entity.getName())) {
+            throw new IOException("can not load contact");
+        }
+        TextEntity s = (TextEntity) entity;
+
+        this.note = s.k();
+        this.entity = s;
+    }
+
+    @Override
+    public String getNote()
+    {
+        return note;
+    }
+
+    @Override
+    public boolean isSameType(SyncItem entry) throws Exception
+    {
+        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+    }
+
+    @Override
+    public void copyFrom(SyncItem entry)
+    {
+        this.note = ((NoteEntry) entry).getNote();
+        this.dirty = true;
+    }
+
+    @Override
+    public boolean hasSameData(SyncItem entry) throws Exception
+    {
+        // The entity type carries no value, so the note text is compared here. Two nulls count as
+        // equal.
+        return isSameType(entry) &&
+            TextUtils.equals(this.note, ((NoteEntry) entry).getNote());
+    }
+
+    @Override
+    public String getEntityType()
+    {
+        return "org.dmfs.sync.entities.contacts.SyncNote";
+    }
+
+    @Override
+    public boolean writeTo(VCard card) throws VCardException
+    {
+        // false means nothing to write. A deleted note is handled before any pending edit.
+        if (!this.dirty && !this.deleted) {
+            return false;
+        }
+        if (this.deleted) {
+            card.n(this.entity);
+            this.deleted = false;
+            this.dirty = false;
+            this.entity = null;
+            return true;
+        }
+        if (this.dirty) {
+            if (this.entity != null) {
+                card.n(this.entity);
+            }
+            // A null note adds no new entity, yet dirty is still cleared and true is returned.
+            if (this.note != null) {
+                this.entity = (TextEntity) VCard.s("", "NOTE", this.note);
+                card.b(this.entity);
+            }
+        }
+        this.dirty = false;
+        return true;
+    }
+
+    @Override
+    protected boolean isSupported(SyncItem entry)
+    {
+        return NoteEntry.class.isInstance(entry);
+    }
+}

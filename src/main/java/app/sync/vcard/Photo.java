@@ -1,0 +1,178 @@
+package app.sync.vcard;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.contacts.entity.ContactPhoto;
+import contacts.PhotoData;
+import crypto.CertificateUtils;
+import errors.VCardException;
+import functions.ValueProvider;
+import imaging.ImageBuffer;
+import logging.Logger;
+import lombok.SneakyThrows;
+import model.SyncItem;
+import org.dmfs.mimedir.vcard.PhotoEntity;
+import org.dmfs.mimedir.vcard.VCard;
+import property.CalendarProperty;
+
+/**
+ * Maps the vCard PHOTO property. The image hash is part of the entity type, so photos with
+ * different content never count as the same type.
+ */
+public class Photo extends SyncEntity implements PhotoData
+{
+    /**
+     * Only the four numbers are kept. "ABClipRect_1&10&20&300&400&x" becomes "10:20:300:400", and
+     * a value that does not match leaves clipRect null.
+     */
+    private static final Pattern clipRectPattern = Pattern.compile("ABClipRect_1&(\\d+)&(\\d+)&(\\d+)&(\\d+)&.*");
+
+    private byte[] imageData;
+    private String imageUrl;
+    private String clipRect;
+    private String imageHash;
+    private PhotoEntity photoEntity = null;
+
+    public Photo(SyncItem entity) throws Exception
+    {
+        super(entity);
+    }
+
+    /**
+     * SneakyThrows lets the IOException below and any loader exception escape without a throws
+     * clause.
+     */
+    @SneakyThrows
+    public Photo(CalendarProperty e, ValueProvider<String, byte[], Exception> fileLoader)
+    {
+        if (!"PHOTO".equals(e.getName())) {
+            throw new IOException("can not load contact photo");
+        }
+        PhotoEntity p = (PhotoEntity) e;
+        this.imageData = p.k();
+        this.imageUrl = p.n();
+        String ci = p.e("X-ABCROP-RECTANGLE");
+        this.clipRect = null;
+        if (ci != null) {
+            Matcher m = clipRectPattern.matcher(ci);
+            if (m.matches()) {
+                this.clipRect = m.group(1) + ":" + m.group(2) + ":" + m.group(3) + ":" + m.group(4);
+                Logger.log("org.dmfs.vcardadapter.entity.VCardPHOTOEntity", "clipping:" + this.clipRect);
+            }
+        }
+        // The loader runs only when the property has no inline data but does have a URL.
+        if (this.imageData == null && this.imageUrl != null) {
+            this.imageData = fileLoader.value(this.imageUrl);
+        }
+        if (this.imageData != null) {
+            ImageBuffer buffer = new ImageBuffer(this.imageData);
+            if (this.clipRect != null) {
+                ContactPhoto.applyClipRect(buffer, this.clipRect);
+            }
+            // Clipping is applied before scaling. Quality is 97 when buffer.size() is under 256,
+            // otherwise 75. The hash below is taken from these re-encoded bytes.
+            this.imageData = buffer.decode()
+                .scaleDown(1080, 1080)
+                .compress(buffer.size() < 256 ? 97 : 75);
+        }
+
+        if (this.imageData != null) {
+            this.imageHash = CertificateUtils.toHex("", CertificateUtils.digest("MD5", this.imageData));
+        } else {
+            // Without image bytes the URL is used as the hash, so a null URL gives the type suffix
+            // "null".
+            this.imageHash = this.imageUrl;
+            Logger.log("org.dmfs.vcardadapter.entity.VCardPHOTOEntity", "image source " + this.imageHash);
+        }
+        this.photoEntity = p;
+    }
+
+    @Override
+    public String getImageUrl()
+    {
+        return this.imageUrl;
+    }
+
+    @Override
+    public byte[] getImageData()
+    {
+        return this.imageData;
+    }
+
+    @Override
+    public String getClipRect()
+    {
+        return this.clipRect;
+    }
+
+    @Override
+    public boolean isSameType(SyncItem entry) throws Exception
+    {
+        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+    }
+
+    @Override
+    public void copyFrom(SyncItem entry)
+    {
+        PhotoData remote = (PhotoData) entry;
+        this.imageData = remote.getImageData();
+        this.imageUrl = remote.getImageUrl();
+        if (this.imageData != null) {
+            // This hash comes from the remote bytes as given, with no clipping or re-encoding.
+            this.imageHash = CertificateUtils.toHex("", CertificateUtils.digest("MD5", this.imageData));
+        } else {
+            this.imageHash = this.imageUrl;
+        }
+        this.dirty = true;
+    }
+
+    @Override
+    public boolean hasSameData(SyncItem entry) throws Exception
+    {
+        // the image content is already compared through the hash in the entity type
+        return isSameType(entry) &&
+            TextUtils.equals(this.clipRect, ((PhotoData) entry).getClipRect());
+    }
+
+    @Override
+    public String getEntityType()
+    {
+        return "org.dmfs.sync.entities.contacts.SyncPhoto:" + this.imageHash;
+    }
+
+    @Override
+    public boolean writeTo(VCard card) throws VCardException
+    {
+        if (!this.dirty && !this.deleted) {
+            return false;
+        }
+        if (this.deleted) {
+            card.n(this.photoEntity);
+            this.deleted = false;
+            this.dirty = false;
+            this.photoEntity = null;
+            return true;
+        }
+        if (this.dirty) {
+            if (this.photoEntity != null) {
+                card.n(this.photoEntity);
+            }
+            // Inline bytes take precedence over the URL when both are set.
+            Object url = this.imageData != null ? this.imageData : this.imageUrl;
+            this.photoEntity = (PhotoEntity) VCard.s("", "PHOTO", url);
+            card.b(this.photoEntity);
+        }
+        this.dirty = false;
+        return true;
+    }
+
+    @Override
+    protected boolean isSupported(SyncItem entry)
+    {
+        return PhotoData.class.isInstance(entry);
+    }
+}

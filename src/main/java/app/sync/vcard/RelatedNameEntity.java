@@ -1,0 +1,216 @@
+package app.sync.vcard;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.Set;
+
+import app.draterix.sync.SyncAdapter;
+import app.contact.RelatedNameSource;
+import app.contact.types.RelationshipTypes;
+import app.log.Logger;
+import app.mime.CalendarProperty;
+import app.sync.SyncItem;
+import app.vcard.VCardException;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.VCard;
+
+/**
+ * Class implements the RelatedNameSource interface and loads/saves a vCard related name.
+ *
+ */
+public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
+{
+    private String name;
+    private int type;
+    private String label;
+
+    private TextEntity entity = null;
+    private TextEntity labelEntity = null;
+
+    /**
+     * Creates entry from vCard X-ABRELATEDNAMES entity.
+     *
+     * @param entity
+     *          source
+     * @throws IOException
+     */
+    public RelatedNameEntity(CalendarProperty entity) throws IOException
+    {
+        // Only X-ABRELATEDNAMES properties load; any other property raises IOException.
+        if(!"X-ABRELATEDNAMES".equals(entity.getPropertyName()) ) {
+            throw new IOException("can not load contact");
+        }
+        TextEntity rel = (TextEntity)entity;
+        name = rel.k();
+        type = rel.g();
+        // Type 0 marks a custom type, so the label is built from the TYPE parameter set instead.
+        if (type == 0) {
+            label = RelationshipTypes.describe((Set<String>)rel.f("TYPE"));
+            Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type " + label);
+        }
+        this.entity = rel;
+        Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Create VCardentity Relation from entry " + name + " type " + type);
+    }
+
+    /**
+     * Creates entry from another sync entry.
+     *
+     * @param entity
+     *          source
+     * @throws Exception
+     */
+    public RelatedNameEntity(SyncItem entity) throws Exception
+    {
+        super(entity);
+    }
+
+    @Override
+    public boolean matches(SyncItem entry) throws Exception
+    {
+        return isSupported(entry) && getSyncKey().equals(entry.getSyncKey());
+    }
+
+    @Override
+    public void copyFrom(SyncItem entry)
+    {
+        RelatedNameSource source = (RelatedNameSource)entry;
+        name = source.getName();
+        type = source.getType();
+        label = source.getLabel();
+        dirty = true;
+    }
+
+    @Override
+    public int getType()
+    {
+        return type;
+    }
+
+    @Override
+    public String getLabel()
+    {
+        return label;
+    };
+
+    @Override
+    public boolean isSameValue(SyncItem entry) throws Exception {
+
+        if (matches(entry) && this.type == ((RelatedNameSource)entry).getType() && TextUtils.equals(label, ((RelatedNameSource)entry).getLabel()) )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public String getName()
+    {
+        return name;
+    }
+
+
+    @Override
+    public String getSyncKey()
+    {
+        // The key carries only the name, so two relations with the same name match even if their
+        // types differ. isSameValue adds the type and label check.
+        return "org.dmfs.sync.entities.contacts.SyncRelatedName:" + name;
+    }
+
+
+    @Override
+    public boolean writeTo(VCard card) throws VCardException {
+        // While relation sync is off, this returns false without clearing dirty or deleted.
+        // Pending changes are kept until it is turned on.
+        if(!SyncAdapter.syncRelations)
+            return false;
+
+        if (!dirty && !deleted)
+            return false;
+
+        // A pending delete wins over a pending change. Both flags and entity are cleared, so the
+        // next call returns false.
+        if (deleted)
+        {
+            card.n(entity);
+            if(labelEntity!=null)
+                card.n(labelEntity);
+
+            deleted = false;
+            dirty = false;
+            entity = null;
+            return true;
+        }
+        if (dirty)
+        {
+            if (entity != null)
+                card.n(entity);
+
+            if(name != null) {
+                String tag = RelationshipTypes.labelFor(type, label);
+                String group="";
+                // With a tag, the name and its X-ABLABEL share one group. An existing label keeps
+                // its own group; otherwise only ASCII letters and digits of the name are kept,
+                // e.g. "Mary-Ann O'Neil" gives "itemrelMaryAnnONeil". Without a tag the group
+                // stays empty.
+                if (labelEntity!=null && tag != null)
+                    group = labelEntity.getGroup();
+
+                if (labelEntity == null && tag != null)
+                    group = "itemrel"+name.replaceAll("[^a-zA-Z\\d]+", "");
+
+                entity = (TextEntity)VCard.s(group, "X-ABRELATEDNAMES", name);
+                // custom types are mapped to a known type code where possible
+                entity.j( (type ==0 ) ? RelationshipTypes.idOfAlias(label) : type);
+                card.b(entity);
+
+                if (tag !=null) {
+                    Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Committing label " + tag);
+                    // An existing label entity is reused along with its group. Only a missing one
+                    // is created and added with b.
+                    if (labelEntity != null) {
+                        labelEntity.l(tag);
+
+                    } else {
+                        labelEntity = (TextEntity) VCard.s(group, "X-ABLABEL", tag);
+                        card.b(labelEntity);
+                    }
+                }
+                else {
+                    if (labelEntity!=null)
+                        card.n(labelEntity);
+
+                }
+            }
+        }
+        dirty = false;
+        return true;
+
+    }
+
+
+    @Override
+    protected boolean isSupported(SyncItem entry)
+    {
+        return RelatedNameSource.class.isInstance(entry);
+    }
+
+    @Override
+    public void readLabel(TextEntity label)
+    {
+        String labelText = label.k();
+        // A known relation name sets its type code. Only an unknown name (0) keeps the unwrapped
+        // text as the label. The label entity is kept so writeTo reuses its group.
+        type =RelationshipTypes.idOfName(labelText);
+        if(type == 0) {
+            this.label = RelationshipTypes.unwrap(labelText);
+            Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type from label " + this.label);
+        }
+        this.labelEntity = label;
+
+
+    }
+
+
+}

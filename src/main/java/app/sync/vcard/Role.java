@@ -1,0 +1,102 @@
+package app.sync.vcard;
+
+import java.io.IOException;
+
+import contacts.RoleEntry;
+import errors.VCardException;
+import model.SyncItem;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.VCard;
+import property.CalendarProperty;
+
+/**
+ * Holds one ROLE text value, which is appended to the entity type.
+ */
+public class Role extends SyncEntity implements RoleEntry
+{
+    private String role;
+    private TextEntity entity = null;
+
+    public Role(SyncItem entity) throws Exception
+    {
+        super(entity);
+    }
+
+    public Role(CalendarProperty entity) throws IOException
+    {
+        if (!"ROLE".equals(entity.getName())) {
+            throw new IOException("can not load contact");
+        }
+        TextEntity s = (TextEntity) entity;
+
+        this.role = s.k();
+        this.entity = s;
+    }
+
+    @Override
+    public String getRole()
+    {
+        return role;
+    }
+
+    @Override
+    public boolean isSameType(SyncItem entry) throws Exception
+    {
+        // Two roles match only when their text is equal, since it is part of the entity type. A
+        // null role gives the suffix "null".
+        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+    }
+
+    @Override
+    public void copyFrom(SyncItem entry)
+    {
+        this.role = ((RoleEntry) entry).getRole();
+        this.dirty = true;
+    }
+
+    @Override
+    public boolean hasSameData(SyncItem entry) throws Exception
+    {
+        // Equal types imply equal text, so nothing more is compared.
+        return isSameType(entry);
+    }
+
+    @Override
+    public String getEntityType()
+    {
+        return "org.dmfs.sync.entities.contacts.SyncOrganization:" + this.role;
+    }
+
+    @Override
+    public boolean writeTo(VCard card) throws VCardException
+    {
+        if (!this.dirty && !this.deleted) {
+            return false;
+        }
+        if (this.deleted) {
+            card.n(this.entity);
+            this.deleted = false;
+            this.dirty = false;
+            this.entity = null;
+            return true;
+        }
+        if (this.dirty) {
+            if (this.entity != null) {
+                card.n(this.entity);
+            }
+            // A null role adds no new entity, but dirty is still cleared and true is returned.
+            if (this.role != null) {
+                this.entity = (TextEntity) VCard.s("", "ROLE", this.role);
+                card.b(this.entity);
+            }
+        }
+        this.dirty = false;
+        return true;
+    }
+
+    @Override
+    protected boolean isSupported(SyncItem entry)
+    {
+        return entry instanceof RoleEntry;
+    }
+}

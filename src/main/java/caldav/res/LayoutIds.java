@@ -1,0 +1,19 @@
+package caldav.res;
+
+/**
+ * A class that provides constants for layout IDs.
+ * 
+ * The value is assigned at class initialization, so it is not a compile-time constant.
+ */
+public final class LayoutIds
+{
+    public static final int LAYOUT_A;
+
+    /**
+     * Set at run time, so this cannot be a switch case label.
+     */
+    static
+    {
+        LAYOUT_A = 2131558402;
+    }
+}

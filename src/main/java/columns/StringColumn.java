@@ -1,0 +1,33 @@
+package columns;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+public class StringColumn implements ColumnMapper<String> {
+
+    private a7.a_2<String> column;
+    private wf.a_2<String> key;
+
+    public StringColumn(wf.a_2<String> key, a7.a_2<String> column) {
+        this.key = key;
+        this.column = column;
+    }
+
+    @Override
+    public boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values) {
+        if (!items.containsKey(key)) return false;
+        column.b(values, (String) items.get(key));
+        return true;
+    }
+
+    @Override
+    public boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items) {
+        String newValue = column.a(cursor);
+        String oldValue = (String) items.put(key, newValue);
+        // TextUtils.equals treats two nulls as equal. Null and the empty string count as a change.
+        return !TextUtils.equals(oldValue, newValue);
+    }
+}

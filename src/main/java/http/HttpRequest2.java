@@ -1,0 +1,17 @@
+package http;
+
+import java.io.IOException;
+
+/**
+ * Handler selection happens only after the response status and headers are available.
+ */
+public interface HttpRequest2<T> {
+
+    aa.a_2 getRequestLine();
+
+    ab.g_2 getHeaders();
+
+    RequestBody getBody();
+
+    ResponseHandler<T> selectHandler(HttpResponseInfo info) throws IOException;
+}

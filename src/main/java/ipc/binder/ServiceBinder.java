@@ -1,0 +1,17 @@
+package ipc.binder;
+
+import android.os.Binder;
+
+/**
+ * Binder handed out by a service; the constructor argument is not kept.
+ */
+public class ServiceBinder extends Binder
+{
+	/**
+	 * The argument is not stored; the binder keeps no state from it.
+	 */
+	public ServiceBinder(final EventWriter eventWriter)
+	{
+		super();
+	}
+}

@@ -1,0 +1,11 @@
+package model.sync;
+
+import model.entity.SyncEntity;
+
+public interface NumberItem extends SyncEntity
+{
+    /**
+     * Returned as a primitive int, so there is no null case.
+     */
+    int getVersion();
+}

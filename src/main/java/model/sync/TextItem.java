@@ -1,0 +1,11 @@
+package model.sync;
+
+import model.entity.SyncEntity;
+
+public interface TextItem extends SyncEntity
+{
+    /**
+     * The colour is returned as a String here, not an int.
+     */
+    String getColor();
+}

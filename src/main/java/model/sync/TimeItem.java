@@ -1,0 +1,13 @@
+package model.sync;
+
+import android.text.format.Time;
+
+import model.entity.SyncEntity;
+
+public interface TimeItem extends SyncEntity
+{
+    /**
+     * Returns a mutable android.text.format.Time, not an immutable instant.
+     */
+    public Time getTime();
+}

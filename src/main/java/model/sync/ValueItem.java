@@ -1,0 +1,20 @@
+package model.sync;
+
+import model.entity.SyncEntity;
+
+public interface ValueItem extends SyncEntity
+{
+
+
+    String getDescription();
+
+    @Override
+    String getId();
+
+    String getSummary();
+
+    /**
+     * Unlike StatusItem.isActive, this one may throw a checked Exception.
+     */
+    boolean isActive() throws Exception;
+}

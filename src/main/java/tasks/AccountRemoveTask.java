@@ -1,0 +1,38 @@
+package tasks;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import contacts.copy.AccountLister;
+
+import contacts.ContactsHelper;
+
+public class AccountRemoveTask extends BaseTask {
+
+    Context context;
+    private Account account;
+
+    public AccountRemoveTask(Context context, Account account) {
+        this.context = context;
+        this.account = account;
+    }
+
+    private void performRemove() {
+        ContactsHelper contactsHelper = new ContactsHelper(context);
+        contactsHelper.begin();
+
+        Account target = account;
+        // A null account or type falls back to LOCAL_ACCOUNT, but only for the remove call.
+        contactsHelper.remove(target == null || target.type == null ? AccountLister.LOCAL_ACCOUNT : target, false);
+        // refresh receives the field as given, which may be null, not the fallback.
+        contactsHelper.refresh(account);
+        contactsHelper.finish();
+    }
+
+    @Override
+    public void run() {
+        performRemove();
+        super.run();
+    }
+
+}
