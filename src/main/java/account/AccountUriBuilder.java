@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import app.query.UriBuilder;
 import app.query.p_2;
 
 /**
@@ -12,17 +13,17 @@ import app.query.p_2;
  */
 public final class AccountUriBuilder implements p_2 {
 
-    private final p_2 delegate;
+    private final UriBuilder delegate;
     private final Account account;
 
-    public AccountUriBuilder(Account account, p_2 delegate) {
+    public AccountUriBuilder(Account account, UriBuilder delegate) {
         this.delegate = delegate;
         this.account = account;
     }
 
     @Override
     public Uri.Builder a(Uri.Builder builder) {
-        return delegate.a(builder)
+        return delegate.apply(builder)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account.name)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, account.type);
     }

@@ -3,6 +3,7 @@ package account;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import app.query.UriBuilder;
 import app.query.p_2;
 
 /**
@@ -11,15 +12,15 @@ import app.query.p_2;
  */
 public final class SyncAdapterUriBuilder implements p_2 {
 
-    private final p_2 delegate;
+    private final UriBuilder delegate;
 
-    public SyncAdapterUriBuilder(p_2 delegate) {
+    public SyncAdapterUriBuilder(UriBuilder delegate) {
         this.delegate = delegate;
     }
 
     @Override
     public Uri.Builder a(Uri.Builder builder) {
-        return delegate.a(builder)
+        return delegate.apply(builder)
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true");
     }
 }

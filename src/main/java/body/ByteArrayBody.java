@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import mediatype.MediaType;
 import optional.OptionalValue;
-import optionalvalues.Present;
+import optionals.Present;
 import single.ValueSource;
 
 public final class ByteArrayBody implements RequestBody {

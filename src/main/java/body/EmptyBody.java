@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 import mediatype.MediaType;
 import optional.OptionalValue;
-import optionalvalues.Absent;
+import optionals.Absent;
 
 /**
  * Writes nothing and reports neither a length nor a content type.

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public interface HttpRequest2<T> {
 
-    aa.a_2 getRequestLine();
+    http.constants.HttpMethod getRequestLine();
 
     ab.g_2 getHeaders();
 

@@ -15,5 +15,5 @@ public interface HttpResponseInfo {
 
     URI getResponseUri();
 
-    aa.b_2 getStatus();
+    http.constants.HttpStatus getStatus();
 }

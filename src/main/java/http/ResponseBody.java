@@ -10,7 +10,7 @@ public interface ResponseBody {
 
     InputStream openStream() throws IOException;
 
-    lc.a_2<Long> getContentLength();
+    optional.OptionalValue<Long> getContentLength();
 
-    lc.a_2<nb.h_2> getContentType();
+    optional.OptionalValue<mediatype.MediaType> getContentType();
 }

@@ -34,7 +34,7 @@ final class HttpUrlConnectionBody implements ResponseBody {
     }
 
     @Override
-    public lc.a_2<Long> getContentLength() {
+    public optional.OptionalValue<Long> getContentLength() {
         long contentLength;
         try {
             // Prefer the long variant so lengths above Integer.MAX_VALUE are not lost.
@@ -47,7 +47,7 @@ final class HttpUrlConnectionBody implements ResponseBody {
     }
 
     @Override
-    public lc.a_2<nb.h_2> getContentType() {
+    public optional.OptionalValue<mediatype.MediaType> getContentType() {
         // A missing content-type header gives an absent value.
         return new oc.c_2<>(nb.s_2::new, new pc.b_2<>(connection.getContentType()));
     }

@@ -34,8 +34,8 @@ public final class HttpUrlConnectionClient implements HttpExecutor {
         connection.setInstanceFollowRedirects(false);
         // Output, method and all headers must be set before connect. HttpURLConnection rejects
         // changes after connecting.
-        connection.setDoOutput(request.getRequestLine().a());
-        connection.setRequestMethod(request.getRequestLine().b());
+        connection.setDoOutput(request.getRequestLine().permitsBody());
+        connection.setRequestMethod(request.getRequestLine().methodName());
         for(ab.e_2 header : request.getHeaders()) {
             connection.setRequestProperty(header.a().name(), header.toString());
         }
@@ -49,7 +49,7 @@ public final class HttpUrlConnectionClient implements HttpExecutor {
 
         // The body is sent only when output was enabled above. The stream is closed before the
         // response is read.
-        if (request.getRequestLine().a()) {
+        if (request.getRequestLine().permitsBody()) {
             try (OutputStream stream = connection.getOutputStream()) {
                 request.getBody().writeTo(stream);
             }

@@ -53,7 +53,7 @@ final class HttpUrlConnectionResponse implements HttpResponseInfo {
     }
 
     @Override
-    public aa.b_2 getStatus() {
+    public http.constants.HttpStatus getStatus() {
         try {
             // The response code was already fetched before this object existed, so an IOException
             // here is unexpected.

@@ -7,7 +7,7 @@ import provider.cursor.IteratorAdapter;
 
 import caching.CachedValue;
 import suppliers.ComputedValue;
-import values.ValueSource;
+import single.ValueSource;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -12,6 +12,6 @@ public final class CombinedIterable<T> extends DelegatingIterable<T>
 {
     public CombinedIterable(CursorLoader<T> loader, ColumnList<T> columns)
     {
-        super(new CursorRowSet<>(loader, columns, new OrSelection<>()));
+        super(new QueryIterable<>(loader, columns, new OrSelection<>()));
     }
 }

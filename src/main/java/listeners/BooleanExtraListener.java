@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import org.dmfs.android.microfragments.utils.BooleanCage;
 import org.dmfs.pigeonpost.Cage;
 
-import broadcast.LocalBroadcasts;
+import broadcast.LocalBroadcaster;
 import ui.contract.CagedSource;
 import threading.Threads;
 
@@ -30,7 +30,7 @@ public final class BooleanExtraListener implements CagedSource<Boolean>
         receiver = new ExtraReceiver(listener);
         // The receiver stays registered until reset is called, so each instance needs a matching
         // reset.
-        LocalBroadcasts.getInstance(context).register(receiver, new IntentFilter(action));
+        LocalBroadcaster.getInstance(context).register(receiver, new IntentFilter(action));
     }
 
 
@@ -44,7 +44,7 @@ public final class BooleanExtraListener implements CagedSource<Boolean>
     @Override
     public void reset()
     {
-        LocalBroadcasts.getInstance(context).unregister(receiver);
+        LocalBroadcaster.getInstance(context).unregister(receiver);
     }
 
     private static class ExtraReceiver extends BroadcastReceiver

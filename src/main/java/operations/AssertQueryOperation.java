@@ -3,7 +3,7 @@ package operations;
 import android.content.ContentProviderOperation;
 import android.net.Uri;
 
-import absent.Absent;
+import optionals.Absent;
 import optional.OptionalValue;
 import app.query.Entity;
 import app.query.Mutation;

@@ -9,7 +9,7 @@ import android.net.Uri;
 import app.contacts.BatchOperations;
 import dav.sync.SyncKeyValueStore;
 import logging.Logger;
-import codec.CodecRegistry;
+import xml.CodecRegistry;
 import contract.uris.InstancesUriBuilder;
 import contract.uris.ListsUriBuilder;
 

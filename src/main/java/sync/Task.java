@@ -18,8 +18,8 @@ import calendar.sync.TextProperty;
 
 import logging.Logger;
 
-import syncapi.SyncContext;
-import syncapi.SyncSource;
+import sync.SyncContext;
+import sync.SyncSource;
 
 import model.sync.FlagItem;
 import model.sync.NumberItem;
@@ -28,7 +28,7 @@ import model.sync.TextItem;
 import model.sync.TimeItem;
 import model.sync.TimeListItem;
 
-import entities.SyncEntity;
+import model.SyncEntity;
 
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 
@@ -66,7 +66,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	private TaskStore store;
 	private Time recurrenceId = null;
 	/**
-	 * When true, getSyncId() and getUniqueKey() need recurrenceId to be set.
+	 * When true, getId() and getUrl() need recurrenceId to be set.
 	 */
 	private boolean recurring = false;
 
@@ -86,10 +86,10 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 			throw new IOException("incompatible syncClass");
 		}
 		syncState = 6;
-		syncId = entity.getSyncId();
-		syncVersion = entity.getSyncVersion();
+		syncId = entity.getId();
+		syncVersion = entity.getEtag();
 		this.store = store;
-		loadFromEntity(entity);
+		copyFrom(entity);
 		Logger.log("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
 	}
 
@@ -98,14 +98,14 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	 */
 	public void markDeleted() {
 		this.deleted = true;
-		Logger.log("org.dmfs.tasks.Task", "removing event " + getSyncId());
+		Logger.log("org.dmfs.tasks.Task", "removing event " + getId());
 	}
 
 	/**
 	 * Returns the first held entity that isSameEntity() accepts, or null when none does.
 	 */
 	@Override
-	public SyncEntity findMatchingEntity(SyncEntity by) throws Exception {
+	public SyncEntity findMatching(SyncEntity by) throws Exception {
 		for (SyncEntity entity : entities) {
 			if (entity.isSameEntity(by)) {
 				return entity;
@@ -160,7 +160,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	 * return null and are not kept.
 	 */
 	@Override
-	public SyncEntity wrapEntity(SyncEntity entity) throws Exception {
+	public SyncEntity addEntity(SyncEntity entity) throws Exception {
 		SyncEntity result;
 		if (entity instanceof FlagItem) {
 			result = new SyncFlagEntity(entity);
@@ -185,13 +185,13 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	}
 
 	@Override
-	public boolean supportsFlags(int flags) {
+	public boolean hasFlags(int flags) {
 		// True only when no bit other than 2 is set: 0 and 2 pass, 1 and 3 fail.
 		return (flags & 2) == flags;
 	}
 
 	@Override
-	public void setSyncIdAndVersion(String syncId, String syncVersion) throws IOException {
+	public void onEtagUpdated(String syncId, String syncVersion) throws IOException {
 		if (!TextUtils.equals(this.syncVersion, syncVersion)) {
 			this.syncVersion = syncVersion;
 			this.syncId = syncId;
@@ -206,18 +206,18 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	@Override
 	public boolean isSameEntity(SyncEntity by) throws Exception {
 		// Compares sync ids only. For an exception instance this is the composite id from
-		// getSyncId().
-		return isSupportedEntity(by) && TextUtils.equals(getSyncId(), by.getSyncId());
+		// getId().
+		return isSupportedEntity(by) && TextUtils.equals(getId(), by.getId());
 	}
 
 	@Override
-	public void loadFromEntity(SyncEntity entity) throws Exception {
+	public void copyFrom(SyncEntity entity) throws Exception {
 		if (!(entity instanceof StatusItem)) {
 			throw new IOException("incompatible syncclass");
 		}
 		StatusItem source = (StatusItem) entity;
-		syncVersion = source.getSyncVersion();
-		syncId = source.getSyncId();
+		syncVersion = source.getEtag();
+		syncId = source.getId();
 		// Marked dirty so commit() writes it.
 		dirty = true;
 		recurring = source.isActive();
@@ -227,7 +227,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 		// Remote entities are appended to the current list, not swapped in.
 		SyncEntity[] sourceEntities = ((SyncSource) entity).getEntities();
 		for (SyncEntity e : sourceEntities) {
-			wrapEntity(e);
+			addEntity(e);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	 * For parentSyncId "p" with recurrenceId at 86400000 ms this gives "p@86400000".
 	 */
 	@Override
-	public String getUniqueKey() {
+	public String getUrl() {
 		if (isActive()) {
 			return parentSyncId + "@" + recurrenceId.toMillis(false);
 		}
@@ -243,12 +243,12 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	}
 
 	@Override
-	public String getSyncVersion() {
+	public String getEtag() {
 		return syncVersion;
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isReleasable() {
 		return false;
 	}
 
@@ -490,14 +490,14 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	}
 
 	@Override
-	public boolean matchesSource(SyncEntity entity) throws Exception {
+	public boolean isUpToDate(SyncEntity entity) throws Exception {
 		// Only unchanged rows with the same id and version match. The cast is reached only after
 		// isSameEntity() has confirmed a StatusItem.
-		return syncState == 1 && isSameEntity(entity) && TextUtils.equals(syncVersion, ((StatusItem) entity).getSyncVersion());
+		return syncState == 1 && isSameEntity(entity) && TextUtils.equals(syncVersion, ((StatusItem) entity).getEtag());
 	}
 
 	@Override
-	public String getSyncId() {
+	public String getId() {
 		if (isActive()) {
 			Logger.log("org.dmfs.tasks.Task", "Task Source " + parentSyncId + "@" + recurrenceId.toMillis(false) + "     " + parentSyncId + " " + recurrenceId.year + "-" + recurrenceId.month + "-" + recurrenceId.monthDay + " " + recurrenceId.hour + ":" + recurrenceId.minute + ":" + recurrenceId.second);
 			return parentSyncId + "@" + recurrenceId.toMillis(false);
@@ -506,7 +506,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	}
 
 	@Override
-	public String getVersionFor(String id) {
+	public String getProperty(String id) {
 		return syncVersion;
 	}
 
@@ -517,7 +517,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	}
 
 	@Override
-	public boolean matchesFlags(int flags) {
+	public boolean supportsFlags(int flags) {
 		// True only when no bits other than 1 and 4 are set: 0, 1, 4 and 5 pass, 2 and 3 fail.
 		return (flags & 5) == flags;
 	}
@@ -527,7 +527,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	}
 
 	@Override
-	public void collectEntities(List<SyncEntity> by) {
+	public void preload(List<SyncEntity> by) {
 
 	}
 

@@ -9,12 +9,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import util.Logger;
+import logging.Logger;
 import model.sync.ContainerItem;
 import model.sync.StatusItem;
-import engine.SyncContext;
-import engine.SyncSource;
-import entity.SyncEntity;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
 
 public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSource {
 	private ArrayList<StatusItem> children = new ArrayList<StatusItem>();
@@ -58,17 +58,17 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 			throw new IOException("incompatible syncClass");
 		}
 		this.state = 6;
-		this.syncId = entity.getSyncId();
-		this.syncVersion = entity.getSyncVersion();
+		this.syncId = entity.getId();
+		this.syncVersion = entity.getEtag();
 		this.store = store;
 		copyFrom(entity);
 		Logger.debug("org.dmfs.tasks.ListEntity", "create task container " + syncId);
 	}
 
 	@Override
-	public SyncEntity findChild(SyncEntity other) throws Exception {
+	public SyncEntity findMatching(SyncEntity other) throws Exception {
 		for (SyncEntity e : children) {
-			if (e.matchesEntity(other)) {
+			if (e.isSameEntity(other)) {
 				return e;
 			}
 		}
@@ -77,7 +77,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public SyncEntity addChild(SyncEntity other) throws Exception {
+	public SyncEntity addEntity(SyncEntity other) throws Exception {
 		if (other instanceof StatusItem) {
 			Task e = new Task(other, store);
 			children.add(e);
@@ -87,13 +87,13 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public boolean hasFlagTwo(int flags) {
+	public boolean hasFlags(int flags) {
 		// True only when flags has no bit except 0x2: 0 and 2 pass, 3 and 6 fail.
 		return (flags & 0x2) == flags;
 	}
 
 	@Override
-	public void setSyncIds(String id, String version) throws IOException {
+	public void onEtagUpdated(String id, String version) throws IOException {
 		// Nothing changes when the version is equal, even if the id differs; otherwise the new id
 		// and version are pushed to every child.
 		if (!TextUtils.equals(this.syncVersion, version)) {
@@ -106,8 +106,8 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public boolean matchesEntity(SyncEntity other) throws Exception {
-		return isCompatible(other) && TextUtils.equals(this.getSyncId(), other.getSyncId());
+	public boolean isSameEntity(SyncEntity other) throws Exception {
+		return isCompatible(other) && TextUtils.equals(this.getId(), other.getId());
 	}
 
 	/**
@@ -127,25 +127,25 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 
 		for (SyncEntity e : c.getChildren()) {
 			// addChild skips non-StatusItem children and returns null for them.
-			addChild(e);
+			addEntity(e);
 		}
 
-		this.syncId = c.getSyncId();
-		this.syncVersion = c.getSyncVersion();
+		this.syncId = c.getId();
+		this.syncVersion = c.getEtag();
 	}
 
 	@Override
-	public String getSyncKey() {
+	public String getUrl() {
 		return this.syncId;
 	}
 
 	@Override
-	public String getSyncVersion() {
+	public String getEtag() {
 		return this.syncVersion;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isReleasable() {
 		return false;
 	}
 
@@ -155,7 +155,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public boolean writeChanges(SyncContext context) throws IOException {
+	public boolean commit(SyncContext context) throws IOException {
 		if (removing) {
 			// While removing, every child is committed and true is returned whatever the commits
 			// report; the flag is then cleared.
@@ -176,7 +176,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public void resetChild(SyncEntity child) {
+	public void removeEntity(SyncEntity child) {
 		if (children.contains(child)) {
 			((Task) child).markDeleted();
 		}
@@ -188,23 +188,23 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public boolean isEditable(SyncEntity other) throws Exception {
-		return this.state == 1 && matchesEntity(other)
-			&& TextUtils.equals(syncVersion, ((StatusItem) other).getSyncVersion());
+	public boolean isUpToDate(SyncEntity other) throws Exception {
+		return this.state == 1 && isSameEntity(other)
+			&& TextUtils.equals(syncVersion, ((StatusItem) other).getEtag());
 	}
 
 	@Override
-	public String getSyncId() {
+	public String getId() {
 		return syncId;
 	}
 
 	@Override
-	public String getVersion(String uid) {
+	public String getProperty(String uid) {
 		return syncVersion;
 	}
 
 	@Override
-	public SyncEntity[] getChildArray() {
+	public SyncEntity[] getEntities() {
 		if (!this.childrenLoaded) {
 			loadChildren();
 		}
@@ -212,7 +212,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public boolean isMaskSet(int mask) {
+	public boolean supportsFlags(int mask) {
 		// True only when mask has no bits outside 1 and 8: 0, 1, 8 and 9 pass, 2 fails.
 		return (mask & 9) == mask;
 	}
@@ -227,7 +227,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	}
 
 	@Override
-	public void appendChildren(List<SyncEntity> childSet) {
+	public void preload(List<SyncEntity> childSet) {
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	public void markForRemoval() {
 		removing = true;
 		// getChildArray loads the children first, so every stored task is marked.
-		for (SyncEntity e : getChildArray()) {
+		for (SyncEntity e : getEntities()) {
 			((Task) e).markDeleted();
 		}
 		Logger.debug("org.dmfs.tasks.ListEntity", "removing task " + syncId);

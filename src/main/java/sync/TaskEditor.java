@@ -12,7 +12,7 @@ import app.contacts.BatchOperations;
 
 import logging.Logger;
 
-import tasks.contract.InstancesUriBuilder;
+import contract.uris.InstancesUriBuilder;
 
 /**
  * Builds one operation for a single task, addressed by row id, by an earlier operation in the same

@@ -35,14 +35,14 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
 
 
     @Override
-    public SyncEntity findEntity(SyncEntity sourceEntity) throws Exception
+    public SyncEntity findMatching(SyncEntity sourceEntity) throws Exception
     {
         // The first lookup loads all instances of the list once. Later lookups use only the map.
         if (!loaded)
         {
             getEntities();
         }
-        String sid = sourceEntity.getSyncId();
+        String sid = sourceEntity.getId();
         return entities.get(sid);
     }
 
@@ -53,7 +53,7 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
         if (source instanceof ContainerItem)
         {
             TaskContainer container = new TaskContainer(source, provider);
-            String sid = container.getSyncId();
+            String sid = container.getId();
             if (sid == null)
             {
                 sid = container.toString();
@@ -68,32 +68,32 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
 
 
     @Override
-    public void setProperty(String propKey, String propValue)
+    public void onEtagUpdated(String propKey, String propValue)
     {
     }
 
 
     @Override
-    public String getSourceName()
+    public String getUrl()
     {
         return "org.dmfs.calendar.eventsSource";
     }
 
 
     @Override
-    public String getUpdateToken()
+    public String getEtag()
     {
         return null;
     }
 
 
     @Override
-    public boolean syncTo(SyncContext syncContext) throws IOException
+    public boolean commit(SyncContext syncContext) throws IOException
     {
         boolean changed = true;
         for (TaskContainer container : entities.values())
         {
-            changed |= container.writeChanges(syncContext);
+            changed |= container.commit(syncContext);
         }
         if (changed)
         {
@@ -110,12 +110,12 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
         // logged.
         if (entities.containsValue(entity))
         {
-            Logger.info("org.dmfs.calendar.eventsSource", "removing " + entity.getSyncId());
+            Logger.info("org.dmfs.calendar.eventsSource", "removing " + entity.getId());
             ((TaskContainer) entity).markForRemoval();
         }
         else
         {
-            Logger.info("org.dmfs.calendar.eventsSource", (entity != null ? "entity not found " + entity.getSyncId() : "tried to remove null entity"));
+            Logger.info("org.dmfs.calendar.eventsSource", (entity != null ? "entity not found " + entity.getId() : "tried to remove null entity"));
         }
     }
 
@@ -135,7 +135,7 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
 
 
     @Override
-    public boolean isValidMask(int mask)
+    public boolean supportsFlags(int mask)
     {
         // The mask is valid when every set bit lies within 0x43. For example, 0x41 passes but 0x04
         // fails.
@@ -149,7 +149,7 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
         // This is the callback for readAllInstances and forEachInstance, so it runs once per row
         // of their cursors.
         TaskContainer container = new TaskContainer(cursor, provider);
-        String sid = container.getSyncId();
+        String sid = container.getId();
         if (sid == null)
         {
             sid = container.toString();
@@ -166,7 +166,7 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
 
 
     @Override
-    public void onBulkUpdate(List<SyncEntity> entities)
+    public void preload(List<SyncEntity> entities)
     {
         // updating a list is not implemented
     }

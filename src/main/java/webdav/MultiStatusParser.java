@@ -92,14 +92,14 @@ public class MultiStatusParser extends XmlElementHandler {
             case 2: {
                 if ("response".equalsIgnoreCase(localName) && "DAV:".equals(namespaceURI) && this.currentHandler != null) {
                     // A filter may drop a response; a dropped one is neither merged nor kept.
-                    if (this.filter == null || !this.filter.shouldSkip((DavResponse) this.currentHandler)) {
+                    if (this.filter == null || !this.filter.onResponse((DavResponse) this.currentHandler)) {
                         ((DavResponse) this.currentHandler).mergeProperties(this.knownProperties, this.baseUri);
                         // The set hashes a response by its href string.
                         this.responses.add((DavResponse) this.currentHandler);
                     }
                     this.currentHandler = null;
                 } else if ("sync-response".equalsIgnoreCase(localName) && "DAV:".equals(namespaceURI) && this.currentHandler != null) {
-                    if (this.filter == null || !this.filter.shouldSkip((DavResponse) this.currentHandler)) {
+                    if (this.filter == null || !this.filter.onResponse((DavResponse) this.currentHandler)) {
                         ((DavResponse) this.currentHandler).mergeProperties(this.knownProperties, this.baseUri);
                         this.responses.add((DavResponse) this.currentHandler);
                     }

@@ -33,18 +33,18 @@ public final class AccountTaggedBuilder<T> implements ContractBatch<T>
 
 
 	@Override
-	public OptionalValue<Entity<T>> result()
+	public OptionalValue<Entity<T>> toResult()
 	{
-		return delegate.result();
+		return delegate.toResult();
 	}
 
 
 	@Override
-	public ContentProviderOperation.Builder operation(Scope scope)
+	public ContentProviderOperation.Builder toBuilder(Scope scope)
 	{
 		// The account values are set after the delegate's values, so they replace any account_type
 		// or account_name the delegate set.
-		return delegate.operation(scope).withValue("account_type", account.type).withValue("account_name", account.name);
+		return delegate.toBuilder(scope).withValue("account_type", account.type).withValue("account_name", account.name);
 	}
 
 }

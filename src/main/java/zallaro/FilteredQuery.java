@@ -42,7 +42,7 @@ public final class FilteredQuery<T> implements Mutation<T>
 	@Override
 	public ContentProviderOperation.Builder toBuilder(Scope scope)
 	{
-		return mapper.applyTo(scope, source.queryView(IdentityUriBuilder.IDENTITY, filter).columns(scope));
+		return mapper.applyTo(scope, source.queryView(IdentityUriBuilder.IDENTITY, filter).toBuilder(scope));
 	}
 
 }

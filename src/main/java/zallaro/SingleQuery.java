@@ -28,17 +28,17 @@ public final class SingleQuery<T> implements ContractBatch<T>
 
 
 	@Override
-	public OptionalValue<Entity<T>> result()
+	public OptionalValue<Entity<T>> toResult()
 	{
 		return Absent.absent();
 	}
 
 
 	@Override
-	public ContentProviderOperation.Builder operation(Scope scope)
+	public ContentProviderOperation.Builder toBuilder(Scope scope)
 	{
 		// The identity URI builder is passed, so the table URI stays as the factory makes it.
-		return mapper.applyTo(scope, source.queryTable(IdentityUriBuilder.IDENTITY).columns(scope));
+		return mapper.applyTo(scope, source.queryTable(IdentityUriBuilder.IDENTITY).toBuilder(scope));
 	}
 
 }

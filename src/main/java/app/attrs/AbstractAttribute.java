@@ -7,7 +7,7 @@ import android.util.Xml;
 import f7.ResourceSettings;
 import f7.References;
 import i7.Resolver;
-import wf.QName;
+import xml.QName;
 import xf.Property;
 import zf.BaseSettings;
 

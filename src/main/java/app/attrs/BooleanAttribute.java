@@ -3,8 +3,8 @@ package app.attrs;
 import f7.ResourceSettings;
 import f7.References;
 import i7.Resolver;
-import wf.CodecRegistry;
-import wf.QName;
+import xml.CodecRegistry;
+import xml.QName;
 import zf.BaseSettings;
 
 public class BooleanAttribute extends AbstractAttribute<Boolean> {

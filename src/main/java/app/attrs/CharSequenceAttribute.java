@@ -1,7 +1,7 @@
 package app.attrs;
 
-import wf.CodecRegistry;
-import wf.QName;
+import xml.CodecRegistry;
+import xml.QName;
 import zf.BaseSettings;
 
 public class CharSequenceAttribute extends AbstractAttribute<CharSequence> {

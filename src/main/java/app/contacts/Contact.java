@@ -36,44 +36,44 @@ import app.contacts.entity.PhoneticFirstNameEntity;
 import app.contacts.entity.PhoneticLastNameEntity;
 import app.contacts.entity.PhoneticMiddleNameEntity;
 import app.contacts.entity.PostalAddressEntry;
-import entity.UrlEntity;
+import app.contacts.entity.UrlEntity;
 
 import logging.Logger;
 
-import contactsource.AnniversarySource;
-import contactsource.BirthdaySource;
-import contactsource.CategorySource;
-import contactsource.ContactSource;
-import contactsource.DisplayNameSource;
-import contactsource.EmailSource;
-import contactsource.ImEntry;
-import contactsource.NicknameEntry;
-import contactsource.NoteEntry;
-import contactsource.OrganizationData;
-import contactsource.OrganizationEntry;
-import contactsource.PhoneEntry;
-import contactsource.PhoneticFirstNameEntry;
-import contactsource.PhoneticLastNameEntry;
-import contactsource.PhoneticMiddleNameEntry;
-import contactsource.PhotoData;
-import contactsource.PostalSource;
-import contactsource.RelatedNameSource;
-import contactsource.StructuredNameData;
-import contactsource.TitleData;
-import contactsource.UrlSource;
+import contacts.AnniversarySource;
+import contacts.BirthdaySource;
+import contacts.CategorySource;
+import contacts.ContainerEntity;
+import contacts.DisplayNameSource;
+import contacts.EmailSource;
+import contacts.ImEntry;
+import contacts.NicknameEntry;
+import contacts.NoteEntry;
+import contacts.OrganizationData;
+import contacts.OrganizationEntry;
+import contacts.PhoneEntry;
+import contacts.PhoneticFirstNameEntry;
+import contacts.PhoneticLastNameEntry;
+import contacts.PhoneticMiddleNameEntry;
+import contacts.PhotoData;
+import contacts.PostalSource;
+import contacts.RelatedNameSource;
+import contacts.StructuredNameData;
+import contacts.TitleData;
+import contacts.UrlSource;
 
 import settings.SyncSettings;
 
-import syncmodel.SyncEntity;
+import model.SyncEntity;
 
-import syncsource.SyncContext;
-import syncsource.SyncSource;
+import sync.SyncContext;
+import sync.SyncSource;
 
 /**
- * One raw contact, built from a provider row or from a remote ContactSource, holding one
+ * One raw contact, built from a provider row or from a remote ContainerEntity, holding one
  * ContactEntry per data row. state decides what save writes.
  */
-public class Contact implements SyncSource, ContactSource, CursorVisitor
+public class Contact implements SyncSource, ContainerEntity, CursorVisitor
 {
     private static final String TAG = "org.dmfs.contacts.Contact";
 
@@ -284,11 +284,11 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public SyncEntity findMatch(SyncEntity entity) throws Exception
+    public SyncEntity findMatching(SyncEntity entity) throws Exception
     {
-        for (SyncEntity candidate: getHandlersArray())
+        for (SyncEntity candidate: getEntities())
         {
-            if (candidate.matches(entity))
+            if (candidate.isSameEntity(entity))
             {
                 return candidate;
             }
@@ -299,7 +299,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public SyncEntity addHandler(SyncEntity entity)
+    public SyncEntity addEntity(SyncEntity entity)
     {
         // The first matching entity class wins; HashMap order is unspecified, so an entity
         // matching several classes gets any one of them. Each handler needs a constructor taking
@@ -349,7 +349,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public boolean isFlagTwo(int flag)
+    public boolean supportsFlags(int flag)
     {
         // True only when flag has no bit besides 2: 0 and 2 pass, 3 fails.
         return (flag & 2) == flag;
@@ -357,7 +357,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public void setSource(String sourceId, String etag)
+    public void onEtagUpdated(String sourceId, String etag)
     {
         // Only a changed etag updates anything; a new sourceId with the same etag is ignored.
         if (TextUtils.equals(this.etag, etag))
@@ -372,7 +372,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public boolean matches(SyncEntity other) throws Exception
+    public boolean isSameEntity(SyncEntity other) throws Exception
     {
         if (!isCompatible(other))
         {
@@ -380,7 +380,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
         }
 
         // Two entities with null source ids match.
-        return TextUtils.equals(getSourceId(), other.getSourceId());
+        return TextUtils.equals(getId(), other.getId());
     }
 
 
@@ -392,7 +392,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
         }
 
         // Old entries are marked deleted, not removed, then the incoming ones are added.
-        SyncEntity[] localEntities = getHandlersArray();
+        SyncEntity[] localEntities = getEntities();
 
         for (SyncEntity stdErrContact : localEntities) {
             ((ContactEntry) stdErrContact).markDeleted();
@@ -400,37 +400,37 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
         Set<String> handlerUids = new HashSet<String>();
 
-        ContactSource contactSource = (ContactSource) entity;
+        ContainerEntity contactSource = (ContainerEntity) entity;
 
-        SyncEntity[] incomingEntities = contactSource.getHandlerArray();
+        SyncEntity[] incomingEntities = contactSource.getChildren();
 
         for (SyncEntity sp : incomingEntities) {
-            String uid = sp.getSourceId();
+            String uid = sp.getId();
             // Only the first incoming entity per source id is taken; later ones with the same id,
             // null included, are dropped.
             if (!handlerUids.contains(uid)) {
-                addHandler(sp);
+                addEntity(sp);
                 handlerUids.add(uid);
             }
         }
 
         this.changed = true;
-        this.sourceId = entity.getSourceId();
+        this.sourceId = entity.getId();
 
         this.etag = contactSource.getEtag();
-        this.syncTag = contactSource.getSyncTag();
+        this.syncTag = contactSource.getUid();
     }
 
 
     @Override
-    public String getDisplayId()
+    public String getUrl()
     {
         return "org.dmfs.contacts.Contact:" + contactId;
     }
 
 
     @Override
-    public String getGroupId()
+    public String getKind()
     {
         return null;
     }
@@ -444,14 +444,14 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public boolean hasPendingChanges()
+    public boolean isReleasable()
     {
         return false;
     }
 
 
     @Override
-    public boolean save(SyncContext context) throws IOException
+    public boolean commit(SyncContext context) throws IOException
     {
         RawContactEditor editor = getDataStore();
 
@@ -552,7 +552,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public void removeHandler(SyncEntity entity)
+    public void removeEntity(SyncEntity entity)
     {
         // The entry is marked deleted but stays in the set; entities not held here are ignored.
         if (getHandlers().contains(entity))
@@ -571,37 +571,37 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public boolean isSameContact(SyncEntity entity) throws Exception
+    public boolean isUpToDate(SyncEntity entity) throws Exception
     {
         // Only an unchanged contact (state 1) with equal source id and etag counts as the same;
-        // the cast runs only after matches has confirmed a ContactSource.
-        return (this.state == 1) && (matches(entity)) && (TextUtils.equals(etag, ((ContactSource) entity).getEtag()));
+        // the cast runs only after matches has confirmed a ContainerEntity.
+        return (this.state == 1) && (isSameEntity(entity)) && (TextUtils.equals(etag, ((ContainerEntity) entity).getEtag()));
     }
 
 
     @Override
-    public String getSourceId()
+    public String getId()
     {
         return sourceId;
     }
 
 
     @Override
-    public String getSyncTag()
+    public String getUid()
     {
         return this.syncTag;
     }
 
 
     @Override
-    public SyncEntity[] getHandlerArray()
+    public SyncEntity[] getChildren()
     {
-        return getHandlersArray();
+        return getEntities();
     }
 
 
     @Override
-    public String getEtagFor(String sourceId)
+    public String getProperty(String sourceId)
     {
         // Returns this contact's etag whatever id is given.
         return this.etag;
@@ -609,7 +609,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public SyncEntity[] getHandlersArray()
+    public SyncEntity[] getEntities()
     {
         // Loads provider data rows first, so the array holds stored entries as well as added ones.
         loadHandlers();
@@ -619,7 +619,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public boolean isFlagNine(int flags)
+    public boolean hasFlags(int flags)
     {
         // True when flags uses only bits 1 and 8: 0, 1, 8 and 9 pass, 2 fails.
         return (flags & 9) == flags;
@@ -627,13 +627,13 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
 
     @Override
-    public void collectDirty(List<SyncEntity> list)
+    public void preload(List<SyncEntity> list)
     {
     }
 
 
     @Override
-    public boolean isReadOnly()
+    public boolean isGroup()
     {
         return false;
     }
@@ -641,7 +641,7 @@ public class Contact implements SyncSource, ContactSource, CursorVisitor
 
     protected boolean isCompatible(SyncEntity entity)
     {
-        return ContactSource.class.isInstance(entity);
+        return ContainerEntity.class.isInstance(entity);
     }
 
 

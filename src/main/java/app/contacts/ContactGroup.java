@@ -13,19 +13,19 @@ import java.util.Set;
 import app.draterix.sync.SyncAdapter;
 import app.contacts.entity.FallbackMember;
 import app.contacts.entity.GroupMember;
-import app.log.Logger;
-import app.sync.SyncContext;
-import app.sync.SyncSource;
-import app.sync.entity.SyncEntity;
-import app.sync.group.DisplayNameSource;
-import app.sync.group.GroupEntity;
-import app.sync.group.MemberSource;
+import logging.Logger;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
+import contacts.DisplayNameSource;
+import contacts.ContainerEntity;
+import contacts.MemberSource;
 
 /**
- * A contacts-provider group synced as a GroupEntity. It holds its members plus an optional
+ * A contacts-provider group synced as a ContainerEntity. It holds its members plus an optional
  * fallback member and writes its changes through a GroupEditor.
  */
-public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
+public class ContactGroup implements SyncSource, ContainerEntity, CursorLoadable
 {
 
     /**
@@ -58,7 +58,7 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
 
         /**
          * Builds a group that is not yet in the provider. State 6 makes applyChanges insert it. A
-         * non-GroupEntity throws IOException.
+         * non-ContainerEntity throws IOException.
          */
         ContactGroup(SyncEntity entity, GroupSource store) throws Exception
     {
@@ -121,18 +121,18 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public SyncEntity findChild(SyncEntity entity) throws Exception
+    public SyncEntity findMatching(SyncEntity entity) throws Exception
     {
         // Members are searched before the fallback member.
-        for (SyncEntity child : loadChildren())
+        for (SyncEntity child : getEntities())
         {
-            if (child.matchesSource(entity))
+            if (child.isSameEntity(entity))
             {
                 return child;
             }
         }
 
-        if (fallbackMember != null && fallbackMember.matchesSource(entity))
+        if (fallbackMember != null && fallbackMember.isSameEntity(entity))
         {
             return fallbackMember;
         }
@@ -144,7 +144,7 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
      * member but returns null, and so does any other entity.
      */
     @Override
-    public SyncEntity addMember(SyncEntity entity) throws IOException
+    public SyncEntity addEntity(SyncEntity entity) throws IOException
     {
         if (entity instanceof MemberSource)
         {
@@ -161,14 +161,14 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean supportsFlags(int flag)
     {
         // True only when flag has no bit outside 2: 0 and 2 pass, 3 does not.
         return (flag & 2) == flag;
     }
 
     @Override
-    public void updateEtag(String source, String etag)
+    public void onEtagUpdated(String source, String etag)
     {
         // Only a different etag marks the group changed. A new source that comes with the same
         // etag is not stored.
@@ -181,9 +181,9 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public boolean matchesSource(SyncEntity entity) throws Exception
+    public boolean isSameEntity(SyncEntity entity) throws Exception
     {
-        return isCompatible(entity) && TextUtils.equals(getSource(), entity.getSource());
+        return isCompatible(entity) && TextUtils.equals(getId(), entity.getId());
     }
 
     @Override
@@ -194,14 +194,14 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
             throw new IOException("incompatible syncclass");
         }
 
-        GroupEntity other = (GroupEntity) entity;
-        if (!other.isValid())
+        ContainerEntity other = (ContainerEntity) entity;
+        if (!other.isGroup())
         {
             throw new IOException("incompatible syncclass");
         }
 
         // The current children are detached before the incoming children replace them.
-        SyncEntity[] children = loadChildren();
+        SyncEntity[] children = getEntities();
         for (SyncEntity child : children)
         {
             ((GroupMember) child).detach();
@@ -211,10 +211,10 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
         Set<String> doneSources = new HashSet<>();
 
         changed = true;
-        source = entity.getSource();
+        source = entity.getId();
         etag = other.getEtag();
-        syncTag = other.getSyncTag();
-        groupType = other.getGroupType();
+        syncTag = other.getUid();
+        groupType = other.getKind();
         Logger.debug("org.dmfs.contacts.Group","copy group of type " + groupType);
 
         SyncEntity[] entityChildren = other.getChildren();
@@ -222,10 +222,10 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
         {
             if (child instanceof MemberSource)
             {
-                String source = child.getSource();
+                String source = child.getId();
                 if (!doneSources.contains(source))
                 {
-                    addMember(child);
+                    addEntity(child);
                     doneSources.add(source);
                 }
             }
@@ -239,7 +239,7 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public String getKey()
+    public String getUrl()
     {
         // For example, rowId 42 gives "org.dmfs.contacts.Group:42". Every group without a row gets
         // the key ending ":-1".
@@ -248,7 +248,7 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
 
 
     @Override
-    public String getGroupType()
+    public String getKind()
     {
         return groupType;
     }
@@ -260,13 +260,13 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public boolean isSyncable()
+    public boolean isReleasable()
     {
         return false;
     }
 
     @Override
-    public boolean applyChanges(SyncContext ctx) throws IOException
+    public boolean commit(SyncContext ctx) throws IOException
     {
         GroupEditor editor = getEditor();
         switch (state)
@@ -348,7 +348,7 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public void onChildChanged(SyncEntity member)
+    public void removeEntity(SyncEntity member)
     {
         // A member of this group is detached and the fallback member is marked changed. Any other
         // entity leaves changed untouched.
@@ -378,17 +378,17 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     public boolean isUpToDate(SyncEntity entity) throws Exception
     {
         // Up to date only in state 1, with a matching source and an equal etag.
-        return state == 1 && matchesSource(entity) && TextUtils.equals(etag, ((GroupEntity) entity).getEtag());
+        return state == 1 && isSameEntity(entity) && TextUtils.equals(etag, ((ContainerEntity) entity).getEtag());
     }
 
     @Override
-    public String getSource()
+    public String getId()
     {
         return source;
     }
 
     @Override
-    public String getSyncTag()
+    public String getUid()
     {
         return syncTag;
     }
@@ -396,18 +396,18 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     @Override
     public SyncEntity[] getChildren()
     {
-        return loadChildren();
+        return getEntities();
     }
 
     @Override
-    public String getEtagFor(String childId)
+    public String getProperty(String childId)
     {
         // Every child reports the group's etag, whatever childId is.
         return etag;
     }
 
     @Override
-    public SyncEntity[] loadChildren()
+    public SyncEntity[] getEntities()
     {
         ensureLoaded();
         // The array has one extra slot when a fallback member exists. toArray fills the members
@@ -422,19 +422,19 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
     }
 
     @Override
-    public void addChildren(List<SyncEntity> list)
+    public void preload(List<SyncEntity> list)
     {
     }
 
     @Override
-    public boolean isValid()
+    public boolean isGroup()
     {
         return true;
     }
 
 
     @Override
-    public boolean isSupported(int flags)
+    public boolean hasFlags(int flags)
     {
         // True only when every bit lies in 9: 0, 1, 8 and 9 pass, 2 does not.
         return (flags & 9) == flags;
@@ -514,7 +514,7 @@ public class ContactGroup implements SyncSource, GroupEntity, CursorLoadable
 
     protected boolean isCompatible(SyncEntity entity)
     {
-        return entity instanceof GroupEntity;
+        return entity instanceof ContainerEntity;
     }
 
 

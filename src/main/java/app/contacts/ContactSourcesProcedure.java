@@ -16,7 +16,7 @@ import app.codec.output.CodecContext;
 import app.codec.output.CodecException;
 import app.codec.output.CodecWriter;
 import app.iterables.IterableView;
-import app.log.Logger;
+import logging.Logger;
 import app.procedure.Procedure;
 import app.provider.ProviderClientSource;
 import app.settings.BaseSettings;

@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import entity.SyncEntity;
-import providers.ProviderEntity;
+import model.SyncEntity;
+import contacts.ContainerEntity;
 import sync.SyncContext;
 import sync.SyncSource;
 
@@ -33,9 +33,9 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public SyncEntity findChild(SyncEntity entity) throws Exception
+	public SyncEntity findMatching(SyncEntity entity) throws Exception
 	{
-		return sources.get((entity).getSourceId());
+		return sources.get((entity).getId());
 	}
 
 
@@ -49,33 +49,33 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 	public void onContactRow(Cursor contactCursor)
 	{
 		Contact contact = new Contact(contactCursor, this.contactsManager);
-		String sourceId = contact.getSourceId();
+		String sourceId = contact.getId();
 		this.sources.put(TextUtils.isEmpty(sourceId) ? contact.toString() : sourceId, contact);
 	}
 
 
 	@Override
-	public SyncEntity addMember(SyncEntity member) throws Exception
+	public SyncEntity addEntity(SyncEntity member) throws Exception
 	{
-		// Only ProviderEntity is accepted. Read-only entities become groups and all others become
+		// Only ContainerEntity is accepted. Read-only entities become groups and all others become
 		// contacts.
-		if (!(member instanceof ProviderEntity))
+		if (!(member instanceof ContainerEntity))
 		{
 			throw new Exception("Incompatible Source Entity: " + member.getClass().getName());
 		}
 		SyncEntity contact;
 		String sourceId;
 
-		ProviderEntity entity = (ProviderEntity) member;
-		if (!entity.isReadOnly())
+		ContainerEntity entity = (ContainerEntity) member;
+		if (!entity.isGroup())
 		{
 			contact = new Contact(member, this.contactsManager);
-			sourceId = (member).getSourceId();
+			sourceId = (member).getId();
 		}
 		else
 		{
 			contact = new ContactGroup(member, this.sourceHelper);
-			sourceId = (member).getSourceId();
+			sourceId = (member).getId();
 		}
 		this.sources.put(TextUtils.isEmpty(sourceId) ? member.toString() : sourceId, contact);
 		return contact;
@@ -83,14 +83,14 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public void updateEtag(String type, String etag)
+	public void onEtagUpdated(String type, String etag)
 	{
 		// do nothing
 	}
 
 
 	@Override
-	public String getKey()
+	public String getUrl()
 	{
 		return "org.dmfs.contacts.ContactsSource";
 	}
@@ -105,7 +105,7 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public boolean applyChanges(SyncContext syncContext) throws IOException
+	public boolean commit(SyncContext syncContext) throws IOException
 	{
 		boolean dirty = true;
 		for (SyncEntity contact : this.sources.values())
@@ -113,11 +113,11 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 			boolean dirtyContact = false;
 			if (contact instanceof Contact)
 			{
-				dirtyContact = ((Contact) contact).save(syncContext);
+				dirtyContact = ((Contact) contact).commit(syncContext);
 			}
 			else if (contact instanceof ContactGroup)
 			{
-				dirtyContact = ((ContactGroup) contact).applyChanges(syncContext);
+				dirtyContact = ((ContactGroup) contact).commit(syncContext);
 			}
 
 			dirty |= dirtyContact;
@@ -135,7 +135,7 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public void onChildChanged(SyncEntity child)
+	public void removeEntity(SyncEntity child)
 	{
 		// Children not held in the map are ignored. containsValue scans every entry.
 		if (this.sources.containsValue(child))
@@ -155,7 +155,7 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public SyncEntity[] loadChildren()
+	public SyncEntity[] getEntities()
 	{
 		// The providers are queried only while the map is empty. Once entities were added by
 		// addMember or loadFromCursor, no query runs.
@@ -176,7 +176,7 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 		{
 			// assume its a group
 			ContactGroup group = new ContactGroup(c, this.sourceHelper);
-			String sourceId = group.getSourceId();
+			String sourceId = group.getId();
 			this.sources.put(TextUtils.isEmpty(sourceId) ? group.toString() : sourceId, group);
 		}
 		catch (Exception e)
@@ -195,14 +195,14 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public void addChildren(List<SyncEntity> children)
+	public void preload(List<SyncEntity> children)
 	{
 		// do nothing
 	}
 
 
 	@Override
-	public boolean isSupported(int filter)
+	public boolean supportsFlags(int filter)
 	{
 		// True only when filter sets no bits outside 0x43. A filter of 0 also passes.
 		return (filter & 0x43) == filter;

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.log.Logger;
+import logging.Logger;
 import data.membership.UriRegistry;
 
 /**

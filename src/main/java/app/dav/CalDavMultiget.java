@@ -1,6 +1,7 @@
 package app.dav;
 
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +30,7 @@ public class CalDavMultiget extends DavReport {
 
 
     @Override
-    protected HttpEntity createEntity() {
+    protected HttpEntity createEntity() throws UnsupportedEncodingException {
         StringWriter w = new StringWriter();
         DavXmlWriter dw = new DavXmlWriter(w);
         dw.addNamespace("urn:ietf:params:xml:ns:caldav");

@@ -1,6 +1,7 @@
 package app.dav;
 
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class CalDavQuery extends DavReport {
 
 
     @Override
-    protected HttpEntity createEntity() {
+    protected HttpEntity createEntity() throws UnsupportedEncodingException {
         StringWriter w = new StringWriter();
         DavXmlWriter dw = new DavXmlWriter(w);
         dw.addNamespace("urn:ietf:params:xml:ns:caldav");

@@ -18,7 +18,7 @@ import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * This class represents an OPTIONS method.

@@ -9,7 +9,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
-import log.Logger;
+import logging.Logger;
 import util.CertificateUtils;
 
 public class DavPost extends DavMethod {

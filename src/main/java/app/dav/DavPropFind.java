@@ -28,7 +28,7 @@ import xml.DavXmlElement;
 import xml.DavXmlWriter;
 import xml.EntityEncodingException;
 import xml.EntityException;
-import log.Logger;
+import logging.Logger;
 
 /**
  * This class implement a PROPFIND method to retrieve properties from WebDAV servers.

@@ -11,7 +11,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
-import log.Logger;
+import logging.Logger;
 import util.CertificateUtils;
 
 /**

@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Subclasses supply the request body through createEntity; this class only parses the multistatus

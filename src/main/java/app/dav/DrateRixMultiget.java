@@ -1,6 +1,7 @@
 package app.dav;
 
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,12 +27,12 @@ public class DrateRixMultiget extends DavReport {
 
 
     @Override
-    protected HttpEntity createEntity() {
+    protected HttpEntity createEntity() throws UnsupportedEncodingException {
         StringWriter w = new StringWriter();
         DavXmlWriter dw = new DavXmlWriter(w);
-        dw.addNamespace("urn:ietf:params:xml:ns:draterix");
+        dw.addNamespace("urn:ietf:params:xml:ns:carddav");
         dw.addNamespace("DAV:");
-        DavXmlElement multiget = new DavXmlElement("urn:ietf:params:xml:ns:draterix", "addressbook-multiget");
+        DavXmlElement multiget = new DavXmlElement("urn:ietf:params:xml:ns:carddav", "addressbook-multiget");
         dw.writeRoot(multiget);
 
         // The prop element is written only when some property was added.

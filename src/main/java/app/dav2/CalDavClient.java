@@ -99,9 +99,9 @@ import executors.ExecutorHolder;
 import filters.FilteredIterable;
 import iterables.ConcatIterable;
 import logging.Logger;
-import mimedir.CalendarComponent;
-import mimedir.CalendarFactory;
-import mimedir.ContentReader;
+import core.CalendarComponent;
+import core.CalendarFactory;
+import core.ContentReader;
 import parser.VCardParseException;
 import parsing.ResponseParserFactory;
 import predicates.UriFilter;
@@ -277,7 +277,7 @@ public class CalDavClient extends DavClient2 {
 					}
 				}
 				else if (((resourceTypes.hasProperty("DAV::collection") || resourceTypes.hasProperty(":collection"))
-						&& !resourceTypes.hasProperty("urn:ietf:params:xml:ns:draterix:addressbook") && !resourceTypes
+						&& !resourceTypes.hasProperty("urn:ietf:params:xml:ns:carddav:addressbook") && !resourceTypes
 							.hasProperty("http://calendarserver.org/ns/:calendar-proxy-write") && !resourceTypes
 							.hasProperty("http://calendarserver.org/ns/:calendar-proxy-read")) && !resourceTypes
 							.hasProperty("http://calendarserver.org/ns/:notification")
@@ -448,7 +448,7 @@ public class CalDavClient extends DavClient2 {
 		final String basePath = baseUri.getPath();
 
 		query.setFilter(filter);
-		query.setCallback(new MultistatusCallback() {
+		query.setFilter(new MultistatusCallback() {
 
 			@Override
 			public boolean onResponse(DavResponse multiStatusResponse) {
@@ -512,7 +512,7 @@ public class CalDavClient extends DavClient2 {
 		report.addProperty(DavProperty.createDefault("getetag"));
 		report.addProperty(DavProperty.createDefault("getcontenttype"));
 
-		report.setCallback(new MultistatusCallback() {
+		report.setFilter(new MultistatusCallback() {
 
 			@Override
 			public boolean onResponse(DavResponse multiStatusResponse) {
@@ -729,7 +729,7 @@ public class CalDavClient extends DavClient2 {
 
 		final String basePath = baseUri.getPath();
 
-		report.setCallback(new MultistatusCallback() {
+		report.setFilter(new MultistatusCallback() {
 
 			@Override
 			public boolean onResponse(DavResponse multiStatusResponse) {
@@ -824,7 +824,7 @@ public class CalDavClient extends DavClient2 {
 		multiget_report.addProperty(DavProperty.create("calendar-data", "urn:ietf:params:xml:ns:caldav"));
 		multiget_report.addHrefs(urls);
 
-		multiget_report.setCallback(new MultistatusCallback() {
+		multiget_report.setFilter(new MultistatusCallback() {
 
 			@Override
 			public boolean onResponse(DavResponse multiStatusResponse) {
@@ -1073,7 +1073,7 @@ public class CalDavClient extends DavClient2 {
 			return null;
 		}
 		else {
-			final List<Header> headers = capabilities.getHeaders(name);
+			final List<Header> headers = capabilities.getResponseHeaders(name);
 			if (headers == null || headers.size() == 0) {
 				return null;
 			}
@@ -1293,7 +1293,7 @@ public class CalDavClient extends DavClient2 {
 		report.addProperty(DavProperty.create(CalendarDescriptionProperty.getPropertyName(), "urn:ietf:params:xml:ns:caldav"));
 
 		final Set found = new HashSet();
-		report.setCallback(resp -> collectResponse(found, resp));
+		report.setFilter(resp -> collectResponse(found, resp));
 
 		if (execute(report)) {
 			// check the children

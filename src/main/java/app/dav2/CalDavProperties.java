@@ -2,8 +2,8 @@ package app.dav2;
 
 import java.net.URI;
 
-import wf.CodecRegistry;
-import wf.QName;
+import xml.CodecRegistry;
+import xml.QName;
 import xf.IntegerConverter;
 import xf.ObjectConverter;
 import k8.UriTypes;

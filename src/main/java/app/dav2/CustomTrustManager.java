@@ -19,7 +19,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import ld.Logger;
+import logging.Logger;
 
 /**
  * A {@link X509TrustManager} that first attempts to validate against the system trust store and if that fails, it uses a user provided key store. This allows us to mix-and-match

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import md.CalendarComponent;
+import core.CalendarComponent;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -50,7 +50,7 @@ public class DavBodyEntity implements HttpEntity {
 
     @Override
     public Header getContentType() {
-        return new BasicHeader("Content-type", body.getContentType());
+        return new BasicHeader("Content-type", body.getComponentName());
     }
 
     @Override

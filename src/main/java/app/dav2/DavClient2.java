@@ -84,7 +84,7 @@ import logging.Logger;
 import org.dmfs.webdav.MultiStatusHandlers;
 import resolver.TokenResolver;
 import tokenizer.CharTokenizer;
-import utils.CertificateUtils;
+import util.CertificateUtils;
 import webdav.CurrentUserPrincipalProperty;
 import webdav.DavProperty;
 import webdav.DavResponse;
@@ -97,7 +97,7 @@ public abstract class DavClient2
     private static final Set<String> noGzipMethods = CertificateUtils.asSet("OPTIONS", "HEAD", "DELETE", "PUT");
 
     protected static final String[] discoveryPaths = new String[] {
-            "/.well-known/draterix/",
+            "/.well-known/carddav/",
             "/",
             "/SOGo/dav/",
             "/groupdav.php/",
@@ -1109,7 +1109,7 @@ public abstract class DavClient2
         SocketFactory factory = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
         if (factory instanceof TlsSocketFactory)
         {
-            ((TlsSocketFactory) factory).setStrictChecking(allow);
+            ((TlsSocketFactory) factory).setStrictChecking(!allow);
         }
     }
 

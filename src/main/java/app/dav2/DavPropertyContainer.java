@@ -1,6 +1,6 @@
 package app.dav2;
 
-import wf.CodecRegistry;
+import xml.CodecRegistry;
 
 /**
  * Base for values that report the CodecRegistry describing their type.

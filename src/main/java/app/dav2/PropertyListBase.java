@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import wf.CodecRegistry;
+import xml.CodecRegistry;
 import zf.PropertyHolder;
 
 public abstract class PropertyListBase implements PropertyHolder

@@ -6,7 +6,7 @@ import model.Record;
 
 import u9.g_2;
 
-public interface Handler {
+public interface Handler extends Handler2 {
   String resolveName(String internalAddress);
 
   void configure(Context context, int config);

@@ -12,7 +12,7 @@ public interface CursorLoader<T> {
       UriBuilder query,
       ColumnList<? super T> projection,
       Projection<? super T> cteProjection,
-      lc.a_2<String> sort)
+      optional.OptionalValue<String> sort)
       throws RemoteException;
 
   QueryFactory<T> factory();

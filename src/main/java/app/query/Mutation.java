@@ -8,5 +8,5 @@ public interface Mutation<T> {
    */
   ContentProviderOperation.Builder toBuilder(Scope scope);
 
-  lc.a_2<Entity<T>> toResult();
+  optional.OptionalValue<Entity<T>> toResult();
 }

@@ -4,5 +4,5 @@ package app.query;
  * Binds an entity to this scope and returns the writer for its operations.
  */
 public interface Scope {
-  <T> Writer<T> bind(Entity<T> instance);
+  <T> Writer2<T> bind(Entity<T> instance);
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import storage.ContactsHelper;
+import helper.ContactsHelper;
 
-import storage.CopyRecord;
+import helper.CopyRecord;
 
 import batch.BatchItem;
 import batch.JobScheduler2;

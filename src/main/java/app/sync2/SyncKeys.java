@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import wf.CodecRegistry;
-import wf.QName;
+import xml.CodecRegistry;
+import xml.QName;
 import wf.Scope;
 import xf.ExtendedProperty;
 import xf.MapProperty;

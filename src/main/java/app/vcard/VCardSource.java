@@ -32,8 +32,8 @@ public class VCardSource implements SyncSource {
     }
 
     @Override
-    public SyncEntity findEquivalent(final SyncEntity syncEntity) throws Exception {
-        final String uid = syncEntity.getSyncId();
+    public SyncEntity findMatching(final SyncEntity syncEntity) throws Exception {
+        final String uid = syncEntity.getId();
         // The cache is keyed by the other side's sync id, so repeated lookups return the same
         // object.
         SyncEntity entity = entitiesByHref.get(uid);
@@ -51,7 +51,7 @@ public class VCardSource implements SyncSource {
     public SyncEntity addEntity(final SyncEntity fromEntity) throws Exception {
         if (ContainerEntity.class.isInstance(fromEntity)) {
             final VCardSyncEntity aVCard = new VCardSyncEntity(fromEntity, storage);
-            String uid = aVCard.getSyncId();
+            String uid = aVCard.getId();
             if (TextUtils.isEmpty(uid))
                 uid = aVCard.toString();
             entitiesByHref.put(uid, aVCard);
@@ -61,11 +61,11 @@ public class VCardSource implements SyncSource {
     }
 
     @Override
-    public void onDataChanged(final String data, final String id) {
+    public void onEtagUpdated(final String data, final String id) {
     }
 
     @Override
-    public String getName() {
+    public String getUrl() {
         return "org.dmfs.vcardadapter.VCardSource";
     }
 
@@ -75,24 +75,24 @@ public class VCardSource implements SyncSource {
     }
 
     @Override
-    public boolean pushChanges(final SyncContext permitted) throws Exception {
+    public boolean commit(final SyncContext permitted) throws Exception {
         boolean hasChanged = false;
         for (final VCardSyncEntity part : entitiesByHref.values()) {
             // The compound |= pushes every card even after one reports a change.
-            hasChanged |= part.pushChanges(permitted);
+            hasChanged |= part.commit(permitted);
         }
         return hasChanged;
     }
 
     @Override
-    public void markEntityChanged(final SyncEntity part) {
+    public void removeEntity(final SyncEntity part) {
         if (part == null)
             return;
         ((VCardSyncEntity) part).markDirty();
     }
 
     @Override
-    public SyncEntity[] loadEntities() {
+    public SyncEntity[] getEntities() {
         // Changed, added and deleted hrefs get states 3, 5 and 4. A later loop replaces an earlier
         // entry for the same href, as well as any cached one.
         for (final Iterator<String> it = storage.getChangedItems(); it.hasNext();) {
@@ -111,17 +111,17 @@ public class VCardSource implements SyncSource {
     }
 
     @Override
-    public boolean hasFlags(final int flags) {
+    public boolean supportsFlags(final int flags) {
         // With a complete sync only bits 0x02 and 0x10 are allowed, otherwise only bit 1.
         return (storage.isSyncComplete()) ? (flags & 0x12) == flags
                 : (flags & 1) == flags;
     }
 
     @Override
-    public void prefetch(final List<SyncEntity> subEntities) throws Exception {
+    public void preload(final List<SyncEntity> subEntities) throws Exception {
         final List<String> hrefs = new ArrayList<String>();
         for (final SyncEntity it : subEntities) {
-            final String uid = it.getSyncId();
+            final String uid = it.getId();
             // Entities without an href are skipped; no fetch is made when none remain.
             if (!TextUtils.isEmpty(uid))
                 hrefs.add(uid);

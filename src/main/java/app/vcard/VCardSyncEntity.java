@@ -24,13 +24,13 @@ import errors.AuthFailureException;
 
 import logging.Logger;
 
-import mime.CalendarProperty;
+import property.CalendarProperty;
 
 import sync.CalendarSyncException;
 import sync.SyncContext;
 import sync.SyncSource;
 
-import parser.VCardException;
+import errors.VCardException;
 import parser.VCardParseException;
 
 import model.SyncEntity;
@@ -129,7 +129,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
 
     static {
         initProperties();
-        VCard.w();
+        VCard.registerVCard();
     }
 
     /**
@@ -142,12 +142,12 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
             throw new IOException("incompatible syncClass");
         if (!initialized)
             initProperties();
-        this.href = ((ContainerEntity) origin).getSyncId();
+        this.href = ((ContainerEntity) origin).getId();
         this.davClient = davClient;
-        // State 6 must be set before setSource(): loadEntities() skips the server fetch in state
+        // State 6 must be set before copyFrom(): getEntities() skips the server fetch in state
         // 6, so a card built from a local contact is never overwritten by remote data.
         this.syncState = 6;
-        setSource(origin);
+        copyFrom(origin);
     }
 
     public VCardSyncEntity(final DavClient davClient, final String href,
@@ -246,14 +246,14 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     /**
-     * Groups IM properties by their sync id, so markEntityChanged() can mark all values sharing an
+     * Groups IM properties by their sync id, so removeEntity() can mark all values sharing an
      * id at once.
      */
     private void addToMultiValue(final app.sync.vcard.SyncEntity property)
             throws Exception {
         if (this.multiValueProperties == null)
             this.multiValueProperties = new HashMap<String, Set<app.sync.vcard.SyncEntity>>();
-        String name = property.getSyncId();
+        String name = property.getId();
         Set<app.sync.vcard.SyncEntity> set = this.multiValueProperties
                 .get(name);
         if (set == null) {
@@ -270,75 +270,75 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     private void ensureRequiredFields(VCard vcard) {
 
         try {
-            vcard.o(VCard.s("", "PRODID",
+            vcard.replaceProperty(VCard.createEntity("", "PRODID",
                     "-//dmfs.org//mimedir.vcard//EN"));
 
             // REV
             Time time = new Time(Time.TIMEZONE_UTC);
             time.setToNow();
-            vcard.o(VCard.s("", "REV", time.format2445()));
+            vcard.replaceProperty(VCard.createEntity("", "REV", time.format2445()));
 
             // CATEGORIES
             Collection<CalendarProperty> props = vcard
-                    .g("CATEGORIES");
+                    .getProperties("CATEGORIES");
             // Only rewritten when there is more than one CATEGORIES property.
             if (props != null && props.size() > 1) {
-                vcard.o(VCard.s("", "CATEGORIES", props));
+                vcard.replaceProperty(VCard.createEntity("", "CATEGORIES", props));
             }
 
             // FN
-            TextEntity propFN = (TextEntity) vcard.i("FN");
+            TextEntity propFN = (TextEntity) vcard.getProperty("FN");
             // FN is derived only when it is missing or empty. It comes from the first N property
             // for which m() is false, otherwise from ORG.
-            if (propFN == null || TextUtils.isEmpty(propFN.k())) {
+            if (propFN == null || TextUtils.isEmpty(propFN.getText())) {
                 Logger.warn("org.dmfs.vcardadapter.VCardAdapter", "adding FN");
                 String fn = null;
                 Collection<CalendarProperty> propsN = vcard
-                        .g("N");
+                        .getProperties("N");
                 if (propsN != null) {
                     for (CalendarProperty property : propsN) {
                         StructuredTextEntity nameEntity = (StructuredTextEntity) property;
-                        if (!nameEntity.m()) {
+                        if (!nameEntity.isEmpty()) {
                             fn = CertificateUtils.formatName(
-                                    nameEntity.l(), " ",
+                                    nameEntity.getParts(), " ",
                                     3, 1, 2, 0, 4);
                             break;
                         }
                     }
                 }
                 Collection<CalendarProperty> propsORG = vcard
-                        .g("ORG");
+                        .getProperties("ORG");
                 if (TextUtils.isEmpty(fn) && propsORG != null) {
                     // The loop keeps overwriting fn, so the first component of the last ORG
                     // property wins.
                     for (CalendarProperty property : propsORG) {
                         StructuredTextEntity nameEntity = (StructuredTextEntity) property;
-                        fn = nameEntity.k(0);
+                        fn = nameEntity.getPart(0);
                     }
                     // X-ABSHOWAS=COMPANY is added only when the name came from ORG.
                     if (!TextUtils.isEmpty(fn))
-                        vcard.o(VCard.s("", "X-ABSHOWAS",
+                        vcard.replaceProperty(VCard.createEntity("", "X-ABSHOWAS",
                                 "COMPANY"));
                 }
                 // FN is always written, as an empty string when nothing could be derived.
-                vcard.o(VCard.s("", "FN",
+                vcard.replaceProperty(VCard.createEntity("", "FN",
                         fn == null ? "" : fn));
             }
 
             // N
-            if (vcard.g("N").size() == 0) {
+            if (vcard.getProperties("N").size() == 0) {
                 Logger.warn("org.dmfs.vcardadapter.VCardAdapter", "adding N");
-                vcard.b(VCard.s("", "N",
+                vcard.addProperty(VCard.createEntity("", "N",
                         new String[] { "" }));
             } else {
                 Collection<CalendarProperty> propsN = vcard
-                        .g("N");
+                        .getProperties("N");
                 for (CalendarProperty property : propsN) {
                     StructuredTextEntity nameEntity = (StructuredTextEntity) property;
                     // One N property for which m() is false is enough for X-ABSHOWAS to be passed
-                    // to vcard.m().
-                    if (!nameEntity.m()) {
-                        vcard.m("X-ABSHOWAS");
+                    // to vcard.removeProperty().
+                    if (!nameEntity.isEmpty()) {
+                        vcard.removeProperty("X-ABSHOWAS");
                         break;
                     }
                 }
@@ -381,7 +381,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public SyncEntity findEquivalent(SyncEntity subEntity) throws Exception {
+    public SyncEntity findMatching(SyncEntity subEntity) throws Exception {
         for (SyncEntity part : getProperties())
             if (part.isSameEntity(subEntity))
                 return part;
@@ -433,28 +433,28 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public boolean hasBasicFlags(int flags) {
+    public boolean supportsFlags(int flags) {
         // True only for flags 0 and 1.
         return (flags & 1) == flags;
     }
 
     @Override
-    public void onDataChanged(String etag, String id) {
+    public void onEtagUpdated(String etag, String id) {
     }
 
     @Override
     public boolean isSameEntity(SyncEntity other) throws Exception {
         return isCompatible(other)
-                && TextUtils.equals(getSyncId(), other.getSyncId());
+                && TextUtils.equals(getId(), other.getId());
     }
 
     @Override
-    public void setSource(SyncEntity subEntity) throws Exception {
+    public void copyFrom(SyncEntity subEntity) throws Exception {
         if (!isCompatible(subEntity))
             throw new Exception("incompatible entity");
         // Properties already loaded are marked deleted before the source's children are added as
         // new objects, so a value the source no longer has stays only as a deleted entry.
-        SyncEntity[] props = loadEntities();
+        SyncEntity[] props = getEntities();
         for (SyncEntity part : props)
             ((app.sync.vcard.SyncEntity) part).markDeleted();
         ContainerEntity container = (ContainerEntity) subEntity;
@@ -468,7 +468,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public String getName() {
+    public String getUrl() {
         return this.href;
     }
 
@@ -483,14 +483,14 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public boolean isSyncedAndClear() {
+    public boolean isReleasable() {
         boolean isSynced = true;
         Set<app.sync.vcard.SyncEntity> props = getProperties();
-        // The compound &= still calls isSyncedAndClear() on every property even after one returns
+        // The compound &= still calls isReleasable() on every property even after one returns
         // false.
         for (SyncEntity part : props)
-            isSynced &= part.isSyncedAndClear();
-        // Dropping the card and properties frees them. The next loadEntities() fetches again when
+            isSynced &= part.isReleasable();
+        // Dropping the card and properties frees them. The next getEntities() fetches again when
         // href is set and the state is not 6.
         if (isSynced) {
             this.vcard = null;
@@ -503,7 +503,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public boolean pushChanges(SyncContext permitted) throws Exception {
+    public boolean commit(SyncContext permitted) throws Exception {
         // A local copy: it collects whether anything was written and becomes the return value. The
         // field is only cleared by the delete branch.
         boolean dirty = this.dirty;
@@ -536,7 +536,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
                 // while an AuthFailureException is wrapped and thrown at once.
                 int retries = 3;
                 boolean isSynced = false;
-                vcard.o(VCard.s("", "UID", uid));
+                vcard.replaceProperty(VCard.createEntity("", "UID", uid));
                 do {
                     try {
                         retries -= 1;
@@ -583,7 +583,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
                 else if ("no etag returned".equals(etag))
                     permitted.abort();
                 syncState = 1;
-                // Forces onDataChanged() below so the source learns the new href and etag.
+                // Forces onEtagUpdated() below so the source learns the new href and etag.
                 dirty = true;
             } else if (dirty) {
                 ensureRequiredFields(vcard);
@@ -594,20 +594,20 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
             }
 
             if (dirty && source != null)
-                ((SyncSource) source).onDataChanged(getSyncId(), etag);
+                ((SyncSource) source).onEtagUpdated(getId(), etag);
         }
         return dirty;
     }
 
     @Override
-    public void markEntityChanged(SyncEntity subEntity) throws Exception {
+    public void removeEntity(SyncEntity subEntity) throws Exception {
         Set<app.sync.vcard.SyncEntity> entities = getProperties();
         // Relies on the property set's equals/hashCode. A changed IM value marks every IM value
         // sharing its sync id as deleted.
         if (entities.contains(subEntity)) {
             ((app.sync.vcard.SyncEntity) subEntity).markDeleted();
             if (multiValueProperties != null) {
-                String name = subEntity.getSyncId();
+                String name = subEntity.getId();
                 Set<app.sync.vcard.SyncEntity> set = multiValueProperties
                         .get(name);
                 if (set != null) {
@@ -619,20 +619,20 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public int getSyncState() {
+    public int getState() {
         return syncState;
     }
 
     @Override
-    public boolean isSameAs(SyncEntity source) throws Exception {
+    public boolean isUpToDate(SyncEntity source) throws Exception {
         // Same only when the other side is in state 1, has the same href and holds an equal etag.
-        return source.getSyncState() == 1
+        return source.getState() == 1
                 && isSameEntity(source)
                 && TextUtils.equals(etag, ((ContainerEntity) source).getEtag());
     }
 
     @Override
-    public String getSyncId() {
+    public String getId() {
         return href;
     }
 
@@ -644,16 +644,16 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     @Override
     public SyncEntity[] getChildren()
             throws CalendarSyncException, VCardException {
-        return loadEntities();
+        return getEntities();
     }
 
     @Override
-    public String getLabel(final String group) {
+    public String getProperty(final String group) {
         return null;
     }
 
     @Override
-    public SyncEntity[] loadEntities()
+    public SyncEntity[] getEntities()
             throws CalendarSyncException, VCardException {
         // Fetches at most once per loaded card, never in state 6 and never without an href. A null
         // result throws.
@@ -668,22 +668,22 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
             // An etag known from the listing is kept; the fetched card's value is used only when
             // none is known.
             if (TextUtils.isEmpty(etag))
-                etag = vcard.v();
+                etag = vcard.getLabel();
             // make sure UID exists!
-            if (vcard.i("UID") == null) {
+            if (vcard.getProperty("UID") == null) {
                 Logger.warn("org.dmfs.vcardadapter.VCardAdapter",
                         "VCard has no uid! Adding one right now.");
-                vcard.b(VCard.s("", "UID",
+                vcard.addProperty(VCard.createEntity("", "UID",
                         UUID.randomUUID().toString()));
             }
             TextEntity xKindProp = (TextEntity) vcard
-                    .i("X-ADDRESSBOOKSERVER-KIND");
-            TextEntity kind = (TextEntity) vcard.i("KIND");
+                    .getProperty("X-ADDRESSBOOKSERVER-KIND");
+            TextEntity kind = (TextEntity) vcard.getProperty("KIND");
             // Either X-ADDRESSBOOKSERVER-KIND or KIND equal to "group" marks a group, ignoring
             // case. For non-groups the kind field keeps its previous value.
             isGroup = (xKindProp != null
-                    && "group".equalsIgnoreCase(xKindProp.k()))
-                    || (kind != null && "group".equalsIgnoreCase(kind.k()));
+                    && "group".equalsIgnoreCase(xKindProp.getText()))
+                    || (kind != null && "group".equalsIgnoreCase(kind.getText()));
             if (isGroup) {
                 this.kind = "apple";
             }
@@ -692,56 +692,55 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
             // absent or m() is true for it.
             boolean compatible = false;
             for (CalendarProperty property : vcard
-                    .g("X-ABSHOWAS"))
+                    .getProperties("X-ABSHOWAS"))
                 compatible |= "COMPANY".equalsIgnoreCase(
-                        ((TextEntity) property).k());
+                        ((TextEntity) property).getText());
 
             compatible |= (kind != null && "ORG"
-                    .equalsIgnoreCase(kind.k()));
+                    .equalsIgnoreCase(kind.getText()));
 
-            if (vcard.g("ORG").size() > 0) {
+            if (vcard.getProperties("ORG").size() > 0) {
                 CalendarProperty entityNameFormatted = vcard
-                        .i("N");
+                        .getProperty("N");
                 compatible |= entityNameFormatted == null
                         || ((StructuredTextEntity) entityNameFormatted)
-                                .m();
+                                .isEmpty();
             }
             if (compatible && SyncSettings.syncEnabled) {
                 Logger.info("org.dmfs.vcardadapter.VCardAdapter", "is company contact");
-                vcard.m("FN");
+                vcard.removeProperty("FN");
             }
 
             if (SyncSettings.syncEnabled) {
                 // Iterates a copy because the card is changed inside the loop.
                 HashSet<CalendarProperty> categories = new HashSet<CalendarProperty>(
-                        vcard.g("CATEGORIES"));
+                        vcard.getProperties("CATEGORIES"));
                 for (CalendarProperty entry : categories) {
-                    TextListEntity[] entries = ((TextListEntity) entry)
-                            .l(",");
+                    TextListEntity[] entries = ((TextListEntity) entry).getEntities(",");
                     // An entry with no values, or whose only value is empty, is passed to n() and
                     // skipped.
                     if (entries == null || entries.length == 0 || (entries.length == 1 && (entries[0]
-                            .k(",").length == 0
+                            .getValues(",").length == 0
                             || TextUtils
-                                    .isEmpty(entries[0].k(",")[0])))) {
-                        vcard.n(entry);
+                                    .isEmpty(entries[0].getValues(",")[0])))) {
+                        vcard.removeProperty(entry);
                         continue;
                     }
                     // A multi-valued entry is passed to n(), and each non-empty value is added
                     // back on its own.
                     if (entries.length > 1) {
-                        vcard.n(entry);
+                        vcard.removeProperty(entry);
                         Logger.info("org.dmfs.vcardadapter.VCardAdapter",
                                 "removing " + entry.toString());
                         for (TextListEntity newEntry : entries) {
-                            if (newEntry.k(",").length == 0
+                            if (newEntry.getValues(",").length == 0
                                     || TextUtils.isEmpty(
-                                            newEntry.k(",")[0])) {
+                                            newEntry.getValues(",")[0])) {
                                 Logger.info("org.dmfs.vcardadapter.VCardAdapter",
                                         "not adding empty category");
                                 continue;
                             }
-                            vcard.b(newEntry);
+                            vcard.addProperty(newEntry);
                             Logger.info("org.dmfs.vcardadapter.VCardAdapter",
                                     "adding " + newEntry.toString());
                         }
@@ -751,10 +750,10 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
 
             try {
                 // A failure here leaves the previous uid in place.
-                uid = ((TextEntity) vcard.i("UID")).k();
+                uid = ((TextEntity) vcard.getProperty("UID")).getText();
             } catch (Exception ex) {
             }
-            for (final CalendarProperty entity : vcard.f())
+            for (final CalendarProperty entity : vcard.getProperties())
                 createProperty(entity);
             // Labels are applied only after all properties exist, since an X-ABLABEL may come
             // before the property in its group.
@@ -780,13 +779,13 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public void prefetch(List<SyncEntity> subEntities) {
+    public void preload(List<SyncEntity> subEntities) {
     }
 
     @Override
     public boolean isGroup() throws CalendarSyncException, VCardException {
         // May trigger a server fetch, since isGroup is only known after the card is read.
-        loadEntities();
+        getEntities();
         return this.isGroup;
     }
 

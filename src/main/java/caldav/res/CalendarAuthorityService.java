@@ -16,7 +16,7 @@ import db.column.BlobColumn;
 import columns.BooleanColumn;
 import columns.IntegerColumn;
 import columns.StringColumn;
-import contract.CalendarContract2;
+import provider.CalendarContract2;
 import dav.sync.SyncKeys;
 import columns.AccountColumn;
 import mappers.BooleanMapper;
@@ -26,7 +26,7 @@ import mappers.IntegerMapper;
 import mappers.StringMapper;
 import org.dmfs.android.authorityservices.AuthorityBinder;
 import properties.PropertySets;
-import xmlmodel.CodecRegistry;
+import xml.CodecRegistry;
 
 /**
  * An authority binder for the calendar provider.

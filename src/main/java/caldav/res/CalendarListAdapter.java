@@ -20,7 +20,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import java.util.ArrayList;
 
 import app.sync3.SelectableListAdapter;
-import contract.CalendarContract2;
+import provider.CalendarContract2;
 import org.dmfs.android.authorityservices.DavEntitySettingsActivity;
 import org.dmfs.android.widgets.LegacyColoredShapeCheckBox;
 

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 import app.sync3.PermissionAdapter;
 import app.sync3.SyncBinder;
-import contract.CalendarContract2;
+import provider.CalendarContract2;
 import permissions.PermissionChecker;
 import permissions.PermissionQuery;
 

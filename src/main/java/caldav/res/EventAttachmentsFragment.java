@@ -22,7 +22,7 @@ import annotation.PersistKey;
 import calendar.sync.AttachmentInfo;
 import calendar.sync.ExtendedProperty;
 import calendar.sync.LinkedAttachment;
-import contract.CalendarContract2;
+import provider.CalendarContract2;
 import fragments.BaseFragment;
 import logging.Logger;
 

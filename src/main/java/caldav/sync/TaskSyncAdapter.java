@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import account.AccountInfo;
+import model.AccountInfo;
 
 import push.PushSubscription;
 import push.PushTrigger;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import log.Logger;
+import logging.Logger;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -183,7 +183,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                             color = AuthenticatorActivity.colorPalette[newColorCounter];
                             newColorCounter = (newColorCounter + 1) % AuthenticatorActivity.colorPalette.length;
                         }
-                        provider.addList(todoList.getName(), canonicalName, color, true);
+                        provider.insertList(todoList.getName(), canonicalName, color, true);
                     }
                 }
                 else {
@@ -213,21 +213,21 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
 
                     if (color != null && collection.color != color) {
                         // update color if it has changed
-                        provider.updateColor(collection.listId, color);
+                        provider.setListColor(collection.listId, color);
                     }
                     if (name != null && !name.equals(collection.name)) {
                         // update name if it has changed
-                        provider.updateName(collection.listId, name);
+                        provider.setListName(collection.listId, name);
                     }
                 }
             }
 
             // remove deleted collections
             for (ProviderTaskStore.ListInfo collection : deletedCollections) {
-                provider.removeList(collection.listId);
+                provider.deleteList(collection.listId);
             }
 
-            provider.commit();
+            provider.flush();
             accountManager.setUserData(account, "last_tasks_collection_sync", Long.toString(System.currentTimeMillis()));
         }
         catch (Exception e) {
@@ -494,7 +494,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         Logger.warnException(TAG, "can't update calendar ", e);
                     }
                     taskStore.setSyncData(listInfo.listId, null);
-                    taskStore.commit();
+                    taskStore.flush();
                 }
 
                 if (!isPendingOperations) {
@@ -571,13 +571,13 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                     SyncRunner runner = new SyncRunner(remote, taskSource, readOnly, serverReadOnlySync, holder);
                     runner.setBatchSize(syncBatchSize / REDUCESYNCSET / 2);
                     boolean success = runner.run(new SyncMode(1), 3000);
-                    if (!accountExists(account)) {
+                    if (!hasAccount(account)) {
                         Logger.warn(TAG, "account has been removed during sync, not committing changes");
                         return true;
                     }
                     runner.commit();
                     if (client.needsFollowUpSync()) {
-                        requestFollowUpSync();
+                        markRetryRequested();
                     }
                     syncSuccessFull &= success;
 
@@ -589,8 +589,8 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         newSyncVersion = calendar.getCTag();
                     }
                     if (!TextUtils.isEmpty(newSyncVersion) && !newSyncVersion.equals(listInfo.syncVersion) && success) {
-                        taskStore.updateSyncVersion(listInfo.listId, newSyncVersion, true);
-                        taskStore.commit();
+                        taskStore.setSyncVersion(listInfo.listId, newSyncVersion, true);
+                        taskStore.flush();
                     }
 
                     String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
@@ -598,14 +598,14 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         Integer color = calendar.getColor();
                         String name = calendar.getName();
                         if (color != null && color.intValue() != listInfo.color) {
-                            taskStore.updateColor(listInfo.listId, color);
+                            taskStore.setListColor(listInfo.listId, color);
                         }
                         if (name != null && !name.equals(listInfo.name)) {
-                            taskStore.updateName(listInfo.listId, name);
+                            taskStore.setListName(listInfo.listId, name);
                         }
                     }
-                    taskStore.setWritable(listInfo.listId, !readOnlyCollection);
-                    taskStore.commit();
+                    taskStore.setListVisible(listInfo.listId, !readOnlyCollection);
+                    taskStore.flush();
                 }
                 else {
                     Logger.verbose(TAG, "not continuing after syncing pending operations");
@@ -614,15 +614,15 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
             }
             catch (DavNotFoundException e) {
                 Logger.verbose(TAG, e.getMessage());
-                taskStore.setSyncEnabled(listInfo.listId, false);
-                taskStore.commit();
+                taskStore.setListEnabled(listInfo.listId, false);
+                taskStore.flush();
             }
             catch (StatusException e) {
-                int status = e.status;
+                int status = e.statusCode;
                 if (status == 403) {
                     Logger.verbose(TAG, e.getMessage());
-                    taskStore.setSyncEnabled(listInfo.listId, false);
-                    taskStore.commit();
+                    taskStore.setListEnabled(listInfo.listId, false);
+                    taskStore.flush();
                 }
                 else if (status != 410) {
                     if (!listInfo.syncId.startsWith("webcal")) {
@@ -631,8 +631,8 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                 }
                 else {
                     Logger.verbose(TAG, e.getMessage());
-                    taskStore.setSyncEnabled(listInfo.listId, false);
-                    taskStore.commit();
+                    taskStore.setListEnabled(listInfo.listId, false);
+                    taskStore.flush();
                 }
             }
             finally {
@@ -640,11 +640,11 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                     client.shutdown2();
                 }
             }
-            taskStore.finishListSync();
+            taskStore.resetChanges();
         }
 
         cleanup.execute();
-        if (accountExists(account)) {
+        if (hasAccount(account)) {
             if (pushUri != null && enablePush) {
                 pushTrigger.subscribe(pushInfo, pushUri, keyStore,
                         Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"))

@@ -10,10 +10,10 @@ import calendar.sync.SyncFlagEntity;
 import calendar.sync.SyncTimeEntity;
 import calendar.sync.SyncTimeListEntity;
 import calendar.sync.TextProperty;
-import sync.core.SyncContext;
-import sync.core.SyncSource;
-import sync.entity.SyncEntity;
-import vcard.VCardException;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
+import errors.VCardException;
 
 /**
  * A common base strategy handler to access the properties of {VEvent, VTodo} components.

@@ -7,13 +7,13 @@ import java.util.UUID;
 
 import caldav.sync.CalDavSyncAdapter;
 import logging.Logger;
-import ical.CalendarFactory;
-import ical.CalendarProperty;
+import core.CalendarFactory;
+import property.CalendarProperty;
 import model.sync.MethodEntry;
 import exceptions.PropertyException;
 import exceptions.PropertyNotFoundException;
-import exceptions.VCardException;
-import sync.SyncEntity;
+import errors.VCardException;
+import model.SyncEntity;
 import time.compat.LongRangeTime;
 import duration.DurationCalculator;
 
@@ -44,7 +44,7 @@ public class SyncAlarm implements MethodEntry
 		state = 6;	// new, not committed yet
 
 		this.event = event;
-		updateFrom(e);
+		copyFrom(e);
 		Logger.log("org.dmfs.sync.entities.calendar.SyncAlarm", "create valarm : " + offset + "   " + method);		
 	}
 
@@ -61,9 +61,9 @@ public class SyncAlarm implements MethodEntry
 		method = 0;
 		// Alarms with no TRIGGER keep offset 0. AUDIO, DISPLAY, PROCEDURE and any unknown ACTION
 		// all map to method 1.
-		for(CalendarProperty prop : alarm.f()){
+		for(CalendarProperty prop : alarm.getProperties()){
 			if("ACTION".equalsIgnoreCase(prop.getName())){
-				String action = ((TextEntity)prop).g();
+				String action = ((TextEntity)prop).getText();
 				if("AUDIO".equalsIgnoreCase(action))
 					method = 1;
 				else if("DISPLAY".equalsIgnoreCase(action) || "PROCEDURE".equalsIgnoreCase(action))
@@ -78,7 +78,7 @@ public class SyncAlarm implements MethodEntry
 			}
 			else if("TRIGGER".equalsIgnoreCase(prop.getName())){
 				long t;
-				String time = new String(((TextEntity)prop).g());
+				String time = new String(((TextEntity)prop).getText());
 				long factor;
 				// A relative trigger's duration has its sign flipped. For example, -900000 ms
 				// divided by -60000 gives an offset of 15 minutes.
@@ -104,13 +104,13 @@ public class SyncAlarm implements MethodEntry
 	}
 
 	@Override
-	public boolean isSupported(int capabilities){
+	public boolean hasFlags(int capabilities){
 		// This is true only when capabilities is 0.
 		return (capabilities & 0) == capabilities;
 	}
 
 	@Override
-	public String getSyncKey(){
+	public String getId(){
 		// The key is made only from method and offset, so two alarms with the same action and lead
 		// time collide. Method 1 with offset 15 gives the suffix "1x15".
 		return "org.dmfs.sync.entities.calendar.SyncAlarm" + Integer.toString(method) + "x" + Integer.toString(offset);
@@ -123,27 +123,27 @@ public class SyncAlarm implements MethodEntry
 	}
 
 	@Override
-	public boolean isSameKey(SyncEntity e) throws Exception
+	public boolean isSameEntity(SyncEntity e) throws Exception
 	{
 		// check for matching interface first
 		if(!isCompatible(e))
 			return false;
 
-		return getSyncKey().equals(e.getSyncKey());
+		return getId().equals(e.getId());
 	}
 	
 	@Override
-	public boolean isEquivalentTo(SyncEntity e) throws Exception
+	public boolean isUpToDate(SyncEntity e) throws Exception
 	{
 		// The cast is reached only after isSameKey has confirmed that e is a MethodEntry.
-		return isSameKey(e) && ((MethodEntry)e).getMethod() == method;
+		return isSameEntity(e) && ((MethodEntry)e).getMethod() == method;
 	}	
 
 	/**
 	 * Updates an SyncAlarm with a remote one.
 	 */
 	@Override
-	public void updateFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		// check for matching interface first
 		if(!isCompatible(e))
@@ -161,7 +161,7 @@ public class SyncAlarm implements MethodEntry
 	}
    
 	@Override
-	public String getParameter(String name)
+	public String getProperty(String name)
 	{
 		return null;
 	}
@@ -179,13 +179,13 @@ public class SyncAlarm implements MethodEntry
 	}
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean releaseIfUnused()
+	public boolean isReleasable()
 	{
 		// release resources if not needed anymore
 		if(needsUpdate)
@@ -219,7 +219,7 @@ public class SyncAlarm implements MethodEntry
 			Logger.log("org.dmfs.sync.entities.calendar.SyncAlarm", "removing Alarm " + offset);
 			if(event != null && alarm != null)
 			{
-				event.l(alarm);
+				event.removeComponent(alarm);
 			}
 			markedForRemoval = false;
 			return true;
@@ -240,47 +240,47 @@ public class SyncAlarm implements MethodEntry
 		if(alarm == null)
 		{
 			alarm = (VAlarm) CalendarFactory.create("VALARM", 29);
-			event.a(alarm);
+			event.addComponent(alarm);
 		}
 		// Existing triggers are dropped first so the alarm ends up with exactly one duration
 		// trigger.
-		for(CalendarProperty trigger : alarm.g("TRIGGER")){
+		for(CalendarProperty trigger : alarm.getProperties("TRIGGER")){
 			// remove old trigger event
-			alarm.n(trigger);
+			alarm.removeProperty(trigger);
 		}
 		DurationCalculator dc = new DurationCalculator();
 		
 		// An offset of 15 becomes -900000 ms, which is 15 minutes before start.
-		dc.setMillis(offset * 60 * -1000);
-		VCalendarEntity trigger = (TextEntity) VAlarm.s("", "TRIGGER", dc.toString());
-		trigger.f("VALUE", "DURATION");
-		alarm.b(trigger);
+		dc.setFromMillis(offset * 60 * -1000);
+		VCalendarEntity trigger = (TextEntity) VAlarm.createEntity("", "TRIGGER", dc.toString());
+		trigger.setParameter("VALUE", "DURATION");
+		alarm.addProperty(trigger);
 						
 		switch(method)
 		{
 			case 0:
 			case 1:
-				alarm.o(VAlarm.s("", "ACTION", "DISPLAY"));
+				alarm.replaceProperty(VAlarm.createEntity("", "ACTION", "DISPLAY"));
 				break;
 			case -1:
-				alarm.o(VAlarm.s("", "ACTION", "NONE"));
-				trigger = (TextEntity) VAlarm.s("", "TRIGGER", "19760401T005545Z");
-				trigger.f("VALUE", "DATE-TIME");
-				alarm.o(trigger);
-				alarm.o(VAlarm.s("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
+				alarm.replaceProperty(VAlarm.createEntity("", "ACTION", "NONE"));
+				trigger = (TextEntity) VAlarm.createEntity("", "TRIGGER", "19760401T005545Z");
+				trigger.setParameter("VALUE", "DATE-TIME");
+				alarm.replaceProperty(trigger);
+				alarm.replaceProperty(VAlarm.createEntity("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 				break;
 		}
 		
 		// DESCRIPTION and X-WR-ALARMUID are added only when missing, so the UID stays stable
 		// across commits.
-		if(alarm.g("DESCRIPTION").size() == 0)
+		if(alarm.getProperties("DESCRIPTION").size() == 0)
 		{
-			alarm.b(VAlarm.s("", "DESCRIPTION", "Default Event Notification"));
+			alarm.addProperty(VAlarm.createEntity("", "DESCRIPTION", "Default Event Notification"));
 		}
 
-		if(alarm.g("X-WR-ALARMUID").size() == 0)
+		if(alarm.getProperties("X-WR-ALARMUID").size() == 0)
 		{
-			alarm.b(VAlarm.s("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+			alarm.addProperty(VAlarm.createEntity("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 		}
 
 		needsUpdate = false;

@@ -10,11 +10,11 @@ import java.util.regex.Pattern;
 
 import caldav.sync.CalDavSyncAdapter;
 import logging.Logger;
-import ical.CalendarProperty;
+import property.CalendarProperty;
 import model.sync.NamedItem;
 import exceptions.PropertyNotFoundException;
-import exceptions.VCardException;
-import sync.SyncEntity;
+import errors.VCardException;
+import model.SyncEntity;
 
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VCalendarEntity;
@@ -49,7 +49,7 @@ public class SyncAttendee implements NamedItem
 		state = 6;	// new, not committed yet
 
 		this.event = event;		
-		updateFrom(e);
+		copyFrom(e);
 		Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee created: " + name + "   " + email + "    " + partStat + "   " + rsvp + "   " + role);	
 	}
 
@@ -65,10 +65,10 @@ public class SyncAttendee implements NamedItem
 		this.event = event;
 		this.state = state;
 		// The property value is the fallback. A non-empty EMAIL parameter replaces it.
-		email = ((TextEntity)entity).g();
+		email = ((TextEntity)entity).getText();
 		try{
 			attendee = (TextEntity)entity;
-			String mail = attendee.e("EMAIL");
+			String mail = attendee.getParameter("EMAIL");
 			if(!TextUtils.isEmpty(mail))
 				email = mail;
 		}
@@ -88,7 +88,7 @@ public class SyncAttendee implements NamedItem
 
 		try{
 			attendee = (TextEntity)entity;
-			String cn = attendee.e("CN");
+			String cn = attendee.getParameter("CN");
 			// When CN is absent the name becomes "", not null.
 			name = cn;
 		}
@@ -98,7 +98,7 @@ public class SyncAttendee implements NamedItem
 
 		try{
 			attendee = (TextEntity)entity;
-			String p = attendee.e("PARTSTAT");
+			String p = attendee.getParameter("PARTSTAT");
 			if(p != null)
 				partStat = partStatByName.get(p.toUpperCase());
 		}
@@ -113,7 +113,7 @@ public class SyncAttendee implements NamedItem
 		
 		try{
 			attendee = (TextEntity)entity;
-			String r = attendee.e("ROLE");
+			String r = attendee.getParameter("ROLE");
 			if(r != null)
 				role = roleByName.get(r.toUpperCase());
 		}
@@ -132,12 +132,12 @@ public class SyncAttendee implements NamedItem
 	}
 
 	@Override
-	public boolean isSupported(int capabilities){
+	public boolean hasFlags(int capabilities){
 		return (capabilities & 0) == capabilities;
 	}
 
 	@Override
-	public String getSyncKey(){
+	public String getId(){
 		// Only the address forms the key, so changes to name, role or status leave the key
 		// unchanged.
 		return "org.dmfs.sync.entities.calendar.SyncAttendee" + email;
@@ -150,18 +150,18 @@ public class SyncAttendee implements NamedItem
 	}
 	
 	@Override
-	public boolean isSameKey(SyncEntity e) throws Exception
+	public boolean isSameEntity(SyncEntity e) throws Exception
 	{
 		// check for matching interface first
 		if(!isCompatible(e))
 			return false;
-		return getSyncKey().equals(e.getSyncKey());
+		return getId().equals(e.getId());
 	}
 	
 	@Override
-	public boolean isEquivalentTo(SyncEntity e) throws Exception
+	public boolean isUpToDate(SyncEntity e) throws Exception
 	{
-		if(isSameKey(e))	// the key is built from the mail address
+		if(isSameEntity(e))	// the key is built from the mail address
 		{
 			// Equivalence also needs matching name, role (limit) and status (index). RSVP (offset)
 			// is not compared.
@@ -179,7 +179,7 @@ public class SyncAttendee implements NamedItem
 	 * Updates an SyncAttendee with a remote one.
 	 */
 	@Override
-	public void updateFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		// check for matching interface first
 		if(!isCompatible(e))
@@ -201,7 +201,7 @@ public class SyncAttendee implements NamedItem
 	}
    
 	@Override
-	public String getParameter(String name)
+	public String getProperty(String name)
 	{
 		return null;
 	}
@@ -237,13 +237,13 @@ public class SyncAttendee implements NamedItem
 	}
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean releaseIfUnused()
+	public boolean isReleasable()
 	{
 		// release resources if not needed anymore
 		if(needsUpdate)
@@ -276,7 +276,7 @@ public class SyncAttendee implements NamedItem
 			Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "removing Attendee " + email);
 			if(event != null && entity != null)
 			{
-				event.n(entity);
+				event.removeProperty(entity);
 				entity = null;
 			}
 			// Clearing needsUpdate means a repeated commit does not try to remove the attendee
@@ -301,14 +301,14 @@ public class SyncAttendee implements NamedItem
 				addr = "mailto:" + addr;
 			}
 			// create a new ATTENDEE
-			entity = (VCalendarEntity) VEvent.s("", "ATTENDEE", addr);
-			event.b((VCalendarEntity)entity);
+			entity = (VCalendarEntity) VEvent.createEntity("", "ATTENDEE", addr);
+			event.addProperty((VCalendarEntity)entity);
 		}
 		VCalendarEntity attendee = (VCalendarEntity)entity;
 				
 		// set CN and PARTSTAT
 		if(this.name != null && !TextUtils.equals(this.name, this.email))
-			attendee.f("CN", this.name);
+			attendee.setParameter("CN", this.name);
 		if(partStat != null)
 		{
 			// Default party status is "NEEDS ACTION"
@@ -316,7 +316,7 @@ public class SyncAttendee implements NamedItem
 			// Status 0 maps to a null name, so it is written as NEEDS-ACTION, the same as an
 			// unknown value.
 			if(s == null) s = partStatNames.get(3);
-			attendee.f("PARTSTAT", s);
+			attendee.setParameter("PARTSTAT", s);
 		}
 
 		// set role and participant
@@ -326,11 +326,11 @@ public class SyncAttendee implements NamedItem
 			String r = roleNames.get(role);
 			// Role 0 and any unknown role are written as REQ-PARTICIPANT.
 			if(r == null) r = roleNames.get(1);
-			attendee.f("ROLE", r);
+			attendee.setParameter("ROLE", r);
 		}
 
 		// set Response request
-		attendee.f("RSVP", "TRUE");		// always TRUE
+		attendee.setParameter("RSVP", "TRUE");		// always TRUE
 
 		needsUpdate = false;
 		state = 1;	// committed

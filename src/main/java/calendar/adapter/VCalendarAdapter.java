@@ -28,15 +28,15 @@ import org.dmfs.mimedir.icalendar.VTodo;
 import app.dav2.CalDavClient;
 import calendar.sync.CalendarResourceHolder;
 import logging.Logger;
-import mime.CalendarComponent;
-import mime.CalendarFactory;
+import core.CalendarComponent;
+import core.CalendarFactory;
 import model.sync.ContainerItem;
 import model.sync.StatusItem;
 import model.sync.ValueItem;
-import sync.core.CalendarSyncException;
-import sync.core.SyncContext;
-import sync.core.SyncSource;
-import sync.entity.SyncEntity;
+import sync.CalendarSyncException;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
 import time.compat.AssetLoader;
 
 /**
@@ -49,7 +49,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
      */
     static
     {
-        VCalendar.v();
+        VCalendar.register();
     }
 
     /**
@@ -127,7 +127,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
             throw new IOException("incompatible syncClass");
         }
 
-        href = ((ContainerItem) core).getHref();
+        href = ((ContainerItem) core).getId();
 
         this.store = store;
 
@@ -141,7 +141,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
         // State 6 keeps load() from downloading over the locally built calendar and keeps
         // isReleasable() false.
         state = 6;
-        setSyncSource(core);
+        copyFrom(core);
     }
 
     /**
@@ -177,7 +177,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
     {
         for (SyncEntity e : entries)
         {
-            if (e.matchesHref(entity))
+            if (e.isSameEntity(entity))
             {
                 return e;
             }
@@ -225,7 +225,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
     }
 
     @Override
-    public boolean supportsEntityFlags(int flags)
+    public boolean hasFlags(int flags)
     {
         // Only bit 0 may be set: 0 and 1 pass, 3 fails.
         return (flags & 1) == flags;
@@ -245,13 +245,13 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
      * @throws Exception
      */
     @Override
-    public boolean matchesHref(SyncEntity core) throws Exception
+    public boolean isSameEntity(SyncEntity core) throws Exception
     {
-        return isCompatible(core) && TextUtils.equals(href, core.getHref());
+        return isCompatible(core) && TextUtils.equals(href, core.getId());
     }
 
     @Override
-    public void setSyncSource(SyncEntity entity) throws Exception
+    public void copyFrom(SyncEntity entity) throws Exception
     {
         if (!(entity instanceof ContainerItem))
         {
@@ -322,7 +322,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
     }
 
     @Override
-    public void setUid(String tag)
+    public void setTag(String tag)
     {
     }
 
@@ -376,18 +376,18 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
             Logger.info("org.dmfs.icalendaradapter.VCalendarAdapter", "commiting VCalendar " + href);
             // if the event has changed
             // 1. remove all timezones
-            if (calendar.d(VTimezone.class) != null)
+            if (calendar.getComponents(VTimezone.class) != null)
             {
                 // The time zone components are rebuilt from those the entries actually use.
-                for (CalendarComponent timezone : calendar.d(VTimezone.class))
+                for (CalendarComponent timezone : calendar.getComponents(VTimezone.class))
                 {
-                    calendar.l(timezone);
+                    calendar.removeComponent(timezone);
                 }
             }
             // 2. re-add all timezones used by the events
             for (CalendarComponent timezone : timezones.values())
             {
-                calendar.j(timezone);
+                calendar.addComponent(timezone);
             }
             // 3. store
 
@@ -489,9 +489,9 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
                 {
                     if (this.parent instanceof ContainerItem)
                     {
-                        this.parent.setUid(uid);
+                        this.parent.setTag(uid);
                     }
-                    ((SyncSource) this.parent).onEtagUpdated(getHref(), this.etag);
+                    ((SyncSource) this.parent).onEtagUpdated(getId(), this.etag);
                 }
             }
             // update the existing file
@@ -512,7 +512,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
 
                 if (this.parent != null)
                 {
-                    ((SyncSource) this.parent).onEtagUpdated(getHref(), this.etag);
+                    ((SyncSource) this.parent).onEtagUpdated(getId(), this.etag);
                 }
             }
         }
@@ -554,11 +554,11 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
     {
         // Up to date only if the item is in state 1, has the same href and carries an identical
         // etag. Two null etags count as equal.
-        return (item.getState() == 1) && this.matchesHref(item) && TextUtils.equals(etag, ((ContainerItem) item).getEtag());
+        return (item.getState() == 1) && this.isSameEntity(item) && TextUtils.equals(etag, ((ContainerItem) item).getEtag());
     }
 
     @Override
-    public String getHref()
+    public String getId()
     {
         return href;
     }
@@ -567,7 +567,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
      * Does nothing because no properties are set.
      */
     @Override
-    public String lookupProperty(String key)
+    public String getProperty(String key)
     {
         return null;
     }
@@ -644,13 +644,13 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
             // When no etag was supplied, it is taken from the downloaded calendar.
             if (TextUtils.isEmpty(etag))
             {
-                etag = calendar.u();
+                etag = calendar.getUid();
             }
 
             try
             {
                 // now process
-                Set<CalendarComponent> events = calendar.d(VEvent.class);
+                Set<CalendarComponent> events = calendar.getComponents(VEvent.class);
                 // VEVENTs take precedence. VTODOs are read only when the calendar holds no VEVENT.
                 if (events != null && events.size() > 0)
                 {
@@ -670,7 +670,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
                 }
                 else
                 {
-                    events = calendar.d(VTodo.class);
+                    events = calendar.getComponents(VTodo.class);
                     if (events != null && events.size() > 0)
                     {
                         // add VTODOs to the list

@@ -11,9 +11,9 @@ import java.util.Map;
 import app.dav2.CalDavClient;
 import logging.Logger;
 import model.sync.ContainerItem;
-import sync.core.SyncContext;
-import sync.core.SyncSource;
-import sync.entity.SyncEntity;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
 
 public class VCalendarSource implements SyncSource
 {
@@ -32,7 +32,7 @@ public class VCalendarSource implements SyncSource
     @Override
     public SyncEntity findMatching(SyncEntity core) throws Exception
     {
-        String href = core.getHref();
+        String href = core.getId();
 
         // Adapters are cached by href, so repeated lookups return the same instance.
         SyncEntity result = calendars.get(href);
@@ -62,7 +62,7 @@ public class VCalendarSource implements SyncSource
         if (ContainerItem.class.isInstance(core))
         {
             VCalendarAdapter cal = new VCalendarAdapter(core, store);
-            String href = cal.getHref();
+            String href = cal.getId();
             // An adapter without an href is keyed by core.toString(), so it does not take the null
             // key.
             calendars.put(href == null ? core.toString() : href, cal);
@@ -161,7 +161,7 @@ public class VCalendarSource implements SyncSource
         List<String> urls = new ArrayList<String>();
         for (SyncEntity entry : entites)
         {
-            String url = entry.getHref();
+            String url = entry.getId();
             if (!TextUtils.isEmpty(url))
             {
                 urls.add(url);

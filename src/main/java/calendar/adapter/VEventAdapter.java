@@ -25,13 +25,13 @@ import calendar.sync.TextProperty;
 
 import duration.DurationCalculator;
 
-import entity.SyncEntity;
+import model.SyncEntity;
 
 import logging.Logger;
 
-import mimedir.CalendarComponent;
-import mimedir.CalendarFactory;
-import mimedir.CalendarProperty;
+import core.CalendarComponent;
+import core.CalendarFactory;
+import property.CalendarProperty;
 
 import model.sync.FlagItem;
 import model.sync.MethodEntry;
@@ -50,9 +50,9 @@ import sync.SyncSource;
 
 import time.compat.LongRangeTime;
 
-import util.Certificates;
+import util.CertificateUtils;
 
-import vcard.VCardException;
+import errors.VCardException;
 
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
@@ -120,7 +120,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 		{
 			throw new IOException("incompatible syncClass");
 		}
-		resourceKey = ((ValueItem) entity).getSyncKey();
+		resourceKey = ((ValueItem) entity).getId();
 		this.calendar = calendar;
 		// event is always null here, so a new VEVENT is created and the adapter starts out
 		// changed.
@@ -132,7 +132,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 		this.calendar.addComponent(event);
 		// State 6 keeps loadFromEvent from parsing the freshly created, empty event.
 		syncState = 6;
-		loadFrom(entity);
+		copyFrom(entity);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	{
 		for (SyncAttendee a : attendees)
 		{
-			if (a != null && a.getSyncState() != 4 && !a.markedForRemoval)
+			if (a != null && a.getState() != 4 && !a.markedForRemoval)
 			{
 				if (myOwnAddr != null && !myOwnAddr.equals(a.getLabel()))
 				{
@@ -226,7 +226,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 		if (t.allDay && (t.hour != 0 || t.minute != 0 || t.second != 0 || !Time.TIMEZONE_UTC.equals(t.timezone)))
 		{
 			Logger.warn("org.dmfs.icalendaradapter.VEventAdapter",
-				Certificates.join("  ", new String[] { "invalid allday event ", "hour:", Integer.toString(t.hour), "minute:", Integer.toString(t.minute), "seconds:",
+				CertificateUtils.join("  ", new String[] { "invalid allday event ", "hour:", Integer.toString(t.hour), "minute:", Integer.toString(t.minute), "seconds:",
 					Integer.toString(t.second), "tz:", t.timezone }));
 			// we have an invalid allday event
 			if (t.hour != 0 || t.minute != 0 || t.second != 0)
@@ -263,7 +263,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	{
 		for (SyncEntity x : this.properties)
 		{
-			if (x.matchesAccount(e))
+			if (x.isSameEntity(e))
 			{
 				return x;
 			}
@@ -279,7 +279,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	public void loadFromEvent() throws Exception
 	{
 		// Runs at most once. Adapters built from a SyncEntity, in state 6, never parse their
-		// event. isActive(), getEntities() and getSyncKey() all trigger this lazily.
+		// event. isActive(), getEntities() and getId() all trigger this lazily.
 		if (event == null || syncState == 6 || processed)
 		{
 			return;
@@ -529,13 +529,13 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 			}
 			if (rrules != null)
 			{
-				addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", Certificates.joinList("\n", rrules));
+				addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", CertificateUtils.join("\n", rrules));
 			}
 		}
 		if (recurrenceId == null && rrules == null && rdate == null && state == 2)
 		{
 			// A cancelled event with no RECURRENCE-ID, RRULE or RDATE gets the sentinel as its
-			// recurrence id. isActive() then reports true and getSyncKey() appends "@" plus the
+			// recurrence id. isActive() then reports true and getId() appends "@" plus the
 			// sentinel's millis.
 			addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId = sentinelTime);
 			addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", recurrenceId.allDay);
@@ -676,7 +676,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public boolean supportsFlags(int flags)
+	public boolean hasFlags(int flags)
 	{
 		// True only for flags 0 or 1.
 		return (flags & 1) == flags;
@@ -689,17 +689,17 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public boolean matchesAccount(SyncEntity e) throws Exception
+	public boolean isSameEntity(SyncEntity e) throws Exception
 	{
 		if (!isCompatible(e))
 		{
 			return false;
 		}
-		return TextUtils.equals(getSyncKey(), e.getSyncKey());
+		return TextUtils.equals(getId(), e.getId());
 	}
 
 	@Override
-	public void loadFrom(SyncEntity e) throws Exception
+	public void copyFrom(SyncEntity e) throws Exception
 	{
 		if (!(e instanceof ValueItem))
 		{
@@ -717,7 +717,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	{
 		try
 		{
-			// Same key as getSyncKey(). On any failure it falls back to the plain resourceKey.
+			// Same key as getId(). On any failure it falls back to the plain resourceKey.
 			if (isActive())
 			{
 				Logger.info("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + resourceKey + "@" + recurrenceId.toMillis(false));
@@ -739,14 +739,14 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public boolean canBeRemoved()
+	public boolean isReleasable()
 	{
 		// The adapter is prunable only if it has no pending change, is not in state 6, and every
 		// child agrees. Pruning drops event and calendar, after which setUid() does nothing.
 		boolean parentPrunes = !forceCommit && !changed && syncState != 6;
 		for (SyncEntity e : properties)
 		{
-			parentPrunes &= e.canBeRemoved();
+			parentPrunes &= e.isReleasable();
 		}
 		if (parentPrunes)
 		{
@@ -822,20 +822,20 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 				Logger.info("org.dmfs.icalendaradapter.VEventAdapter", "committing VEvent " + resourceKey);
 
 				// clean up old entries
-				event.removeProperties("SUMMARY");
-				event.removeProperties("DESCRIPTION");
-				event.removeProperties("CLASS");
-				event.removeProperties("EXDATE");
-				event.removeProperties("EXRULE");
-				event.removeProperties("RDATE");
-				event.removeProperties("RRULE");
-				event.removeProperties("DTSTART");
-				event.removeProperties("DURATION");
-				event.removeProperties("DTEND");
-				event.removeProperties("LOCATION");
-				event.removeProperties("RECURRENCE-ID");
-				event.removeProperties("STATUS");
-				event.removeProperties("TRANSP");
+				event.removeProperty("SUMMARY");
+				event.removeProperty("DESCRIPTION");
+				event.removeProperty("CLASS");
+				event.removeProperty("EXDATE");
+				event.removeProperty("EXRULE");
+				event.removeProperty("RDATE");
+				event.removeProperty("RRULE");
+				event.removeProperty("DTSTART");
+				event.removeProperty("DURATION");
+				event.removeProperty("DTEND");
+				event.removeProperty("LOCATION");
+				event.removeProperty("RECURRENCE-ID");
+				event.removeProperty("STATUS");
+				event.removeProperty("TRANSP");
 				String duration = null;
 				int status = 1;
 				int updateOrga = 0;
@@ -847,11 +847,11 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 				{
 					if (b instanceof SyncAlarm)
 					{
-						((SyncAlarm) b).store();
+						((SyncAlarm) b).commit();
 					}
 					else if (b instanceof SyncAttendee)
 					{
-						((SyncAttendee) b).store();
+						((SyncAttendee) b).commit();
 					}
 					else if (b instanceof TextProperty)
 					{
@@ -860,14 +860,14 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 						{
 							if (!TextUtils.isEmpty(p.value))
 							{
-								event.appendProperty(VEvent.createEntity("", "DESCRIPTION", p.value == null ? "" : p.value));
+								event.addProperty(VEvent.createEntity("", "DESCRIPTION", p.value == null ? "" : p.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(p.syncId))
 						{
 							if (!TextUtils.isEmpty(p.value))
 							{
-								event.appendProperty(VEvent.createEntity("", "SUMMARY", p.value));
+								event.addProperty(VEvent.createEntity("", "SUMMARY", p.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(p.syncId))
@@ -885,14 +885,14 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 						{
 							if (!TextUtils.isEmpty(p.value))
 							{
-								event.appendProperty(VEvent.createEntity("", "LOCATION", p.value));
+								event.addProperty(VEvent.createEntity("", "LOCATION", p.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(p.syncId))
 						{
 							if (!TextUtils.isEmpty(p.value))
 							{
-								event.appendProperty(VEvent.createEntity("", "EXRULE", p.value));
+								event.addProperty(VEvent.createEntity("", "EXRULE", p.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(p.syncId))
@@ -925,7 +925,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 										rrule = rrule.replace(";UNTIL=21130215T172315Z", "");
 										Logger.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rrule);
 									}
-									event.appendProperty(VEvent.createEntity("", "RRULE", rrule));
+									event.addProperty(VEvent.createEntity("", "RRULE", rrule));
 								}
 							}
 						}
@@ -944,7 +944,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 							{
 								dtstart.switchTimezone(Time.TIMEZONE_UTC);
 							}
-							event.appendProperty(VEvent.createEntity("", "DTSTART", p.time));
+							event.addProperty(VEvent.createEntity("", "DTSTART", p.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(p.id))
 						{
@@ -969,7 +969,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 								{
 									List<Time> tmp = new ArrayList<Time>();
 									tmp.add(t);
-									event.appendProperty(VEvent.createEntity("", "RDATE", tmp));
+									event.addProperty(VEvent.createEntity("", "RDATE", tmp));
 								}
 							}
 						}
@@ -981,7 +981,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 								{
 									List<Time> tmp = new ArrayList<Time>();
 									tmp.add(t);
-									event.appendProperty(VEvent.createEntity("", "EXDATE", tmp));
+									event.addProperty(VEvent.createEntity("", "EXDATE", tmp));
 								}
 							}
 						}
@@ -1023,9 +1023,9 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 								// CLASS was removed above, so only the first PRIVACY value gets
 								// written. Codes 1, 2 and 3 map to CONFIDENTIAL, PRIVATE and
 								// PUBLIC. Any other code writes no CLASS.
-								if ((event).findProperties("CLASS").size() == 0)
+								if ((event).getProperties("CLASS").size() == 0)
 								{
-									event.appendProperty(VEvent.createEntity("", "CLASS", privacy));
+									event.addProperty(VEvent.createEntity("", "CLASS", privacy));
 								}
 							}
 						}
@@ -1052,13 +1052,13 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 							}
 							if (!TextUtils.isEmpty(status_))
 							{
-								event.appendProperty(VEvent.createEntity("", "STATUS", status_));
+								event.addProperty(VEvent.createEntity("", "STATUS", status_));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(p.syncId))
 						{
 							visibility = p.minutes;
-							event.appendProperty(VEvent.createEntity("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
+							event.addProperty(VEvent.createEntity("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
 						}
 						p.dirty = false;
 					}
@@ -1095,13 +1095,13 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 								t.switchTimezone(Time.TIMEZONE_UTC);
 							}
 							Logger.info("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + t.format2445());
-							event.appendProperty(VEvent.createEntity("", "DTEND", t));
+							event.addProperty(VEvent.createEntity("", "DTEND", t));
 						}
 						else
 						{
 							String dur = cal.toString();
 							Logger.info("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + dur);
-							event.appendProperty(VEvent.createEntity("", "DURATION", dur));
+							event.addProperty(VEvent.createEntity("", "DURATION", dur));
 						}
 					}
 					catch (ParseException e)
@@ -1141,7 +1141,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 						}
 						dtend.normalize(true);
 					}
-					event.appendProperty(VEvent.createEntity("", "DTEND", dtend));
+					event.addProperty(VEvent.createEntity("", "DTEND", dtend));
 				}
 				Time dtstamp = new LongRangeTime(Time.TIMEZONE_UTC);
 				dtstamp.setToNow();
@@ -1152,7 +1152,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 					// hasOtherAttendee(null) is false, so organizer is non-null whenever this
 					// branch runs. ORGANIZER is written only if it changed or is missing, and only
 					// if someone besides the organizer attends.
-					if ((updateOrga != 0 || (event).findProperties("ORGANIZER").size() == 0) && hasOtherAttendee(organizer))
+					if ((updateOrga != 0 || (event).getProperties("ORGANIZER").size() == 0) && hasOtherAttendee(organizer))
 					{
 						Logger.info("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
 						VCalendarEntity organ = VEvent.createEntity("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
@@ -1165,9 +1165,9 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 							}
 						}
 					}
-					else if ((event).findProperties("ATTENDEE").size() == 1 && !hasOtherAttendee(organizer))
+					else if ((event).getProperties("ATTENDEE").size() == 1 && !hasOtherAttendee(organizer))
 					{
-						(event).removeProperties("ATTENDEE");
+						(event).removeProperty("ATTENDEE");
 					}
 				}
 				if (resourceKey == null)
@@ -1180,7 +1180,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 					// Existing resources get SEQUENCE incremented, or set to 1 if it is missing or
 					// unparsable. compatMode leaves SEQUENCE untouched. New resources, with a null
 					// resourceKey, get CREATED instead.
-					CalendarProperty sensiProp = event.findProperty("SEQUENCE");
+					CalendarProperty sensiProp = event.getProperty("SEQUENCE");
 					int sequence = 0;
 					if (sensiProp != null)
 					{
@@ -1212,7 +1212,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 					// once, so the stored event never carries it.
 					if (Time.compare(recurrenceId, sentinelTime) == 0)
 					{
-						(event).removeProperties("RECURRENCE-ID");
+						(event).removeProperty("RECURRENCE-ID");
 					}
 				}
 				syncState = 6;
@@ -1233,7 +1233,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public void notifyChanged(SyncEntity x)
+	public void removeEntity(SyncEntity x)
 	{
 		// Alarms and attendees stay in properties marked for removal, so that store() can delete
 		// them from the event on commit. Other entities are dropped directly.
@@ -1258,25 +1258,25 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public int getSyncState()
+	public int getState()
 	{
 		return syncState;
 	}
 
 	@Override
-	public boolean matchesCalendar(SyncEntity e) throws Exception
+	public boolean isUpToDate(SyncEntity e) throws Exception
 	{
 		// Only entities in state 1 can match. The sync key and the etag against collectionId must
 		// both agree.
-		if (e.getSyncState() != 1)
+		if (e.getState() != 1)
 		{
 			return false;
 		}
-		return matchesAccount(e) && TextUtils.equals(collectionId, ((ValueItem) e).getEtag());
+		return isSameEntity(e) && TextUtils.equals(collectionId, ((ValueItem) e).getEtag());
 	}
 
 	@Override
-	public String getSyncKey() throws Exception
+	public String getId() throws Exception
 	{
 		if (isActive())
 		{
@@ -1297,7 +1297,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public String getTextParam(String key)
+	public String getProperty(String key)
 	{
 		return null;
 	}
@@ -1310,7 +1310,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	}
 
 	@Override
-	public boolean supportsTypes(int f)
+	public boolean supportsFlags(int f)
 	{
 		// True only when f uses no bits other than 1 and 4, i.e. 0, 1, 4 or 5.
 		return (f & 5) == f;

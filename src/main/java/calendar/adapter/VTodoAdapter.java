@@ -19,17 +19,17 @@ import calendar.sync.SyncTimeEntity;
 import calendar.sync.SyncTimeListEntity;
 import calendar.sync.TextProperty;
 
-import ical.CalendarFactory;
-import ical.CalendarProperty;
+import core.CalendarFactory;
+import property.CalendarProperty;
 
-import source.SyncContext;
-import source.SyncSource;
+import sync.SyncContext;
+import sync.SyncSource;
 
-import format.VCardException;
+import errors.VCardException;
 
-import sync.SyncEntity;
+import model.SyncEntity;
 
-import log.Logger;
+import logging.Logger;
 
 import privacy.Privacy;
 
@@ -77,7 +77,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
         Iterator<SyncEntity> it = properties.iterator();
         while(it.hasNext()){
             SyncEntity entity = it.next();
-            if(entity.matches(syncEntity)){
+            if(entity.isSameEntity(syncEntity)){
                 return entity;
             }
         }
@@ -117,7 +117,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     }
 
     @Override
-    public boolean isValidMask(int i) {
+    public boolean hasFlags(int i) {
         // Accepts only masks within bit 0: 0 and 1 pass, 2 and 3 fail.
         return (i & 1) == i;
     }
@@ -408,7 +408,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
      */
     public VTodoAdapter(SyncEntity syncEntity, VCalendar calendar) throws Exception {
         if(isSyncClass(syncEntity)){
-            source = ((StatusItem)syncEntity).getKey();
+            source = ((StatusItem)syncEntity).getId();
             this.calendar = calendar;
             if(todo == null){
                 if(todo == null){
@@ -421,26 +421,26 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
         }else{
             throw new IOException("incompatible syncClass");
         }
-        addAllEntities(syncEntity);
+        copyFrom(syncEntity);
         Logger.info(TAG, "create VEvent from SyncClass status: " + status);
         return;
     }
 
     @Override
-    public boolean matches(SyncEntity otherEntity) throws Exception {
+    public boolean isSameEntity(SyncEntity otherEntity) throws Exception {
         // Keys include "@millis" when a recurrence ID exists, so occurrences of one source do not
         // match each other.
-        return isSyncClass(otherEntity) && TextUtils.equals(this.getKey(), otherEntity.getKey());
+        return isSyncClass(otherEntity) && TextUtils.equals(this.getId(), otherEntity.getId());
     }
 
     @Override
-    public void addAllEntities(SyncEntity syncClass) throws Exception {
+    public void copyFrom(SyncEntity syncClass) throws Exception {
         // Assumes every StatusItem passed here is also a SyncSource, otherwise the cast throws.
         // `changed` is set even when there are no entries.
         if(syncClass instanceof StatusItem){
             StatusItem vevent = (StatusItem)syncClass;
             changed = true;
-            SyncEntity e[] = ((SyncSource)vevent).getEntries();
+            SyncEntity e[] = ((SyncSource)vevent).getEntities();
             for (SyncEntity entry : e)
             {
                 addEntity(entry);
@@ -469,11 +469,11 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     }
 
     @Override
-    public boolean canDelete() {
+    public boolean isReleasable() {
         boolean isDeleted = !deleted && !changed && status != 6;
         Iterator<SyncEntity> it = properties.iterator();
         while(it.hasNext()){
-            isDeleted &= it.next().canDelete();
+            isDeleted &= it.next().isReleasable();
         }
 
         if (isDeleted)
@@ -488,7 +488,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     public void setUid(String uid) throws VCardException {
         if (todo != null)
         {
-            todo.setProperty(VTodo.createEntity("", "UID", uid));
+            todo.replaceProperty(VTodo.createEntity("", "UID", uid));
             this.uid = uid;
         }
     }
@@ -734,7 +734,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
                         }
                         currentFlagEntity.copied = false;
                     } else {
-                        Logger.info(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!unknown entity type " + entity.getKey());
+                        Logger.info(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!unknown entity type " + entity.getId());
                     }
 
                 }
@@ -744,7 +744,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
                 // DTSTAMP is replaced with the current UTC time on every rewrite.
                 timeStamp.setToNow();
 
-                todo.setProperty(VTodo.createEntity("", "DTSTAMP", timeStamp));
+                todo.replaceProperty(VTodo.createEntity("", "DTSTAMP", timeStamp));
 
                 // SEQUENCE is bumped only for items with a source. A missing or unparsable value
                 // counts as 0, so "3" becomes "4" and a missing value becomes "1".
@@ -764,7 +764,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
                             revision = 0;
                         }
                     }
-                    todo.setProperty(VTodo.createEntity("", "SEQUENCE", Integer.toString(revision + 1)));
+                    todo.replaceProperty(VTodo.createEntity("", "SEQUENCE", Integer.toString(revision + 1)));
                 }
 
                 if(this.isActive()){
@@ -775,7 +775,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
                         {
                             recurrenceId.switchTimezone("UTC");
                         }
-                        todo.setProperty(VTodo.createEntity("", "RECURRENCE-ID", recurrenceId));
+                        todo.replaceProperty(VTodo.createEntity("", "RECURRENCE-ID", recurrenceId));
                     }
                 }
                 status = 6;
@@ -802,7 +802,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     }
 
     @Override
-    public void notifyChanged(SyncEntity syncEntity) {
+    public void removeEntity(SyncEntity syncEntity) {
         // Removes the entity from `properties` if present, and marks changed for any non-null
         // argument.
         if(properties.contains(syncEntity)){
@@ -813,7 +813,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     }
 
     @Override
-    public int getStatus() {
+    public int getState() {
         return status;
     }
 
@@ -822,16 +822,16 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     }
 
     @Override
-    public boolean isSameEvent(SyncEntity otherEventObj) throws Exception {
+    public boolean isUpToDate(SyncEntity otherEventObj) throws Exception {
         // Equal only when the other item's status is 1, the keys match and the etags are equal;
         // two null etags count as equal.
-        return otherEventObj.getStatus()==1
-            && this.matches(otherEventObj)
+        return otherEventObj.getState()==1
+            && this.isSameEntity(otherEventObj)
             && TextUtils.equals(etag, ((StatusItem)otherEventObj).getEtag());
     }
 
     @Override
-    public String getKey() {
+    public String getId() {
         if(this.isActive()){
             Logger.info(TAG, "VTODO "+source+"@"+recurrenceId.toMillis(false));
             return source+"@"+recurrenceId.toMillis(false);
@@ -841,7 +841,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     }
 
     @Override
-    public String getValue(String type) {
+    public String getProperty(String type) {
         return null;
     }
 

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import entity.SyncEntity;
+import model.SyncEntity;
 import logging.Logger;
 import model.sync.ContainerItem;
 import model.sync.ValueItem;
@@ -62,8 +62,8 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 		}
 		this.state = 6;
 
-		this.source = entity.getSource();
-		this.syncId = entity.getSyncId();
+		this.source = entity.getId();
+		this.syncId = entity.getEtag();
 		this.store = store;
 
 		copyFrom(entity);
@@ -87,11 +87,11 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public SyncEntity findMatch(SyncEntity entity) throws Exception
+	public SyncEntity findMatching(SyncEntity entity) throws Exception
 	{
 		for (SyncEntity child : children)
 		{
-			if (child.matches(entity))
+			if (child.isSameEntity(entity))
 			{
 				return child;
 			}
@@ -101,7 +101,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public SyncEntity addChild(SyncEntity child) throws Exception
+	public SyncEntity addEntity(SyncEntity child) throws Exception
 	{
 		if (child instanceof ValueItem)
 		{
@@ -114,7 +114,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public boolean matchesMaskTwo(int mask)
+	public boolean hasFlags(int mask)
 	{
 		// True only if mask has no bit other than 2. For example, 0 and 2 match but 3 does not.
 		return (mask & 2) == mask;
@@ -122,7 +122,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public void updateSource(String path, String syncId) throws IOException
+	public void onEtagUpdated(String path, String syncId) throws IOException
 	{
 		if (!TextUtils.equals(this.syncId, syncId))
 		{
@@ -130,16 +130,16 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 			this.source = path;
 			for (ValueItem child : children)
 			{
-				((EventEntity) child).updateSource(path, syncId);
+				((EventEntity) child).onEtagUpdated(path, syncId);
 			}
 		}
 	}
 
 
 	@Override
-	public boolean matches(SyncEntity entity) throws Exception
+	public boolean isSameEntity(SyncEntity entity) throws Exception
 	{
-		return isCompatible(entity) && TextUtils.equals(getSource(), entity.getSource());
+		return isCompatible(entity) && TextUtils.equals(getId(), entity.getId());
 	}
 
 
@@ -160,23 +160,23 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 		for (SyncEntity child : other.getChildren())
 		{
-			addChild(child);
+			addEntity(child);
 		}
 
-		source = other.getSource();
-		syncId = other.getSyncId();
+		source = other.getId();
+		syncId = other.getEtag();
 	}
 
 
 	@Override
-	public String getSourceUrl()
+	public String getUrl()
 	{
 		return source;
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return syncId;
 	}
@@ -185,7 +185,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 	public void remove()
 	{
 		removing = true;
-		for (SyncEntity child : getChildren2())
+		for (SyncEntity child : getEntities())
 		{
 			((EventEntity) child).markDeleted();
 		}
@@ -194,7 +194,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public boolean hasPendingChanges()
+	public boolean isReleasable()
 	{
 		return false;
 	}
@@ -211,7 +211,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public boolean applyChanges(SyncContext context) throws Exception
+	public boolean commit(SyncContext context) throws Exception
 	{
 		// A removal always reports a change, whatever the children's commits return, and then
 		// clears the flag.
@@ -238,7 +238,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public void resetChild(SyncEntity child)
+	public void removeEntity(SyncEntity child)
 	{
 		if (children.contains(child))
 		{
@@ -255,9 +255,9 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public boolean isMatchingLocal(SyncEntity child) throws Exception
+	public boolean isUpToDate(SyncEntity child) throws Exception
 	{
-		return state == 1 && matches(child) && TextUtils.equals(syncId, ((ValueItem) child).getSyncId());
+		return state == 1 && isSameEntity(child) && TextUtils.equals(syncId, ((ValueItem) child).getEtag());
 	}
 
 
@@ -283,7 +283,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public void fillChildren(List<SyncEntity> list)
+	public void preload(List<SyncEntity> list)
 	{
 	}
 
@@ -370,21 +370,21 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public String getSource()
+	public String getId()
 	{
 		return source;
 	}
 
 
 	@Override
-	public String getSyncIdFor(String uid)
+	public String getProperty(String uid)
 	{
 		return syncId;
 	}
 
 
 	@Override
-	public SyncEntity[] getChildren2()
+	public SyncEntity[] getEntities()
 	{
 		if (!loaded)
 		{
@@ -395,7 +395,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 
 	@Override
-	public boolean matchesMaskNine(int mask)
+	public boolean supportsFlags(int mask)
 	{
 		// True only for masks within bits 1 and 8, so 0, 1, 8 and 9 match but 2 does not.
 		return (mask & 9) == mask;

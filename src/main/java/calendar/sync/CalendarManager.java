@@ -15,8 +15,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import codec.CodecRegistry;
-import log.Logger;
+import xml.CodecRegistry;
+import logging.Logger;
 import app.contacts.BatchOperations;
 import provider.CalendarContract2;
 import dav.sync.SyncKeyValueStore;

@@ -12,10 +12,10 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.contacts.BatchOperations;
-import compat.CalendarContract2;
-import compat.CalendarContract2.CalendarColumns;
-import compat.CalendarContract2.EventColumns;
-import compat.CalendarContract2.SyncColumns;
+import provider.CalendarContract2;
+import provider.CalendarContract2.CalendarColumns;
+import provider.CalendarContract2.EventColumns;
+import provider.CalendarContract2.SyncColumns;
 import logging.Logger;
 
 import java.io.IOException;

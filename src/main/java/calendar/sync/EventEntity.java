@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import caldav.sync.CalDavSyncAdapter;
-import calendar.provider.CalendarContract2;
+import provider.CalendarContract2;
 import calendar.provider.DurationCalculator;
 import logging.Logger;
 import model.sync.FlagItem;
@@ -24,9 +24,9 @@ import model.sync.TimeItem;
 import model.sync.TimeListItem;
 import model.sync.ValueItem;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
-import sync.core.SyncContext;
-import sync.core.SyncSource;
-import sync.entity.SyncEntity;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
 import time.compat.LongRangeTime;
 import time.compat.TimeZoneRegistry;
 
@@ -120,8 +120,8 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
         // Entities built from another entity are typed 6.
         this.syncType = 6;
-        this.source = source.getSyncKeyForEntity();
-        this.syncId = source.getSyncId();
+        this.source = source.getId();
+        this.syncId = source.getEtag();
         this.entityProvider = entityProvider;
         copyFrom(source);
     }
@@ -163,7 +163,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
     public void markDeleted()
     {
         this.deleted = true;
-        Logger.info("org.dmfs.calendar.Event", "removing event " + getSyncKeyForEntity());
+        Logger.info("org.dmfs.calendar.Event", "removing event " + getId());
     }
 
 
@@ -174,7 +174,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public SyncEntity addChild(SyncEntity child) throws Exception
+    public SyncEntity addEntity(SyncEntity child) throws Exception
     {
         // The first matching type wins. An item implementing several of these interfaces becomes
         // the first kind listed. Unknown kinds are not added and give null.
@@ -254,7 +254,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public boolean hasCapability(int capability)
+    public boolean hasFlags(int capability)
     {
         // True only when every requested bit is within 2, so 0 and 2 return true.
         return (capability & 2) == capability;
@@ -262,7 +262,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public void updateSource(String source, String syncKey) throws IOException
+    public void onEtagUpdated(String source, String syncKey) throws IOException
     {
         // Nothing happens when the sync key is unchanged.
         if (!TextUtils.equals(this.syncId, syncKey))
@@ -297,7 +297,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
             return false;
         }
 
-        return TextUtils.equals(getSyncKeyForEntity(), child.getSyncKeyForEntity());
+        return TextUtils.equals(getId(), child.getId());
     }
 
 
@@ -311,17 +311,17 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
         // Copying marks the event dirty and appends the children to any already present.
         // originalEventId is taken only when the source is an exception.
-        this.syncId = ((ValueItem) source).getSyncId();
-        this.source = ((ValueItem) source).getSyncKeyForEntity();
+        this.syncId = ((ValueItem) source).getEtag();
+        this.source = ((ValueItem) source).getId();
         this.dirty = true;
         if (((ValueItem) source).isActive())
         {
             this.originalEventId = ((ValueItem) source).getDescription();
         }
 
-        for (SyncEntity child : ((SyncSource) source).getChildren())
+        for (SyncEntity child : ((SyncSource) source).getEntities())
         {
-            addChild(child);
+            addEntity(child);
         }
 
         this.uid = ((ValueItem) source).getSummary();
@@ -329,7 +329,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public String getSyncKey()
+    public String getUrl()
     {
         if (isActive())
         {
@@ -346,14 +346,14 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public String getSyncId()
+    public String getEtag()
     {
         return syncId;
     }
 
 
     @Override
-    public boolean isLocal()
+    public boolean isReleasable()
     {
         return false;
     }
@@ -880,7 +880,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public void removeChild(SyncEntity child)
+    public void removeEntity(SyncEntity child)
     {
         // Alarms, attendees and extended properties are only marked, so commit can still write
         // their deletion. Any other child is dropped from the list at once.
@@ -903,22 +903,22 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
     }
 
     @Override
-    public int getSyncType()
+    public int getState()
     {
         return syncType;
     }
 
 
     @Override
-    public boolean isSameEvent(SyncEntity entity) throws Exception
+    public boolean isUpToDate(SyncEntity entity) throws Exception
     {
         // Only type-1 entities with the same key and the same sync id count as the same event.
-        return this.syncType == 1 && isSameEntity(entity) && TextUtils.equals(this.syncId, ((ValueItem) entity).getSyncId());
+        return this.syncType == 1 && isSameEntity(entity) && TextUtils.equals(this.syncId, ((ValueItem) entity).getEtag());
     }
 
 
     @Override
-    public String getSyncKeyForEntity()
+    public String getId()
     {
         if (isActive())
         {
@@ -941,14 +941,14 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public String getOrganizerValue(String key)
+    public String getProperty(String key)
     {
         return syncId;
     }
 
 
     @Override
-    public SyncEntity[] getChildren()
+    public SyncEntity[] getEntities()
     {
         // Returns a new array, so changing it does not alter the children.
         return children.toArray(new SyncEntity[0]);
@@ -956,7 +956,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
 
     @Override
-    public boolean supportsCapability(int capability)
+    public boolean supportsFlags(int capability)
     {
         // True only when every requested bit is within 0x5, so 0, 1, 4 and 5 return true.
         if ((capability & 0x5) == capability)
@@ -994,7 +994,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
     }
 
     @Override
-    public void onChildrenChanged(List<SyncEntity> children)
+    public void preload(List<SyncEntity> children)
     {
     }
 

@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import engine.SyncContext;
-import engine.SyncSource;
-import entity.SyncEntity;
+import sync.SyncContext;
+import sync.SyncSource;
+import model.SyncEntity;
 import model.sync.ContainerItem;
 
 /**
@@ -44,13 +44,13 @@ public class EventsSource implements SyncSource, CursorListener
 
 
 	@Override
-	public SyncEntity findMatch(SyncEntity item) throws Exception
+	public SyncEntity findMatching(SyncEntity item) throws Exception
 	{
 		if (!loaded)
 		{
-			getChildren2();
+			getEntities();
 		}
-		String source = item.getSource();
+		String source = item.getId();
 		SyncEntity result = entities.get(source);
 		// Database lookups by sync id and then by UID are tried only for ContainerItem entries,
 		// and only when a start or end time is set.
@@ -84,12 +84,12 @@ public class EventsSource implements SyncSource, CursorListener
 
 
 	@Override
-	public SyncEntity addChild(SyncEntity item) throws Exception
+	public SyncEntity addEntity(SyncEntity item) throws Exception
 	{
 		if (item instanceof ContainerItem)
 		{
 			CalendarEntity result = new CalendarEntity(item, store);
-			String source = result.getSource();
+			String source = result.getId();
 			if (source == null)
 			{
 				source = result.toString();
@@ -103,7 +103,7 @@ public class EventsSource implements SyncSource, CursorListener
 
 
 	@Override
-	public boolean matchesMaskNine(int mask)
+	public boolean supportsFlags(int mask)
 	{
 		// True only if mask has no bits outside 0x43, e.g. 0x41 passes and 0x44 does not.
 		return (mask & 0x43) == mask;
@@ -111,32 +111,32 @@ public class EventsSource implements SyncSource, CursorListener
 
 
 	@Override
-	public void updateSource(String id, String sourceUrl)
+	public void onEtagUpdated(String id, String sourceUrl)
 	{
 	}
 
 
 	@Override
-	public String getSourceUrl()
+	public String getUrl()
 	{
 		return "org.dmfs.calendar.eventsSource";
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean applyChanges(SyncContext context) throws Exception
+	public boolean commit(SyncContext context) throws Exception
 	{
 		boolean result = true;
 		for (CalendarEntity i : entities.values())
 		{
-			result |= i.applyChanges(context);
+			result |= i.commit(context);
 		}
 		if (result)
 		{
@@ -154,7 +154,7 @@ public class EventsSource implements SyncSource, CursorListener
 
 
 	@Override
-	public void resetChild(SyncEntity child)
+	public void removeEntity(SyncEntity child)
 	{
 		// Only entities held by this source are removed; all of them are CalendarEntity, so the
 		// cast holds.
@@ -166,14 +166,14 @@ public class EventsSource implements SyncSource, CursorListener
 
 
 	@Override
-	public void fillChildren(List<SyncEntity> list)
+	public void preload(List<SyncEntity> list)
 	{
 		// NOP
 	}
 
 
 	@Override
-	public SyncEntity[] getChildren2()
+	public SyncEntity[] getEntities()
 	{
 		if (!loaded)
 		{
@@ -188,7 +188,7 @@ public class EventsSource implements SyncSource, CursorListener
 	public void addFromCursor(Cursor cursor)
 	{
 		CalendarEntity newEntity = new CalendarEntity(cursor, store);
-		String source = newEntity.getSource();
+		String source = newEntity.getId();
 		if (source == null)
 		{
 			source = newEntity.toString();

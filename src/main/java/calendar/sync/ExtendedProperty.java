@@ -10,7 +10,7 @@ import java.util.Map;
 
 import cg.b_2;
 import cg.c_2;
-import entity.SyncEntity;
+import model.SyncEntity;
 import logging.Logger;
 
 /**
@@ -127,7 +127,7 @@ public abstract class ExtendedProperty implements SyncEntity
 
 
 	@Override
-	public boolean matchesMaskTwo(int mask)
+	public boolean hasFlags(int mask)
 	{
 		return false;
 	}
@@ -137,7 +137,7 @@ public abstract class ExtendedProperty implements SyncEntity
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
 		return isSameType(other) //
-			&& TextUtils.equals(getSource(), other.getSource());
+			&& TextUtils.equals(getId(), other.getId());
 	}
 
 
@@ -152,14 +152,14 @@ public abstract class ExtendedProperty implements SyncEntity
 
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean hasPendingChanges()
+	public boolean isReleasable()
 	{
 		return false;
 	}
@@ -173,21 +173,21 @@ public abstract class ExtendedProperty implements SyncEntity
 
 
 	@Override
-	public boolean isMatchingLocal(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		return isSameEntity(other) && values.equals(((ExtendedProperty) other).values);
 	}
 
 
 	@Override
-	public String getSource()
+	public String getId()
 	{
 		return values.get("_s");
 	}
 
 
 	@Override
-	public String getSyncIdFor(String source)
+	public String getProperty(String source)
 	{
 		return null;
 	}

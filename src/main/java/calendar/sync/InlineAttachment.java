@@ -2,12 +2,12 @@ package calendar.sync;
 
 import android.database.Cursor;
 
-import entity.SyncEntity;
-import ical.CalendarProperty;
+import model.SyncEntity;
+import property.CalendarProperty;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import parser.InvalidFormatException;
-import parser.PropertyNotFoundException;
-import security.CertificateUtils;
+import exceptions.PropertyNotFoundException;
+import util.CertificateUtils;
 import security.DigestFailedException;
 
 /**

@@ -2,11 +2,11 @@ package calendar.sync;
 
 import android.database.Cursor;
 
-import entity.SyncEntity;
-import ical.CalendarProperty;
+import model.SyncEntity;
+import property.CalendarProperty;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import parser.InvalidFormatException;
-import parser.PropertyNotFoundException;
+import exceptions.PropertyNotFoundException;
 import security.DigestFailedException;
 
 /**

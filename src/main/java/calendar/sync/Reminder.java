@@ -1,6 +1,6 @@
 package calendar.sync;
 
-import entity.SyncEntity;
+import model.SyncEntity;
 import model.sync.NumberItem;
 
 /**
@@ -32,7 +32,7 @@ public class Reminder implements NumberItem
 
 
 	@Override
-	public boolean matchesMaskTwo(int mask)
+	public boolean hasFlags(int mask)
 	{
 		return false;
 	}
@@ -42,7 +42,7 @@ public class Reminder implements NumberItem
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
 		return isCompatible(other) //
-			&& syncId.equals(other.getSource());
+			&& syncId.equals(other.getId());
 	}
 
 
@@ -54,21 +54,21 @@ public class Reminder implements NumberItem
 			// The minutes travel as the NumberItem version. The source becomes the sync id that
 			// isSameEntity compares.
 			this.minutes = ((NumberItem) other).getVersion();
-			this.syncId = other.getSource();
+			this.syncId = other.getId();
 			dirty = true;
 		}
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean hasPendingChanges()
+	public boolean isReleasable()
 	{
 		return !dirty;
 	}
@@ -82,21 +82,21 @@ public class Reminder implements NumberItem
 
 
 	@Override
-	public boolean isMatchingLocal(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		return isSameEntity(other) && minutes == ((NumberItem) other).getVersion();
 	}
 
 
 	@Override
-	public String getSource()
+	public String getId()
 	{
 		return syncId;
 	}
 
 
 	@Override
-	public String getSyncIdFor(String syncTargetId)
+	public String getProperty(String syncTargetId)
 	{
 		return null;
 	}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import caldav.sync.CalDavSyncAdapter;
 import logging.Logger;
 import model.sync.MethodEntry;
-import entities.SyncEntity;
+import model.SyncEntity;
 
 import java.io.IOException;
 
@@ -61,7 +61,7 @@ public class SyncAlarmEntity implements MethodEntry
 	 * flag & 0 is always 0, so this returns true only for flag 0.
 	 */
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean hasFlags(int flag)
 	{
 		// return true if this flag is set, no flags are currently supported
 		return (flag & 0) == flag;
@@ -98,7 +98,7 @@ public class SyncAlarmEntity implements MethodEntry
 	 * This always returns null. Use {@link MethodEntry} interface methods instead.
 	 */
 	@Override
-	public String getValue(String mimetype)
+	public String getProperty(String mimetype)
 	{
 		// we do not have a value
 		return null;
@@ -109,7 +109,7 @@ public class SyncAlarmEntity implements MethodEntry
 	 * Returns null, cause we do not have any extra information.
 	 */
 	@Override
-	public String getExtra()
+	public String getEtag()
 	{
 		// we do not have any extra information
 		return null;
@@ -130,7 +130,7 @@ public class SyncAlarmEntity implements MethodEntry
 
 
 	@Override
-	public boolean isEqualTo(SyncEntity candidate) throws Exception
+	public boolean isUpToDate(SyncEntity candidate) throws Exception
 	{
 		// ask isSameEntity first, then test value
 		return isSameEntity(candidate) && (((MethodEntry) candidate).getMethod() == method);
@@ -160,7 +160,7 @@ public class SyncAlarmEntity implements MethodEntry
 
 
 	@Override
-	public boolean isNew()
+	public boolean isReleasable()
 	{
 		return false;
 	}

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import caldav.sync.CalDavSyncAdapter;
 import logging.Logger;
 import model.sync.NamedItem;
-import entities.SyncEntity;
+import model.SyncEntity;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class SyncAttendeeEntity implements NamedItem
 	 * flag & 0 is always 0, so this returns true only for flag 0.
 	 */
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean hasFlags(int flag)
 	{
 		// return true if this flag is set, no flags are currently supported
 		return (flag & 0) == flag;
@@ -117,7 +117,7 @@ public class SyncAttendeeEntity implements NamedItem
 	 * This always returns null. Use {@link NamedItem} interface methods instead.
 	 */
 	@Override
-	public String getValue(String mimetype)
+	public String getProperty(String mimetype)
 	{
 		// we do not have a value
 		return null;
@@ -128,7 +128,7 @@ public class SyncAttendeeEntity implements NamedItem
 	 * Returns null, cause we do not have any extra information.
 	 */
 	@Override
-	public String getExtra()
+	public String getEtag()
 	{
 		// we do not have any extra information
 		return null;
@@ -150,7 +150,7 @@ public class SyncAttendeeEntity implements NamedItem
 
 
 	@Override
-	public boolean isEqualTo(SyncEntity candidate) throws Exception
+	public boolean isUpToDate(SyncEntity candidate) throws Exception
 	{
 		// ask isSameEntity first, then test value
 		if (isSameEntity(candidate))
@@ -189,7 +189,7 @@ public class SyncAttendeeEntity implements NamedItem
 
 
 	@Override
-	public boolean isNew()
+	public boolean isReleasable()
 	{
 		return false;
 	}

@@ -1,7 +1,7 @@
 package calendar.sync;
 
 import model.sync.FlagItem;
-import entities.SyncEntity;
+import model.SyncEntity;
 
 /**
  * An implementation of {@link FlagItem} and {@link SyncEntity}
@@ -54,21 +54,21 @@ public class SyncFlagEntity implements FlagItem
 
 
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean hasFlags(int flag)
 	{
 		return false;
 	}
 
 
 	@Override
-	public String getExtra()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean isNew()
+	public boolean isReleasable()
 	{
 		return !copied;
 	}
@@ -92,7 +92,7 @@ public class SyncFlagEntity implements FlagItem
 
 
 	@Override
-	public String getValue(String mimeType)
+	public String getProperty(String mimeType)
 	{
 		return null;
 	}
@@ -113,7 +113,7 @@ public class SyncFlagEntity implements FlagItem
 	 * The cast is reached only after isSameEntity proved the candidate a FlagItem.
 	 */
 	@Override
-	public boolean isEqualTo(SyncEntity candidate) throws Exception
+	public boolean isUpToDate(SyncEntity candidate) throws Exception
 	{
 		// the other one has to be a SyncFlagEntity, too
 		return isSameEntity(candidate) && (value == ((FlagItem) candidate).isEnabled());

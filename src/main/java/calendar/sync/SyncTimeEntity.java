@@ -3,7 +3,7 @@ package calendar.sync;
 import android.text.format.Time;
 
 import model.sync.TimeItem;
-import entities.SyncEntity;
+import model.SyncEntity;
 
 /**
  * An implementation of {@link TimeItem} and {@link SyncEntity}
@@ -57,21 +57,21 @@ public class SyncTimeEntity implements TimeItem
 
 
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean hasFlags(int flag)
 	{
 		return false;
 	}
 
 
 	@Override
-	public String getExtra()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean isNew()
+	public boolean isReleasable()
 	{
 		return !copied;
 	}
@@ -95,7 +95,7 @@ public class SyncTimeEntity implements TimeItem
 
 
 	@Override
-	public String getValue(String mimeType)
+	public String getProperty(String mimeType)
 	{
 		return null;
 	}
@@ -117,7 +117,7 @@ public class SyncTimeEntity implements TimeItem
 	 * only after isSameEntity proved the candidate a TimeItem.
 	 */
 	@Override
-	public boolean isEqualTo(SyncEntity candidate) throws Exception
+	public boolean isUpToDate(SyncEntity candidate) throws Exception
 	{
 		// the other one has to be a SyncTimeEntity, too
 		if (isSameEntity(candidate))

@@ -3,7 +3,7 @@ package calendar.sync;
 import android.text.format.Time;
 
 import model.sync.TimeListItem;
-import entities.SyncEntity;
+import model.SyncEntity;
 
 import java.util.List;
 
@@ -59,21 +59,21 @@ public class SyncTimeListEntity implements TimeListItem
 
 
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean hasFlags(int flag)
 	{
 		return false;
 	}
 
 
 	@Override
-	public String getExtra()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean isNew()
+	public boolean isReleasable()
 	{
 		return !copied;
 	}
@@ -97,7 +97,7 @@ public class SyncTimeListEntity implements TimeListItem
 
 
 	@Override
-	public String getValue(String mimeType)
+	public String getProperty(String mimeType)
 	{
 		return null;
 	}
@@ -119,7 +119,7 @@ public class SyncTimeListEntity implements TimeListItem
 	 * compares the elements in order.
 	 */
 	@Override
-	public boolean isEqualTo(SyncEntity candidate) throws Exception
+	public boolean isUpToDate(SyncEntity candidate) throws Exception
 	{
 		// the other one has to be a SyncTimeListEntity, too
 		if (isSameEntity(candidate))

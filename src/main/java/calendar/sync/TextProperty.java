@@ -2,7 +2,7 @@ package calendar.sync;
 
 import android.text.TextUtils;
 
-import entity.SyncEntity;
+import model.SyncEntity;
 import model.sync.TextItem;
 
 public class TextProperty implements TextItem
@@ -32,7 +32,7 @@ public class TextProperty implements TextItem
 
 
 	@Override
-	public boolean matchesMaskTwo(int mask)
+	public boolean hasFlags(int mask)
 	{
 		return false;
 	}
@@ -42,7 +42,7 @@ public class TextProperty implements TextItem
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
 		return isCompatible(other) //
-			&& syncId.equals(other.getSource());
+			&& syncId.equals(other.getId());
 	}
 
 
@@ -54,21 +54,21 @@ public class TextProperty implements TextItem
 			// The value is read through TextItem.getColor. The source becomes the sync id that
 			// isSameEntity compares.
 			this.value = ((TextItem) other).getColor();
-			this.syncId = other.getSource();
+			this.syncId = other.getId();
 			dirty = true;
 		}
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean hasPendingChanges()
+	public boolean isReleasable()
 	{
 		return !dirty;
 	}
@@ -82,7 +82,7 @@ public class TextProperty implements TextItem
 
 
 	@Override
-	public boolean isMatchingLocal(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		// TextUtils.equals also treats two null values as equal.
 		return isSameEntity(other) && TextUtils.equals(value, ((TextItem) other).getColor());
@@ -90,16 +90,23 @@ public class TextProperty implements TextItem
 
 
 	@Override
-	public String getSource()
+	public String getId()
 	{
 		return syncId;
 	}
 
 
 	@Override
-	public String getSyncIdFor(String syncTargetId)
+	public String getProperty(String syncTargetId)
 	{
 		return null;
+	}
+
+
+	@Override
+	public String getColor()
+	{
+		return value;
 	}
 
 

@@ -7,7 +7,7 @@ import builder.ObjectBuilder;
 import serializer.ObjectSerializer;
 import serializer.SerializerContext;
 import serializer.SerializerException;
-import xmlmodel.CodecRegistry;
+import xml.CodecRegistry;
 
 /**
  * The selected transport of a subscription: its transport URI and client data.

@@ -8,8 +8,8 @@ import builder.SetObjectBuilder;
 import builder.StringObjectBuilder;
 import builder.UriObjectBuilder;
 import pull.ParserContext;
-import xmlmodel.CodecRegistry;
-import xmlmodel.QName;
+import xml.CodecRegistry;
+import xml.QName;
 import xmlmodel.XmlContext;
 
 /**

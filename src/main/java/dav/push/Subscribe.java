@@ -8,7 +8,7 @@ import format.TimestampFormat;
 import serializer.ObjectSerializer;
 import serializer.SerializerContext;
 import serializer.SerializerException;
-import xmlmodel.CodecRegistry;
+import xml.CodecRegistry;
 
 /**
  * Java representation of the &lt;subscribe&gt; XML tag.

@@ -3,7 +3,7 @@ package db.column;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import codec.CodecRegistry;
+import xml.CodecRegistry;
 import dav.sync.SyncKeyValueStore;
 
 import java.io.IOException;

@@ -25,7 +25,7 @@ public final class RedirectStatusRule implements RedirectRule {
         // A relative Location resolves against the request URI. For example, "other" from
         // /dir/page becomes /dir/other.
         return response.getUri().resolve(
-                response.getHeaders().header(HeaderTypes.LOCATION).value()
+                response.getHeaders().i(HeaderTypes.LOCATION).value()
         );
     }
 }

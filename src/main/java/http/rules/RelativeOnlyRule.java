@@ -29,13 +29,13 @@ public final class RelativeOnlyRule implements RedirectRule {
         // The location check runs before the delegate, so the delegate is never asked about
         // absolute locations.
         return isHttp(
-                response.getHeaders().header(HeaderTypes.LOCATION).value()
+                response.getHeaders().i(HeaderTypes.LOCATION).value()
         ) && delegate.appliesTo(response);
     }
 
     @Override
     public URI targetUri(HttpResponseInfo response, int redirects) throws RedirectException {
-        final URI uri = response.getHeaders().header(HeaderTypes.LOCATION).value();
+        final URI uri = response.getHeaders().i(HeaderTypes.LOCATION).value();
         // Checked again because targetUri can be called without appliesTo. The delegate still
         // computes the final target.
         if (!isHttp(uri)) {

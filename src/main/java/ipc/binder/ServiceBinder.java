@@ -1,6 +1,7 @@
 package ipc.binder;
 
 import android.os.Binder;
+import ipc.BinderOwner;
 
 /**
  * Binder handed out by a service; the constructor argument is not kept.
@@ -10,7 +11,7 @@ public class ServiceBinder extends Binder
 	/**
 	 * The argument is not stored; the binder keeps no state from it.
 	 */
-	public ServiceBinder(final EventWriter eventWriter)
+	public ServiceBinder(final BinderOwner eventWriter)
 	{
 		super();
 	}

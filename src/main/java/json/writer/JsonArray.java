@@ -1,7 +1,7 @@
 package json.writer;
 
-import iterable.ArrayIterable;
-import iterable.MappedIterable;
+import iterables.ArrayIterable;
+import mapping.MappedIterable;
 
 import json.JsonSink;
 import json.JsonValue;
@@ -29,7 +29,7 @@ public final class JsonArray implements JsonValue
     }
 
     @Override
-    public void writeTo(final JsonSink writer)
+    public void writeTo(final JsonSink writer) throws java.io.IOException
     {
         writer.append("["); //$NON-NLS-1$
         boolean first = true;

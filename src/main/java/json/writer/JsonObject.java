@@ -1,6 +1,6 @@
 package json.writer;
 
-import iterable.ArrayIterable;
+import iterables.ArrayIterable;
 
 import json.JsonSink;
 import json.JsonValue;
@@ -28,7 +28,7 @@ public final class JsonObject implements JsonValue
     }
 
     @Override
-    public void writeTo(final JsonSink writer)
+    public void writeTo(final JsonSink writer) throws java.io.IOException
     {
         writer.append("{"); //$NON-NLS-1$
         boolean first = true;

@@ -21,7 +21,7 @@ public abstract class JsonWrapper implements JsonValue
 	 * Final, so the output is always exactly the delegate's; subclasses only choose the delegate.
 	 */
 	@Override
-	public final void writeTo(final JsonSink writer)
+	public final void writeTo(final JsonSink writer) throws java.io.IOException
 	{
 		delegate.writeTo(writer);
 	}

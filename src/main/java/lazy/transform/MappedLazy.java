@@ -1,14 +1,13 @@
 package lazy.transform;
 
 import caching.CachingValue;
-import delegation.DelegatingValue;
 import mapping.ValueMapper;
 import optional.OptionalValue;
 
 /**
  * A value backed by another OptionalValue that gets mapped to an OptionalValue by a ValueMapper on access.
  */
-public final class MappedLazy<From, To> extends DelegatingValue<To>
+public final class MappedLazy<From, To> extends DelegatingLazy<To>
 {
     public MappedLazy(ValueMapper<From, OptionalValue<To>> transform, OptionalValue<From> source)
     {

@@ -2,7 +2,7 @@ package model.sync;
 
 import java.util.Set;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 /**
  * Container for SyncEntities

@@ -1,6 +1,6 @@
 package model.sync;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 /**
  * Sync entity whose status and method are both reported as plain ints.

@@ -1,6 +1,6 @@
 package model.sync;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 /**
  * Index, limit and offset are boxed Integers, so each may be null.

@@ -1,6 +1,6 @@
 package model.sync;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 /**
  * Sync entity carrying a detail text and an active flag.

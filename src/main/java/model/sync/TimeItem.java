@@ -2,7 +2,7 @@ package model.sync;
 
 import android.text.format.Time;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 public interface TimeItem extends SyncEntity
 {

@@ -4,7 +4,7 @@ import android.text.format.Time;
 
 import java.util.List;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 /**
  * Gets a list of times

@@ -1,6 +1,6 @@
 package model.sync;
 
-import model.entity.SyncEntity;
+import model.SyncEntity;
 
 public interface ValueItem extends SyncEntity
 {

@@ -70,7 +70,7 @@ import app.dav2.CertificateValidationException;
 
 import accountservice.AccountServiceException;
 
-import serviceerrors.SyncServiceException;
+import remote.SyncServiceException;
 
 import ipc.TimedFuture;
 import binding.ServiceBinder;

@@ -5,9 +5,9 @@ import android.content.res.AssetManager;
 
 import java.io.InputStream;
 
-import calendar.CalendarComponent;
-import calendar.CalendarFactory;
-import calendar.ContentReader;
+import core.CalendarComponent;
+import core.CalendarFactory;
+import core.ContentReader;
 
 /**
  * Helper to load and check files in the assets folder

@@ -15,8 +15,8 @@ import app.contacts.ContactsManager;
 import app.contacts.RawContactEditor;
 import logging.Logger;
 import sync.SyncContext;
-import sync.contacts.AnniversarySource;
-import sync.entity.SyncEntity;
+import contacts.AnniversarySource;
+import model.SyncEntity;
 
 public class AnniversaryEntry extends ContactEntry implements AnniversarySource
 {
@@ -140,7 +140,7 @@ public class AnniversaryEntry extends ContactEntry implements AnniversarySource
 	@Override
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
-		return isSameType(other) && getSyncKey().equals(other.getSyncKey());
+		return isSameType(other) && getId().equals(other.getId());
 	}
 
 
@@ -159,7 +159,7 @@ public class AnniversaryEntry extends ContactEntry implements AnniversarySource
 
 
 	@Override
-	public boolean hasSameContent(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		// An entry without a date never has the same content as another.
 		return isSameEntity(other) && date != null && date.equals(((AnniversarySource) other).getDate());
@@ -167,7 +167,7 @@ public class AnniversaryEntry extends ContactEntry implements AnniversarySource
 
 
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		// A constant key makes any two anniversaries the same entity.
 		return "org.dmfs.sync.entities.contacts.SyncAnniversary";

@@ -14,8 +14,8 @@ import java.util.TimeZone;
 import app.contacts.ContactsManager;
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import sync.contacts.BirthdaySource;
-import sync.entity.SyncEntity;
+import contacts.BirthdaySource;
+import model.SyncEntity;
 
 /**
  * A {@link SyncEntity} to represent a birthday of a contact.
@@ -128,7 +128,7 @@ public class BirthdayEntry extends ContactEntry implements BirthdaySource
 	@Override
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
-		return isSameType(other) && getSyncKey().equals(other.getSyncKey());
+		return isSameType(other) && getId().equals(other.getId());
 	}
 
 
@@ -147,7 +147,7 @@ public class BirthdayEntry extends ContactEntry implements BirthdaySource
 
 
 	@Override
-	public boolean hasSameContent(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		// An entry without a date never has the same content as another.
 		return isSameEntity(other) && date != null && date.equals(((BirthdaySource) other).getDate());
@@ -155,7 +155,7 @@ public class BirthdayEntry extends ContactEntry implements BirthdaySource
 
 
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		// A constant key makes any two birthdays the same entity.
 		return "org.dmfs.sync.entities.contacts.SyncBirthday";

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import sync.entity.SyncEntity;
+import model.SyncEntity;
 
 /**
  * Base type for contact entries.
@@ -69,28 +69,28 @@ public abstract class ContactEntry implements SyncEntity
 
 
 	@Override
-	public String getUid()
+	public String getEtag()
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean isReadOnly()
+	public boolean isReleasable()
 	{
 		return false;
 	}
 
 
 	@Override
-	public int getSyncStatus()
+	public int getState()
 	{
 		return syncStatus;
 	}
 
 
 	@Override
-	public String getParameter(String name)
+	public String getProperty(String name)
 	{
 		return null;
 	}

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import entities.SyncEntity;
-import contactdata.StructuredNameData;
+import model.SyncEntity;
+import contacts.StructuredNameData;
 
 import java.io.IOException;
 
@@ -51,9 +51,9 @@ public class ContactName extends ContactEntry implements StructuredNameData {
     }
 
     @Override
-    public boolean isSameEntry(SyncEntity entry) throws Exception{
+    public boolean isSameEntity(SyncEntity entry) throws Exception{
         // same entry if it has the same type and the same sync key
-        return isSameType(entry) && getSyncKey().equals(entry.getSyncKey());
+        return isSameType(entry) && getId().equals(entry.getId());
     }
 
     @Override
@@ -70,10 +70,10 @@ public class ContactName extends ContactEntry implements StructuredNameData {
     }
 
     @Override
-    public boolean isSameData(SyncEntity entry) throws Exception{
+    public boolean isUpToDate(SyncEntity entry) throws Exception{
          // TextUtils.equals treats two nulls as equal, so a field missing on both sides does not
          // count as a change.
-         return isSameEntry(entry) && TextUtils.equals(givenName, ((StructuredNameData) entry).getGivenName())
+         return isSameEntity(entry) && TextUtils.equals(givenName, ((StructuredNameData) entry).getGivenName())
                 && TextUtils.equals(familyName, ((StructuredNameData) entry).getFamilyName())
                 && TextUtils.equals(middleName, ((StructuredNameData) entry).getMiddleName())
                 && TextUtils.equals(suffix, ((StructuredNameData) entry).getSuffix())
@@ -86,7 +86,7 @@ public class ContactName extends ContactEntry implements StructuredNameData {
     }
 
     @Override
-    public String getSyncKey() {
+    public String getId() {
         return "org.dmfs.sync.entities.SyncStructuredName";
     }
 

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import entities.SyncEntity;
-import contactdata.OrganizationData;
+import model.SyncEntity;
+import contacts.OrganizationData;
 
 import java.io.IOException;
 
@@ -48,9 +48,9 @@ public class ContactOrganization extends ContactEntry implements OrganizationDat
     }
 
     @Override
-    public boolean isSameEntry(SyncEntity entry) throws Exception{
+    public boolean isSameEntity(SyncEntity entry) throws Exception{
         // same entry if it has the same type and the same sync key
-        return isSameType(entry) && getSyncKey().equals(entry.getSyncKey());
+        return isSameType(entry) && getId().equals(entry.getId());
     }
 
     @Override
@@ -65,13 +65,13 @@ public class ContactOrganization extends ContactEntry implements OrganizationDat
     }
 
     @Override
-    public boolean isSameData(SyncEntity entry) throws Exception {
+    public boolean isUpToDate(SyncEntity entry) throws Exception {
         // The sync key already contains the role, so the same entry always means the same data.
-        return isSameEntry(entry);
+        return isSameEntity(entry);
     }
 
     @Override
-    public String getSyncKey() {
+    public String getId() {
         return "org.dmfs.sync.entities.contacts.SyncOrganization:" + role;
     }
 

@@ -11,9 +11,9 @@ import android.util.Base64;
 import app.contacts.RawContactEditor;
 import logging.Logger;
 import sync.SyncContext;
-import entities.SyncEntity;
-import contactdata.PhotoData;
-import security.CertificateUtils;
+import model.SyncEntity;
+import contacts.PhotoData;
+import util.CertificateUtils;
 import photos.ImageBuffer;
 import photos.PhotoCache;
 
@@ -91,12 +91,12 @@ public class ContactPhoto extends ContactEntry implements PhotoData {
     }
 
     @Override
-    public String getDigest() {
+    public String getImageUrl() {
         return digest;
     }
 
     @Override
-    public byte[] getPhotoData() {
+    public byte[] getImageData() {
         // The full-size file from PhotoCache wins over the blob. A null buffer falls back to the
         // blob, which may itself be null.
         if(photoId != -1){
@@ -123,8 +123,8 @@ public class ContactPhoto extends ContactEntry implements PhotoData {
     }
 
     @Override
-    public boolean isSameEntry(SyncEntity entry) throws Exception {
-        return isSameType(entry) && getSyncKey().equals(entry.getSyncKey());
+    public boolean isSameEntity(SyncEntity entry) throws Exception {
+        return isSameType(entry) && getId().equals(entry.getId());
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ContactPhoto extends ContactEntry implements PhotoData {
         int maxSize = PhotoCache.getInstance().getMaxSize();
 
         PhotoData photoData1 = (PhotoData) entry;
-        this.photoData = photoData1.getPhotoData();
+        this.photoData = photoData1.getImageData();
         this.clipRect = photoData1.getClipRect();
         if(photoData != null){
             // The digest is taken from the incoming bytes before re-encoding. It identifies the
@@ -167,7 +167,7 @@ public class ContactPhoto extends ContactEntry implements PhotoData {
         } else {
             // With no incoming bytes, the source's digest is kept and the fixed built-in JPEG is
             // stored in place of the image.
-            digest = photoData1.getDigest();
+            digest = photoData1.getImageUrl();
             photoData = Base64.decode("/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAAUDBAQEAwUEBAQFBQUGBwwIBwcHBw8LCwkMEQ8SEhEPERETFhwXExQaFRERGCEYGh0dHx8fExciJCIeJBweHx7/2wBDAQUFBQcGBw4ICA4eFBEUHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh4eHh7/wAARCABRAFEDASIAAhEBAxEB/8QAGwABAAMAAwEAAAAAAAAAAAAAAAQFBgIDBwH/xAA7EAABAwMBBAUJBQkAAAAAAAABAAIDBAUREhMhMVEGMkFhkRQVYnGBobHR4SJCksHwFiMzNDVSVHN0/8QAFAEBAAAAAAAAAAAAAAAAAAAAAP/EABQRAQAAAAAAAAAAAAAAAAAAAAD/2gAMAwEAAhEDEQA/APRUREBF2Us8lNUMnixrYcjIyFY1tNDW07rhQN0kb54RxYeY7kFUis7XZaqtAkP7mE/fcN59QWhpLFb4ANUW2dzk3+7ggxakW2HyivghxkOeAfV2+5bxkEDBhkMbR3NAXLZx6g7Q3UOBxvCDC3ubyi61EgORr0j1Dd+ShrZ1thoagEsaYHn7zOHgs1dLXU0DsyN1Rk7pG8D8kEFERAREQFo+ilukDhXyOcxpBDGjdqHM9yqLPRmtuEcB6nWefRHFbtrQxga0ANAwAEH1FRWa81NbcnU8sDWswSMA5bjmr1AXTWyugpJZms1uYwuDea7kQVHR251Fw2wnjaNGCHNBA39itZY2SxujkaHMcMEHgUYxjBhjWtHHAGFyQVP7PW3+yT8aK2RB5uiIg0vQuEaKioPEkMHxP5LRqk6HY81yY47Y58ArtBxaxjXFzWNDncSBvK5KJU3Khp87WqjBHYDk+AUTzw+bdQ2+on9IjS3xQWy+EgDJIAHaVVaL5UdaWno2nsaNbvkvossMhDqypqKo8nvw3wCDvqbtb4NzqljncmfaPuXR5zq591FbJnjsfKdA+qnU1HS0/wDAp42HmG7/ABXegqdrf/8AGo/xH5orZEHnDGue4MY0ucTgADeVY+Y7nstp5P36dQz4KX0NijfWyyuALo2DT3Z7f1zWrQZHo8bjtJqKmkjgcPtP2jcuHZuCuPM5m311fUVHog6W+CXBraa90VWBgSkwyHnnh+u5WyCJTW6hp8bKmjBHaRk+JUtEQEREBERAREQYzotPsbuxpO6VpYfiPgtmvOqeUw1EczeLHBw9hXobHB7GvactcMgoIHSOIyWqR7OvERI3ux9MqbTyianjmbwe0OHtC5SsbJE+N3Vc0tPqKrujb3G3bB/XgkdG72H6oLNERAREQEREBERB5ut/a/6bS/6WfAIiCSqqyfzly/6CiILVERAREQEREBERB//Z", Base64.DEFAULT);
         }
 
@@ -205,14 +205,14 @@ public class ContactPhoto extends ContactEntry implements PhotoData {
     }
 
     @Override
-    public boolean isSameData(SyncEntity entry) throws Exception {
+    public boolean isUpToDate(SyncEntity entry) throws Exception {
         // Equal digests with a different clip rect count as changed data.
-        return isSameEntry(entry)
+        return isSameEntity(entry)
                 && TextUtils.equals(clipRect, ((PhotoData) entry).getClipRect());
     }
 
     @Override
-    public String getSyncKey() {
+    public String getId() {
         return "org.dmfs.sync.entities.contacts.SyncPhoto:" + digest;
     }
 

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import app.draterix.sync.SyncAdapter;
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import entities.SyncEntity;
-import contactdata.RelatedNameSource;
+import model.SyncEntity;
+import contacts.RelatedNameSource;
 
 import java.io.IOException;
 
@@ -45,9 +45,9 @@ public class ContactRelation extends ContactEntry implements RelatedNameSource {
     }
 
     @Override
-    public boolean isSameEntry(SyncEntity entry) throws Exception{
+    public boolean isSameEntity(SyncEntity entry) throws Exception{
         // same entry if it has the same type and the same sync key
-        return isSameType(entry) && getSyncKey().equals(entry.getSyncKey());
+        return isSameType(entry) && getId().equals(entry.getId());
     }
 
     @Override
@@ -78,8 +78,8 @@ public class ContactRelation extends ContactEntry implements RelatedNameSource {
     }
 
     @Override
-    public boolean isSameData(SyncEntity entry) throws Exception{
-        return isSameEntry(entry)  &&  type == ((RelatedNameSource) entry).getType() && TextUtils.equals(label, ((RelatedNameSource) entry).getLabel());
+    public boolean isUpToDate(SyncEntity entry) throws Exception{
+        return isSameEntity(entry)  &&  type == ((RelatedNameSource) entry).getType() && TextUtils.equals(label, ((RelatedNameSource) entry).getLabel());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ContactRelation extends ContactEntry implements RelatedNameSource {
     }
 
     @Override
-    public String getSyncKey() {
+    public String getId() {
         return "org.dmfs.sync.entities.contacts.SyncRelatedName:" + name;
     }
 

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import entities.SyncEntity;
-import contactdata.TitleData;
+import model.SyncEntity;
+import contacts.TitleData;
 
 import java.io.IOException;
 
@@ -42,9 +42,9 @@ public class ContactTitle extends ContactEntry implements TitleData {
     }
 
     @Override
-    public boolean isSameEntry(SyncEntity entry) throws Exception{
+    public boolean isSameEntity(SyncEntity entry) throws Exception{
         // same entry if it has the same type and the same sync key
-        return isSameType(entry) && getSyncKey().equals(entry.getSyncKey());
+        return isSameType(entry) && getId().equals(entry.getId());
     }
 
     @Override
@@ -59,9 +59,9 @@ public class ContactTitle extends ContactEntry implements TitleData {
     }
 
     @Override
-    public boolean isSameData(SyncEntity entry) throws Exception {
+    public boolean isUpToDate(SyncEntity entry) throws Exception {
         // The sync key already contains the title, so the same entry always means the same data.
-        return isSameEntry(entry);
+        return isSameEntity(entry);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ContactTitle extends ContactEntry implements TitleData {
     }
 
     @Override
-    public String getSyncKey() {
+    public String getId() {
         return "org.dmfs.sync.entities.contacts.SyncTitle:" + title;
     }
 

@@ -10,8 +10,8 @@ import java.io.IOException;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import sync.contacts.DisplayNameSource;
-import sync.entity.SyncEntity;
+import contacts.DisplayNameSource;
+import model.SyncEntity;
 
 /**
  * A {@link SyncEntity} to represent the display name of a contact.
@@ -52,7 +52,7 @@ public class DisplayNameEntry extends ContactEntry implements DisplayNameSource
 	@Override
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
-		return isSameType(other) && getSyncKey().equals(other.getSyncKey());
+		return isSameType(other) && getId().equals(other.getId());
 	}
 
 
@@ -67,7 +67,7 @@ public class DisplayNameEntry extends ContactEntry implements DisplayNameSource
 
 
 	@Override
-	public boolean hasSameContent(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		// TextUtils.equals treats two null names as equal.
 		return isSameEntity(other) && TextUtils.equals(displayName, ((DisplayNameSource) other).getDisplayName());
@@ -75,7 +75,7 @@ public class DisplayNameEntry extends ContactEntry implements DisplayNameSource
 
 
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncDisplayName";
 	}

@@ -11,8 +11,8 @@ import java.io.IOException;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import sync.contacts.EmailSource;
-import sync.entity.SyncEntity;
+import contacts.EmailSource;
+import model.SyncEntity;
 
 /**
  * A {@link SyncEntity} to represent email addresses a contact as defined in the {@link ContactsContract} package.
@@ -52,7 +52,7 @@ public class EmailEntry extends ContactEntry implements EmailSource
 	@Override
 	public boolean isSameEntity(SyncEntity other) throws Exception
 	{
-		return isSameType(other) && getSyncKey().equals(other.getSyncKey());
+		return isSameType(other) && getId().equals(other.getId());
 	}
 
 
@@ -92,7 +92,7 @@ public class EmailEntry extends ContactEntry implements EmailSource
 
 
 	@Override
-	public boolean hasSameContent(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		// Only type and label are compared, since the address is already part of the sync key.
 		return isSameEntity(other) && type == ((EmailSource) other).getType() && TextUtils.equals(label, ((EmailSource) other).getLabel());
@@ -100,7 +100,7 @@ public class EmailEntry extends ContactEntry implements EmailSource
 
 
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		// Each address is its own entity, so an edited address counts as a new entry, not an
 		// update.

@@ -8,10 +8,10 @@ import android.provider.ContactsContract.Data;
 
 import app.contacts.GroupManager;
 import app.contacts.RawContactEditor;
-import entries.CategorySource;
+import contacts.CategorySource;
 import logging.Logger;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 
 import java.io.IOException;
 
@@ -59,26 +59,26 @@ public class GroupMembershipEntity extends ContactEntry implements CategorySourc
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity entity) {
-        groupName = ((CategorySource) entity).getGroupName();
+    public void copyFrom(SyncEntity entity) {
+        groupName = ((CategorySource) entity).getCategory();
         dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
-        return isSame(entity);
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
+        return isSameEntity(entity);
     }
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         // Upper-casing makes the match case-insensitive, so "Work" and "WORK" give the same key.
         // The name is the entry's whole value, so isSameValue needs nothing beyond isSame.
         return "org.dmfs.sync.entities.contacts.SyncGroup:" + groupName.toUpperCase();
@@ -130,7 +130,7 @@ public class GroupMembershipEntity extends ContactEntry implements CategorySourc
 
 
     @Override
-    public String getGroupName() {
+    public String getCategory() {
         return groupName;
     }
 }

@@ -7,10 +7,10 @@ import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
-import entries.ImEntry;
+import contacts.ImEntry;
 import logging.Logger;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 import app.draterix.sync.SyncAdapter;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class ImEntity extends ContactEntry implements ImEntry {
     }
 
     @Override
-    public int getProtocol() {
+    public int getProtocolId() {
         return this.protocol;
     }
 
@@ -68,19 +68,19 @@ public class ImEntity extends ContactEntry implements ImEntry {
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity entity) {
+    public void copyFrom(SyncEntity entity) {
         ImEntry imEntry = (ImEntry) entity;
 
         this.handle = imEntry.getHandle();
         this.type = imEntry.getType();
-        this.protocol = imEntry.getProtocol();
-        this.customProtocol = imEntry.getCustomProtocol();
+        this.protocol = imEntry.getProtocolId();
+        this.customProtocol = imEntry.getServiceType();
         dirty = true;
     }
 
@@ -92,7 +92,7 @@ public class ImEntity extends ContactEntry implements ImEntry {
 
 
     @Override
-    public String getCustomProtocol() {
+    public String getServiceType() {
         return customProtocol;
     }
 
@@ -104,14 +104,14 @@ public class ImEntity extends ContactEntry implements ImEntry {
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
         // Handle and protocol are already part of the key, so only type and custom protocol are
         // left to compare. TextUtils.equals treats two nulls as equal.
-        if (isSame(entity))
+        if (isSameEntity(entity))
         {
             ImEntry ce2 = (ImEntry) entity;
             if (type == ce2.getType()
-                    && TextUtils.equals(customProtocol, ce2.getCustomProtocol()))
+                    && TextUtils.equals(customProtocol, ce2.getServiceType()))
             {
                 return true;
             }
@@ -121,7 +121,7 @@ public class ImEntity extends ContactEntry implements ImEntry {
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         // The key is the prefix, then the protocol number (or the custom protocol name when the
         // protocol is custom), then ":" and the handle, with no separator before the protocol. For
         // example, protocol 5 with handle "bob" ends in "5:bob", custom protocol "Foo" ends in

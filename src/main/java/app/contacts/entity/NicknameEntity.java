@@ -6,9 +6,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 
 import app.contacts.RawContactEditor;
-import entries.NicknameEntry;
+import contacts.NicknameEntry;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 
 import java.io.IOException;
 
@@ -53,26 +53,26 @@ public class NicknameEntity extends ContactEntry implements NicknameEntry {
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity newEntity) {
+    public void copyFrom(SyncEntity newEntity) {
         this.nickname = ((NicknameEntry) newEntity).getNickname();
         dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
-        return isSame(entity);
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
+        return isSameEntity(entity);
     }
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         // The key holds the nickname itself, so a changed nickname never matches the old entry by
         // key. For the same reason isSameValue is just isSame.
         return "org.dmfs.sync.entities.contacts.SyncNickname:" + nickname;

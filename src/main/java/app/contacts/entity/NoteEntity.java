@@ -7,9 +7,9 @@ import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
-import entries.NoteEntry;
+import contacts.NoteEntry;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 
 import java.io.IOException;
 
@@ -48,28 +48,28 @@ public class NoteEntity extends ContactEntry implements NoteEntry {
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity newEntity) {
+    public void copyFrom(SyncEntity newEntity) {
         this.note = ((NoteEntry) newEntity).getNote();
         dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
         // With TextUtils.equals, null equals null, but null does not equal "".
-        return isSame(entity)
+        return isSameEntity(entity)
             && (TextUtils.equals(note, ((NoteEntry) entity).getNote()));
     }
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         // Every note has this same key, so any two notes match by key and their text is compared
         // only in isSameValue.
         return "org.dmfs.sync.entities.contacts.SyncNote";

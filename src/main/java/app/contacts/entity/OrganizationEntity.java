@@ -7,9 +7,9 @@ import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
-import entries.OrganizationEntry;
+import contacts.OrganizationEntry;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 
 import java.io.IOException;
 
@@ -65,36 +65,36 @@ public class OrganizationEntity extends ContactEntry implements OrganizationEntr
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity newEntity) {
+    public void copyFrom(SyncEntity newEntity) {
         OrganizationEntry organizationEntry = (OrganizationEntry) newEntity;
         this.organizationName = organizationEntry.getOrganizationName();
-        this.title = organizationEntry.getTitle();
+        this.title = organizationEntry.getDepartment();
         dirty = true;
     }
 
 
     @Override
-    public String getTitle() {
+    public String getDepartment() {
         return title;
     }
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
         // Company and title are compared with TextUtils.equals, so two nulls count as equal, but
         // null and "" do not.
-        if (isSame(entity))
+        if (isSameEntity(entity))
         {
             OrganizationEntry organizationEntry = ((OrganizationEntry) entity);
             if (
                 TextUtils.equals(organizationName, organizationEntry.getOrganizationName())
-                    && TextUtils.equals(title, organizationEntry.getTitle()))
+                    && TextUtils.equals(title, organizationEntry.getDepartment()))
             {
                 return true;
             }
@@ -104,7 +104,7 @@ public class OrganizationEntity extends ContactEntry implements OrganizationEntr
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         // The key is constant, so any two organizations match by key and their values decide in
         // isSameValue.
         return "org.dmfs.sync.entities.contacts.SyncOrganization";

@@ -9,9 +9,9 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
-import entries.PhoneEntry;
+import contacts.PhoneEntry;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 
 import java.io.IOException;
 
@@ -63,13 +63,13 @@ public class PhoneEntity extends ContactEntry implements PhoneEntry {
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity entity) {
+    public void copyFrom(SyncEntity entity) {
         PhoneEntry phoneEntry = (PhoneEntry) entity;
         this.number = phoneEntry.getNumber();
         this.type = phoneEntry.getType();
@@ -91,8 +91,8 @@ public class PhoneEntity extends ContactEntry implements PhoneEntry {
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
-        if (isSame(entity))
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
+        if (isSameEntity(entity))
         {
             PhoneEntry phoneEntry = (PhoneEntry) entity;
             // The number is already in the key; only type and label are compared here, and a null
@@ -107,7 +107,7 @@ public class PhoneEntity extends ContactEntry implements PhoneEntry {
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         // The number is used verbatim, so "+1 555" and "+1555" give different keys.
         return "org.dmfs.sync.entities.contacts.SyncPhone:" + number;
     }

@@ -7,9 +7,9 @@ import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
 import app.contacts.RawContactEditor;
-import entries.PhoneticFirstNameEntry;
+import contacts.PhoneticFirstNameEntry;
 import model.SyncEntity;
-import session.SyncContext;
+import sync.SyncContext;
 import app.draterix.sync.SyncAdapter;
 
 import java.io.IOException;
@@ -50,13 +50,13 @@ public class PhoneticFirstNameEntity extends ContactEntry implements PhoneticFir
 
 
     @Override
-    public boolean isSame(SyncEntity entity) throws Exception {
-        return isSameType(entity) && getKey().equals(entity.getKey());
+    public boolean isSameEntity(SyncEntity entity) throws Exception {
+        return isSameType(entity) && getId().equals(entity.getId());
     }
 
 
     @Override
-    public void updateFrom(SyncEntity entity) {
+    public void copyFrom(SyncEntity entity) {
         phoneticFirstName = ((PhoneticFirstNameEntry) entity).getPhoneticFirstName();
         dirty = true;
     }
@@ -69,17 +69,17 @@ public class PhoneticFirstNameEntity extends ContactEntry implements PhoneticFir
 
 
     @Override
-    public boolean isSameValue(SyncEntity entity) throws Exception {
+    public boolean isUpToDate(SyncEntity entity) throws Exception {
         // The key is constant, so this text comparison alone decides whether the values match;
         // null equals only null.
-        return isSame(entity)
+        return isSameEntity(entity)
                 && (TextUtils.equals(phoneticFirstName,
                 ((PhoneticFirstNameEntry) entity).getPhoneticFirstName()));
     }
 
 
     @Override
-    public String getKey() {
+    public String getId() {
         return "org.dmfs.sync.entities.contacts.SyncPhoneticFirstName";
     }
 

@@ -11,9 +11,9 @@ import java.io.IOException;
 
 import app.contacts.RawContactEditor;
 import sync.SyncContext;
-import sync.contacts.PostalSource;
-import sync.entity.SyncEntity;
-import utils.CertificateUtils;
+import contacts.PostalSource;
+import model.SyncEntity;
+import util.CertificateUtils;
 
 /**
  * A {@link SyncEntity} to represent postal addresses (residence, home, etc) of a contact as defined in the {@link ContactsContract} package.
@@ -65,14 +65,14 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 
 
 	@Override
-	public String getPostalCode()
+	public String getCountry()
 	{
 		return postalCode;
 	}
 
 
 	@Override
-	public String getPoBox()
+	public String getExtendedAddress()
 	{
 		return poBox;
 	}
@@ -83,7 +83,7 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 	{
 		// Identity covers every address field through the sync key; type and label are not part of
 		// it.
-		return isSameType(other) && getSyncKey().equals(other.getSyncKey());
+		return isSameType(other) && getId().equals(other.getId());
 	}
 
 
@@ -94,13 +94,13 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 		// isSameType before calling this.
 		PostalSource address = (PostalSource) other;
 
-		street = address.getStreet();
-		poBox = address.getPoBox();
-		formattedAddress = address.getFormattedAddress();
-		neighborhood = address.getNeighborhood();
-		city = address.getCity();
-		region = address.getRegion();
-		postalCode = address.getPostalCode();
+		street = address.getPoBox();
+		poBox = address.getExtendedAddress();
+		formattedAddress = address.getStreet();
+		neighborhood = address.getLocality();
+		city = address.getRegion();
+		region = address.getPostalCode();
+		postalCode = address.getCountry();
 		type = address.getType();
 		label = address.getLabel();
 
@@ -124,14 +124,14 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 
 
 	@Override
-	public String getFormattedAddress()
+	public String getStreet()
 	{
 		return formattedAddress;
 	}
 
 
 	@Override
-	public boolean hasSameContent(SyncEntity other) throws Exception
+	public boolean isUpToDate(SyncEntity other) throws Exception
 	{
 		PostalSource otherPostal;
 		// Only type and label are compared here, since isSameEntity already matched all address
@@ -141,7 +141,7 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 
 
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		// Changing any address field yields a different key, so an edited address is treated as a
 		// different entity, not an update.
@@ -150,14 +150,14 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 
 
 	@Override
-	public String getNeighborhood()
+	public String getLocality()
 	{
 		return neighborhood;
 	}
 
 
 	@Override
-	public String getStreet()
+	public String getPoBox()
 	{
 		return street;
 	}
@@ -225,14 +225,14 @@ public class PostalAddressEntry extends ContactEntry implements PostalSource
 
 
 	@Override
-	public String getCity()
+	public String getRegion()
 	{
 		return city;
 	}
 
 
 	@Override
-	public String getRegion()
+	public String getPostalCode()
 	{
 		return region;
 	}

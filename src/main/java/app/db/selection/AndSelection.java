@@ -1,5 +1,6 @@
 package app.db.selection;
 
+import app.query.Projection;
 import app.query.Selection;
 
 /**
@@ -9,7 +10,7 @@ public final class AndSelection<Contract> extends DelegatingSelection<Contract>
 {
 
     @SafeVarargs
-    public AndSelection(Selection<? super Contract>... selections)
+    public AndSelection(Projection<? super Contract>... selections)
     {
         // With no selections the result is "1", which matches every row.
         super(new CompoundSelection<Contract>("and", selections));

@@ -2,9 +2,10 @@ package app.db.selection;
 
 import java.util.Iterator;
 
+import app.query.Projection;
 import app.query.Scope;
 import app.query.Selection;
-import arrays.ArrayIterable;
+import iterables.ArrayIterable;
 import joining.JoinedIterable;
 import mapping.Transform;
 
@@ -17,9 +18,9 @@ import mapping.Transform;
 public final class CompoundSelection<Contract> implements Selection<Contract>
 {
     private final String joiner;
-    private final Iterable<Selection<? super Contract>> selections;
+    private final Iterable<Projection<? super Contract>> selections;
 
-    public CompoundSelection(String joiner, Iterable<Selection<? super Contract>> selections)
+    public CompoundSelection(String joiner, Iterable<Projection<? super Contract>> selections)
     {
         this.joiner = joiner;
         this.selections = selections;
@@ -27,7 +28,7 @@ public final class CompoundSelection<Contract> implements Selection<Contract>
 
 
     @SafeVarargs
-    public CompoundSelection(String joiner, Selection<? super Contract>... selections)
+    public CompoundSelection(String joiner, Projection<? super Contract>... selections)
     {
         this(joiner, new ArrayIterable<>(selections));
     }
@@ -38,7 +39,7 @@ public final class CompoundSelection<Contract> implements Selection<Contract>
     {
         // The selections are iterated here and again in columns(), so the Iterable must yield the
         // same sequence each time.
-        Iterator<Selection<? super Contract>> it = selections.iterator();
+        Iterator<Projection<? super Contract>> it = selections.iterator();
         if (!it.hasNext())
         {
             // No selections gives "1", which is true for every row whatever the joiner.
@@ -68,11 +69,11 @@ public final class CompoundSelection<Contract> implements Selection<Contract>
     {
         // Arguments are concatenated in the same order in which describe() emits their
         // placeholders.
-        return new JoinedIterable<>(new Transform<Selection<? super Contract>, Iterable<Column>>(selection -> expandSelection(scope, selection), selections));
+        return new JoinedIterable<>(new Transform<Projection<? super Contract>, Iterable<Column>>(selection -> expandSelection(scope, selection), selections));
     }
 
 
-    private static Iterable<Column> expandSelection(Scope scope, Selection<?> selection)
+    private static Iterable<Column> expandSelection(Scope scope, Projection<?> selection)
     {
         return selection.columns(scope);
     }

@@ -240,4 +240,14 @@ public final class ResourceIdGroupK {
     public static final int RES_ID_116 = 2131755131;
 
     public static final int RES_ID_117 = 2131755317;
+
+    public static final int SYNC_REQUESTED = com.taltevel.auerswald.R.string.sync_requested;
+
+    public static final int APP_ON_SD_WARNING_MESSAGE = com.taltevel.auerswald.R.string.app_on_sd_warning_message;
+
+    public static final int addressbooks_authority = com.taltevel.auerswald.R.string.addressbooks_authority;
+
+    public static final int default_date_format = com.taltevel.auerswald.R.string.default_date_format;
+
+    public static final int verifier_class = com.taltevel.auerswald.R.string.verifier_class;
 }

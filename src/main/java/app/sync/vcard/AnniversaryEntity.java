@@ -4,13 +4,12 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 
-import ld.Logger;
-import md.CalendarProperty;
-import nd.VCardException;
-import nf.Syncable;
+import logging.Logger;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.DateEntity;
 import org.dmfs.mimedir.vcard.VCard;
-import pf.AnniversarySource;
+import contacts.AnniversarySource;
 
 /**
  * Reads both ANNIVERSARY and X-ANNIVERSARY, but a newly created property is always written as
@@ -28,7 +27,7 @@ public class AnniversaryEntity extends SyncEntity implements AnniversarySource
 			DateEntity dEntry = (DateEntity) entry;
 			try
 			{
-				date = dEntry.k();
+				date = dEntry.getDate();
 			}
 			catch (ParseException e)
 			{
@@ -46,7 +45,7 @@ public class AnniversaryEntity extends SyncEntity implements AnniversarySource
 		}
 	}
 
-	public AnniversaryEntity(Syncable entry) throws Exception
+	public AnniversaryEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
@@ -58,13 +57,13 @@ public class AnniversaryEntity extends SyncEntity implements AnniversarySource
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return AnniversarySource.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		// A null date from the match is ignored, and the entity stays clean.
 		Date anniversary = ((AnniversarySource) match).getDate();
@@ -77,20 +76,20 @@ public class AnniversaryEntity extends SyncEntity implements AnniversarySource
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
 		// A null date never counts as equal, so it is always rewritten on sync.
-		return isSameSyncId(match) && date != null && date.equals(((AnniversarySource) match).getDate());
+		return isSameEntity(match) && date != null && date.equals(((AnniversarySource) match).getDate());
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// The sync id is constant, so a contact matches at most one anniversary.
 		return "org.dmfs.sync.entities.contacts.SyncAnniversary";
@@ -105,7 +104,7 @@ public class AnniversaryEntity extends SyncEntity implements AnniversarySource
 		}
 		if (deleted)
 		{
-			out.n(dateEntity);
+			out.removeProperty(dateEntity);
 			deleted = false;
 			dirty = false;
 			dateEntity = null;
@@ -117,12 +116,12 @@ public class AnniversaryEntity extends SyncEntity implements AnniversarySource
 			// An existing property is updated in place and keeps its original name.
 			if (dateEntity != null)
 			{
-				dateEntity.l(date);
+				dateEntity.setDate(date);
 			}
 			else
 			{
-				dateEntity = (DateEntity) VCard.s("", "X-ANNIVERSARY", date);
-				out.b(dateEntity);
+				dateEntity = (DateEntity) VCard.createEntity("", "X-ANNIVERSARY", date);
+				out.addProperty(dateEntity);
 			}
 		}
 		dirty = false;

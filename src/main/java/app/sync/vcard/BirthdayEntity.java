@@ -4,12 +4,11 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 
-import md.CalendarProperty;
-import nd.VCardException;
-import nf.Syncable;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.DateEntity;
 import org.dmfs.mimedir.vcard.VCard;
-import pf.BirthdaySource;
+import contacts.BirthdaySource;
 
 public class BirthdayEntity extends SyncEntity implements BirthdaySource
 {
@@ -26,7 +25,7 @@ public class BirthdayEntity extends SyncEntity implements BirthdaySource
 			DateEntity dEntry = (DateEntity) entry;
 			try
 			{
-				birthday = dEntry.k();
+				birthday = dEntry.getDate();
 			}
 			catch (ParseException e)
 			{
@@ -42,28 +41,28 @@ public class BirthdayEntity extends SyncEntity implements BirthdaySource
 		}
 	}
 
-	public BirthdayEntity(Syncable entry) throws Exception
+	public BirthdayEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
 
 	@Override
-	public Date getBirthday()
+	public Date getDate()
 	{
 		return birthday;
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return BirthdaySource.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		// A null birthday from the match is ignored and nothing is marked dirty.
-		Date bday = ((BirthdaySource) match).getBirthday();
+		Date bday = ((BirthdaySource) match).getDate();
 		if (bday != null)
 		{
 			birthday = bday;
@@ -73,19 +72,19 @@ public class BirthdayEntity extends SyncEntity implements BirthdaySource
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
-		return isSameSyncId(match) && birthday != null && birthday.equals(((BirthdaySource) match).getBirthday());
+		return isSameEntity(match) && birthday != null && birthday.equals(((BirthdaySource) match).getDate());
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// The sync id is constant, so at most one birthday is matched per contact.
 		return "org.dmfs.sync.entities.contacts.SyncBirthday";
@@ -100,7 +99,7 @@ public class BirthdayEntity extends SyncEntity implements BirthdaySource
 		}
 		if (deleted)
 		{
-			out.n(dateEntity);
+			out.removeProperty(dateEntity);
 			deleted = false;
 			dirty = false;
 			dateEntity = null;
@@ -113,10 +112,10 @@ public class BirthdayEntity extends SyncEntity implements BirthdaySource
 			// updated in place.
 			if (dateEntity != null)
 			{
-				out.n(dateEntity);
+				out.removeProperty(dateEntity);
 			}
-			dateEntity = (DateEntity) VCard.s("", "BDAY", birthday);
-			out.b(dateEntity);
+			dateEntity = (DateEntity) VCard.createEntity("", "BDAY", birthday);
+			out.addProperty(dateEntity);
 
 		}
 		dirty = false;

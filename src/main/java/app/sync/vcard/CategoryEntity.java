@@ -2,12 +2,11 @@ package app.sync.vcard;
 
 import java.io.IOException;
 
-import md.CalendarProperty;
-import nd.VCardException;
-import nf.Syncable;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
-import pf.CategorySource;
+import contacts.CategorySource;
 
 public class CategoryEntity extends SyncEntity implements CategorySource
 {
@@ -21,7 +20,7 @@ public class CategoryEntity extends SyncEntity implements CategorySource
 			TextListEntity sEntry = (TextListEntity) entry;
 			// Only the first comma-separated value is kept. Further categories in the same
 			// property are ignored.
-			category = sEntry.k(",")[0];
+			category = sEntry.getValues(",")[0];
 			categoryEntity = sEntry;
 		}
 		else
@@ -30,39 +29,39 @@ public class CategoryEntity extends SyncEntity implements CategorySource
 		}
 	}
 
-	public CategoryEntity(Syncable entry) throws Exception
+	public CategoryEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return entity instanceof CategorySource;
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		category = ((CategorySource) match).getCategory();
 		dirty = true;
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
 		// Sync id alone decides equality, because the category name is the only data.
-		return isSameSyncId(match);
+		return isSameEntity(match);
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// Upper-casing makes matching case-insensitive. For example, "Friends" gives
 		// "...SyncGroup:FRIENDS". A null category throws NullPointerException here.
@@ -84,7 +83,7 @@ public class CategoryEntity extends SyncEntity implements CategorySource
 		}
 		if (deleted)
 		{
-			out.n(categoryEntity);
+			out.removeProperty(categoryEntity);
 			deleted = false;
 			dirty = false;
 			categoryEntity = null;
@@ -95,13 +94,13 @@ public class CategoryEntity extends SyncEntity implements CategorySource
 		{
 			if (categoryEntity != null)
 			{
-				out.n(categoryEntity);
+				out.removeProperty(categoryEntity);
 			}
 			// A null category hands over the old property and writes none.
 			if (category != null)
 			{
-				categoryEntity = (TextListEntity) VCard.s("", "CATEGORIES", category);
-				out.b(categoryEntity);
+				categoryEntity = (TextListEntity) VCard.createEntity("", "CATEGORIES", category);
+				out.addProperty(categoryEntity);
 			}
 		}
 		dirty = false;

@@ -4,12 +4,11 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import md.CalendarProperty;
-import nd.VCardException;
-import nf.Syncable;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
-import pf.DisplayNameSource;
+import contacts.DisplayNameSource;
 
 public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 {
@@ -22,7 +21,7 @@ public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 		if ("FN".equals(entry.getName()))
 		{
 			TextEntity sEntry = (TextEntity) entry;
-			displayName = sEntry.k();
+			displayName = sEntry.getText();
 			nameEntity = sEntry;
 		}
 		else
@@ -31,19 +30,19 @@ public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 		}
 	}
 
-	public DisplayNameEntity(Syncable entry) throws Exception
+	public DisplayNameEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return DisplayNameSource.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		// The entity is marked dirty even when the name is unchanged or null.
 		displayName = ((DisplayNameSource) match).getDisplayName();
@@ -51,20 +50,20 @@ public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
 		// The names are compared null-safely, so two null names count as equal.
-		return isSameSyncId(match) && TextUtils.equals(displayName, ((DisplayNameSource) match).getDisplayName());
+		return isSameEntity(match) && TextUtils.equals(displayName, ((DisplayNameSource) match).getDisplayName());
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// The sync id is constant, so one display name is matched per contact.
 		return "org.dmfs.sync.entities.contacts.SyncDisplayName";
@@ -85,7 +84,7 @@ public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 		}
 		if (deleted)
 		{
-			out.n(nameEntity);
+			out.removeProperty(nameEntity);
 			deleted = false;
 			dirty = false;
 			nameEntity = null;
@@ -96,13 +95,13 @@ public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 		{
 			if (nameEntity != null)
 			{
-				out.n(nameEntity);
+				out.removeProperty(nameEntity);
 			}
 			// A null name hands over the old FN and writes no new one.
 			if (displayName != null)
 			{
-				nameEntity = (TextEntity) VCard.s("", "FN", displayName);
-				out.b(nameEntity);
+				nameEntity = (TextEntity) VCard.createEntity("", "FN", displayName);
+				out.addProperty(nameEntity);
 			}
 		}
 		dirty = false;

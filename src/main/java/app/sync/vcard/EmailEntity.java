@@ -4,14 +4,13 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import ld.Logger;
-import md.CalendarProperty;
-import nd.VCardException;
-import nf.Syncable;
+import logging.Logger;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import app.contact.types.EmailLabels;
-import pf.EmailSource;
+import contacts.EmailSource;
 
 /**
  * One email address with an optional label property linked through a shared vCard group.
@@ -29,8 +28,8 @@ public class EmailEntity extends SyncEntity implements EmailSource
 		if ("EMAIL".equals(entry.getName()))
 		{
 			TextEntity tEntry = (TextEntity) entry;
-			address = tEntry.k();
-			type = tEntry.g();
+			address = tEntry.getText();
+			type = tEntry.getTypeCode();
 			emailEntity = tEntry;
 		}
 		else
@@ -39,19 +38,19 @@ public class EmailEntity extends SyncEntity implements EmailSource
 		}
 	}
 
-	public EmailEntity(Syncable entry) throws Exception
+	public EmailEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return EmailSource.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		EmailSource emailMatch = (EmailSource) match;
 		address = emailMatch.getAddress();
@@ -73,19 +72,19 @@ public class EmailEntity extends SyncEntity implements EmailSource
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
-		return isSameSyncId(match) && type == ((EmailSource) match).getType() && TextUtils.equals(label, ((EmailSource) match).getLabel());
+		return isSameEntity(match) && type == ((EmailSource) match).getType() && TextUtils.equals(label, ((EmailSource) match).getLabel());
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// Matching is by the exact address string. Type and label are compared in isEqualTo.
 		return "org.dmfs.sync.entities.contacts.SyncEmail:" + address;
@@ -106,10 +105,10 @@ public class EmailEntity extends SyncEntity implements EmailSource
 		}
 		if (deleted)
 		{
-			out.n(emailEntity);
+			out.removeProperty(emailEntity);
 			if (labelEntity != null)
 			{
-				out.n(labelEntity);
+				out.removeProperty(labelEntity);
 			}
 			deleted = false;
 			dirty = false;
@@ -122,7 +121,7 @@ public class EmailEntity extends SyncEntity implements EmailSource
 			String group = "";
 			if (emailEntity != null)
 			{
-				out.n(emailEntity);
+				out.removeProperty(emailEntity);
 			}
 			String flabel = null;
 			// A null address only hands over the old EMAIL property. The label property is left
@@ -141,22 +140,22 @@ public class EmailEntity extends SyncEntity implements EmailSource
 					group = "itememail" + address.replaceAll("[^a-zA-Z0-9]+", "");
 				}
 
-				emailEntity = (TextEntity) VCard.s(group, "EMAIL", address);
+				emailEntity = (TextEntity) VCard.createEntity(group, "EMAIL", address);
 				// The type is set on the new property before out.b receives it.
-				emailEntity.j(type);
-				out.b(emailEntity);
+				emailEntity.setTypeCode(type);
+				out.addProperty(emailEntity);
 				if (flabel != null)
 				{
 					Logger.debug("org.dmfs.vcardadapter.entity.VCardEMAILEntity", "Committing label " + flabel);
 					if (labelEntity != null)
 					{
 						// The existing label property is updated in place and not added again.
-						labelEntity.l(flabel);
+						labelEntity.setText(flabel);
 					}
 					else
 					{
-						labelEntity = (TextEntity) VCard.s(group, "X-ABLABEL", flabel);
-						out.b(labelEntity);
+						labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", flabel);
+						out.addProperty(labelEntity);
 					}
 
 				}
@@ -164,7 +163,7 @@ public class EmailEntity extends SyncEntity implements EmailSource
 				{
 					if (labelEntity != null)
 					{
-						out.n(labelEntity);
+						out.removeProperty(labelEntity);
 					}
 				}
 			}
@@ -176,7 +175,7 @@ public class EmailEntity extends SyncEntity implements EmailSource
 	@Override
 	public void readLabel(TextEntity labelEntity)
 	{
-		String value = labelEntity.k();
+		String value = labelEntity.getText();
 		// Type code 0 means a custom label, which is only then read into label. Otherwise label
 		// keeps its earlier value.
 		type = EmailLabels.getTypeCode(value);

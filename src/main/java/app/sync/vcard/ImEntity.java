@@ -3,15 +3,14 @@ package app.sync.vcard;
 import java.io.IOException;
 import java.net.URI;
 
-import ld.Logger;
-import md.CalendarProperty;
-import nd.PropertyNotFoundException;
-import nd.VCardException;
-import nf.Syncable;
+import logging.Logger;
+import property.CalendarProperty;
+import exceptions.PropertyNotFoundException;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import app.contact.types.ImLabels;
-import pf.ImEntry;
+import contacts.ImEntry;
 import app.draterix.sync.SyncAdapter;
 
 public class ImEntity extends SyncEntity implements ImEntry
@@ -37,16 +36,16 @@ public class ImEntity extends SyncEntity implements ImEntry
 			TextEntity tEntry = (TextEntity) entry;
 			// For IMPP the handle is the URI's scheme-specific part. For example, "xmpp:user"
 			// gives "user". Invalid URI syntax throws an unchecked IllegalArgumentException.
-			URI uri = URI.create(tEntry.k());
+			URI uri = URI.create(tEntry.getText());
 			handle = uri.getSchemeSpecificPart();
-			protocolId = ImLabels.getProtocolCode(uri.getScheme(), tEntry.e("X-SERVICE-TYPE"), null);
+			protocolId = ImLabels.getProtocolCode(uri.getScheme(), tEntry.getParam("X-SERVICE-TYPE"), null);
 
 			// With -1, serviceType carries the label. Otherwise serviceType stays null.
 			if (protocolId == -1)
 			{
-				serviceType = ImLabels.getServiceLabel(uri.getScheme(), tEntry.e("X-SERVICE-TYPE"));
+				serviceType = ImLabels.getServiceLabel(uri.getScheme(), tEntry.getParam("X-SERVICE-TYPE"));
 			}
-			imType = tEntry.g();
+			imType = tEntry.getTypeCode();
 		}
 		else if (ImLabels.isKnownProtocol(fieldname))
 		{
@@ -58,8 +57,8 @@ public class ImEntity extends SyncEntity implements ImEntry
 			{
 				serviceType = ImLabels.getServiceLabel(fieldname, null);
 			}
-			handle = tEntry.k();
-			imType = tEntry.g();
+			handle = tEntry.getText();
+			imType = tEntry.getTypeCode();
 		}
 		else
 		{
@@ -69,19 +68,19 @@ public class ImEntity extends SyncEntity implements ImEntry
 		Logger.debug("org.dmfs.vcardadapter.entity.VCardIMEntity", "Create VCard entity IM from entry " + handle + "  " + protocolId + "  " + serviceType + "  from '" + entry.toString() + "'");
 	}
 
-	public ImEntity(Syncable entry) throws Exception
+	public ImEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return ImEntry.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		ImEntry imMatch = (ImEntry) match;
 		handle = imMatch.getHandle();
@@ -110,20 +109,20 @@ public class ImEntity extends SyncEntity implements ImEntry
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
 		// Equality uses the sync id and type only.
-		return isSameSyncId(match) && imType == ((ImEntry) match).getType();
+		return isSameEntity(match) && imType == ((ImEntry) match).getType();
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// serviceType is used when protocolId is -1, and the number otherwise. For example,
 		// protocolId 5 with handle "user" gives "...SyncIM5:user".
@@ -145,7 +144,7 @@ public class ImEntity extends SyncEntity implements ImEntry
 		}
 		if (deleted)
 		{
-			out.n(imEntity);
+			out.removeProperty(imEntity);
 			deleted = false;
 			dirty = false;
 			imEntity = null;
@@ -156,7 +155,7 @@ public class ImEntity extends SyncEntity implements ImEntry
 		{
 			if (imEntity != null)
 			{
-				out.n(imEntity);
+				out.removeProperty(imEntity);
 			}
 			if (handle != null)
 			{
@@ -168,23 +167,23 @@ public class ImEntity extends SyncEntity implements ImEntry
 				// then refers only to the IMPP one.
 				if (ImLabels.isKnownProtocol(field))
 				{
-					imEntity = (TextEntity) VCard.s("", field, handle);
+					imEntity = (TextEntity) VCard.createEntity("", field, handle);
 					// Type 3 is never set on the written property.
 					if (imType != 3)
 					{
-						imEntity.j(imType);
+						imEntity.setTypeCode(imType);
 					}
-					out.b(imEntity);
+					out.addProperty(imEntity);
 				}
 				if (serv != null)
 				{
-					imEntity = (TextEntity) VCard.s("", "IMPP", ImLabels.getUriScheme(serv)+handle);
+					imEntity = (TextEntity) VCard.createEntity("", "IMPP", ImLabels.getUriScheme(serv)+handle);
 					if (imType != 3)
 					{
-						imEntity.j(imType);
+						imEntity.setTypeCode(imType);
 					}
-					imEntity.i("X-SERVICE-TYPE", serv);
-					out.b(imEntity);
+					imEntity.setParam("X-SERVICE-TYPE", serv);
+					out.addProperty(imEntity);
 				}
 			}
 		}

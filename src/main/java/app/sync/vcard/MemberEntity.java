@@ -2,12 +2,11 @@ package app.sync.vcard;
 
 import java.io.IOException;
 
-import ld.Logger;
-import md.CalendarProperty;
-import nf.Syncable;
+import logging.Logger;
+import property.CalendarProperty;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
-import pf.MemberSource;
+import contacts.MemberSource;
 
 public class MemberEntity extends SyncEntity implements MemberSource
 {
@@ -18,7 +17,7 @@ public class MemberEntity extends SyncEntity implements MemberSource
 		if ("MEMBER".equals(entry.getName()) || "X-ADDRESSBOOKSERVER-MEMBER".equals(entry.getName()))
 		{
 			TextEntity tEntry = (TextEntity) entry;
-			memberUid = tEntry.k();
+			memberUid = tEntry.getText();
 			// The 9-character "urn:uuid:" prefix is removed so both forms give the same UID. For
 			// example, "urn:uuid:1234" becomes "1234".
 			if(memberUid.startsWith("urn:uuid:"))
@@ -39,39 +38,39 @@ public class MemberEntity extends SyncEntity implements MemberSource
 		return memberUid;
 	}
 
-	public MemberEntity(Syncable entry) throws Exception
+	public MemberEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return MemberSource.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		memberUid = ((MemberSource) match).getMemberUid();
 		dirty = true;
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
 		// Sync id alone decides equality.
-		return isSameSyncId(match);
+		return isSameEntity(match);
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		// No separator is used. For example, UID "1234" gives "...SyncMember1234".
 		return "org.dmfs.sync.entities.contacts.SyncMember" + memberUid;

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import contacts.NicknameEntry;
 import errors.VCardException;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -17,7 +16,7 @@ public class Nickname extends SyncEntity implements NicknameEntry
     private String nickname;
     private TextEntity entity = null;
 
-    public Nickname(SyncItem entity) throws Exception
+    public Nickname(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -29,7 +28,7 @@ public class Nickname extends SyncEntity implements NicknameEntry
         }
         TextEntity s = (TextEntity) entity;
 
-        this.nickname = s.k();
+        this.nickname = s.getText();
         this.entity = s;
     }
 
@@ -40,29 +39,29 @@ public class Nickname extends SyncEntity implements NicknameEntry
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
         // The nickname is appended to the entity type, so "SyncNickname:Bob" and
         // "SyncNickname:Rob" never match. A null nickname gives the suffix "null".
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         this.nickname = ((NicknameEntry) entry).getNickname();
         this.dirty = true;
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // Equal types already imply equal text, so nothing more is compared.
-        return isSameType(entry);
+        return isSameEntity(entry);
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncNickname:" + this.nickname;
     }
@@ -74,7 +73,7 @@ public class Nickname extends SyncEntity implements NicknameEntry
             return false;
         }
         if (this.deleted) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             this.deleted = false;
             this.dirty = false;
             this.entity = null;
@@ -82,12 +81,12 @@ public class Nickname extends SyncEntity implements NicknameEntry
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             // A null nickname adds no new entity, but dirty is still cleared and true is returned.
             if (this.nickname != null) {
-                this.entity = (TextEntity) VCard.s("", "NICKNAME", this.nickname);
-                card.b(this.entity);
+                this.entity = (TextEntity) VCard.createEntity("", "NICKNAME", this.nickname);
+                card.addProperty(this.entity);
             }
         }
         this.dirty = false;
@@ -95,7 +94,7 @@ public class Nickname extends SyncEntity implements NicknameEntry
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return NicknameEntry.class.isInstance(entry);
     }

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import contacts.NoteEntry;
 import errors.VCardException;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -19,7 +18,7 @@ public class Note extends SyncEntity implements NoteEntry
     private String note;
     private TextEntity entity = null;
 
-    public Note(SyncItem entity) throws Exception
+    public Note(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -31,7 +30,7 @@ public class Note extends SyncEntity implements NoteEntry
         }
         TextEntity s = (TextEntity) entity;
 
-        this.note = s.k();
+        this.note = s.getText();
         this.entity = s;
     }
 
@@ -42,29 +41,29 @@ public class Note extends SyncEntity implements NoteEntry
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         this.note = ((NoteEntry) entry).getNote();
         this.dirty = true;
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // The entity type carries no value, so the note text is compared here. Two nulls count as
         // equal.
-        return isSameType(entry) &&
+        return isSameEntity(entry) &&
             TextUtils.equals(this.note, ((NoteEntry) entry).getNote());
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncNote";
     }
@@ -77,7 +76,7 @@ public class Note extends SyncEntity implements NoteEntry
             return false;
         }
         if (this.deleted) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             this.deleted = false;
             this.dirty = false;
             this.entity = null;
@@ -85,12 +84,12 @@ public class Note extends SyncEntity implements NoteEntry
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             // A null note adds no new entity, yet dirty is still cleared and true is returned.
             if (this.note != null) {
-                this.entity = (TextEntity) VCard.s("", "NOTE", this.note);
-                card.b(this.entity);
+                this.entity = (TextEntity) VCard.createEntity("", "NOTE", this.note);
+                card.addProperty(this.entity);
             }
         }
         this.dirty = false;
@@ -98,7 +97,7 @@ public class Note extends SyncEntity implements NoteEntry
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return NoteEntry.class.isInstance(entry);
     }

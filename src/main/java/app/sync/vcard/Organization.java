@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import contacts.OrganizationEntry;
 import errors.VCardException;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -21,7 +20,7 @@ public class Organization extends SyncEntity implements OrganizationEntry
     private String department;
     private StructuredTextEntity entity = null;
 
-    public Organization(SyncItem entity) throws Exception
+    public Organization(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -35,8 +34,8 @@ public class Organization extends SyncEntity implements OrganizationEntry
         StructuredTextEntity s = (StructuredTextEntity) entity;
 
         // This order must match the array in writeTo, or name and department swap on a round trip.
-        this.organizationName = s.k(0);
-        this.department = s.k(1);
+        this.organizationName = s.getPart(0);
+        this.department = s.getPart(1);
         this.entity = s;
     }
 
@@ -53,13 +52,13 @@ public class Organization extends SyncEntity implements OrganizationEntry
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         OrganizationEntry n = (OrganizationEntry) entry;
         this.organizationName = n.getOrganizationName();
@@ -68,9 +67,9 @@ public class Organization extends SyncEntity implements OrganizationEntry
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
-        if (isSameType(entry)) {
+        if (isSameEntity(entry)) {
             OrganizationEntry o = (OrganizationEntry) entry;
             // Both parts must match. Two nulls count as equal.
             return TextUtils.equals(this.organizationName, o.getOrganizationName()) &&
@@ -80,7 +79,7 @@ public class Organization extends SyncEntity implements OrganizationEntry
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncOrganization";
     }
@@ -93,7 +92,7 @@ public class Organization extends SyncEntity implements OrganizationEntry
             return false;
         }
         if (this.deleted) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             this.deleted = false;
             this.dirty = false;
             this.entity = null;
@@ -101,22 +100,22 @@ public class Organization extends SyncEntity implements OrganizationEntry
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             // Written even when both parts are null, so a dirty organization always produces a new
             // ORG entity.
-            this.entity = (StructuredTextEntity) VCard.s("", "ORG", new String[] {
+            this.entity = (StructuredTextEntity) VCard.createEntity("", "ORG", new String[] {
                 this.organizationName,
                 this.department
             });
-            card.b(this.entity);
+            card.addProperty(this.entity);
         }
         this.dirty = false;
         return true;
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return OrganizationEntry.class.isInstance(entry);
     }

@@ -5,12 +5,11 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.Set;
 
-import app.contact.PhoneEntry;
+import contacts.PhoneEntry;
 import app.contact.types.PhoneTypes;
-import app.log.Logger;
-import app.mime.CalendarProperty;
-import app.sync.SyncItem;
-import app.vcard.VCardException;
+import logging.Logger;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 
@@ -40,15 +39,15 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	{
 		// Only TEL and X-MS-TEL properties are accepted; any other property fails with IOException
 		// instead of yielding an empty phone entry.
-		if (!"TEL".equals(entity.getPropertyName()) && !"X-MS-TEL".equals(entity.getPropertyName())) {
+		if (!"TEL".equals(entity.getName()) && !"X-MS-TEL".equals(entity.getName())) {
 			throw new IOException("can not load contact");
 		}
 		TextEntity tel = (TextEntity)entity;
-		number = tel.k();
-		type = tel.g();
+		number = tel.getText();
+		type = tel.getTypeCode();
       // Type 0 marks a custom type, so the label is built from the TYPE parameter set instead.
       if (type == 0) {
-          label = PhoneTypes.describe((Set<String>)tel.f("TYPE"));
+          label = PhoneTypes.describe((Set<String>)tel.getParams("TYPE"));
           Logger.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "get custom type " + label);
       }
 		this.entity = tel;
@@ -61,21 +60,21 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	 *          source
 	 * @throws Exception
 	 */
-	public PhoneEntity(SyncItem entity) throws Exception
+	public PhoneEntity(model.SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 	@Override
-	public boolean matches(SyncItem entry) throws Exception
+	public boolean isSameEntity(model.SyncEntity entry) throws Exception
 	{
 		// The sync key carries only the number, so two phone entries match whenever their numbers
 		// are equal, whatever their types.
-		return isSupported(entry) && getSyncKey().equals(entry.getSyncKey());
+		return isSupported(entry) && getId().equals(entry.getId());
 	}
 
 	@Override
-	public void copyFrom(SyncItem entry)
+	public void copyFrom(model.SyncEntity entry)
 	{
 		PhoneEntry source = (PhoneEntry)entry;
 		number = source.getNumber();
@@ -97,11 +96,11 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
     };
 	
   @Override
-  public boolean isSameValue(SyncItem entry) throws Exception {
+  public boolean isUpToDate(model.SyncEntity entry) throws Exception {
 
       // Type and label must agree as well as the number. TextUtils.equals treats two null labels
       // as equal.
-      if (matches(entry) && this.type == ((PhoneEntry)entry).getType() && TextUtils.equals(label, ((PhoneEntry)entry).getLabel()) )
+      if (isSameEntity(entry) && this.type == ((PhoneEntry)entry).getType() && TextUtils.equals(label, ((PhoneEntry)entry).getLabel()) )
       {
           return true;
       }
@@ -110,7 +109,7 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 
 	
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhone:" + number;
 	}
@@ -125,9 +124,9 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	    // next call returns false.
 	    if (deleted)
 	    {
-            card.n(entity);
+            card.removeProperty(entity);
             if(labelEntity!=null)
-                card.n(labelEntity);
+                card.removeProperty(labelEntity);
 	       
             deleted = false;
             dirty = false;
@@ -137,7 +136,7 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
         if (dirty)
         {
             if (entity != null)
-                card.n(entity);
+                card.removeProperty(entity);
             
             if(number != null) {
 	            String tag = PhoneTypes.labelFor(type, label);
@@ -151,24 +150,24 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	            if (labelEntity == null && tag != null)	            	
 	                group = "itemtel"+number.replaceAll("[^\\d]+", "");	            	                	     	            	
 	
-	            entity = (TextEntity)VCard.s(group, "TEL", number);
+	            entity = (TextEntity)VCard.createEntity(group, "TEL", number);
 	            // custom types are mapped to a known type code where possible
-	            entity.j( (type ==0 ) ? PhoneTypes.idOfAlias(label) : type);
-	            card.b(entity);
+	            entity.setTypeCode( (type ==0 ) ? PhoneTypes.idOfAlias(label) : type);
+	            card.addProperty(entity);
 	            
 	            if (tag !=null) {
 	                Logger.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "Committing label " + tag);	                
 	    			if (labelEntity != null) {
-	    			    labelEntity.l(tag);
+	    			    labelEntity.setText(tag);
 	    				
 	    			} else {
-	    				labelEntity = (TextEntity) VCard.s(group, "X-ABLABEL", tag);
-	    				card.b(labelEntity);
+	    				labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", tag);
+	    				card.addProperty(labelEntity);
 	    			}
 	            }
 	            else {
 	            	if (labelEntity!=null)     	            	
-	    				card.n(labelEntity);
+	    				card.removeProperty(labelEntity);
 	    				
 	            }
             }
@@ -178,7 +177,7 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	}
 
 	@Override
-	protected boolean isSupported(SyncItem entry)
+	protected boolean isSupported(model.SyncEntity entry)
 	{
 		return PhoneEntry.class.isInstance(entry);
 	}
@@ -186,7 +185,7 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	@Override
 	public void readLabel(TextEntity label)
 	{
-		String labelText = label.k();	
+		String labelText = label.getText();	
         type =PhoneTypes.idOfName(labelText);
         if(type == 0) {
             this.label = PhoneTypes.unwrap(labelText);

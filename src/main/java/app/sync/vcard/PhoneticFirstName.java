@@ -8,7 +8,6 @@ import app.draterix.sync.SyncAdapter;
 import contacts.PhoneticFirstNameEntry;
 import errors.VCardException;
 import logging.Logger;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -22,7 +21,7 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
     private String phoneticFirstName;
     private TextEntity entity = null;
 
-    public PhoneticFirstName(SyncItem entity) throws Exception
+    public PhoneticFirstName(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -34,7 +33,7 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
         }
         TextEntity s = (TextEntity) entity;
 
-        this.phoneticFirstName = s.k();
+        this.phoneticFirstName = s.getText();
         this.entity = s;
 
         // Logs the loaded value on every construction from a property.
@@ -43,13 +42,13 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         this.phoneticFirstName = ((PhoneticFirstNameEntry) entry).getPhoneticFirstName();
         this.dirty = true;
@@ -62,16 +61,16 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // The entity type carries no value, so the text is compared here. null equals null, but
         // null does not equal "".
-        return isSameType(entry)
+        return isSameEntity(entry)
             && TextUtils.equals(this.phoneticFirstName, ((PhoneticFirstNameEntry) entry).getPhoneticFirstName());
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncPhoneticFirstName";
     }
@@ -89,7 +88,7 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
         }
         // an empty value removes the property
         if (this.deleted || TextUtils.isEmpty(this.phoneticFirstName)) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             // Both flags and the entity reference are reset, so a later edit starts with no entity
             // to hand over.
             this.deleted = false;
@@ -99,11 +98,11 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             if (this.phoneticFirstName != null) {
-                this.entity = (TextEntity) VCard.s("", "X-PHONETIC-FIRST-NAME", this.phoneticFirstName);
-                card.b(this.entity);
+                this.entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-FIRST-NAME", this.phoneticFirstName);
+                card.addProperty(this.entity);
             }
         }
         this.dirty = false;
@@ -111,7 +110,7 @@ public class PhoneticFirstName extends SyncEntity implements PhoneticFirstNameEn
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return entry instanceof PhoneticFirstNameEntry;
     }

@@ -8,7 +8,6 @@ import app.draterix.sync.SyncAdapter;
 import contacts.PhoneticLastNameEntry;
 import errors.VCardException;
 import logging.Logger;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -22,7 +21,7 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
     private String phoneticLastName;
     private TextEntity entity = null;
 
-    public PhoneticLastName(SyncItem entity) throws Exception
+    public PhoneticLastName(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -34,7 +33,7 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
         }
         TextEntity s = (TextEntity) entity;
 
-        this.phoneticLastName = s.k();
+        this.phoneticLastName = s.getText();
         this.entity = s;
 
         // Logs the loaded value each time an instance is built from a property.
@@ -43,13 +42,13 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         this.phoneticLastName = ((PhoneticLastNameEntry) entry).getPhoneticLastName();
         this.dirty = true;
@@ -62,16 +61,16 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // The type string holds no value, so the text itself is compared. Two nulls are equal, but
         // null and "" differ.
-        return isSameType(entry)
+        return isSameEntity(entry)
             && TextUtils.equals(this.phoneticLastName, ((PhoneticLastNameEntry) entry).getPhoneticLastName());
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncPhoneticLastName";
     }
@@ -89,7 +88,7 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
         }
         // an empty value removes the property
         if (this.deleted || TextUtils.isEmpty(this.phoneticLastName)) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             // Resetting the flags and the entity here means the next edit has no old entity to
             // hand to the card.
             this.deleted = false;
@@ -99,11 +98,11 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             if (this.phoneticLastName != null) {
-                this.entity = (TextEntity) VCard.s("", "X-PHONETIC-LAST-NAME", this.phoneticLastName);
-                card.b(this.entity);
+                this.entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-LAST-NAME", this.phoneticLastName);
+                card.addProperty(this.entity);
             }
         }
         this.dirty = false;
@@ -111,7 +110,7 @@ public class PhoneticLastName extends SyncEntity implements PhoneticLastNameEntr
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return entry instanceof PhoneticLastNameEntry;
     }

@@ -8,7 +8,6 @@ import app.draterix.sync.SyncAdapter;
 import contacts.PhoneticMiddleNameEntry;
 import errors.VCardException;
 import logging.Logger;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -22,7 +21,7 @@ public class PhoneticMiddleName extends SyncEntity implements PhoneticMiddleName
     private String phoneticMiddleName;
     private TextEntity entity = null;
 
-    public PhoneticMiddleName(SyncItem entity) throws Exception
+    public PhoneticMiddleName(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -34,7 +33,7 @@ public class PhoneticMiddleName extends SyncEntity implements PhoneticMiddleName
         }
         TextEntity s = (TextEntity) entity;
 
-        this.phoneticMiddleName = s.k();
+        this.phoneticMiddleName = s.getText();
         this.entity = s;
 
         // Logs the loaded value whenever an instance is created from a property.
@@ -49,29 +48,29 @@ public class PhoneticMiddleName extends SyncEntity implements PhoneticMiddleName
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         this.phoneticMiddleName = ((PhoneticMiddleNameEntry) entry).getPhoneticMiddleName();
         this.dirty = true;
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // The entity type is fixed, so equality rests on the text. Two nulls match, but null
         // against "" does not.
-        return isSameType(entry)
+        return isSameEntity(entry)
             && TextUtils.equals(this.phoneticMiddleName, ((PhoneticMiddleNameEntry) entry).getPhoneticMiddleName());
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName";
     }
@@ -89,7 +88,7 @@ public class PhoneticMiddleName extends SyncEntity implements PhoneticMiddleName
         }
         // an empty value removes the property
         if (this.deleted || TextUtils.isEmpty(this.phoneticMiddleName)) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             // Clearing both flags and the entity reference leaves no stale entity for a later
             // edit.
             this.deleted = false;
@@ -99,11 +98,11 @@ public class PhoneticMiddleName extends SyncEntity implements PhoneticMiddleName
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             if (this.phoneticMiddleName != null) {
-                this.entity = (TextEntity) VCard.s("", "X-PHONETIC-MIDDLE-NAME", this.phoneticMiddleName);
-                card.b(this.entity);
+                this.entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-MIDDLE-NAME", this.phoneticMiddleName);
+                card.addProperty(this.entity);
             }
         }
         this.dirty = false;
@@ -111,7 +110,7 @@ public class PhoneticMiddleName extends SyncEntity implements PhoneticMiddleName
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return entry instanceof PhoneticMiddleNameEntry;
     }

@@ -8,13 +8,12 @@ import java.util.regex.Pattern;
 
 import app.contacts.entity.ContactPhoto;
 import contacts.PhotoData;
-import crypto.CertificateUtils;
+import util.CertificateUtils;
 import errors.VCardException;
 import functions.ValueProvider;
 import imaging.ImageBuffer;
 import logging.Logger;
 import lombok.SneakyThrows;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -37,7 +36,7 @@ public class Photo extends SyncEntity implements PhotoData
     private String imageHash;
     private PhotoEntity photoEntity = null;
 
-    public Photo(SyncItem entity) throws Exception
+    public Photo(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -53,9 +52,9 @@ public class Photo extends SyncEntity implements PhotoData
             throw new IOException("can not load contact photo");
         }
         PhotoEntity p = (PhotoEntity) e;
-        this.imageData = p.k();
-        this.imageUrl = p.n();
-        String ci = p.e("X-ABCROP-RECTANGLE");
+        this.imageData = p.getBytes();
+        this.imageUrl = p.getUri();
+        String ci = p.getParam("X-ABCROP-RECTANGLE");
         this.clipRect = null;
         if (ci != null) {
             Matcher m = clipRectPattern.matcher(ci);
@@ -110,13 +109,13 @@ public class Photo extends SyncEntity implements PhotoData
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         PhotoData remote = (PhotoData) entry;
         this.imageData = remote.getImageData();
@@ -131,15 +130,15 @@ public class Photo extends SyncEntity implements PhotoData
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // the image content is already compared through the hash in the entity type
-        return isSameType(entry) &&
+        return isSameEntity(entry) &&
             TextUtils.equals(this.clipRect, ((PhotoData) entry).getClipRect());
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncPhoto:" + this.imageHash;
     }
@@ -151,7 +150,7 @@ public class Photo extends SyncEntity implements PhotoData
             return false;
         }
         if (this.deleted) {
-            card.n(this.photoEntity);
+            card.removeProperty(this.photoEntity);
             this.deleted = false;
             this.dirty = false;
             this.photoEntity = null;
@@ -159,19 +158,19 @@ public class Photo extends SyncEntity implements PhotoData
         }
         if (this.dirty) {
             if (this.photoEntity != null) {
-                card.n(this.photoEntity);
+                card.removeProperty(this.photoEntity);
             }
             // Inline bytes take precedence over the URL when both are set.
             Object url = this.imageData != null ? this.imageData : this.imageUrl;
-            this.photoEntity = (PhotoEntity) VCard.s("", "PHOTO", url);
-            card.b(this.photoEntity);
+            this.photoEntity = (PhotoEntity) VCard.createEntity("", "PHOTO", url);
+            card.addProperty(this.photoEntity);
         }
         this.dirty = false;
         return true;
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return PhotoData.class.isInstance(entry);
     }

@@ -4,16 +4,15 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import ld.Logger;
-import md.CalendarProperty;
-import nd.VCardException;
-import nf.Syncable;
+import logging.Logger;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import app.contact.types.PostalLabels;
-import pf.PostalSource;
-import tf.CertificateUtils;
+import contacts.PostalSource;
+import util.CertificateUtils;
 
 /**
  * One address with an optional label property. The two are tied by a shared vCard group so a
@@ -42,14 +41,14 @@ public class PostalEntity extends SyncEntity implements PostalSource
 		if ("ADR".equals(entry.getName()))
 		{
 			StructuredTextEntity sEntry = (StructuredTextEntity) entry;
-			poBox = sEntry.k(0);
-			extendedAddress = sEntry.k(1);
-			street = sEntry.k(2);
-			locality = sEntry.k(3);
-			region = sEntry.k(4);
-			postalCode = sEntry.k(5);
-			country = sEntry.k(6);
-			type = sEntry.g();
+			poBox = sEntry.getPart(0);
+			extendedAddress = sEntry.getPart(1);
+			street = sEntry.getPart(2);
+			locality = sEntry.getPart(3);
+			region = sEntry.getPart(4);
+			postalCode = sEntry.getPart(5);
+			country = sEntry.getPart(6);
+			type = sEntry.getTypeCode();
 			addressEntity = sEntry;
 		}
 		else
@@ -58,7 +57,7 @@ public class PostalEntity extends SyncEntity implements PostalSource
 		}
 	}
 
-	public PostalEntity(Syncable entry) throws Exception
+	public PostalEntity(model.SyncEntity entry) throws Exception
 	{
 		super(entry);
 	}
@@ -76,13 +75,13 @@ public class PostalEntity extends SyncEntity implements PostalSource
 	}
 
 	@Override
-	protected boolean isSupported(Syncable entity)
+	protected boolean isSupported(model.SyncEntity entity)
 	{
 		return PostalSource.class.isInstance(entity);
 	}
 
 	@Override
-	public void copyFrom(Syncable match)
+	public void copyFrom(model.SyncEntity match)
 	{
 		// The caller must pass a PostalSource, which isSupported checks, or the cast fails. The
 		// entity is marked dirty even when nothing differs.
@@ -112,21 +111,21 @@ public class PostalEntity extends SyncEntity implements PostalSource
 	}
 
 	@Override
-	public boolean isSameSyncId(Syncable match) throws Exception
+	public boolean isSameEntity(model.SyncEntity match) throws Exception
 	{
 		// The sync id covers only the address parts, so type and label are compared separately in
 		// isEqualTo.
-		return isSupported(match) && getSyncId().equals(match.getSyncId());
+		return isSupported(match) && getId().equals(match.getId());
 	}
 
 	@Override
-	public boolean isEqualTo(Syncable match) throws Exception
+	public boolean isUpToDate(model.SyncEntity match) throws Exception
 	{
-		return isSameSyncId(match) && type == ((PostalSource) match).getType() && TextUtils.equals(label, ((PostalSource) match).getLabel());
+		return isSameEntity(match) && type == ((PostalSource) match).getType() && TextUtils.equals(label, ((PostalSource) match).getLabel());
 	}
 
 	@Override
-	public String getSyncId()
+	public String getId()
 	{
 		return CertificateUtils.join(":", "org.dmfs.sync.entities.contacts.SyncPostal", poBox, extendedAddress, street, locality, region, postalCode,
 				country);
@@ -174,10 +173,10 @@ public class PostalEntity extends SyncEntity implements PostalSource
 		{
 			// The deleted path also hands over the paired label, so no orphan label is left
 			// behind.
-			out.n(addressEntity);
+			out.removeProperty(addressEntity);
 			if (labelEntity != null)
 			{
-				out.n(labelEntity);
+				out.removeProperty(labelEntity);
 			}
 			deleted = false;
 			dirty = false;
@@ -190,7 +189,7 @@ public class PostalEntity extends SyncEntity implements PostalSource
 			String group = "";
 			if (addressEntity != null)
 			{
-				out.n(addressEntity);
+				out.removeProperty(addressEntity);
 			}
 			// An existing label keeps its group so the rewritten ADR stays paired with it. A new
 			// label gets a group derived from the address. Null parts concatenate as "null". For
@@ -209,22 +208,22 @@ public class PostalEntity extends SyncEntity implements PostalSource
 			// The order must match the indexes read in the constructor.
 			String[] arg =
 			{ poBox, extendedAddress, street, locality, region, postalCode, country };
-			addressEntity = (StructuredTextEntity) VCard.s(group, "ADR", arg);
+			addressEntity = (StructuredTextEntity) VCard.createEntity(group, "ADR", arg);
 
-			addressEntity.j(type);
-			out.b(addressEntity);
+			addressEntity.setTypeCode(type);
+			out.addProperty(addressEntity);
 			if (flabel != null)
 			{
 				Logger.debug("org.dmfs.vcardadapter.entity.VCardADREntity", "Committing label " + flabel);
 				if (labelEntity != null)
 				{
 					// The existing label is reused in place rather than added a second time.
-					labelEntity.l(flabel);
+					labelEntity.setText(flabel);
 				}
 				else
 				{
-					labelEntity = (TextEntity) VCard.s(group, "X-ABLABEL", flabel);
-					out.b(labelEntity);
+					labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", flabel);
+					out.addProperty(labelEntity);
 				}
 
 			}
@@ -234,7 +233,7 @@ public class PostalEntity extends SyncEntity implements PostalSource
 				// When no label resolves any more, the old label property is handed to out.n.
 				if (labelEntity != null)
 				{
-					out.n(labelEntity);
+					out.removeProperty(labelEntity);
 				}
 			}
 		}
@@ -247,7 +246,7 @@ public class PostalEntity extends SyncEntity implements PostalSource
 	{
 		// Type code 0 marks a custom label, and only then is label set. The entity is kept so
 		// writeTo can reuse its group.
-		String value = labelEntity.k();
+		String value = labelEntity.getText();
 		type = PostalLabels.getTypeCode(value);
 		if (type == 0)
 		{

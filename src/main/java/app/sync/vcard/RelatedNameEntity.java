@@ -6,12 +6,11 @@ import java.io.IOException;
 import java.util.Set;
 
 import app.draterix.sync.SyncAdapter;
-import app.contact.RelatedNameSource;
+import contacts.RelatedNameSource;
 import app.contact.types.RelationshipTypes;
-import app.log.Logger;
-import app.mime.CalendarProperty;
-import app.sync.SyncItem;
-import app.vcard.VCardException;
+import logging.Logger;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 
@@ -38,15 +37,15 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
     public RelatedNameEntity(CalendarProperty entity) throws IOException
     {
         // Only X-ABRELATEDNAMES properties load; any other property raises IOException.
-        if(!"X-ABRELATEDNAMES".equals(entity.getPropertyName()) ) {
+        if(!"X-ABRELATEDNAMES".equals(entity.getName()) ) {
             throw new IOException("can not load contact");
         }
         TextEntity rel = (TextEntity)entity;
-        name = rel.k();
-        type = rel.g();
+        name = rel.getText();
+        type = rel.getTypeCode();
         // Type 0 marks a custom type, so the label is built from the TYPE parameter set instead.
         if (type == 0) {
-            label = RelationshipTypes.describe((Set<String>)rel.f("TYPE"));
+            label = RelationshipTypes.describe((Set<String>)rel.getParams("TYPE"));
             Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type " + label);
         }
         this.entity = rel;
@@ -60,19 +59,19 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
      *          source
      * @throws Exception
      */
-    public RelatedNameEntity(SyncItem entity) throws Exception
+    public RelatedNameEntity(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
 
     @Override
-    public boolean matches(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && getSyncKey().equals(entry.getSyncKey());
+        return isSupported(entry) && getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         RelatedNameSource source = (RelatedNameSource)entry;
         name = source.getName();
@@ -94,9 +93,9 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
     };
 
     @Override
-    public boolean isSameValue(SyncItem entry) throws Exception {
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception {
 
-        if (matches(entry) && this.type == ((RelatedNameSource)entry).getType() && TextUtils.equals(label, ((RelatedNameSource)entry).getLabel()) )
+        if (isSameEntity(entry) && this.type == ((RelatedNameSource)entry).getType() && TextUtils.equals(label, ((RelatedNameSource)entry).getLabel()) )
         {
             return true;
         }
@@ -111,7 +110,7 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
 
 
     @Override
-    public String getSyncKey()
+    public String getId()
     {
         // The key carries only the name, so two relations with the same name match even if their
         // types differ. isSameValue adds the type and label check.
@@ -133,9 +132,9 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
         // next call returns false.
         if (deleted)
         {
-            card.n(entity);
+            card.removeProperty(entity);
             if(labelEntity!=null)
-                card.n(labelEntity);
+                card.removeProperty(labelEntity);
 
             deleted = false;
             dirty = false;
@@ -145,7 +144,7 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
         if (dirty)
         {
             if (entity != null)
-                card.n(entity);
+                card.removeProperty(entity);
 
             if(name != null) {
                 String tag = RelationshipTypes.labelFor(type, label);
@@ -160,26 +159,26 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
                 if (labelEntity == null && tag != null)
                     group = "itemrel"+name.replaceAll("[^a-zA-Z\\d]+", "");
 
-                entity = (TextEntity)VCard.s(group, "X-ABRELATEDNAMES", name);
+                entity = (TextEntity)VCard.createEntity(group, "X-ABRELATEDNAMES", name);
                 // custom types are mapped to a known type code where possible
-                entity.j( (type ==0 ) ? RelationshipTypes.idOfAlias(label) : type);
-                card.b(entity);
+                entity.setTypeCode( (type ==0 ) ? RelationshipTypes.idOfAlias(label) : type);
+                card.addProperty(entity);
 
                 if (tag !=null) {
                     Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Committing label " + tag);
                     // An existing label entity is reused along with its group. Only a missing one
                     // is created and added with b.
                     if (labelEntity != null) {
-                        labelEntity.l(tag);
+                        labelEntity.setText(tag);
 
                     } else {
-                        labelEntity = (TextEntity) VCard.s(group, "X-ABLABEL", tag);
-                        card.b(labelEntity);
+                        labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", tag);
+                        card.addProperty(labelEntity);
                     }
                 }
                 else {
                     if (labelEntity!=null)
-                        card.n(labelEntity);
+                        card.removeProperty(labelEntity);
 
                 }
             }
@@ -191,7 +190,7 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
 
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return RelatedNameSource.class.isInstance(entry);
     }
@@ -199,7 +198,7 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
     @Override
     public void readLabel(TextEntity label)
     {
-        String labelText = label.k();
+        String labelText = label.getText();
         // A known relation name sets its type code. Only an unknown name (0) keeps the unwrapped
         // text as the label. The label entity is kept so writeTo reuses its group.
         type =RelationshipTypes.idOfName(labelText);

@@ -2,9 +2,8 @@ package app.sync.vcard;
 
 import java.io.IOException;
 
-import contacts.RoleEntry;
+import contacts.OrganizationData;
 import errors.VCardException;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -12,12 +11,12 @@ import property.CalendarProperty;
 /**
  * Holds one ROLE text value, which is appended to the entity type.
  */
-public class Role extends SyncEntity implements RoleEntry
+public class Role extends SyncEntity implements OrganizationData
 {
     private String role;
     private TextEntity entity = null;
 
-    public Role(SyncItem entity) throws Exception
+    public Role(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -29,7 +28,7 @@ public class Role extends SyncEntity implements RoleEntry
         }
         TextEntity s = (TextEntity) entity;
 
-        this.role = s.k();
+        this.role = s.getText();
         this.entity = s;
     }
 
@@ -40,29 +39,29 @@ public class Role extends SyncEntity implements RoleEntry
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
         // Two roles match only when their text is equal, since it is part of the entity type. A
         // null role gives the suffix "null".
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
-        this.role = ((RoleEntry) entry).getRole();
+        this.role = ((OrganizationData) entry).getRole();
         this.dirty = true;
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
         // Equal types imply equal text, so nothing more is compared.
-        return isSameType(entry);
+        return isSameEntity(entry);
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.contacts.SyncOrganization:" + this.role;
     }
@@ -74,7 +73,7 @@ public class Role extends SyncEntity implements RoleEntry
             return false;
         }
         if (this.deleted) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             this.deleted = false;
             this.dirty = false;
             this.entity = null;
@@ -82,12 +81,12 @@ public class Role extends SyncEntity implements RoleEntry
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             // A null role adds no new entity, but dirty is still cleared and true is returned.
             if (this.role != null) {
-                this.entity = (TextEntity) VCard.s("", "ROLE", this.role);
-                card.b(this.entity);
+                this.entity = (TextEntity) VCard.createEntity("", "ROLE", this.role);
+                card.addProperty(this.entity);
             }
         }
         this.dirty = false;
@@ -95,8 +94,8 @@ public class Role extends SyncEntity implements RoleEntry
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
-        return entry instanceof RoleEntry;
+        return entry instanceof OrganizationData;
     }
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import contacts.StructuredNameData;
 import errors.VCardException;
-import model.SyncItem;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import property.CalendarProperty;
@@ -24,7 +23,7 @@ public class StructuredName extends SyncEntity implements StructuredNameData
     private String prefix;
     private StructuredTextEntity entity = null;
 
-    public StructuredName(SyncItem entity) throws Exception
+    public StructuredName(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
@@ -39,11 +38,11 @@ public class StructuredName extends SyncEntity implements StructuredNameData
 
         // These indices follow the N order used in writeTo: 0 is family and 1 is given. Changing
         // either side alone swaps name parts on a round trip.
-        this.givenName = s.k(1);
-        this.familyName = s.k(0);
-        this.middleName = s.k(2);
-        this.suffix = s.k(4);
-        this.prefix = s.k(3);
+        this.givenName = s.getPart(1);
+        this.familyName = s.getPart(0);
+        this.middleName = s.getPart(2);
+        this.suffix = s.getPart(4);
+        this.prefix = s.getPart(3);
         this.entity = s;
     }
 
@@ -78,13 +77,13 @@ public class StructuredName extends SyncEntity implements StructuredNameData
     }
 
     @Override
-    public boolean isSameType(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && this.getEntityType().equals(entry.getEntityType());
+        return isSupported(entry) && this.getId().equals(entry.getId());
     }
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         StructuredNameData n = (StructuredNameData) entry;
         this.givenName = n.getGivenName();
@@ -96,9 +95,9 @@ public class StructuredName extends SyncEntity implements StructuredNameData
     }
 
     @Override
-    public boolean hasSameData(SyncItem entry) throws Exception
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception
     {
-        if (isSameType(entry)) {
+        if (isSameEntity(entry)) {
             StructuredNameData n = (StructuredNameData) entry;
             // All five parts must match. TextUtils.equals counts two nulls as equal.
             return TextUtils.equals(this.givenName, n.getGivenName()) &&
@@ -111,7 +110,7 @@ public class StructuredName extends SyncEntity implements StructuredNameData
     }
 
     @Override
-    public String getEntityType()
+    public String getId()
     {
         return "org.dmfs.sync.entities.SyncStructuredName";
     }
@@ -124,7 +123,7 @@ public class StructuredName extends SyncEntity implements StructuredNameData
             return false;
         }
         if (this.deleted) {
-            card.n(this.entity);
+            card.removeProperty(this.entity);
             this.deleted = false;
             this.dirty = false;
             this.entity = null;
@@ -132,20 +131,20 @@ public class StructuredName extends SyncEntity implements StructuredNameData
         }
         if (this.dirty) {
             if (this.entity != null) {
-                card.n(this.entity);
+                card.removeProperty(this.entity);
             }
             // N components: family; given; middle; prefix; suffix
-            this.entity = (StructuredTextEntity) VCard.s("", "N", new String[]{
+            this.entity = (StructuredTextEntity) VCard.createEntity("", "N", new String[]{
                     this.familyName, this.givenName, this.middleName, this.prefix, this.suffix
             });
-            card.b(this.entity);
+            card.addProperty(this.entity);
         }
         this.dirty = false;
         return true;
     }
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return StructuredNameData.class.isInstance(entry);
     }

@@ -1,8 +1,7 @@
 package app.sync.vcard;
 
-import nd.PropertyNotFoundException;
-import nd.VCardException;
-import nf.Syncable;
+import exceptions.PropertyNotFoundException;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 
@@ -11,10 +10,10 @@ import org.dmfs.mimedir.vcard.VCard;
  * 
  *
  */
-public abstract class SyncEntity implements Syncable
+public abstract class SyncEntity implements model.SyncEntity
 {
 	/**
-	 * This value stays for entries parsed from a vCard. The Syncable constructor replaces it.
+	 * This value stays for entries parsed from a vCard. The model.SyncEntity constructor replaces it.
 	 */
 	protected int syncState = 5;
 	protected boolean dirty = false;
@@ -24,7 +23,7 @@ public abstract class SyncEntity implements Syncable
 	{
 	}
 
-	protected SyncEntity(Syncable match) throws Exception
+	protected SyncEntity(model.SyncEntity match) throws Exception
 	{
 		// This runs before subclass field initializers. isSupported must not read subclass fields.
 		// Any field copyFrom assigns must have no initializer, or the copied value is reset after
@@ -37,31 +36,31 @@ public abstract class SyncEntity implements Syncable
 		copyFrom(match);
 	}
 
-	protected abstract boolean isSupported(Syncable match);
+	protected abstract boolean isSupported(model.SyncEntity match);
 
 	public abstract boolean writeTo(VCard vcard) throws VCardException, PropertyNotFoundException;
 
 	@Override
-	public boolean isFlagSet(int flag)
+	public boolean hasFlags(int flag)
 	{
 		// True only for flag 0. Every nonzero flag gives false.
 		return (flag & 0) == flag;
 	}
 
 	@Override
-	public String getSubType()
+	public String getEtag()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isUnchanged()
+	public boolean isReleasable()
 	{
 		return !dirty && !deleted;
 	}
 
 	@Override
-	public int getSyncState()
+	public int getState()
 	{
 		return syncState;
 	}
@@ -81,7 +80,7 @@ public abstract class SyncEntity implements Syncable
 	}
 
 	@Override
-	public String getParameter(String param)
+	public String getProperty(String param)
 	{
 		return null;
 	}

@@ -2,10 +2,9 @@ package app.sync.vcard;
 
 import java.io.IOException;
 
-import app.contact.TitleData;
-import app.mime.CalendarProperty;
-import app.sync.SyncItem;
-import app.vcard.VCardException;
+import contacts.TitleData;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 
@@ -31,11 +30,11 @@ public class TitleEntity extends SyncEntity implements TitleData
 	public TitleEntity(CalendarProperty entity) throws IOException
 	{
         // Only TITLE properties load; any other property raises IOException.
-        if(!"TITLE".equals(entity.getPropertyName()) ) {
+        if(!"TITLE".equals(entity.getName()) ) {
             throw new IOException("can not load contact");
         }
         TextEntity title = (TextEntity)entity;
-        this.title = title.k();
+        this.title = title.getText();
 		this.entity = title;
 	}
 
@@ -46,38 +45,38 @@ public class TitleEntity extends SyncEntity implements TitleData
 	 *          source
 	 * @throws Exception
 	 */
-	public TitleEntity(SyncItem entity) throws Exception
+	public TitleEntity(model.SyncEntity entity) throws Exception
 	{
 		super(entity);
 	}
 
 	@Override
-	public boolean matches(SyncItem entry) throws Exception
+	public boolean isSameEntity(model.SyncEntity entry) throws Exception
 	{
-		return isSupported(entry) && getSyncKey().equals(entry.getSyncKey());
+		return isSupported(entry) && getId().equals(entry.getId());
 	}
 
 	@Override
-	public void copyFrom(SyncItem entry)
+	public void copyFrom(model.SyncEntity entry)
 	{
 		title = ((TitleData)entry).getTitle();
 		dirty = true;
 	}
 
 	@Override
-	protected boolean isSupported(SyncItem entry)
+	protected boolean isSupported(model.SyncEntity entry)
 	{
 		return entry instanceof TitleData;
 	}
 
 	@Override
-	public boolean isSameValue(SyncItem entry) throws Exception {
+	public boolean isUpToDate(model.SyncEntity entry) throws Exception {
 	    // The sync key holds the title itself, so matching keys already mean equal values.
-	    return matches(entry);
+	    return isSameEntity(entry);
 	}
 
 	@Override
-	public String getSyncKey()
+	public String getId()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncTitle:" + title;
 	}
@@ -97,7 +96,7 @@ public class TitleEntity extends SyncEntity implements TitleData
             return false;
 		if (deleted)
         {
-            card.n(entity);
+            card.removeProperty(entity);
             
             deleted = false;
             dirty = false;
@@ -107,12 +106,12 @@ public class TitleEntity extends SyncEntity implements TitleData
 		if (dirty)
 		{
 			if (entity != null)
-				card.n(entity);
+				card.removeProperty(entity);
 			
 			// A null title builds no new TITLE entity; only the old one has been passed to n.
 			if(title != null) {
-                entity = (TextEntity) VCard.s("", "TITLE", title);
-				card.b(entity);
+                entity = (TextEntity) VCard.createEntity("", "TITLE", title);
+				card.addProperty(entity);
 			}
 		}
 		dirty = false;

@@ -4,12 +4,11 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import app.contact.UrlSource;
+import contacts.UrlSource;
 import app.contact.types.UrlTypes;
-import app.log.Logger;
-import app.mime.CalendarProperty;
-import app.sync.SyncItem;
-import app.vcard.VCardException;
+import logging.Logger;
+import property.CalendarProperty;
+import errors.VCardException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 
@@ -37,13 +36,13 @@ public class UrlEntity extends SyncEntity implements UrlSource
      */
     public UrlEntity(CalendarProperty entity) throws IOException
     {
-        if (!"URL".equals(entity.getPropertyName())) {
+        if (!"URL".equals(entity.getName())) {
             throw new IOException("can not load url");
         }
         TextEntity url = (TextEntity)entity;
-        this.url = url.k();
+        this.url = url.getText();
         // The label stays null here even for type 0; only readLabel or copyFrom set it.
-        this.type = url.g();
+        this.type = url.getTypeCode();
         this.entity = url;
     }
 
@@ -54,21 +53,21 @@ public class UrlEntity extends SyncEntity implements UrlSource
      *          source
      * @throws Exception
      */
-    public UrlEntity(SyncItem entity) throws Exception
+    public UrlEntity(model.SyncEntity entity) throws Exception
     {
         super(entity);
     }
 
 
     @Override
-    public boolean matches(SyncItem entry) throws Exception
+    public boolean isSameEntity(model.SyncEntity entry) throws Exception
     {
-        return isSupported(entry) && getSyncKey().equals(entry.getSyncKey());
+        return isSupported(entry) && getId().equals(entry.getId());
     }
 
 
     @Override
-    public void copyFrom(SyncItem entry)
+    public void copyFrom(model.SyncEntity entry)
     {
         UrlSource source = (UrlSource)entry;
         url = source.getUrl();
@@ -92,10 +91,10 @@ public class UrlEntity extends SyncEntity implements UrlSource
     }
 
     @Override
-    public boolean isSameValue(SyncItem entry) throws Exception {
+    public boolean isUpToDate(model.SyncEntity entry) throws Exception {
         // Type and label must agree as well as the url. TextUtils.equals treats two null labels as
         // equal.
-        if (matches(entry) && this.type == ((UrlSource)entry).getType() && TextUtils.equals(label, ((UrlSource)entry).getLabel()) )
+        if (isSameEntity(entry) && this.type == ((UrlSource)entry).getType() && TextUtils.equals(label, ((UrlSource)entry).getLabel()) )
         {
             return true;
         }
@@ -111,7 +110,7 @@ public class UrlEntity extends SyncEntity implements UrlSource
 
 
     @Override
-    public String getSyncKey()
+    public String getId()
     {
         // The key is the prefix directly followed by the url, so entries match only on equal urls.
         return "org.dmfs.sync.entities.contacts.SyncUrl" + url;
@@ -127,9 +126,9 @@ public class UrlEntity extends SyncEntity implements UrlSource
         // next call returns false.
         if (deleted)
         {
-            card.n(entity);
+            card.removeProperty(entity);
             if(labelEntity!=null)
-                card.n(labelEntity);
+                card.removeProperty(labelEntity);
 
             deleted = false;
             dirty = false;
@@ -139,7 +138,7 @@ public class UrlEntity extends SyncEntity implements UrlSource
         if (dirty)
         {
             if (entity != null)
-                card.n(entity);
+                card.removeProperty(entity);
 
             if (url != null)
             {
@@ -150,24 +149,24 @@ public class UrlEntity extends SyncEntity implements UrlSource
                 if (labelEntity == null && tag != null)
                     group = "itemurl"+url.replaceAll("[^a-zA-Z0-9]+", "");
 
-                entity = (TextEntity)VCard.s(group, "URL", url);
+                entity = (TextEntity)VCard.createEntity(group, "URL", url);
                 // The type is written as is. A custom type 0 is not mapped through an alias here.
-                entity.j(type);
-                card.b(entity);
+                entity.setTypeCode(type);
+                card.addProperty(entity);
 
                 if (tag !=null) {
                     Logger.log("org.dmfs.vcardadapter.entity.VCardURLEntity", "Committing label " + tag);
                     if (labelEntity != null) {
-                        labelEntity.l(tag);
+                        labelEntity.setText(tag);
 
                     } else {
-                        labelEntity = (TextEntity) VCard.s(group, "X-ABLABEL", tag);
-                        card.b(labelEntity);
+                        labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", tag);
+                        card.addProperty(labelEntity);
                     }
                 }
                 else {
                     if (labelEntity!=null)
-                        card.n(labelEntity);
+                        card.removeProperty(labelEntity);
 
                 }
             }
@@ -178,7 +177,7 @@ public class UrlEntity extends SyncEntity implements UrlSource
 
 
     @Override
-    protected boolean isSupported(SyncItem entry)
+    protected boolean isSupported(model.SyncEntity entry)
     {
         return UrlSource.class.isInstance(entry);
     }
@@ -187,7 +186,7 @@ public class UrlEntity extends SyncEntity implements UrlSource
     @Override
     public void readLabel(TextEntity label)
     {
-        String labelText = label.k();
+        String labelText = label.getText();
         // A known label name sets its type code. Only an unknown name (0) keeps the unwrapped text
         // as the label. The label entity is kept so writeTo reuses its group.
         type = UrlTypes.idOfName(labelText);

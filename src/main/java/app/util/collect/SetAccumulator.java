@@ -9,7 +9,7 @@ import java.util.Set;
 
 import accumulating.Accumulator;
 
-import codec.CodecRegistry;
+import xml.CodecRegistry;
 
 import settings.BaseSettings;
 

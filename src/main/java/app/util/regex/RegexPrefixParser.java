@@ -4,14 +4,14 @@ import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import input.Source;
-import input.SubScanner;
-import input.ValueScanner;
+import tokens.Source;
+import tokens.Token;
+import tokens.StringToken;
 
 import prefixed.PrefixedScanner;
 
-import token.Token;
-import token.TokenScanner;
+import scanning.Key;
+import scanning.Scanner;
 
 /**
  * {@link RegexPrefixParser} looks for a prefixed string value and returns the first group of the given pattern found in it.
@@ -36,10 +36,10 @@ public final class RegexPrefixParser extends PrefixedScanner<String>
     }
 
     @Override
-    protected String extractValue(SubScanner scanner) throws UnsupportedEncodingException
+    protected String readString(Token scanner) throws UnsupportedEncodingException
     {
         // Expects the value part as a ValueScanner. Any other scanner type fails the cast.
-        String text = ((ValueScanner) scanner).text();
+        String text = ((StringToken) scanner).text();
         Matcher matches = regex.matcher(text);
         if (matches.find())
             return matches.group(1);
@@ -48,26 +48,26 @@ public final class RegexPrefixParser extends PrefixedScanner<String>
     }
 
     @Override
-    protected boolean isOptional()
+    protected boolean isDone()
     {
         // The value after the prefix is required.
         return false;
     }
 
     @Override
-    protected void applyValue(Token<String> token, String value)
+    protected void setValue(Key<String> token, String value)
     {
         token.setValue(value);
     }
 
     @Override
-    public Token<String> newToken()
+    public Key<String> createKey()
     {
         return new RegexToken(this);
     }
 
     @Override
-    public TokenScanner<String> newScanner(Source source)
+    public Scanner<String> createScanner(Source source)
     {
         try
         {

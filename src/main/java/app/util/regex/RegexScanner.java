@@ -2,27 +2,27 @@ package app.util.regex;
 
 import java.io.UnsupportedEncodingException;
 
-import input.PrefixScanner;
-import input.Source;
-import input.SubScanner;
-import input.ValueScanner;
+import tokens.PrefixToken;
+import tokens.Source;
+import tokens.Token;
+import tokens.StringToken;
 
-import scan.MatchState;
-import scan.ScanState;
+import states.Terminal;
+import states.State;
 
-import token.Token;
-import token.TokenParser;
-import token.TokenScanner;
+import scanning.Key;
+import scanning.KeyFactory;
+import scanning.Scanner;
 
 /**
  * Scanner that reads a prefix followed by a value.
  *
  */
-public class RegexScanner extends TokenScanner<String>
+public class RegexScanner extends Scanner<String>
 {
     private final String prefix;
-    private final PrefixScanner prefixScanner;
-    private final ValueScanner valueScanner;
+    private final PrefixToken prefixScanner;
+    private final StringToken valueScanner;
     private final RegexPrefixParser parser;
 
 
@@ -32,23 +32,23 @@ public class RegexScanner extends TokenScanner<String>
         // UnsupportedEncodingException is passed on to the caller.
         this.prefix = prefix;
         this.parser = parser;
-        this.prefixScanner = new PrefixScanner(prefix, source);
-        this.valueScanner = new ValueScanner(source);
-        this.state = ScanState.DEFAULT;
+        this.prefixScanner = new PrefixToken(prefix, source);
+        this.valueScanner = new StringToken(source);
+        this.state = State.DEFAULT;
     }
 
 
     @Override
-    public void finishMatch(Token<String> token, int length, MatchState state)
+    protected void closeTerminal(Key<String> token, int length, Terminal state)
     {
         // The value scanner is finished only once it has been handed out (state END). Failures
         // there are swallowed so the match still completes.
-        if (this.state == ScanState.END)
+        if (this.state == State.END)
         {
             try
             {
                 // the value has been scanned, let the value scanner finish
-                valueScanner.finish();
+                valueScanner.close();
             }
             catch (Exception e)
             {
@@ -59,25 +59,25 @@ public class RegexScanner extends TokenScanner<String>
 
 
     @Override
-    public TokenParser<String> parser()
+    public KeyFactory<String> getFactory()
     {
         return parser;
     }
 
 
     @Override
-    public SubScanner getNextScanner()
+    public Token nextScanner()
     {
         // States advance DEFAULT, START, END. The first call returns the prefix scanner, the
         // second the value scanner, and any later call throws.
-        if (this.state == ScanState.DEFAULT)
+        if (this.state == State.DEFAULT)
         {
-            this.state = ScanState.START;
+            this.state = State.START;
             return prefixScanner;
         }
-        else if (this.state == ScanState.START)
+        else if (this.state == State.START)
         {
-            this.state = ScanState.END;
+            this.state = State.END;
             return valueScanner;
         }
         else
@@ -88,9 +88,9 @@ public class RegexScanner extends TokenScanner<String>
 
 
     @Override
-    public void finish(Token<String> token)
+    public void finish(Key<String> token)
     {
         // After this, getNextScanner always throws and finishMatch does nothing.
-        state = ScanState.FINISHED;
+        state = State.FINISHED;
     }
 }

@@ -1,13 +1,13 @@
 package app.util.regex;
 
 import prefixed.PrefixedScanner;
-import token.Token;
+import scanning.Key;
 
 /**
  * Token created by {@link RegexPrefixParser}.
  *
  */
-public class RegexToken extends Token<String>
+public class RegexToken extends Key<String>
 {
 
     private RegexPrefixParser mOwner;
@@ -19,7 +19,7 @@ public class RegexToken extends Token<String>
     }
 
     @Override
-    public PrefixedScanner<String> parser()
+    public PrefixedScanner<String> getFactory()
     {
         return mOwner;
     }

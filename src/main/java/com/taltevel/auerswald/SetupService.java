@@ -61,7 +61,7 @@ public final class SetupService extends DelegatingWizardService
                         .build(),
                     new Congratulations(R.string.smoothsetup_message_setup_completed)
                 )
-            ).l(context, new Acct());
+            ).createFragment(context, new Acct());
     }
 
 

@@ -550,7 +550,7 @@ public class BugNotification extends Activity
          * @return <code>true</code> if the notification was actually shown, <code>false</code> otherwise.
          * @see #display(boolean)
          */
-        public boolean show2()
+        public boolean show()
         {
             return display(true);
         }

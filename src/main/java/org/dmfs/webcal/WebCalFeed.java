@@ -37,8 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import logging.Logger;
-import ical.CalendarFactory;
-import ical.ContentReader;
+import core.CalendarFactory;
+import core.ContentReader;
 import ical.DecodingStream;
 
 import scanner.CalendarScanner;
@@ -60,7 +60,7 @@ import blocks.BlockFilter;
 
 import ranges.RangeReader;
 
-import utils.CertificateUtils;
+import util.CertificateUtils;
 
 import properties.CodecRegistry;
 import properties.QName;
@@ -355,10 +355,10 @@ public class WebCalFeed extends CalDavClient {
 					calendarParser = new ContentReader(rr, "UTF-8", 29);
 				}
 				else {
-					calendarParser.setInput(rr);
+					calendarParser.reset(rr);
 				}
 
-				VCalendar c = (VCalendar) CalendarFactory.createComponent(calendarParser, 93);
+				VCalendar c = (VCalendar) CalendarFactory.parse(calendarParser, 93);
 				if (c == null)
 					return null;
 				// The component UID is replaced with the stored stamp value for this id.

@@ -177,7 +177,7 @@ public final class JobMicroFragment<T extends Parcelable> implements MicroFragme
             fragmentEnvironment
                     .e()
                     .i0(w(), new XFaded(new ForwardResetTransition<>(
-                            fragmentEnvironment.D().b0().next().microFragment(w(), fragmentEnvironment.D().b0().getValue())))
+                            fragmentEnvironment.D().b0().next().createFragment(w(), fragmentEnvironment.D().b0().getValue())))
                     );
         }
     }

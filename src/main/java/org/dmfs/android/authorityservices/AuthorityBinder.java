@@ -21,7 +21,7 @@ import columns.ColumnMapper;
 
 import dav.sync.SyncKeys;
 
-import codec.CodecRegistry;
+import xml.CodecRegistry;
 
 /**
  * Keeps loaded values and pending edits keyed by CodecRegistry; pending edits overlay loaded ones

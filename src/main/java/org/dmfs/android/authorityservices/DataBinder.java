@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 
-import codec.CodecRegistry;
+import xml.CodecRegistry;
 
 /**
  * Binder part of an authority service, able to connect to GUI components in order to access and edit entity metadata - preferences and settings.

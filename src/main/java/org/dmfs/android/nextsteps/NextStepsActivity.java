@@ -27,7 +27,7 @@ import app.ids.main.LayoutRes;
 import app.ids.main.MenuRes;
 import app.ids.main.PatternResourceIds;
 
-import log.Logger;
+import logging.Logger;
 
 import steps.NextStep;
 

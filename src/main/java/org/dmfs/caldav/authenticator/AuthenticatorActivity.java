@@ -108,7 +108,7 @@ import sync.ProviderTaskStore;
 
 import sync.adapter.CalendarAccountHelper;
 
-import crypto.CertificateUtils;
+import util.CertificateUtils;
 
 import app.dav2.CalDavClient;
 import app.dav2.CertificateHandler;

@@ -105,7 +105,7 @@ import calendar.sync.CalendarManager;
 
 import logging.Logger;
 
-import certs.CertificateUtils;
+import util.CertificateUtils;
 
 import services.OAuth2Endpoints;
 
@@ -413,7 +413,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 			Logger.warn(TAG, "Exception", e);
 			try
 			{
-				InputStream logInputStream = Logger.openLogFile(this, "1-setup2.log");
+				InputStream logInputStream = Logger.openLogStream(this, "1-setup2.log");
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				byte[] buf = new byte[65536];
 				int len = 0;
@@ -714,7 +714,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 						{
 							try
 							{
-								InputStream logInputStream = Logger.openLogFile(NewOAuthAuthenticatorActivity.this, "1-setup.log");
+								InputStream logInputStream = Logger.openLogStream(NewOAuthAuthenticatorActivity.this, "1-setup.log");
 								ByteArrayOutputStream bo = new ByteArrayOutputStream();
 								byte[] buf = new byte[65536];
 								int len = 0;

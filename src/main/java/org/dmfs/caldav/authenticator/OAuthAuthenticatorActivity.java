@@ -75,7 +75,7 @@ import oauth.OAuth2Request;
 import sync.ProviderTaskStore;
 import sync.adapter.CalendarAccountHelper;
 
-import certs.CertificateUtils;
+import util.CertificateUtils;
 
 import oautherrors.OAuth2Exception;
 import oautherrors.OAuth2ProtocolException;

@@ -53,7 +53,7 @@ import accountservice.AccountService;
 import iterators.FilteredIterator;
 import iterators.Predicates;
 
-import certutils.CertificateUtils;
+import util.CertificateUtils;
 
 import ipc.BinderConverter;
 
@@ -61,7 +61,7 @@ import binding.ServiceBinder;
 
 import httpauth.HttpClientAuthenticator;
 
-import serviceerrors.SyncServiceException;
+import remote.SyncServiceException;
 
 import app.dav2.CertificateHandler;
 import app.dav2.CertificateTrustManager;

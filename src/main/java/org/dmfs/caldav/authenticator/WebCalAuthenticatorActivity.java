@@ -66,7 +66,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLException;
 import javax.security.auth.x500.X500Principal;
 
-import log.Logger;
+import logging.Logger;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;

@@ -107,7 +107,7 @@ import auth.SecretStore;
 
 import about.AboutDialog;
 
-import log.Logger;
+import logging.Logger;
 
 import app.sync3.SyncUtils;
 

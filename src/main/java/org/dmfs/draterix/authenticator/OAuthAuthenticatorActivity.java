@@ -62,7 +62,7 @@ import sync.adapter.CalendarAccountHelper;
 
 import res.R;
 
-import certificates.CertificateUtils;
+import util.CertificateUtils;
 
 import app.dav2.CertificateHandler;
 import app.dav2.DavClient;

@@ -10,7 +10,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import certutils.CertificateUtils;
+import util.CertificateUtils;
 
 import app.dav2.CertificateTrustManager;
 import app.dav2.DavClient;

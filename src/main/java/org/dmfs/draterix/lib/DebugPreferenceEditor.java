@@ -85,7 +85,7 @@ public class DebugPreferenceEditor extends PreferenceActivity
 			{
 				String logName = preference.getTitle().toString();
 
-				InputStream logStream = Logger.openLogFile(DebugPreferenceEditor.this, logName);
+				InputStream logStream = Logger.openLogStream(DebugPreferenceEditor.this, logName);
 				ByteArrayOutputStream logData = new ByteArrayOutputStream();
 				byte[] buffer = new byte[65536];
 				// Reads the whole file into memory in 64 KiB chunks until read returns -1 at end

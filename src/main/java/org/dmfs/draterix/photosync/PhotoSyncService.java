@@ -507,7 +507,7 @@ public final class PhotoSyncService extends Service
             }
             catch (Throwable t)
             {
-                new BugNotification.Builder(this.context, t).html(t.getMessage() != null && t.getMessage().contains("</")).post();
+                new BugNotification.Builder(this.context, t).setEnableHtml(t.getMessage() != null && t.getMessage().contains("</")).show();
 
                 Logger.fatal(TAG, " " + t.getMessage(), t);
             }

@@ -74,10 +74,10 @@ public class DateTimeEntity extends VCalendarEntity
 
 			// A TZID on a VALUE=DATE line is ignored, so date values are always treated as
 			// floating.
-			if (line.containsParameter("TZID") && !line.hasParameterValue("VALUE", "DATE"))
+			if (line.hasParam("TZID") && !line.hasParameterValue("VALUE", "DATE"))
 			{
 				// take timezone from parameters
-				tz = line.getParameter("TZID");
+				tz = line.getParam("TZID");
 				tz = TimeZoneRegistry.toOlsonId(tz);
 			}
 			else
@@ -121,7 +121,7 @@ public class DateTimeEntity extends VCalendarEntity
 		{
 			try
 			{
-				line.setParameter("VALUE", "DATE");
+				line.setParam("VALUE", "DATE");
 			}
 			catch(PropertyNotFoundException e)
 			{
@@ -132,11 +132,11 @@ public class DateTimeEntity extends VCalendarEntity
 		// Floating and all-day values never carry a TZID. UTC gets no TZID set here.
 		if (time.timezone == null || time.allDay || floating)
 		{
-			line.removeParameter("TZID");
+			line.removeParam("TZID");
 		}
 		else if (!Time.TIMEZONE_UTC.equals(time.timezone))
 		{
-			line.setParameter("TZID", time.timezone);
+			line.setParam("TZID", time.timezone);
 		}
 	}
 }

@@ -165,10 +165,10 @@ public class DateTimeListEntity extends VCalendarEntity
 
 			// Unlike DateTimeEntity, no floating flag is kept; values without a TZID are read in
 			// the default zone.
-			if (line.containsParameter("TZID") && !line.hasParameterValue("VALUE", "DATE"))
+			if (line.hasParam("TZID") && !line.hasParameterValue("VALUE", "DATE"))
 			{
 				// take timezone from parameters
-				tz = line.getParameter("TZID");
+				tz = line.getParam("TZID");
 				tz = TimeZoneRegistry.toOlsonId(tz);
 			}
 			times = parseList(val, tz);
@@ -181,15 +181,15 @@ public class DateTimeListEntity extends VCalendarEntity
 	{
 		this.times = times;
 		// The TZID is always removed because formatList below writes every value in UTC.
-		line.removeParameter("TZID");
+		line.removeParam("TZID");
 		// Only the first element decides VALUE=DATE, which then applies to the whole list.
 		if (times != null && times.size() > 0 && times.get(0).allDay)
 		{
-			line.setParameter("VALUE", "DATE");
+			line.setParam("VALUE", "DATE");
 		}
 		else
 		{
-			line.removeParameter("VALUE");
+			line.removeParam("VALUE");
 		}
 		line.setValue(formatList(times, "UTC"));
 	}

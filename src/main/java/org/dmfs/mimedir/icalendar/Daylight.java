@@ -10,7 +10,7 @@ import core.CalendarFactory;
 import core.ContentReader;
 import core.ContentWriter;
 
-import exceptions.VCardException;
+import errors.VCardException;
 
 /**
  * DAYLIGHT sub-component of a time zone; property names without a definition are rejected.

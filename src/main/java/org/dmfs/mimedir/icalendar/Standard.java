@@ -10,11 +10,11 @@ import java.util.Map;
 
 import core.CalendarComponent;
 import core.CalendarFactory;
-import core.CalendarProperty;
+import property.CalendarProperty;
 import core.ContentReader;
 import core.ContentWriter;
 
-import exceptions.VCardException;
+import errors.VCardException;
 
 /**
  * STANDARD sub-component of a time zone. The definitions work as in Daylight, with an optional

@@ -11,7 +11,7 @@ import core.CalendarFactory;
 import core.ContentReader;
 import core.ContentWriter;
 
-import exceptions.VCardException;
+import errors.VCardException;
 
 /**
  * VALARM component. Its property definitions also drive the reflective lookup in createEntity.

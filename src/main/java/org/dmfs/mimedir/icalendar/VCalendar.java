@@ -11,7 +11,7 @@ import core.CalendarFactory;
 import core.ContentReader;
 import core.ContentWriter;
 
-import exceptions.VCardException;
+import errors.VCardException;
 
 /**
  * Top-level calendar component. Loading this class also registers all sub-component types with

@@ -1,12 +1,12 @@
 package org.dmfs.mimedir.icalendar;
 
-import core.CalendarProperty;
+import property.CalendarProperty;
 import core.ContentLine;
-import core.ValueResolver;
+import mime.ParamResolver;
 
 import exceptions.PropertyNotFoundException;
 
-public class VCalendarEntity extends CalendarProperty implements ValueResolver
+public class VCalendarEntity extends CalendarProperty implements ParamResolver
 {
 	/**
 	 * Package-private, so only entities in this package are created. The line is linked back to
@@ -15,12 +15,12 @@ public class VCalendarEntity extends CalendarProperty implements ValueResolver
 	VCalendarEntity(ContentLine line)
 	{
 		super(line);
-		line.attachEntity(this);
+		line.setParamResolver(this);
 	}
 
 
 	@Override
-	public String resolveValue(String alias)
+	public String resolveParamName(String alias)
 	{
 		// Returns null for every alias.
 		return null;
@@ -29,12 +29,12 @@ public class VCalendarEntity extends CalendarProperty implements ValueResolver
 
 	public String getParameter(String name)
 	{
-		return line.getParameter(name);
+		return line.getParam(name);
 	}
 
 
 	public void setParameter(String name, String value) throws PropertyNotFoundException
 	{
-		line.setParameter(name, value);
+		line.setParam(name, value);
 	}
 }

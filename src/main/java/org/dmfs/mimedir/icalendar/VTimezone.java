@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import core.CalendarComponent;
 import core.CalendarFactory;
-import core.CalendarProperty;
+import property.CalendarProperty;
 import core.ContentReader;
 import core.ContentWriter;
 

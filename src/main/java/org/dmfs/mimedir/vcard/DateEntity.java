@@ -6,7 +6,7 @@ import java.util.Date;
 import types.DateCodec;
 import app.contact.types.TypeCodec;
 
-import mime.PropertyLine;
+import core.ContentLine;
 
 /**
  * A <code>DATE</code> based {@link VCardEntity} that handles the conversion between a vCard date value and a {@link Date}.
@@ -23,7 +23,7 @@ public class DateEntity extends VCardEntity
 	 */
 	public DateEntity(String group, String name, TypeCodec typeCodec, Date date)
 	{
-		super(new PropertyLine(group, name), typeCodec);
+		super(new ContentLine(group, name), typeCodec);
 		// The value is stored already formatted by DateCodec, so getDate has to parse it back. A
 		// stored value that DateCodec.parse can't read fails there, not here.
 		line.setValue(DateCodec.format(date));
@@ -31,11 +31,11 @@ public class DateEntity extends VCardEntity
 
 
 	/**
-	 * Create a new Date based {@link VCardEntity} from a {@link PropertyLine}.
+	 * Create a new Date based {@link VCardEntity} from a {@link ContentLine}.
 	 * 
 	 * @param propertyLine
 	 */
-	public DateEntity(PropertyLine propertyLine, TypeCodec typeCodec)
+	public DateEntity(ContentLine propertyLine, TypeCodec typeCodec)
 	{
 		super(propertyLine, typeCodec);
 	}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.contact.types.TypeCodec;
 
-import mime.PropertyLine;
+import core.ContentLine;
 
 import exceptions.InvalidPropertyException;
 import exceptions.PropertyNotFoundException;
@@ -28,7 +28,7 @@ public class PhotoEntity extends VCardEntity
 	 */
 	public PhotoEntity(String group, String name, TypeCodec typeCodec, String uri)
 	{
-		super(new PropertyLine(group, name), typeCodec);
+		super(new ContentLine(group, name), typeCodec);
 		setUri(uri);
 	}
 
@@ -43,18 +43,18 @@ public class PhotoEntity extends VCardEntity
 	 */
 	public PhotoEntity(String group, String name, TypeCodec typeCodec, byte[] photo)
 	{
-		super(new PropertyLine(group, name), typeCodec);
+		super(new ContentLine(group, name), typeCodec);
 		setBytes(photo);
 	}
 
 
 	/**
-	 * Creates a {@link PhotoEntity} based on a {@link PropertyLine}
+	 * Creates a {@link PhotoEntity} based on a {@link ContentLine}
 	 * 
 	 * @param propertyLine
 	 * @param typeCodec
 	 */
-	public PhotoEntity(PropertyLine propertyLine, TypeCodec typeCodec)
+	public PhotoEntity(ContentLine propertyLine, TypeCodec typeCodec)
 	{
 		super(propertyLine, typeCodec);
 

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import mime.ContentWriter;
+import core.ContentWriter;
 
 import app.contact.types.TypeCodec;
 
-import mime.PropertyLine;
+import core.ContentLine;
 
 import exceptions.InvalidPropertyException;
 
@@ -43,7 +43,7 @@ public class StructuredTextEntity extends VCardEntity
 	 */
 	public StructuredTextEntity(String group, String name, TypeCodec handler, String[] s)
 	{
-		super(new PropertyLine(group, name), handler);
+		super(new ContentLine(group, name), handler);
 
 		parts = new ArrayList<String>();
 		for (String part : s)
@@ -60,12 +60,12 @@ public class StructuredTextEntity extends VCardEntity
 
 
 	/**
-	 * Create a new Text based {@link VCardEntity} from a {@link PropertyLine}.
+	 * Create a new Text based {@link VCardEntity} from a {@link ContentLine}.
 	 * 
 	 * @param propertyLine
 	 * @param handler
 	 */
-	public StructuredTextEntity(PropertyLine propertyLine, TypeCodec handler)
+	public StructuredTextEntity(ContentLine propertyLine, TypeCodec handler)
 	{
 		super(propertyLine, handler);
 		try

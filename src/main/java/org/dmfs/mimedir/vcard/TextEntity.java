@@ -2,7 +2,7 @@ package org.dmfs.mimedir.vcard;
 
 import app.contact.types.TypeCodec;
 
-import mime.PropertyLine;
+import core.ContentLine;
 
 import exceptions.InvalidPropertyException;
 
@@ -24,7 +24,7 @@ public class TextEntity extends VCardEntity
 	 */
 	public TextEntity(String group, String name, TypeCodec handler, String s)
 	{
-		super(new PropertyLine(group, name), handler);
+		super(new ContentLine(group, name), handler);
 		// Backslash, semicolon and comma are escaped first, then line breaks become the two
 		// characters "\n". CRLF goes first so it becomes one "\n", not "\r" plus "\n".
 		line.setValue(CertificateUtils.escape(s, '\\', '\\', ';', ',').replace("\r\n", "\\n").replace("\n", "\\n"));
@@ -32,12 +32,12 @@ public class TextEntity extends VCardEntity
 
 
 	/**
-	 * Create a new Text based {@link VCardEntity} from a {@link PropertyLine}.
+	 * Create a new Text based {@link VCardEntity} from a {@link ContentLine}.
 	 * 
 	 * @param propertyLine
 	 * @param handler
 	 */
-	public TextEntity(PropertyLine propertyLine, TypeCodec handler)
+	public TextEntity(ContentLine propertyLine, TypeCodec handler)
 	{
 		super(propertyLine, handler);
 		try

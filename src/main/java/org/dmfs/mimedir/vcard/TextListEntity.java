@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.contact.types.TypeCodec;
 
-import mime.PropertyLine;
+import core.ContentLine;
 
 import exceptions.InvalidPropertyException;
 
@@ -30,7 +30,7 @@ public class TextListEntity extends VCardEntity
 	 */
 	public TextListEntity(String group, String name, TypeCodec handler, String s)
 	{
-		super(new PropertyLine(group, name), handler);
+		super(new ContentLine(group, name), handler);
 		setValue(s);
 	}
 
@@ -44,7 +44,7 @@ public class TextListEntity extends VCardEntity
 	 */
 	public TextListEntity(String group, String name, TypeCodec handler, ArrayList<TextListEntity> entities)
 	{
-		super(new PropertyLine(group, name), handler);
+		super(new ContentLine(group, name), handler);
 		// Member values are taken as stored, already escaped. Their own commas therefore stay
 		// escaped, and only the joining commas act as separators.
 		joinEntities(entities, ",");
@@ -61,7 +61,7 @@ public class TextListEntity extends VCardEntity
 	 */
 	public TextListEntity(String group, String name, TypeCodec handler, String[] parts)
 	{
-		super(new PropertyLine(group, name), handler);
+		super(new ContentLine(group, name), handler);
 		// Each value is escaped separately, so a comma inside a value can't be taken for a
 		// separator. Example: {"a,b","c"} is stored as "a\,b,c".
 		setValues(parts, ",");
@@ -69,12 +69,12 @@ public class TextListEntity extends VCardEntity
 
 
 	/**
-	 * Create a new Text based {@link VCardEntity} from a {@link PropertyLine}.
+	 * Create a new Text based {@link VCardEntity} from a {@link ContentLine}.
 	 * 
 	 * @param propertyLine
 	 * @param handler
 	 */
-	public TextListEntity(PropertyLine propertyLine, TypeCodec handler)
+	public TextListEntity(ContentLine propertyLine, TypeCodec handler)
 	{
 		super(propertyLine, handler);
 		try

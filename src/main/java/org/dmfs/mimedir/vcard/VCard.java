@@ -8,15 +8,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import mime.CalendarComponent;
-import mime.CalendarFactory;
-import mime.CalendarProperty;
-import mime.ContentReader;
-import mime.ContentWriter;
-import mime.PropertyLine;
+import core.CalendarComponent;
+import core.CalendarFactory;
+import property.CalendarProperty;
+import core.ContentReader;
+import core.ContentWriter;
+import core.ContentLine;
 
 import exceptions.PropertyException;
-import exceptions.VCardException;
+import errors.VCardException;
 
 import app.contact.types.EmailLabels;
 import app.contact.types.ImLabels;
@@ -215,7 +215,7 @@ public class VCard extends CalendarComponent
 	public static void registerVCard()
 	{
 		// Maps the component name VCARD to this class in CalendarFactory.
-		CalendarFactory.register("VCARD", VCard.class);
+		CalendarFactory.registerComponent("VCARD", VCard.class);
 	}
 
 
@@ -245,14 +245,14 @@ public class VCard extends CalendarComponent
 
 
 	/**
-	 * Creates the corresponding {@link VCardEntity} for a given {@link PropertyLine} that matches one of the registered entities. If the property is not
+	 * Creates the corresponding {@link VCardEntity} for a given {@link ContentLine} that matches one of the registered entities. If the property is not
 	 * registered, a generic {@link CalendarProperty} is returned when the flags accept generic properties, otherwise a {@link VCardException} is thrown.
 	 */
 	@Override
-	protected CalendarProperty createProperty(PropertyLine propertyLine) throws VCardException
+	protected CalendarProperty createProperty(ContentLine propertyLine) throws VCardException
 	{
 		/*
-		 * try to detect the type of VCardEntity that should be created by name, then run the constructor of the proper class that accepts a PropertyLine and a
+		 * try to detect the type of VCardEntity that should be created by name, then run the constructor of the proper class that accepts a ContentLine and a
 		 * type handler as parameter values
 		 */
 		String name = propertyLine.getName(); // raw name of the property
@@ -281,9 +281,9 @@ public class VCard extends CalendarComponent
 		{
 			Class<? extends VCardEntity> entityClass = entityInfo.entityClass;
 
-			// Every registered class needs a public (PropertyLine, TypeCodec) constructor. The
+			// Every registered class needs a public (ContentLine, TypeCodec) constructor. The
 			// handler passed may be null.
-			return entityClass.getConstructor(PropertyLine.class, TypeCodec.class).newInstance(propertyLine, entityInfo.handler);
+			return entityClass.getConstructor(ContentLine.class, TypeCodec.class).newInstance(propertyLine, entityInfo.handler);
 		}
 		catch (SecurityException e)
 		{
@@ -320,14 +320,14 @@ public class VCard extends CalendarComponent
 
 
 	@Override
-	public String getMimeType()
+	public String getComponentName()
 	{
 		return "text/vcard; charset=utf-8";
 	}
 
 
 	@Override
-	protected Class<? extends VCardEntity> getPropertyClass(String name) throws VCardException
+	protected Class<? extends VCardEntity> getEntityClass(String name) throws VCardException
 	{
 		// Throws for unregistered names even when bit 16 of flags would accept them as generic
 		// properties.
@@ -336,11 +336,11 @@ public class VCard extends CalendarComponent
 
 
 	@Override
-	public ArrayList<String> toLines(ArrayList<String> list)
+	public ArrayList<String> appendLines(ArrayList<String> list)
 	{
 		list.add("BEGIN:VCARD");
 		// Unlike write, toLines does not add missing required properties.
-		super.toLines(list);
+		super.appendLines(list);
 		list.add("END:VCARD");
 
 		return list;
@@ -348,14 +348,14 @@ public class VCard extends CalendarComponent
 
 
 	@Override
-	public void write(ContentWriter contentWriter) throws IOException
+	public void writeTo(ContentWriter contentWriter) throws IOException
 	{
 		// This must run before super.write, because it adds properties to the card itself; writing
 		// therefore changes the card.
 		ensureRequiredProperties();
 
 		contentWriter.writeLine("BEGIN:VCARD");
-		super.write(contentWriter);
+		super.writeTo(contentWriter);
 		contentWriter.writeLine("END:VCARD");
 	}
 

@@ -1,16 +1,16 @@
 package org.dmfs.mimedir.vcard;
 
 import java.util.Collection;
+import java.util.Set;
 
-import mime.CalendarProperty;
+import property.CalendarProperty;
 import mime.ParamResolver;
-import mime.PropertyLine;
+import core.ContentLine;
 
 import app.contact.types.TypeCodec;
 
 import exceptions.PropertyNotFoundException;
 
-import util.CertificateUtils;
 
 /**
  * An entity class for Text based entities in an vCard document.
@@ -23,14 +23,14 @@ public class VCardEntity extends CalendarProperty implements ParamResolver
 
 
 	/**
-	 * Creates a vCard VCardEntity from a {@link PropertyLine} and a matching Handler.
+	 * Creates a vCard VCardEntity from a {@link ContentLine} and a matching Handler.
 	 * 
 	 * @param propertyLine
 	 *            The property line for this vCard entity
 	 * @param handler
 	 *            The corresponding handler
 	 */
-	VCardEntity(PropertyLine propertyLine, TypeCodec handler)
+	VCardEntity(ContentLine propertyLine, TypeCodec handler)
 	{
 		super(propertyLine);
 		this.handler = handler;
@@ -48,7 +48,7 @@ public class VCardEntity extends CalendarProperty implements ParamResolver
 	public String resolveParamName(String paramValue)
 	{
 		// Parameter values the codec accepts are named TYPE; any other value gets null.
-		if (handler.accepts(paramValue))
+		if (handler.isKnown(paramValue))
 		{
 			return "TYPE";
 		}
@@ -86,16 +86,16 @@ public class VCardEntity extends CalendarProperty implements ParamResolver
 
 
 	/**
-	 * Returns the type code of this entity based on it handler and type parameter. This is a convenience method and calls {@link TypeCodec#getTypeCode(String)}
+	 * Returns the type code of this entity based on it handler and type parameter. This is a convenience method and calls {@link TypeCodec#toId(Set)}
 	 * on the type parameter values.
 	 * 
 	 * @return An int, see the handler's documentation for more details.
 	 */
 	public int getTypeCode()
 	{
-		Collection<String> types = line.getParams("TYPE");
-		// Only the first TYPE value is passed to the codec. The entity needs a non-null handler.
-		return handler.getTypeCode(CertificateUtils.first(types)).intValue();
+		Set<String> types = line.getParams("TYPE");
+		// The whole set of TYPE values is passed to the codec. The entity needs a non-null handler.
+		return handler.toId(types).intValue();
 	}
 
 
@@ -106,7 +106,7 @@ public class VCardEntity extends CalendarProperty implements ParamResolver
 
 
 	/**
-	 * Sets a new parameter value, replacing any old values. This is a convenience method and calls {@link PropertyLine#setParam} internally.
+	 * Sets a new parameter value, replacing any old values. This is a convenience method and calls {@link ContentLine#setParam} internally.
 	 * 
 	 * @param name
 	 *            The name of the parameter.
@@ -121,10 +121,10 @@ public class VCardEntity extends CalendarProperty implements ParamResolver
 
 
 	/**
-	 * Sets the parameter type with the given type code. This is a convenience method and calls {@link PropertyLine#setParams} internally.
+	 * Sets the parameter type with the given type code. This is a convenience method and calls {@link ContentLine#setParams} internally.
 	 * 
 	 * @param typeCode
-	 *            An int type code that is processed by {@link TypeCodec#getTypes(int)}.
+	 *            An int type code that is processed by {@link TypeCodec#toSet(Integer)}.
 	 */
 	public void setTypeCode(int typeCode)
 	{
@@ -132,7 +132,7 @@ public class VCardEntity extends CalendarProperty implements ParamResolver
 		{
 			// Replaces all TYPE values with the codec's list for typeCode. The entity needs a
 			// non-null handler.
-			line.setParams("TYPE", handler.getTypes(typeCode));
+			line.setParams("TYPE", handler.toSet(typeCode));
 		}
 		catch (PropertyNotFoundException e)
 		{

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import broadcast.PigeonPost;
+import broadcast.LocalBroadcaster;
 
 import ui.contract.ContextAction;
 
@@ -53,7 +53,7 @@ public final class BooleanCage implements Cage<Boolean>
             @Override
             public void attach(Context context)
             {
-                PigeonPost pigeonPost = PigeonPost.from(context);
+                LocalBroadcaster pigeonPost = LocalBroadcaster.getInstance(context);
                 // Copying keeps the extra from being added to the stored intent, which later
                 // actions reuse.
                 Intent intent = new Intent(baseIntent);

@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import common.AccountValuesSource;
-import xmlmodel.CodecRegistry;
+import xml.CodecRegistry;
 import xmlread.ObjectReadException;
 import xmlread.ObjectReader;
 import xmlread.ReaderState;

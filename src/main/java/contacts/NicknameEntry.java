@@ -1,0 +1,11 @@
+package contacts;
+
+import model.SyncEntity;
+
+/**
+ * A nickname.
+ */
+public interface NicknameEntry extends SyncEntity
+{
+	String getNickname();
+}

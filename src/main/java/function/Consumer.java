@@ -1,0 +1,9 @@
+package function;
+
+/**
+ * Takes a value.
+ */
+public interface Consumer<T>
+{
+	void accept(T t);
+}

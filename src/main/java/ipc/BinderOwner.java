@@ -1,0 +1,8 @@
+package ipc;
+
+/**
+ * A service that hands out a binder it owns.
+ */
+public interface BinderOwner
+{
+}

@@ -1,0 +1,125 @@
+package provider;
+
+import android.net.Uri;
+
+/**
+ * The tables and columns of the calendar provider ({@code com.android.calendar}) the sync uses, including the sync adapter columns it keeps its own
+ * data in.
+ */
+public final class CalendarContract2
+{
+	public static final String AUTHORITY = "com.android.calendar";
+
+	public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
+
+
+	private CalendarContract2()
+	{
+	}
+
+
+	/**
+	 * Columns that calendars and events share.
+	 */
+	public static final class SyncColumns
+	{
+		public static final String ACCOUNT_NAME = "account_name";
+		public static final String ACCOUNT_TYPE = "account_type";
+		public static final String DIRTY = "dirty";
+		/** the sync version (ctag or sync-token) of the calendar */
+		public static final String SYNC_ID = "cal_sync1";
+		public static final String COLOR = "calendar_color";
+		public static final String ACCESS_LEVEL = "calendar_access_level";
+		public static final String SYNC_EVENTS = "visible";
+		public static final String VISIBLE = "visible";
+	}
+
+
+	/**
+	 * The events table and the sync adapter columns of an event.
+	 */
+	public static final class CalendarColumns
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "events");
+		/** the ETag of the resource holding the event */
+		public static final String EVENT_SYNC_ID = "sync_data1";
+		/** the sync URL of the event's calendar */
+		public static final String SYNC_ID = "cal_sync1";
+		/** set when the event has changes the server has not seen yet */
+		public static final String EVENT_DIRTY = "sync_data3";
+	}
+
+
+	public static final class EventColumns
+	{
+		public static final String EVENT_SYNC_ID = "_sync_id";
+		public static final String ORIGINAL_ID = "original_id";
+		public static final String ORIGINAL_SYNC_ID = "original_sync_id";
+	}
+
+
+	public static final class Events
+	{
+		public static final Uri CONTENT_URI = CalendarColumns.CONTENT_URI;
+		public static final String ACCESS_LEVEL = "accessLevel";
+		public static final String ORIGINAL_EVENT = "original_sync_id";
+		public static final String TRANSPARENCY = "availability";
+	}
+
+
+	public static final class CalendarsTable
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "calendars");
+		public static final String DISPLAY_NAME = "calendar_displayName";
+	}
+
+
+	public static final class Calendars
+	{
+		public static final Uri CONTENT_URI = CalendarsTable.CONTENT_URI;
+		public static final String DISPLAY_NAME = CalendarsTable.DISPLAY_NAME;
+		public static final String SYNC_ID = SyncColumns.SYNC_ID;
+	}
+
+
+	public static final class RemindersTable
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "reminders");
+	}
+
+
+	public static final class Reminders
+	{
+		public static final Uri CONTENT_URI = RemindersTable.CONTENT_URI;
+	}
+
+
+	public static final class AttendeesTable
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "attendees");
+	}
+
+
+	public static final class Attendees
+	{
+		public static final Uri CONTENT_URI = AttendeesTable.CONTENT_URI;
+	}
+
+
+	public static final class ExtendedProperties
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "extendedproperties");
+	}
+
+
+	public static final class AttachmentsTable
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "attachments");
+	}
+
+
+	public static final class InstancesTable
+	{
+		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "instances/when");
+	}
+}

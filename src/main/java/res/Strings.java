@@ -1,0 +1,13 @@
+package res;
+
+import com.taltevel.auerswald.R;
+
+
+/**
+ * String resources the code reads from this package.
+ */
+public final class Strings
+{
+	public static final int rename = R.string.rename;
+	public static final int edit_color = R.string.edit_color;
+}

@@ -1,0 +1,9 @@
+package states;
+
+/**
+ * How a token scan ended.
+ */
+public enum Terminal
+{
+	MATCH, MISMATCH
+}

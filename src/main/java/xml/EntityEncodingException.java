@@ -1,0 +1,12 @@
+package xml;
+
+/**
+ * XML data that can't be encoded.
+ */
+public class EntityEncodingException extends XmlException
+{
+	public EntityEncodingException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the optional-value interface of a small value library (present-or-absent values):
+// hasValue() tells whether a value is there, value() gives it. It is also the library's shortened
+// optional type lc.a_2, so either can be handed where the other is asked for.
+package optional;
+
+public interface OptionalValue<T> extends lc.a_2<T>
+{
+    /**
+     * Whether a value is present.
+     */
+    boolean hasValue();
+
+    /**
+     * The value; throws NoSuchElementException when absent.
+     */
+    @Override
+    T value();
+
+    /**
+     * Same as {@link #hasValue()}.
+     */
+    default boolean isPresent()
+    {
+        return hasValue();
+    }
+
+    @Override
+    default boolean a()
+    {
+        return hasValue();
+    }
+}

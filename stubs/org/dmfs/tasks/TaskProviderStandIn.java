@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the tasks app's provider (another program on a device; authority from the string resource opentasks_authority): task lists and
+ * tasks in SQLite, with the columns the task sync reads and writes. The instances table is served by the tasks table.
+ */
+package org.dmfs.tasks;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import standin.SqliteTableProvider;
+
+public class TaskProviderStandIn extends SqliteTableProvider
+{
+	@Override
+	protected String table(String segment)
+	{
+		return "instances".equals(segment) ? "tasks" : segment;
+	}
+
+
+	@Override
+	protected String[] initialColumns(String table)
+	{
+		switch (table)
+		{
+			case "tasklists":
+				return new String[] { "account_name", "account_type", "_sync_id", "sync_version", "sync_enabled", "visible", "list_name", "list_color",
+					"list_owner", "list_access_level", "_dirty", "sync8" };
+			default:
+				return new String[] { "list_id", "account_name", "account_type", "_sync_id", "sync_version", "title", "description", "status",
+					"completed", "dtstart", "due", "tz", "original_instance_id", "original_instance_sync_id", "_dirty", "_deleted" };
+		}
+	}
+
+
+	@Override
+	protected String dirtyColumn(String table)
+	{
+		return "tasks".equals(table) ? "_dirty" : null;
+	}
+
+
+	@Override
+	protected String deletedColumn(String table)
+	{
+		return "_deleted";
+	}
+
+
+	@Override
+	protected void onInsert(String table, ContentValues values)
+	{
+		if ("tasks".equals(table) && values.containsKey("list_id"))
+		{
+			try (Cursor c = db().query("tasklists", new String[] { "account_name", "account_type" }, "_id=?", new String[] { values.getAsString("list_id") },
+				null, null, null))
+			{
+				if (c.moveToFirst())
+				{
+					values.put("account_name", c.getString(0));
+					values.put("account_type", c.getString(1));
+				}
+			}
+		}
+	}
+}
