@@ -10,7 +10,7 @@ public final class f_2 implements Serializable
 {
     private final HashMap<String, Object> values = new HashMap<String, Object>();
 
-    public void i(wf.a_2<?> key, Object value)
+    public void i(xml.CodecRegistry<?> key, Object value)
     {
         values.put(key.toString(), value);
     }

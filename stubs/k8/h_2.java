@@ -4,7 +4,7 @@ package k8;
 
 public final class h_2
 {
-    public static final wf.a_2<f_2> k = wf.a_2.f(wf.b_2.a("values"), null, null);
+    public static final xml.CodecRegistry<f_2> k = xml.CodecRegistry.f(wf.b_2.a("values"), null, null);
 
     private h_2()
     {

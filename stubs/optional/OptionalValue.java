@@ -1,9 +1,9 @@
 // Stand-in for the optional-value interface of a small value library (present-or-absent values):
-// hasValue() tells whether a value is there, value() gives it. It is also the library's shortened
-// optional type lc.a_2, so either can be handed where the other is asked for.
+// hasValue() tells whether a value is there, value() gives it. It is an optional.Optional (and so the
+// library's shortened optional type lc.a_2), so it can be handed where either is asked for.
 package optional;
 
-public interface OptionalValue<T> extends lc.a_2<T>
+public interface OptionalValue<T> extends Optional<T>
 {
     /**
      * Whether a value is present.

@@ -6,7 +6,7 @@ import android.accounts.Account;
 
 public final class a_2
 {
-    public static final wf.a_2<Account> d = wf.a_2.f(wf.b_2.a("account"), null, null);
+    public static final xml.CodecRegistry<Account> d = xml.CodecRegistry.f(wf.b_2.a("account"), null, null);
 
     private a_2()
     {

@@ -1,5 +1,5 @@
 // Stand-in for t4.b_2, the XML object library's property bundle (shortened name): values keyed by
-// element descriptors (wf.a_2), stored under the descriptors' qualified names so a bundle can be written
+// element descriptors (xml.CodecRegistry), stored under the descriptors' qualified names so a bundle can be written
 // to and read back from a column.
 package t4;
 
@@ -32,12 +32,12 @@ public final class b_2
     }
 
     @SuppressWarnings("unchecked")
-    public <V> V a(wf.a_2<V> key)
+    public <V> V a(xml.CodecRegistry<V> key)
     {
         return (V) values.get(key.toString());
     }
 
-    public <V> void c(wf.a_2<V> key, V value)
+    public <V> void c(xml.CodecRegistry<V> key, V value)
     {
         values.put(key.toString(), value);
     }

@@ -7,9 +7,9 @@ import java.util.List;
 
 public final class e_2<T>
 {
-    public final wf.a_2<T> elementType;
+    public final xml.CodecRegistry<T> elementType;
 
-    public e_2(wf.a_2<T> elementType)
+    public e_2(xml.CodecRegistry<T> elementType)
     {
         this.elementType = elementType;
     }

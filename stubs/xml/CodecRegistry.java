@@ -1,7 +1,7 @@
 // Stand-in for the XML object library's element descriptor: binds a qualified element name to the
 // builder (codec) that reads and writes its value, and registers it in a context (ElementContext),
 // where readers find it by name. Copies of the library name the factory methods register, key,
-// create, withDefault and withProperty; each registers the same way. Without a context a descriptor
+// create, withDefault, withProperty and f; each registers the same way. Without a context a descriptor
 // goes into DEFAULT.
 package xml;
 
@@ -18,6 +18,11 @@ public final class CodecRegistry<T>
     public final QName qualifiedName;
 
     /**
+     * The name of the element, as some copies of the library call it.
+     */
+    public final QName name;
+
+    /**
      * The builder (codec) of the element's value, of whatever type the reader or writer in use takes;
      * may be null.
      */
@@ -32,6 +37,7 @@ public final class CodecRegistry<T>
     private CodecRegistry(QName qualifiedName, Object builder, ElementContext context)
     {
         this.qualifiedName = qualifiedName;
+        this.name = qualifiedName;
         this.builder = builder;
         this.context = context;
     }
@@ -62,6 +68,12 @@ public final class CodecRegistry<T>
     public static <T> CodecRegistry<T> register(QName qualifiedName, Object builder)
     {
         return register(qualifiedName, builder, DEFAULT);
+    }
+
+
+    public static <T> CodecRegistry<T> f(QName qualifiedName, Object builder, ElementContext context)
+    {
+        return register(qualifiedName, builder, context);
     }
 
 
@@ -108,6 +120,6 @@ public final class CodecRegistry<T>
     @Override
     public String toString()
     {
-        return "CodecRegistry[" + qualifiedName + "]";
+        return String.valueOf(qualifiedName);
     }
 }

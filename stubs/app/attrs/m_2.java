@@ -34,7 +34,9 @@ public final class m_2<T>
                 field.setAccessible(true);
                 if (field.getType() == int.class && value instanceof String)
                 {
-                    field.setInt(object, Integer.parseInt((String) value));
+                    // resource references read as "@<id>"
+                    String text = ((String) value).trim();
+                    field.setInt(object, Integer.parseInt(text.startsWith("@") ? text.substring(1) : text));
                 }
                 else if (field.getType() == java.net.URI.class && value instanceof String)
                 {

@@ -21,13 +21,13 @@ public class AccountColumn implements ColumnMapper<Account> {
     }
 
     @Override
-    public boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values) {
+    public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         // Never writes anything, so an account is never stored through this mapper.
         return false;
     }
 
     @Override
-    public boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items) {
+    public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
         // The Account constructor throws if the name or type is null or empty.
         items.put(t4.a_2.d,
                 new Account(

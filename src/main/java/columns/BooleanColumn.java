@@ -11,15 +11,15 @@ import java.util.Map;
 public class BooleanColumn implements ColumnMapper<Boolean> {
 
     private a7.a_2<Boolean> column;
-    private wf.a_2<Boolean> key;
+    private xml.CodecRegistry<Boolean> key;
 
-    public BooleanColumn(wf.a_2<Boolean> key, a7.a_2<Boolean> column) {
+    public BooleanColumn(xml.CodecRegistry<Boolean> key, a7.a_2<Boolean> column) {
         this.key = key;
         this.column = column;
     }
 
     @Override
-    public boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values) {
+    public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         // An absent key writes nothing and returns false. A key mapped to null is still written.
         if (!items.containsKey(key)) return false;
         column.b(values, (Boolean) items.get(key));
@@ -27,7 +27,7 @@ public class BooleanColumn implements ColumnMapper<Boolean> {
     }
 
     @Override
-    public boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items) {
+    public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
         Boolean newValue = column.a(cursor);
         Boolean oldValue = (Boolean) items.put(key, newValue);
         // True only when the value changed. For example, null to false is true, false to null is

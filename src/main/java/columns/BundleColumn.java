@@ -9,24 +9,24 @@ import java.util.Map;
  * Stateful: writeTo merges into the bundle kept from the last readFrom, so one instance must not
  * be shared across rows.
  */
-public class BundleColumn implements ColumnMapper<Map<wf.a_2<?>,Object>> {
+public class BundleColumn implements ColumnMapper<Map<xml.CodecRegistry<?>,Object>> {
 
-    private final wf.a_2<Map<wf.a_2<?>,Object>> key;
+    private final xml.CodecRegistry<Map<xml.CodecRegistry<?>,Object>> key;
     private final a7.a_2<t4.b_2> column;
-    private final wf.a_2[] keys;
+    private final xml.CodecRegistry[] keys;
     /**
      * Stays null until a read yields a bundle or a write has values to store.
      */
     private t4.b_2 bundle;
 
-    public BundleColumn(wf.a_2 key, a7.d_2 column, wf.a_2... keys) {
+    public BundleColumn(xml.CodecRegistry key, a7.d_2 column, xml.CodecRegistry... keys) {
         this.key = key;
         this.column = column;
         this.keys = keys;
     }
 
     @Override
-    public boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values) {
+    public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         k8.f_2 valueKeys = null;
         if (bundle != null)
             valueKeys = bundle.a(k8.h_2.k);
@@ -34,9 +34,9 @@ public class BundleColumn implements ColumnMapper<Map<wf.a_2<?>,Object>> {
         if (valueKeys == null)
             valueKeys = new k8.f_2();
 
-        wf.a_2 itemKey;
+        xml.CodecRegistry itemKey;
         // Only listed keys present in items are merged. Existing entries for other keys are kept.
-        for (wf.a_2 key : keys) {
+        for (xml.CodecRegistry key : keys) {
             itemKey = key;
             if (items.containsKey(itemKey)) {
                 valueKeys.i(itemKey, items.get(key));
@@ -59,7 +59,7 @@ public class BundleColumn implements ColumnMapper<Map<wf.a_2<?>,Object>> {
     }
 
     @Override
-    public boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items) {
+    public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
         bundle = column.a(cursor);
         t4.b_2 oldValue = (t4.b_2) items.put(key, bundle);
         return (bundle != null && oldValue == null) ||

@@ -13,10 +13,10 @@ public interface ColumnMapper<T> {
     /**
      * Returns whether anything was put into values.
      */
-    boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values);
+    boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values);
 
     /**
      * Returns whether the item map changed.
      */
-    boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items);
+    boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items);
 }

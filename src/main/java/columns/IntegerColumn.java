@@ -11,15 +11,15 @@ import java.util.Map;
 public class IntegerColumn implements ColumnMapper<Integer> {
 
     private a7.a_2<Integer> column;
-    private wf.a_2<Integer> key;
+    private xml.CodecRegistry<Integer> key;
 
-    public IntegerColumn(wf.a_2<Integer> key, a7.a_2<Integer> column) {
+    public IntegerColumn(xml.CodecRegistry<Integer> key, a7.a_2<Integer> column) {
         this.key = key;
         this.column = column;
     }
 
     @Override
-    public boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values) {
+    public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         // An absent key writes nothing and returns false. A key mapped to null is still written.
         if (!items.containsKey(key)) return false;
         column.b(values, (Integer) items.get(key));
@@ -27,7 +27,7 @@ public class IntegerColumn implements ColumnMapper<Integer> {
     }
 
     @Override
-    public boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items) {
+    public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
         Integer newValue = column.a(cursor);
         Integer oldValue = (Integer) items.put(key, newValue);
         // True only when the value changed. For example, 3 to 3 is false, 3 to null is true, and

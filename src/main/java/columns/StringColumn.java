@@ -9,22 +9,22 @@ import java.util.Map;
 public class StringColumn implements ColumnMapper<String> {
 
     private a7.a_2<String> column;
-    private wf.a_2<String> key;
+    private xml.CodecRegistry<String> key;
 
-    public StringColumn(wf.a_2<String> key, a7.a_2<String> column) {
+    public StringColumn(xml.CodecRegistry<String> key, a7.a_2<String> column) {
         this.key = key;
         this.column = column;
     }
 
     @Override
-    public boolean writeTo(Map<wf.a_2<?>, Object> items, ContentValues values) {
+    public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         if (!items.containsKey(key)) return false;
         column.b(values, (String) items.get(key));
         return true;
     }
 
     @Override
-    public boolean readFrom(Cursor cursor, Map<wf.a_2<?>, Object> items) {
+    public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
         String newValue = column.a(cursor);
         String oldValue = (String) items.put(key, newValue);
         // TextUtils.equals treats two nulls as equal. Null and the empty string count as a change.

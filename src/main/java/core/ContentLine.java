@@ -429,7 +429,8 @@ public class ContentLine
 		}
 		try
 		{
-			value = new String(out.toByteArray(), charset == null ? "UTF-8" : charset);
+			// keep the value on one line: decoded line breaks are stored as escaped newlines
+			value = new String(out.toByteArray(), charset == null ? "UTF-8" : charset).replace("\r\n", "\\n").replace("\n", "\\n");
 		}
 		catch (UnsupportedEncodingException e)
 		{

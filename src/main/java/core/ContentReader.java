@@ -76,6 +76,11 @@ public class ContentReader
 			}
 		}
 		while (line.trim().length() == 0);
+		if (line.charAt(0) == '\uFEFF')
+		{
+			// byte order mark at the start of the stream
+			line = line.substring(1);
+		}
 
 		StringBuilder result = new StringBuilder(line);
 		boolean quotedPrintable = isQuotedPrintable(line);

@@ -41,8 +41,8 @@ public class UserCredentialsAuth implements HttpClientAuthenticator
 		CredentialsProvider credProvider = new BasicCredentialsProvider();
 		// Any host and any port match. Each call replaces the client's credentials provider with a
 		// fresh one.
-		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, token.q()),
-			new UsernamePasswordCredentials(token.u(), token.o()));
+		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, token.getDomain()),
+			new UsernamePasswordCredentials(token.getUsername(), token.getPassword()));
 		client.setCredentialsProvider(credProvider);
 	}
 }

@@ -12,6 +12,11 @@ public final class CalendarContract2
 
 	public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
 
+	/**
+	 * Whether the provider takes an event's account from its calendar (it does), so inserts need not set it.
+	 */
+	public static final boolean IMPLICIT_ACCOUNT = true;
+
 
 	private CalendarContract2()
 	{
@@ -47,6 +52,8 @@ public final class CalendarContract2
 		public static final String SYNC_ID = "cal_sync1";
 		/** set when the event has changes the server has not seen yet */
 		public static final String EVENT_DIRTY = "sync_data3";
+		/** the ETag of the resource holding the event, as the event batches write it */
+		public static final String VCALENDAR_DATA = EVENT_SYNC_ID;
 	}
 
 
@@ -55,6 +62,8 @@ public final class CalendarContract2
 		public static final String EVENT_SYNC_ID = "_sync_id";
 		public static final String ORIGINAL_ID = "original_id";
 		public static final String ORIGINAL_SYNC_ID = "original_sync_id";
+		/** where an exception keeps the sync id of its recurring event */
+		public static final String UID = ORIGINAL_SYNC_ID;
 	}
 
 

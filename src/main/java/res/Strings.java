@@ -9,5 +9,6 @@ import com.taltevel.auerswald.R;
 public final class Strings
 {
 	public static final int rename = R.string.rename;
+	public static final int account_type = R.string.account_type;
 	public static final int edit_color = R.string.edit_color;
 }

@@ -366,6 +366,12 @@ public class ProviderTaskStore implements TaskStore
      * 
      * @return {@code true} if the column is available, {@code false} otherwise.
      */
+    public boolean hasPinnedColumn()
+    {
+        return pinnedSupported;
+    }
+
+
     public boolean checkPinnedColumn()
     {
         Cursor cursor = null;

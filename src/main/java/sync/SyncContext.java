@@ -5,4 +5,20 @@ package sync;
  */
 public class SyncContext
 {
+	private boolean aborted = false;
+
+
+	/**
+	 * Asks the sync to stop after the current entity (e.g. when the server returns no version for a new resource).
+	 */
+	public void abort()
+	{
+		aborted = true;
+	}
+
+
+	public boolean isAborted()
+	{
+		return aborted;
+	}
 }

@@ -34,8 +34,8 @@ import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 
 import time.compat.TimeZoneRegistry;
 
-import tasks.DurationCalculator;
-import tasks.contract.Classification;
+import duration.DurationCalculator;
+import privacy.Privacy;
 
 /**
  * One local task, or one exception instance of a recurring task, held as a list of typed property
@@ -284,7 +284,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 			String rdate = null;
 			String rrule = null;
 			String location = null;
-			Integer privacy = Classification.DEFAULT;
+			Integer privacy = Privacy.Levels.DEFAULT;
 			int priority = 0;
 			Integer percent = null;
 			int status = 0;
@@ -329,10 +329,10 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 					dirty |= value.copied;
 					value.copied = false;
 					if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(value.id)) {
-						exdate = DateTimeListEntity.j(value.times, "UTC");
+						exdate = DateTimeListEntity.formatList(value.times, "UTC");
 					}
 					else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(value.id)) {
-						rdate = DateTimeListEntity.j(value.times, "UTC");
+						rdate = DateTimeListEntity.formatList(value.times, "UTC");
 					}
 				}
 				else if (entity instanceof SyncTimeEntity) {
@@ -552,7 +552,7 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 	@Override
 	public void addRow(Cursor cursor)
 	{
-		String timeZone = TimeZoneRegistry.resolveId(cursor.getString(cursor.getColumnIndex("tz")));
+		String timeZone = TimeZoneRegistry.toOlsonId(cursor.getString(cursor.getColumnIndex("tz")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timeZone);
 
 		Time dtStart = new Time("UTC");
@@ -625,10 +625,10 @@ public class Task implements StatusItem, SyncSource, CursorRowHandler {
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", cursor.getString(cursor.getColumnIndex("description")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", cursor.getString(cursor.getColumnIndex("title")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", cursor.getString(cursor.getColumnIndex("organizer")));
-		addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", DateTimeListEntity.g(cursor.getString(cursor.getColumnIndex("rdate")), "UTC"));
+		addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", DateTimeListEntity.parseList(cursor.getString(cursor.getColumnIndex("rdate")), "UTC"));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", cursor.getString(cursor.getColumnIndex("rrule")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", cursor.getString(cursor.getColumnIndex("location")));
-		addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", DateTimeListEntity.g(cursor.getString(cursor.getColumnIndex("exdate")), "UTC"));
+		addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", DateTimeListEntity.parseList(cursor.getString(cursor.getColumnIndex("exdate")), "UTC"));
 		if (!cursor.isNull(cursor.getColumnIndex("class"))) {
 			int idx = cursor.getColumnIndex("class");
 			int value = cursor.getInt(idx);

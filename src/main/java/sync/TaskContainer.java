@@ -100,7 +100,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 			this.syncVersion = version;
 			this.syncId = id;
 			for (StatusItem item : children) {
-				((Task) item).setSyncIdAndVersion(id, version);
+				((Task) item).onEtagUpdated(id, version);
 			}
 		}
 	}

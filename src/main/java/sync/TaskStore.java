@@ -15,4 +15,6 @@ public interface TaskStore {
 	public TaskEditor findBySyncId(String syncId);
 
 	public TaskEditor findById(long rowId);
+
+	public boolean hasPinnedColumn();
 }

@@ -247,6 +247,22 @@ public final class CertificateUtils
 
 	/* ---------------------------------------------------------------- hex */
 
+	/**
+	 * The digest of the UTF-8 bytes of a string.
+	 */
+	public static byte[] digest(String algorithm, String value)
+	{
+		try
+		{
+			return MessageDigest.getInstance(algorithm).digest(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new security.DigestFailedException("unknown digest " + algorithm, e);
+		}
+	}
+
+
 	public static byte[] digest(String algorithm, byte[] data)
 	{
 		try

@@ -28,6 +28,9 @@ import javax.net.ssl.TrustManager;
 
 import logging.Logger;
 
+import app.dav2.CompatHostnameVerifier;
+import app.dav2.CustomTrustManager;
+
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.ssl.AbstractVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;

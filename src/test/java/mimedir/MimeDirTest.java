@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.text.format.Time;
 import android.util.Base64;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import core.CalendarComponent;
 import core.CalendarFactory;
 import core.ContentReader;
+import parser.VCardParseException;
 import recurrence.RecurrenceRule;
 
 /**
@@ -97,6 +99,29 @@ public class MimeDirTest
 		assertEquals(LONG_TEXT, ((TextEntity) again.getProperty("DESCRIPTION")).getText());
 		assertEquals("FREQ=WEEKLY;BYDAY=MO;COUNT=10", ((UnescapedTextEntity) again.getProperty("RRULE")).getText());
 		assertEquals(1, again.getComponents(VAlarm.class).size());
+	}
+
+
+	@Test
+	public void brokenAndLegacyDataIsHandled() throws Exception
+	{
+		VCalendar.register();
+		try
+		{
+			parse("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:x\r\n");
+			fail("missing END accepted");
+		}
+		catch (VCardParseException e)
+		{
+			// expected
+		}
+
+		// vCard 2.1: unnamed TYPE parameters and a quoted-printable value with a soft line break
+		VCard.registerVCard();
+		VCard card = (VCard) parse("BEGIN:VCARD\r\nVERSION:2.1\r\nTEL;CELL;VOICE:123\r\n"
+			+ "NOTE;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:Gr=C3=BC=C3=9Fe=0D=0Aaus =\r\nBerlin\r\nEND:VCARD\r\n");
+		assertEquals(2 /* mobile */, ((org.dmfs.mimedir.vcard.TextEntity) card.getProperty("TEL")).getTypeCode());
+		assertEquals("Grüße\naus Berlin", ((org.dmfs.mimedir.vcard.TextEntity) card.getProperty("NOTE")).getText());
 	}
 
 

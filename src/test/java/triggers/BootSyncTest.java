@@ -16,10 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.taltevel.auerswald.R;
 
+import org.dmfs.caldav.lib.OnDisplayReceiver;
 import org.dmfs.caldav.syncadapter.AutoSyncBroadcastReceiver;
+import org.dmfs.caldav.syncadapter.SyncTriggerHelperService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -94,5 +98,35 @@ public class BootSyncTest
 		ShadowLooper.idleMainLooper();
 
 		assertNull(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+	}
+
+
+	@Test
+	public void helperServiceSyncsOnScreenOn() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Account account = new Account("screen@example.org", app.getString(R.string.account_type));
+		AccountManager am = AccountManager.get(app);
+		shadowOf(am).addAccount(account);
+		am.setUserData(account, "sync_on_display_on", "true");
+		ContentResolver.setSyncAutomatically(account, CALENDAR, true);
+
+		Robolectric.buildService(SyncTriggerHelperService.class).create().startCommand(0, 1);
+
+		boolean registered = false;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+		{
+			registered |= wrapper.broadcastReceiver instanceof OnDisplayReceiver && wrapper.intentFilter.hasAction(Intent.ACTION_SCREEN_ON);
+		}
+		assertEquals(true, registered);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		ShadowLooper.idleMainLooper();
+		// the receiver waits for the network on its own thread, then requests the sync
+		for (int i = 0; i < 50 && ShadowContentResolver.getStatus(account, CALENDAR).syncRequests == 0; ++i)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(1, ShadowContentResolver.getStatus(account, CALENDAR).syncRequests);
 	}
 }

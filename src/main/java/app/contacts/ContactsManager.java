@@ -173,7 +173,7 @@ public class ContactsManager implements GroupQuery
 			.appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 		this.dataUri = Data.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_NAME, this.account.name).appendQueryParameter(RawContacts.ACCOUNT_TYPE, this.account.type)
 			.appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-		this.sourcesUri = AddressBookUris.addressbooksUri(context.getString(ResourceIdGroupK.addressbooks_authority)).buildUpon()
+		this.sourcesUri = AddressBookUris.AddressBooksUri.addressbooksUri(context.getString(ResourceIdGroupK.addressbooks_authority)).buildUpon()
 			.appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").appendQueryParameter("account_name", this.account.name)
 			.appendQueryParameter("account_type", this.account.type).build();
 		this.currentBatch = new BatchOperations(this.resolver, ContactsContract.AUTHORITY);

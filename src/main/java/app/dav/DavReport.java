@@ -56,6 +56,7 @@ public abstract class DavReport extends DavMethod {
                 try {
                     // Turned off so entity references in the response cannot pull in outside
                     // content; a parser that rejects the features still parses.
+                    reader.setFeature("http://xml.org/sax/features/namespaces", true);
                     reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 } catch (SAXException e) {

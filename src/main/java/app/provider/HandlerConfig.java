@@ -39,12 +39,12 @@ public class HandlerConfig {
     return handler;
   }
 
-  public static final wf.a_2<HandlerConfig> HANDLER_TYPE =
-      wf.a_2.f(
+  public static final xml.CodecRegistry<HandlerConfig> HANDLER_TYPE =
+      xml.CodecRegistry.f(
           wf.b_2.a("handler"), new m_2<>(HandlerConfig.class), ProviderInfo.SCOPE);
 
-  public static final wf.a_2<List<HandlerConfig>> HANDLER_LIST_TYPE =
-      wf.a_2.f(
+  public static final xml.CodecRegistry<List<HandlerConfig>> HANDLER_LIST_TYPE =
+      xml.CodecRegistry.f(
           wf.b_2.a("discovery-handlers"),
           new e_2<>(HANDLER_TYPE),
           ProviderInfo.SCOPE);

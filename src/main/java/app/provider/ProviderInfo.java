@@ -15,18 +15,18 @@ public class ProviderInfo {
    */
   public static final wf.c_2 SCOPE = new wf.c_2();
 
-  public static final wf.a_2<ProviderInfo> PROVIDER_TYPE =
-      wf.a_2.f(
+  public static final xml.CodecRegistry<ProviderInfo> PROVIDER_TYPE =
+      xml.CodecRegistry.f(
           wf.b_2.a("provider"), new m_2<>(ProviderInfo.class), SCOPE);
 
-  public static final wf.a_2<List<ProviderInfo>> PROVIDER_LIST_TYPE =
-      wf.a_2.f(
+  public static final xml.CodecRegistry<List<ProviderInfo>> PROVIDER_LIST_TYPE =
+      xml.CodecRegistry.f(
           wf.b_2.a("providers"),
           new e_2<>(PROVIDER_TYPE),
           SCOPE);
 
-  public static final wf.a_2<String> DOMAIN_TYPE =
-      wf.a_2.f(
+  public static final xml.CodecRegistry<String> DOMAIN_TYPE =
+      xml.CodecRegistry.f(
           wf.b_2.a("domain"),
           new i_2(wf.b_2.a("name")),
           SCOPE);
@@ -39,11 +39,11 @@ public class ProviderInfo {
 
   static {
     // These calls run once, when the class is initialised. Their returned types are discarded.
-    wf.a_2.f(
+    xml.CodecRegistry.f(
         wf.b_2.a("domains"),
         new e_2<>(DOMAIN_TYPE),
         SCOPE);
-    wf.a_2.f(
+    xml.CodecRegistry.f(
         wf.b_2.a("services"),
         new e_2<>(ServiceInfo.SERVICE_TYPE),
         SCOPE);

@@ -12,8 +12,8 @@ public class ServiceInfo {
   /**
    * Uses ProviderInfo.SCOPE, so loading this class also initialises ProviderInfo.
    */
-  public static final wf.a_2<ServiceInfo> SERVICE_TYPE =
-      wf.a_2.f(
+  public static final xml.CodecRegistry<ServiceInfo> SERVICE_TYPE =
+      xml.CodecRegistry.f(
           wf.b_2.a("service"), new m_2<>(ServiceInfo.class), ProviderInfo.SCOPE);
 
   @yf.a_2(name = "url")
@@ -21,7 +21,7 @@ public class ServiceInfo {
 
   static {
     // Runs at class initialisation, and the returned value is discarded.
-    wf.a_2.f(
+    xml.CodecRegistry.f(
         wf.b_2.a("authorities"),
         new h_2<>(j_2.a),
         ProviderInfo.SCOPE);

@@ -31,7 +31,6 @@ import sync.SyncContext;
 import sync.SyncSource;
 
 import errors.VCardException;
-import parser.VCardParseException;
 
 import model.SyncEntity;
 
@@ -343,7 +342,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
                     }
                 }
             }
-        } catch (VCardParseException | CertificateParseException
+        } catch (CertificateParseException
                 | VCardException ex) {
             ex.printStackTrace();
         }
@@ -643,7 +642,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
 
     @Override
     public SyncEntity[] getChildren()
-            throws CalendarSyncException, VCardException {
+            throws Exception {
         return getEntities();
     }
 
@@ -654,7 +653,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
 
     @Override
     public SyncEntity[] getEntities()
-            throws CalendarSyncException, VCardException {
+            throws Exception {
         // Fetches at most once per loaded card, never in state 6 and never without an href. A null
         // result throws.
         if (vcard == null && syncState != 6
@@ -783,7 +782,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public boolean isGroup() throws CalendarSyncException, VCardException {
+    public boolean isGroup() throws Exception {
         // May trigger a server fetch, since isGroup is only known after the card is read.
         getEntities();
         return this.isGroup;

@@ -14,4 +14,7 @@ public final class StringRes
 	public static final int send_report_chooser_title = R.string.send_report_chooser_title;
 	public static final int send_report_failed = R.string.send_report_failed;
 	public static final int bug_notification_text = R.string.bug_notification_text;
+	public static final int defaultSocketTimeout = R.string.default_socket_timeout;
+	public static final int userAgent = R.string.user_agent;
+	public static final int defaultEnablePush = R.string.push_enabled_default;
 }

@@ -67,7 +67,7 @@ import time.compat.AssetLoader;
 
 import dav.sync.SyncKeyValueStore;
 
-import syncdata.UriTypes;
+import dav.sync.SyncKeys;
 
 import certconfig.CertificateConfig;
 import cleanup.SyncCleanup;
@@ -362,7 +362,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                 if (isPendingOperations) {
                     // pending operations only -> check if there are pending operations
                     SyncKeyValueStore syncData = listInfo.extra;
-                    if (syncData == null || syncData.get(UriTypes.SYNC_DATA) == null) {
+                    if (syncData == null || syncData.get(SyncKeys.PENDING_OPERATIONS) == null) {
                         Logger.info(TAG, "no pending opertaions to sync on " + listInfo.name + ", skipping");
                         continue;
                     }
@@ -486,9 +486,9 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
 
                 // send pending operations
                 SyncKeyValueStore syncData = listInfo.extra;
-                if (syncData != null && syncData.get(UriTypes.SYNC_DATA) != null) {
+                if (syncData != null && syncData.get(SyncKeys.PENDING_OPERATIONS) != null) {
                     try {
-                        client.applyPendingOperations(listInfo.extra.get(UriTypes.SYNC_DATA));
+                        client.applyPendingOperations(listInfo.extra.get(SyncKeys.PENDING_OPERATIONS));
                     }
                     catch (Exception e) {
                         Logger.warnException(TAG, "can't update calendar ", e);

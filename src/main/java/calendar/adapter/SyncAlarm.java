@@ -3,6 +3,7 @@ package calendar.adapter;
 import android.text.format.Time;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.UUID;
 
 import caldav.sync.CalDavSyncAdapter;
@@ -84,7 +85,12 @@ public class SyncAlarm implements MethodEntry
 				// divided by -60000 gives an offset of 15 minutes.
 				if(time.contains("P")){	// duration subtracted from eventtime
 					DurationCalculator dc = new DurationCalculator();
-					dc.parse(time, true);
+					try{
+						dc.parse(time, true);
+					}
+					catch(ParseException e){	// VEventAdapter skips alarms that throw IllegalArgumentException
+						throw new IllegalArgumentException("invalid TRIGGER " + time, e);
+					}
 					t = dc.getMillis();
 					factor = - 60 * 1000;
 				}

@@ -4,7 +4,7 @@ import java.net.URI;
 
 import app.dav.DavOptions;
 import app.dav2.CalDavProperties.ManagedAttachmentProperties;
-import app.dav2.CalDavProperties.calendarManagedAttachmentsFeature;
+import app.dav2.CalDavProperties.CalendarManagedAttachmentsFeature;
 import cg.b_2;
 import cg.c_2;
 import webdav.PropertyMap;
@@ -125,17 +125,17 @@ public class AttachmentCapabilities
 			return;
 		}
 
-		if (supports(calendarManagedAttachmentsFeature.managedAttachmentsFeature))
+		if (supports(CalendarManagedAttachmentsFeature.WEB_DAV_PROPERTY_MANAGED_ATTACHMENTS_FEATURE))
 		{
 			try
 			{
-				CodecRegistry serverUrlProperty = ManagedAttachmentProperties.serverUrlProperty;
+				CodecRegistry serverUrlProperty = ManagedAttachmentProperties.WEB_DAV_PROPERTY_MANAGED_ATTACHMENTS_SERVER_URL;
 				URI serverUrl = (URI) properties.get(serverUrlProperty);
 				json.u(serverUrlProperty.name.toString(), serverUrl != null ? serverUrl.toASCIIString() : null);
-				json.u(ManagedAttachmentProperties.maxAttachmentSizeProperty.name.toString(),
-					properties.get(ManagedAttachmentProperties.maxAttachmentSizeProperty));
-				json.u(ManagedAttachmentProperties.maxAttachmentsPerResourceProperty.name.toString(),
-					properties.get(ManagedAttachmentProperties.maxAttachmentsPerResourceProperty));
+				json.u(ManagedAttachmentProperties.WEB_DAV_PROPERTY_MAX_ATTACHMENT_SIZE.name.toString(),
+					properties.get(ManagedAttachmentProperties.WEB_DAV_PROPERTY_MAX_ATTACHMENT_SIZE));
+				json.u(ManagedAttachmentProperties.WEB_DAV_PROPERTY_MAX_ATTACHMENTS_PER_RESOURCE.name.toString(),
+					properties.get(ManagedAttachmentProperties.WEB_DAV_PROPERTY_MAX_ATTACHMENTS_PER_RESOURCE));
 			}
 			catch (b_2 e)
 			{

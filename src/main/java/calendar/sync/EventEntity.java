@@ -13,7 +13,7 @@ import java.util.List;
 
 import caldav.sync.CalDavSyncAdapter;
 import provider.CalendarContract2;
-import calendar.provider.DurationCalculator;
+import duration.DurationCalculator;
 import logging.Logger;
 import model.sync.FlagItem;
 import model.sync.MethodEntry;
@@ -215,7 +215,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
         if (child instanceof TextItem)
         {
-            SyncTextEntity text = new SyncTextEntity(child);
+            TextProperty text = new TextProperty(child);
             children.add(text);
             return text;
         }
@@ -417,7 +417,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                 SyncAlarmEntity alarm = (SyncAlarmEntity) child;
                 boolean alarmRemoved = alarm.removed;
                 // A removed alarm, or one with method 4, does not count toward hasAlarm.
-                if (!alarmRemoved && alarm.method != 4)
+                if (!alarmRemoved && alarm.getMethod() != 4)
                 {
                     hasAlarm = 1;
                 }
@@ -425,50 +425,50 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                 // alarm's own dirty flag is not cleared here.
                 dirty |= alarm.dirty || alarmRemoved;
             }
-            else if (child instanceof SyncTextEntity)
+            else if (child instanceof TextProperty)
             {
-                SyncTextEntity entity = (SyncTextEntity) child;
+                TextProperty entity = (TextProperty) child;
                 dirty |= entity.dirty;
                 entity.dirty = false;
 
-                if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(entity.id))
+                if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(entity.syncId))
                 {
-                    description = entity.description;
+                    description = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(entity.syncId))
                 {
-                    title = entity.description;
+                    title = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(entity.syncId))
                 {
-                    location = entity.description;
+                    location = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(entity.syncId))
                 {
-                    exrule = entity.description;
+                    exrule = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(entity.syncId))
                 {
-                    duration = entity.description;
+                    duration = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(entity.syncId))
                 {
-                    timeZone = entity.description;
+                    timeZone = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(entity.syncId))
                 {
-                    rrule = entity.description;
+                    rrule = entity.value;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(entity.syncId))
                 {
-                    eventOrganizer = entity.description;
+                    eventOrganizer = entity.value;
                 }
             }
             else if (child instanceof SyncTimeListEntity)
             {
                 SyncTimeListEntity entity = (SyncTimeListEntity) child;
-                dirty |= entity.dirty;
-                entity.dirty = false;
+                dirty |= entity.copied;
+                entity.copied = false;
 
                 if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(entity.id))
                 {
@@ -478,7 +478,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                         // write.
                         if (entity.times != null && entity.times.size() > 0)
                         {
-                            exdate = DateTimeListEntity.j(entity.times, "UTC");
+                            exdate = DateTimeListEntity.formatList(entity.times, "UTC");
                         }
                     }
                     catch (Exception e)
@@ -492,7 +492,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                     {
                         if (entity.times != null && entity.times.size() > 0)
                         {
-                            rdate = DateTimeListEntity.j(entity.times, "UTC");
+                            rdate = DateTimeListEntity.formatList(entity.times, "UTC");
                         }
                     }
                     catch (Exception e)
@@ -504,8 +504,8 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
             else if (child instanceof SyncTimeEntity)
             {
                 SyncTimeEntity entity = (SyncTimeEntity) child;
-                dirty |= entity.dirty;
-                entity.dirty = false;
+                dirty |= entity.copied;
+                entity.copied = false;
 
                 if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(entity.id))
                 {
@@ -523,8 +523,8 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
             else if (child instanceof SyncFlagEntity)
             {
                 SyncFlagEntity entity = (SyncFlagEntity) child;
-                dirty |= entity.dirty;
-                entity.dirty = false;
+                dirty |= entity.copied;
+                entity.copied = false;
 
                 if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(entity.id))
                 {
@@ -541,15 +541,15 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                 dirty |= entity.dirty;
                 entity.dirty = false;
 
-                if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(entity.id))
+                if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(entity.syncId))
                 {
                     privacy = entity.minutes;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(entity.syncId))
                 {
                     status = entity.minutes;
                 }
-                else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(entity.id))
+                else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(entity.syncId))
                 {
                     transparency = entity.minutes;
                 }
@@ -1001,7 +1001,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
     @Override
     public void onCursorReset(Cursor cursor)
     {
-        String timeZone = TimeZoneRegistry.normalize(cursor.getString(cursor.getColumnIndex("eventTimezone")));
+        String timeZone = TimeZoneRegistry.toOlsonId(cursor.getString(cursor.getColumnIndex("eventTimezone")));
         this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timeZone);
 
         Time start = new LongRangeTime("UTC");
@@ -1031,14 +1031,14 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
         this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", organizer = cursor.getString(cursor.getColumnIndex("organizer")));
 
         // build RDATE
-        List<Time> rdate = DateTimeListEntity.g(cursor.getString(cursor.getColumnIndex("rdate")), "UTC");
+        List<Time> rdate = DateTimeListEntity.parseList(cursor.getString(cursor.getColumnIndex("rdate")), "UTC");
         this.addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdate);
 
         this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", cursor.getString(cursor.getColumnIndex("rrule")));
         this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", cursor.getString(cursor.getColumnIndex("eventLocation")));
 
         // build EXDATE
-        this.addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exceptionDates = DateTimeListEntity.g(cursor.getString(cursor.getColumnIndex("exdate")), "UTC"));
+        this.addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exceptionDates = DateTimeListEntity.parseList(cursor.getString(cursor.getColumnIndex("exdate")), "UTC"));
 
         this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", cursor.getString(cursor.getColumnIndex("exrule")));
         this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", cursor.getInt(cursor.getColumnIndex(CalendarContract2.Events.ACCESS_LEVEL)));
@@ -1282,7 +1282,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
         children.add(entity);
         // organizer is assigned in onCursorReset, so attendees read earlier would not be compared.
         // The comparison ignores case, and a null organizer never marks a change.
-        attendeesChanged |= this.organizer != null && !this.organizer.equalsIgnoreCase(entity.getEmail());
+        attendeesChanged |= this.organizer != null && !this.organizer.equalsIgnoreCase(entity.getLabel());
     }
 
 
@@ -1313,6 +1313,6 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
 
     public void addTextValue(String id, String value)
     {
-        children.add(new SyncTextEntity(id, value));
+        children.add(new TextProperty(id, value));
     }
 }

@@ -9,7 +9,7 @@ public interface ValueItem extends SyncEntity
     String getDescription();
 
     @Override
-    String getId();
+    String getId() throws Exception;
 
     String getSummary();
 

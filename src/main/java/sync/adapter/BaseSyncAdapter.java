@@ -68,7 +68,7 @@ import resources.SyncStrings;
 
 import app.dav2.CertificateValidationException;
 
-import accountservice.AccountServiceException;
+import accounts.AccountServiceException;
 
 import remote.SyncServiceException;
 
@@ -356,7 +356,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
             return;
         }
 
-        long updateInterval = new MappedOptional<String, Long>(Long::parseLong, new OptionalValue<String>(AccountManager.get(context).getUserData(account, "SYNCINTERVAL")))
+        long updateInterval = new MappedOptional<String, Long>(Long::parseLong, new nullable.NullableValue<String>(AccountManager.get(context).getUserData(account, "SYNCINTERVAL")))
                 .getOrElse(AlarmManager.INTERVAL_HALF_DAY);
         final Intent intent = new Intent("android.intent.action.SYNC");
         intent.setPackage(context.getPackageName());
@@ -471,6 +471,10 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
                 } else {
                     throw e;
                 }
+            } catch (SyncServiceException e) {
+                // No account service answers: the account's own settings tell its services.
+                return new ServiceIterator<>(new AccountDataServices(accountManager, account).iterator(), info ->
+                             BaseSyncAdapter.matchesAccountKey(key, info)).next();
             } finally {
                 // Each attempt creates its own binder, so it is released on every pass, whether
                 // the attempt returns or throws.

@@ -14,8 +14,8 @@ import sync.SyncContext;
 import model.SyncEntity;
 import contacts.PhotoData;
 import util.CertificateUtils;
-import photos.ImageBuffer;
-import photos.PhotoCache;
+import photo.ImageBuffer;
+import photo.PhotoCache;
 
 import java.io.IOException;
 

@@ -11,7 +11,7 @@ import contacts.PhotoData;
 import util.CertificateUtils;
 import errors.VCardException;
 import functions.ValueProvider;
-import imaging.ImageBuffer;
+import photo.ImageBuffer;
 import logging.Logger;
 import lombok.SneakyThrows;
 import org.dmfs.mimedir.vcard.PhotoEntity;
@@ -74,9 +74,8 @@ public class Photo extends SyncEntity implements PhotoData
             }
             // Clipping is applied before scaling. Quality is 97 when buffer.size() is under 256,
             // otherwise 75. The hash below is taken from these re-encoded bytes.
-            this.imageData = buffer.decode()
-                .scaleDown(1080, 1080)
-                .compress(buffer.size() < 256 ? 97 : 75);
+            buffer.resize(1080, 1080);
+            this.imageData = buffer.toBytes(Math.max(buffer.width, buffer.height) < 256 ? 97 : 75);
         }
 
         if (this.imageData != null) {

@@ -236,8 +236,8 @@ public final class PendingMembershipProvider extends ContentProvider
         mDatabase = dbHelper.getWritableDatabase();
         mUriHelper = PendingMembershipHolder.getInstance(getContext());
         mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        mUriMatcher.addURI(mUriHelper.AUTHORITY, "pending_memberships", 1);
-        mUriMatcher.addURI(mUriHelper.AUTHORITY, "trigger_flush", 2);
+        mUriMatcher.addURI(mUriHelper.authority, "pending_memberships", 1);
+        mUriMatcher.addURI(mUriHelper.authority, "trigger_flush", 2);
 
         return mDatabase == null ? false : true;
     }
@@ -309,8 +309,8 @@ public final class PendingMembershipProvider extends ContentProvider
                             builder.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
                             builder.withValue(GroupMembership.RAW_CONTACT_ID, rawcontactId);
                             builder.withValue(GroupMembership.GROUP_ROW_ID, groupId);
-                            builder.withValue(GroupMembership.DATA_SYNC4, rawcontactUid);
-                            builder.withValue(GroupMembership.DATA_SYNC3, groupType);
+                            builder.withValue(GroupMembership.SYNC4, rawcontactUid);
+                            builder.withValue(GroupMembership.SYNC3, groupType);
 
                             Logger.info("PendingMembershipProvider", "adding " + rawcontactUid + "(" + rawcontactId + ") to group " + groupId);
                             batchInserter.add(builder.build());

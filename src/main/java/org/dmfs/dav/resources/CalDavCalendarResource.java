@@ -449,7 +449,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
   @Override
   public Optional<CalendarAccess> getOrigin()
   {
-    return new OptionalValue<CalendarAccess>(origin);
+    return new nullable.NullableValue<CalendarAccess>(origin);
   }
 
   @Override

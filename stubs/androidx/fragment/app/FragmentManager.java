@@ -1,0 +1,24 @@
+// Stand-in for androidx.fragment.app.FragmentManager (AndroidX Fragment library, served only as an
+// AAR; the code calls it by shortened member names). Hands on to the framework's
+// android.app.FragmentManager.
+package androidx.fragment.app;
+
+public class FragmentManager
+{
+    private final android.app.FragmentManager mFragmentManager;
+
+
+    FragmentManager(android.app.FragmentManager fragmentManager)
+    {
+        mFragmentManager = fragmentManager;
+    }
+
+
+    /**
+     * beginTransaction().
+     */
+    public r_2 m()
+    {
+        return new r_2(mFragmentManager.beginTransaction());
+    }
+}
