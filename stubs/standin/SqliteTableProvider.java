@@ -47,6 +47,14 @@ public abstract class SqliteTableProvider extends ContentProvider
 
 
 	/**
+	 * Called after a caller other than a sync adapter changed rows of the table (matching the selection).
+	 */
+	protected void onChanged(String table, String selection, String[] selectionArgs)
+	{
+	}
+
+
+	/**
 	 * The column that marks a row deleted by a caller other than a sync adapter.
 	 */
 	protected String deletedColumn(String table)
@@ -183,6 +191,10 @@ public abstract class SqliteTableProvider extends ContentProvider
 		}
 		ensureColumns(table, row.keySet());
 		long id = db.insertOrThrow(table, null, row);
+		if (!isSyncAdapter(uri))
+		{
+			onChanged(table, "_id=" + id, null);
+		}
 		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
 	}
 
@@ -198,7 +210,12 @@ public abstract class SqliteTableProvider extends ContentProvider
 			row.put(dirty, 1);
 		}
 		ensureColumns(table, row.keySet());
-		return db.update(table, row, withId(uri, selection), selectionArgs);
+		int count = db.update(table, row, withId(uri, selection), selectionArgs);
+		if (!isSyncAdapter(uri))
+		{
+			onChanged(table, withId(uri, selection), selectionArgs);
+		}
+		return count;
 	}
 
 
@@ -213,7 +230,9 @@ public abstract class SqliteTableProvider extends ContentProvider
 			row.put(deletedColumn(table), 1);
 			row.put(dirty, 1);
 			ensureColumns(table, row.keySet());
-			return db.update(table, row, withId(uri, selection), selectionArgs);
+			int count = db.update(table, row, withId(uri, selection), selectionArgs);
+			onChanged(table, withId(uri, selection), selectionArgs);
+			return count;
 		}
 		return db.delete(table, withId(uri, selection), selectionArgs);
 	}

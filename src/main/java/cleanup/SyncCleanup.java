@@ -32,6 +32,13 @@ public class SyncCleanup implements ItemFilter
 
 
 	@Override
+	public void ignore(String url)
+	{
+		preferences.edit().putBoolean(url, true).apply();
+	}
+
+
+	@Override
 	public void markRemoved(String url)
 	{
 		removed.add(url);

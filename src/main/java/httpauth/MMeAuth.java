@@ -62,7 +62,7 @@ public class MMeAuth implements HttpClientAuthenticator
 		CredentialsProvider credProvider = new BasicCredentialsProvider();
 		// Any host, port and realm get the token credentials.
 		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM),
-			new MobileMeCredentials(token.o()));
+			new MobileMeCredentials(token.getCredentials()));
 		client.setCredentialsProvider(credProvider);
 	}
 

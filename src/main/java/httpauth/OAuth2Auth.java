@@ -60,7 +60,7 @@ public class OAuth2Auth implements HttpClientAuthenticator
 		CredentialsProvider credProvider = new BasicCredentialsProvider();
 		// Bearer credentials are sent for any host, port and realm.
 		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM),
-			new BearerCredentials(token.o()));
+			new BearerCredentials(token.getAccessToken()));
 
 		client.setCredentialsProvider(credProvider);
 	}

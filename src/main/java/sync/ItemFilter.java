@@ -12,6 +12,12 @@ public interface ItemFilter
 
 
 	/**
+	 * Leaves the resource at the given URL out of future syncs (e.g. it holds no component of the synced kind).
+	 */
+	void ignore(String url);
+
+
+	/**
 	 * Tells the filter that the excluded resource at the given URL is gone from the server.
 	 */
 	void markRemoved(String url);

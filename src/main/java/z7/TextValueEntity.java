@@ -28,6 +28,7 @@ import javax.net.ssl.TrustManager;
 
 import logging.Logger;
 
+import app.dav2.CertificateValidationException;
 import app.dav2.CompatHostnameVerifier;
 import app.dav2.CustomTrustManager;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the tasks app's provider (another program on a device; authority from the string resource opentasks_authority): task lists and
- * tasks in SQLite, with the columns the task sync reads and writes. The instances table is served by the tasks table.
+ * tasks in SQLite, with the columns the task sync reads and writes. The instances table is served by the tasks table. A task changed by the
+ * tasks app marks its list dirty.
  */
 package org.dmfs.tasks;
 
@@ -44,6 +45,18 @@ public class TaskProviderStandIn extends SqliteTableProvider
 	protected String deletedColumn(String table)
 	{
 		return "_deleted";
+	}
+
+
+	@Override
+	protected void onChanged(String table, String selection, String[] selectionArgs)
+	{
+		if ("tasks".equals(table))
+		{
+			String where = selection == null || selection.isEmpty() ? "" : " WHERE " + selection;
+			db().execSQL("UPDATE tasklists SET _dirty=1 WHERE _id IN (SELECT list_id FROM tasks" + where + ")", selectionArgs == null ? new Object[0]
+				: selectionArgs);
+		}
 	}
 
 

@@ -139,6 +139,10 @@ public class CalDavClient extends DavClient2 {
 	private boolean fullSync = true;
 	private boolean dummyEtag = false;
 	private boolean moreToCome = false;
+	/**
+	 * The sync-token of the last sync-collection report.
+	 */
+	private String syncToken;
 	private Set<String> pendingUrls;
 	private Set<String> seenResourceIds;
 	/**
@@ -335,7 +339,7 @@ public class CalDavClient extends DavClient2 {
 
 		davPut.setContentType("text/calendar; charset=utf-8");
 
-		final ExtendedEntityC eEntity = new ExtendedEntityC(cal);
+		final DavBodyEntity eEntity = new DavBodyEntity(cal);
 		davPut.setEntity(eEntity);
 		// On creation, If-None-Match makes the PUT fail if a resource already exists at path.
 		// Updates use If-Match so a concurrent server change is not overwritten.
@@ -370,7 +374,7 @@ public class CalDavClient extends DavClient2 {
 			// try again with unquoted etag
 			final DavPut retryPut = new DavPut(baseUri.resolve(path));
 			retryPut.setContentType("text/calendar; charset=utf-8");
-			retryPut.setEntity(new ExtendedEntityC(cal));
+			retryPut.setEntity(new DavBodyEntity(cal));
 			Logger.notice("org.dmfs.dav.CalDav", "upload failed with error 412 or 500, triggering unqoted ETag workaround.");
 			retryPut.setIfMatchUnquoted(etag);
 			if (execute(retryPut)) {
@@ -401,7 +405,7 @@ public class CalDavClient extends DavClient2 {
 		final DavPost davPost = new DavPost(calendar.getAddMemberUri());
 		davPost.setContentType("text/calendar; charset=utf-8");
 
-		final ExtendedEntityC entity = new ExtendedEntityC(cal);
+		final DavBodyEntity entity = new DavBodyEntity(cal);
 		davPost.setEntity(entity);
 		UploadResult result = new UploadResult();
 
@@ -663,7 +667,7 @@ public class CalDavClient extends DavClient2 {
 
 		if (execute(report)) {
 			Logger.trace("org.dmfs.dav.CalDav", "sync-token: " + report.getSyncToken());
-			userAgent = report.getSyncToken();
+			syncToken = report.getSyncToken();
 		}
 		else {
 			// this sync didn't work
@@ -1611,6 +1615,14 @@ public class CalDavClient extends DavClient2 {
 		final String pathonly = invalidPathChars.matcher(url).replaceAll("");
 
 		return baseUri.resolve(pathonly).toString();
+	}
+
+
+	/**
+	 * The sync-token the last sync-collection report returned, or {@code null}.
+	 */
+	public String getSyncToken() {
+		return syncToken;
 	}
 
 

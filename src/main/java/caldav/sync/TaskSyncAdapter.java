@@ -173,7 +173,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                     // new list
 
                     // check if it is a task list
-                    if (todoList.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || todoList.providesComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)) {
+                    if (todoList.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || todoList.isOnlyComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)) {
                         Logger.verbose(TAG, "adding task list " + canonicalName);
                         int color;
                         if (todoList.getColor() != null) {
@@ -299,7 +299,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
 
         context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
 
-        AssetLoader.init(context);
+        AssetLoader.initAssets(context);
 
         Logger.verbose(TAG, "syncing tasks");
 
@@ -390,7 +390,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                     client.addRequestInterceptor(new ClientIdInterceptor(clientId));
                 }
 
-                client.setPushEnabled(enablePush);
+                client.setExtraProps(enablePush);
                 CertificateConfig keystoreStatus = accountInfo.getCertificateConfig();
                 client.setKeyStore(new KeyStoreLoader<>(keystoreStatus, keyStore).value());
                 client.setAllowAnyCertificate(false);
@@ -452,7 +452,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                 AbstractCalendarResource calendar;
                 boolean readOnlyCollection;
                 try {
-                    calendar = client.getCollection();
+                    calendar = client.discoverCalendar();
                     // the collection is read only unless it grants any write privilege
                     readOnlyCollection = !(calendar instanceof PrivilegeSupport)
                             || !(((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.all)
@@ -468,7 +468,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                                 // in case the server fails to provide WebDAV authentication, we try preemptive authentication
                                 Logger.info(TAG, "still not authenticated, enabling preemptive authentication");
                                 client.setPreemptiveAuth(true);
-                                calendar = client.getCollection();
+                                calendar = client.discoverCalendar();
                                 readOnlyCollection = !(calendar instanceof PrivilegeSupport)
                                         || !(((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.all)
                                         || ((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.write)
@@ -499,7 +499,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
 
                 if (!isPendingOperations) {
                     if (!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO)) {
-                        if (!calendar.providesComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)) {
+                        if (!calendar.isOnlyComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)) {
                             Logger.notice(TAG, "calendar does not support VTODO component");
                             continue;
                         }
@@ -516,7 +516,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
 
                     TaskEntitySource taskSource = new TaskEntitySource(taskStore, listInfo.listId);
                     boolean syncTokenSync;
-                    if (!calendar.supportsReport(SyncNames.Report.SYNC_COLLECTION) || useCompatSyncMethod) {
+                    if (!calendar.hasCurrentUserPrivilege(SyncNames.SyncCollectionName.syncCollection) || useCompatSyncMethod) {
                         // ctag based sync
                         String ctag = calendar.getCTag();
                         if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncVersion) && (roSync || readOnlyCollection)) {
@@ -529,10 +529,10 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         }
                         if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncVersion) && isUpload) {
                             Logger.info(TAG, "no changes on remote collection, faking sync-collection");
-                            client.fakeSyncCollection();
+                            client.reset2();
                         }
                         else {
-                            client.syncCollection(null, true, useCompatSyncMethod);
+                            client.sync(null, true, useCompatSyncMethod);
                         }
                         syncTokenSync = false;
                     }
@@ -549,17 +549,17 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         }
                         if (!TextUtils.isEmpty(syncToken) && syncToken.equals(syncVersion)) {
                             Logger.info(TAG, "no changes on remote collection, faking sync-collection for upload");
-                            client.fakeSyncCollection();
+                            client.reset2();
                         }
                         else {
                             Logger.verbose(TAG, "synctoken: " + syncVersion);
-                            client.syncCollection(syncVersion, true, false);
+                            client.sync(syncVersion, true, false);
                             String newSyncToken = client.getSyncToken();
                             if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncVersion) && !needsUpload) {
                                 Logger.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
                                 continue;
                             }
-                            hadSyncErrors |= client.hasSyncErrors();
+                            hadSyncErrors |= client.hasDummyEtags();
                         }
                         syncTokenSync = true;
                     }
@@ -576,7 +576,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         return true;
                     }
                     runner.commit();
-                    if (client.needsFollowUpSync()) {
+                    if (client.isMoreToCome()) {
                         markRetryRequested();
                     }
                     syncSuccessFull &= success;
@@ -652,7 +652,7 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                         new ClientCustomizer() {
                             @Override
                             public void customize(AbstractHttpClient httpClient) {
-                                authenticator.applyTo(httpClient);
+                                authenticator.configure(httpClient);
                             }
                         });
             }

@@ -17,7 +17,7 @@ import credentials.EntityLoader;
 
 import datetime.ReminderEntity;
 
-import errors.AccountServiceException;
+import accounts.AccountServiceException;
 
 import fallback.WithDefault;
 

@@ -648,7 +648,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
                             accountManager.setUserData(account, "authtoken_type", "password:");
                         }
 
-                        syncAuthenticator = secretStore.authenticatorFor(context, account);
+                        syncAuthenticator = secretStore.loadSyncAuthenticator(context, account);
 
                         HttpClientAuthenticator clientAuthenticator = ((AuthMethodProvider) syncAuthenticator).httpAuthenticator(context);
 

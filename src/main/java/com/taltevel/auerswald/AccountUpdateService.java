@@ -126,7 +126,7 @@ public final class AccountUpdateService extends JobService {
         try {
             // Selects the provider whose key equals the spec's authority.
             return addon.key().equals(accountSpec.authority());
-        } catch (errors.AccountServiceException e) {
+        } catch (accounts.AccountServiceException e) {
             throw new RuntimeException(e);
         }
     }
@@ -191,7 +191,7 @@ public final class AccountUpdateService extends JobService {
     private static boolean matchesAccountCreate(AccountSpec accountSpec, AttendeeWriter addon) {
         try {
             return addon.key().equals(accountSpec.authority());
-        } catch (errors.AccountServiceException e) {
+        } catch (accounts.AccountServiceException e) {
             throw new RuntimeException(e);
         }
     }

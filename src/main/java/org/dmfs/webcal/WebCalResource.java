@@ -369,7 +369,7 @@ public class WebCalResource extends AbstractCalendarResource
                         if (calc.sign > 0)
                         {
                             // set refresh rate:
-                            this.refreshRate = calc.toMillis();
+                            this.refreshRate = calc.getMillis();
                             Logger.info(TAG, "storing refresh rate  " + refreshRateStr);
                         }
                         else

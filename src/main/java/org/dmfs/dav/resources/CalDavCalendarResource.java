@@ -28,7 +28,7 @@ import optional.Optional;
 import optional.OptionalValue;
 
 import push.CalendarExtensions;
-import push.ExtraProperty;
+import push.PushSubscription;
 
 import resourceid.ResourceIdProperties;
 
@@ -69,7 +69,7 @@ import java.util.Set;
  * through, or from a DavResource together with its session. Identity in equals and hashCode is
  * only the normalized URL.
  */
-public class CalDavCalendarResource extends AbstractCalendarResource implements CalendarInfo
+public class CalDavCalendarResource extends AbstractCalendarResource implements PrivilegeSupport
 {
   private String resourceId;
   private URI pushSubscribeUri;
@@ -81,7 +81,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
   private Integer color;
   private String displayName;
   private String description;
-  private Map<URI, ExtraProperty> extraProperties;
+  private Map<URI, PushSubscription> extraProperties;
   private CalendarAccess origin = null;
   private AttachmentCapabilities session;
 
@@ -370,7 +370,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
     return this.pushSubscribeUri;
   }
 
-  public Map<URI, ExtraProperty> getExtraProperties() {
+  public Map<URI, PushSubscription> getExtraProperties() {
     return this.extraProperties;
   }
 
@@ -382,14 +382,14 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
   }
 
   @Override
-  public boolean hasPrivilege(CalendarInfo.Privilege privilege) {
+  public boolean hasPrivilege(PrivilegeSupport.Privilege privilege) {
     // Underscores in the privilege's string form become hyphens, as DAV: privilege names use them.
     // "write_content" becomes "write-content".
     return supportsPrivilege(QName.of("DAV:", privilege.toString().replace('_', '-')));
   }
 
   @Override
-  public String getDescription() {
+  public String getCTag() {
     return this.description;
   }
 

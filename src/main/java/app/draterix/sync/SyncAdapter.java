@@ -1,0 +1,151 @@
+package app.draterix.sync;
+
+import android.accounts.Account;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.contacts.ContactsManager;
+import app.contacts.ContactsSourceAdapter;
+import app.contacts.FlagOption;
+import app.contacts.GroupManager;
+import app.dav2.DavClient;
+import app.vcard.VCardSource;
+import httpauth.HttpClientAuthenticator;
+import logging.Logger;
+import settings.SyncSettings;
+import sync.adapter.BaseSyncAdapter;
+import syncrun.SyncMode;
+import syncrun.SyncRunner;
+
+import com.taltevel.auerswald.R;
+
+/**
+ * The contact (CardDAV) sync adapter. It syncs the address book of the account (the account's URL) with the raw contacts of its address-book
+ * account, which it creates on the first sync.
+ */
+public class SyncAdapter extends BaseSyncAdapter
+{
+	private static final String TAG = "org.dmfs.draterix.syncadapter.SyncAdapter";
+
+	public static boolean syncBirthdays = true;
+	public static boolean syncPhotos = true;
+	public static boolean syncIm = true;
+	public static boolean syncPhoneticNames = true;
+	public static boolean syncRelations = true;
+	public static boolean extendedVCard = false;
+	public static String groupType = "apple";
+
+	private final static int syncBatchSize = 100;
+
+
+	public SyncAdapter(Context context, boolean autoInitialize)
+	{
+		super(context, autoInitialize);
+		readSettings();
+	}
+
+
+	/**
+	 * Reads the field settings; an unset preference keeps the field synced.
+	 */
+	private void readSettings()
+	{
+		android.content.SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences",
+			Context.MODE_PRIVATE);
+		syncBirthdays = prefs.getBoolean("sync_birthdays", true);
+		syncPhotos = prefs.getBoolean("sync_photos", true);
+		syncIm = prefs.getBoolean("sync_im", true);
+		syncPhoneticNames = prefs.getBoolean("sync_phonetic_names", true);
+		syncRelations = prefs.getBoolean("sync_relations", true);
+		extendedVCard = prefs.getBoolean("extended_vcard", false);
+		SyncSettings.initialized = true;
+	}
+
+
+	/**
+	 * The address-book account of the given main account; it is created if it doesn't exist yet.
+	 */
+	private Account addressBookAccount(Account account)
+	{
+		String type = context.getString(R.string.addressbook_account_type);
+		Account bookAccount = new Account(account.name, type);
+		if (!hasAccount(bookAccount))
+		{
+			Logger.info(TAG, "creating address book account " + bookAccount.name);
+			Bundle userData = new Bundle();
+			userData.putString("master_account_name", account.name);
+			userData.putString("master_account_type", account.type);
+			accountManager.addAccountExplicitly(bookAccount, "", userData);
+			ContentResolver.setIsSyncable(bookAccount, android.provider.ContactsContract.AUTHORITY, 1);
+		}
+		return bookAccount;
+	}
+
+
+	@Override
+	protected boolean performSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult,
+		HttpClientAuthenticator authenticator) throws Exception
+	{
+		String url = accountManager.getUserData(account, "URL");
+		if (TextUtils.isEmpty(url))
+		{
+			Logger.info(TAG, "no address book");
+			return true;
+		}
+
+		boolean roSync = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
+		boolean preEmptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
+
+		Account bookAccount = addressBookAccount(account);
+
+		DavClient client = new DavClient(url);
+		try
+		{
+			client.configureClient(authenticator);
+			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
+			if (!roSync)
+			{
+				client.disableReadOnly();
+			}
+
+			String syncToken = accountManager.getUserData(bookAccount, "sync_token");
+			client.sync(syncToken);
+
+			ContactsManager contactsManager = new ContactsManager(context, bookAccount);
+			// new local contacts get their UID first, so they are visited as synced contacts
+			contactsManager.updateUids();
+			GroupManager.init(context, bookAccount.name, bookAccount.type);
+			GroupManager groupManager = GroupManager.getInstance();
+
+			ContactsSourceAdapter local = new ContactsSourceAdapter(contactsManager, groupManager);
+			// load the local contacts before the remote ones are matched against them
+			local.getEntities();
+
+			SyncRunner runner = new SyncRunner(new VCardSource(client), local, roSync, false, new FlagOption(true));
+			runner.setBatchSize(syncBatchSize / 2);
+			boolean success = runner.run(new SyncMode(1), 3000);
+			if (!hasAccount(account))
+			{
+				Logger.warn(TAG, "account has been removed during sync, not committing changes");
+				return true;
+			}
+			runner.commit();
+			groupManager.flushAll();
+
+			String newSyncToken = client.getSyncToken();
+			if (success && !TextUtils.isEmpty(newSyncToken))
+			{
+				accountManager.setUserData(bookAccount, "sync_token", newSyncToken);
+			}
+			return success;
+		}
+		finally
+		{
+			client.shutdown2();
+		}
+	}
+}

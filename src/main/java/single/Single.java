@@ -1,0 +1,9 @@
+package single;
+
+/**
+ * A single value.
+ */
+public interface Single<T>
+{
+    T value();
+}

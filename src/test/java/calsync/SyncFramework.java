@@ -1,0 +1,59 @@
+package calsync;
+
+import android.accounts.Account;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
+
+
+/**
+ * Does the sync framework's part: starts a sync on a sync adapter's binder (as returned by its sync service) and waits until the adapter reports
+ * the sync finished.
+ */
+final class SyncFramework
+{
+	private SyncFramework()
+	{
+	}
+
+
+	static SyncResult sync(IBinder binder, String authority, Account account, Bundle extras) throws Exception
+	{
+		final CountDownLatch finished = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				finished.countDown();
+			}
+		}, authority, account, extras);
+
+		// the sync runs on the adapter's own thread; keep the main looper going meanwhile
+		long deadline = System.currentTimeMillis() + 120000;
+		while (!finished.await(50, TimeUnit.MILLISECONDS))
+		{
+			ShadowLooper.idleMainLooper();
+			if (System.currentTimeMillis() > deadline)
+			{
+				throw new AssertionError("sync did not finish");
+			}
+		}
+		return result[0];
+	}
+}
