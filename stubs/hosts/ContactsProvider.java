@@ -16,7 +16,7 @@ import android.provider.ContactsContract;
 
 public class ContactsProvider extends ContentProvider
 {
-	private static final int RAW_CONTACTS = 1, RAW_CONTACT_ID = 2, DATA = 3, DATA_ID = 4, GROUPS = 5, GROUP_ID = 6, SETTINGS = 7, RAW_CONTACTS_ENTITIES = 8, CONTACTS = 9;
+	private static final int RAW_CONTACTS = 1, RAW_CONTACT_ID = 2, DATA = 3, DATA_ID = 4, GROUPS = 5, GROUP_ID = 6, SETTINGS = 7, RAW_CONTACTS_ENTITIES = 8, CONTACTS = 9, AGGREGATION_EXCEPTIONS = 10, CONTACT_PHOTO = 11;
 
 	private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private SQLiteOpenHelper helper;
@@ -40,6 +40,8 @@ public class ContactsProvider extends ContentProvider
 		matcher.addURI(a, "settings", SETTINGS);
 		matcher.addURI(a, "raw_contact_entities", RAW_CONTACTS_ENTITIES);
 		matcher.addURI(a, "contacts", CONTACTS);
+		matcher.addURI(a, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
+		matcher.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
 		helper = new SQLiteOpenHelper(getContext(), null, null, 1)
 		{
 			@Override
@@ -67,7 +69,18 @@ public class ContactsProvider extends ContentProvider
 				db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.account_name AS account_name, raw_contacts.account_type AS account_type, "
 					+ "raw_contacts.sourceid AS sourceid, raw_contacts.sync1 AS sync1, raw_contacts.sync2 AS sync2, raw_contacts.sync3 AS sync3, "
 					+ "raw_contacts.sync4 AS sync4, raw_contacts.dirty AS dirty, raw_contacts.deleted AS deleted, raw_contacts.version AS version, "
-					+ "raw_contacts.contact_id AS contact_id, data._id AS data_id FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id");
+					+ "raw_contacts.contact_id AS contact_id, raw_contacts.display_name AS display_name, NULL AS photo_id, NULL AS photo_file_id, "
+					+ "data._id AS data_id FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id");
+				// the raw contact entities: each raw contact with each of its data rows, _id is the raw contact's
+				StringBuilder entities = new StringBuilder("CREATE VIEW view_entities AS SELECT raw_contacts._id AS _id, raw_contacts.account_name AS account_name, "
+					+ "raw_contacts.account_type AS account_type, raw_contacts.sourceid AS sourceid, raw_contacts.version AS version, raw_contacts.dirty AS dirty, "
+					+ "raw_contacts.deleted AS deleted, raw_contacts.contact_id AS contact_id, data._id AS data_id, data.mimetype AS mimetype, "
+					+ "data.is_primary AS is_primary, data.is_super_primary AS is_super_primary, data.data_version AS data_version");
+				for (int i = 1; i <= 15; ++i)
+				{
+					entities.append(", data.data").append(i).append(" AS data").append(i);
+				}
+				db.execSQL(entities.append(" FROM raw_contacts LEFT JOIN data ON data.raw_contact_id = raw_contacts._id").toString());
 			}
 
 
@@ -136,7 +149,7 @@ public class ContactsProvider extends ContentProvider
 			case SETTINGS:
 				return "settings";
 			case RAW_CONTACTS_ENTITIES:
-				return "view_data";
+				return "view_entities";
 			default:
 				throw new IllegalArgumentException("unknown uri");
 		}
@@ -147,6 +160,12 @@ public class ContactsProvider extends ContentProvider
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		int match = matcher.match(uri);
+		if (match == CONTACT_PHOTO)
+		{
+			// the photo rows of the contact
+			return helper.getReadableDatabase().query("view_data", projection, "contact_id = ? AND mimetype = ?",
+				new String[] { uri.getPathSegments().get(1), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null, null, sortOrder);
+		}
 		String table = match == DATA || match == DATA_ID ? "view_data" : table(match);
 		StringBuilder sel = new StringBuilder(where(uri, match, selection, match == DATA_ID ? "view_data" : table).replace("view_data._id", "data_id"));
 		String[] args = whereArgs(uri, selectionArgs, sel, true);
@@ -230,8 +249,8 @@ public class ContactsProvider extends ContentProvider
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		int match = matcher.match(uri);
-		String table = table(match);
 		SQLiteDatabase db = helper.getWritableDatabase();
+		String table = table(match);
 		StringBuilder sel = new StringBuilder(where(uri, match, selection, table));
 		String[] args = whereArgs(uri, selectionArgs, sel, match != DATA && match != DATA_ID);
 		int count;
@@ -268,8 +287,30 @@ public class ContactsProvider extends ContentProvider
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		int match = matcher.match(uri);
-		String table = table(match);
 		SQLiteDatabase db = helper.getWritableDatabase();
+		if (match == AGGREGATION_EXCEPTIONS)
+		{
+			// keeping two raw contacts together puts the second into the contact of the first
+			if (values.getAsInteger(ContactsContract.AggregationExceptions.TYPE) == ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+			{
+				db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
+					new Object[] { values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
+						values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2) });
+			}
+			return 1;
+		}
+		if (match == AGGREGATION_EXCEPTIONS)
+		{
+			// keeping two raw contacts together puts the second into the contact of the first
+			if (values.getAsInteger(ContactsContract.AggregationExceptions.TYPE) == ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+			{
+				db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
+					new Object[] { values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
+						values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2) });
+			}
+			return 1;
+		}
+		String table = table(match);
 		StringBuilder sel = new StringBuilder(where(uri, match, selection, table));
 		String[] args = whereArgs(uri, selectionArgs, sel, match != DATA && match != DATA_ID);
 		ContentValues v = new ContentValues(values);

@@ -1,7 +1,7 @@
 // Stand-in for the XML object library's element descriptor: binds a qualified element name to the
 // builder (codec) that reads and writes its value, and registers it in a context (ElementContext),
 // where readers find it by name. Copies of the library name the factory methods register, key,
-// create, withDefault, withProperty and f; each registers the same way. Without a context a descriptor
+// create, of, withDefault, withProperty and f; each registers the same way. Without a context a descriptor
 // goes into DEFAULT.
 package xml;
 
@@ -95,6 +95,12 @@ public final class CodecRegistry<T>
     }
 
 
+    public static <T> CodecRegistry<T> of(QName qualifiedName, Object builder)
+    {
+        return register(qualifiedName, builder, DEFAULT);
+    }
+
+
     public static <T> CodecRegistry<T> withDefault(QName qualifiedName, Object builder)
     {
         return register(qualifiedName, builder, DEFAULT);
@@ -104,6 +110,12 @@ public final class CodecRegistry<T>
     public static <T> CodecRegistry<T> withProperty(QName qualifiedName, Object builder)
     {
         return register(qualifiedName, builder, DEFAULT);
+    }
+
+
+    public static <T> CodecRegistry<T> withProperty(QName qualifiedName, Object builder, ElementContext context)
+    {
+        return register(qualifiedName, builder, context);
     }
 
 

@@ -112,6 +112,18 @@ public final class QName
     }
 
 
+    public static QName local(String name)
+    {
+        return get(name);
+    }
+
+
+    public static QName qualified(String namespace, String name)
+    {
+        return get(namespace, name);
+    }
+
+
     /**
      * Whether the name is a non-empty XML name without a colon (an NCName).
      */

@@ -1,11 +1,20 @@
 // Stand-in for app.attrs.m_2, the XML object library's reflection builder (shortened name): it creates
-// an object of the given class and sets the fields annotated with an attribute (yf.a_2) or element
-// (yf.b_2) name from the values read for that name.
+// an object of the given class and sets the fields annotated with an attribute name (yf.a_2) from the
+// element's attributes and those annotated with an element name (yf.b_2) from its child elements.
 package app.attrs;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URI;
 
-public final class m_2<T>
+import builder.AbstractObjectBuilder;
+import pull.ParserContext;
+import pull.ParserException;
+import xml.CodecRegistry;
+import xml.QName;
+
+public final class m_2<T> extends AbstractObjectBuilder<T>
 {
     private final Class<T> type;
 
@@ -14,41 +23,90 @@ public final class m_2<T>
         this.type = type;
     }
 
-    public T newInstance() throws ReflectiveOperationException
+    @Override
+    public T get(CodecRegistry<T> codec, T recycle, ParserContext context) throws ParserException
     {
-        return type.getDeclaredConstructor().newInstance();
+        try
+        {
+            return type.getDeclaredConstructor().newInstance();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new ParserException("can't create " + type.getName(), e);
+        }
     }
 
-    /**
-     * Sets the field that the attribute or child element of the given name maps to. Returns whether
-     * such a field exists.
-     */
-    public boolean set(T object, String name, Object value) throws IllegalAccessException
+    @Override
+    public T update(CodecRegistry<T> codec, T object, QName attribute, String value, ParserContext context) throws ParserException
+    {
+        Field field = attribute.namespace == null ? field(yf.a_2.class, attribute.name) : null;
+        if (field != null)
+        {
+            set(field, object, value);
+        }
+        return object;
+    }
+
+    @Override
+    public <V> T update(CodecRegistry<T> codec, T object, CodecRegistry<V> property, V value, ParserContext context) throws ParserException
+    {
+        Field field = field(yf.b_2.class, property.qualifiedName.name);
+        if (field != null)
+        {
+            set(field, object, value);
+        }
+        return object;
+    }
+
+    private Field field(Class<? extends Annotation> annotation, String name)
     {
         for (Field field : type.getDeclaredFields())
         {
-            yf.a_2 attribute = field.getAnnotation(yf.a_2.class);
-            yf.b_2 element = field.getAnnotation(yf.b_2.class);
-            if (attribute != null && attribute.name().equals(name) || element != null && element.name().equals(name))
+            Annotation a = field.getAnnotation(annotation);
+            String fieldName = a instanceof yf.a_2 ? ((yf.a_2) a).name() : a instanceof yf.b_2 ? ((yf.b_2) a).name() : null;
+            if (name.equals(fieldName) && !Modifier.isStatic(field.getModifiers()))
             {
                 field.setAccessible(true);
-                if (field.getType() == int.class && value instanceof String)
+                return field;
+            }
+        }
+        return null;
+    }
+
+    private static void set(Field field, Object object, Object value) throws ParserException
+    {
+        Class<?> fieldType = field.getType();
+        try
+        {
+            if (value instanceof String && fieldType != String.class)
+            {
+                String text = ((String) value).trim();
+                if (fieldType == URI.class)
+                {
+                    field.set(object, URI.create(text));
+                }
+                else if (fieldType == int.class || fieldType == Integer.class)
                 {
                     // resource references read as "@<id>"
-                    String text = ((String) value).trim();
-                    field.setInt(object, Integer.parseInt(text.startsWith("@") ? text.substring(1) : text));
+                    field.set(object, Integer.parseInt(text.startsWith("@") ? text.substring(1) : text));
                 }
-                else if (field.getType() == java.net.URI.class && value instanceof String)
+                else if (fieldType == boolean.class || fieldType == Boolean.class)
                 {
-                    field.set(object, java.net.URI.create((String) value));
+                    field.set(object, "true".equalsIgnoreCase(text) || "1".equals(text));
                 }
                 else
                 {
-                    field.set(object, value);
+                    throw new ParserException("can't set " + fieldType.getName() + " from " + value);
                 }
-                return true;
+            }
+            else
+            {
+                field.set(object, value);
             }
         }
-        return false;
+        catch (IllegalAccessException | IllegalArgumentException e)
+        {
+            throw new ParserException("invalid value for " + field.getName() + ": " + value, e);
+        }
     }
 }

@@ -15,7 +15,7 @@ public interface AttendeeWriter extends g2.d_2
 
     String[] tags();
 
-    Iterator<AccountInfo> servers();
+    Iterator<AccountInfo> servers() throws AccountServiceException;
 
     Iterator<SettingEntry> settings();
 
@@ -23,6 +23,15 @@ public interface AttendeeWriter extends g2.d_2
 
     @Override
     String name();
+
+
+    /**
+     * When the description was last changed; unknown (the epoch) unless the description tells.
+     */
+    default datetime.ReminderEntity lastModified()
+    {
+        return new datetime.ReminderEntity(0);
+    }
 
 
     @Override
@@ -50,7 +59,14 @@ public interface AttendeeWriter extends g2.d_2
     @Override
     default Iterator<g2.e_2> l()
     {
-        return (Iterator<g2.e_2>) (Iterator<?>) servers();
+        try
+        {
+            return (Iterator<g2.e_2>) (Iterator<?>) servers();
+        }
+        catch (AccountServiceException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
 

@@ -6,6 +6,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import actions.ReminderEntity;
+import functions.Transformer;
 import matching.AccountMatcher;
 import provisioning.AccountSpec;
 
@@ -13,7 +14,7 @@ import provisioning.AccountSpec;
  * Makes the action for one match of device accounts and account specs: one for an account with its spec, one for an
  * account without spec and one for a spec without account.
  */
-public final class ActionFactory<A extends Account, S extends AccountSpec> implements Function<AccountMatcher.Match<A, S>, ReminderEntity>
+public final class ActionFactory<A extends Account, S extends AccountSpec> implements Transformer<AccountMatcher.Match<A, S>, ReminderEntity>
 {
     private final BiFunction<A, S, ReminderEntity> matched;
     private final Function<A, ReminderEntity> accountOnly;
@@ -29,7 +30,7 @@ public final class ActionFactory<A extends Account, S extends AccountSpec> imple
 
 
     @Override
-    public ReminderEntity apply(AccountMatcher.Match<A, S> match)
+    public ReminderEntity transform(AccountMatcher.Match<A, S> match)
     {
         if (match.left == null)
         {

@@ -39,6 +39,7 @@ public abstract class SecretStore
 		STORES.put("clientcert", "org.dmfs.android.authenticator.ClientCert");
 		STORES.put("mmeauthtoken", "org.dmfs.android.authenticator.MMeAuthToken");
 		STORES.put("oauth2", "org.dmfs.android.authenticator.OAuth2");
+		STORES.put("anonymous", "org.dmfs.android.authenticator.Anonymous");
 	}
 
 

@@ -3,8 +3,8 @@ package caldav;
 import converter.StringConverter;
 import converter.ValueConverter;
 
-import dav.CodecRegistry;
-import dav.QName;
+import xml.CodecRegistry;
+import xml.QName;
 
 import parsing.BaseSettings;
 

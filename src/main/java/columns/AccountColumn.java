@@ -11,11 +11,11 @@ import java.util.Map;
  */
 public class AccountColumn implements ColumnMapper<Account> {
 
-    private a7.a_2<String> nameColumn;
-    private a7.a_2<String> typeColumn;
+    private db.column.ColumnMapper<String> nameColumn;
+    private db.column.ColumnMapper<String> typeColumn;
 
-    public AccountColumn(a7.a_2<String> nameColumn,
-                         a7.a_2<String> typeColumn) {
+    public AccountColumn(db.column.ColumnMapper<String> nameColumn,
+                         db.column.ColumnMapper<String> typeColumn) {
         this.nameColumn = nameColumn;
         this.typeColumn = typeColumn;
     }
@@ -29,10 +29,10 @@ public class AccountColumn implements ColumnMapper<Account> {
     @Override
     public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
         // The Account constructor throws if the name or type is null or empty.
-        items.put(t4.a_2.d,
+        items.put(dav.sync.SyncKeys.ACCOUNT,
                 new Account(
-                        nameColumn.a(cursor),
-                        typeColumn.a(cursor)
+                        nameColumn.read(cursor),
+                        typeColumn.read(cursor)
                 ));
         // Reports no change, even when a different account was read.
         return false;

@@ -10,10 +10,10 @@ import java.util.Map;
  */
 public class BooleanColumn implements ColumnMapper<Boolean> {
 
-    private a7.a_2<Boolean> column;
+    private db.column.ColumnMapper<Boolean> column;
     private xml.CodecRegistry<Boolean> key;
 
-    public BooleanColumn(xml.CodecRegistry<Boolean> key, a7.a_2<Boolean> column) {
+    public BooleanColumn(xml.CodecRegistry<Boolean> key, db.column.ColumnMapper<Boolean> column) {
         this.key = key;
         this.column = column;
     }
@@ -22,13 +22,13 @@ public class BooleanColumn implements ColumnMapper<Boolean> {
     public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         // An absent key writes nothing and returns false. A key mapped to null is still written.
         if (!items.containsKey(key)) return false;
-        column.b(values, (Boolean) items.get(key));
+        column.write(values, (Boolean) items.get(key));
         return true;
     }
 
     @Override
     public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
-        Boolean newValue = column.a(cursor);
+        Boolean newValue = column.read(cursor);
         Boolean oldValue = (Boolean) items.put(key, newValue);
         // True only when the value changed. For example, null to false is true, false to null is
         // true, and null to null is false.

@@ -12,14 +12,14 @@ import java.util.Map;
 public class BundleColumn implements ColumnMapper<Map<xml.CodecRegistry<?>,Object>> {
 
     private final xml.CodecRegistry<Map<xml.CodecRegistry<?>,Object>> key;
-    private final a7.a_2<t4.b_2> column;
+    private final db.column.ColumnMapper<dav.sync.SyncKeyValueStore> column;
     private final xml.CodecRegistry[] keys;
     /**
      * Stays null until a read yields a bundle or a write has values to store.
      */
-    private t4.b_2 bundle;
+    private dav.sync.SyncKeyValueStore bundle;
 
-    public BundleColumn(xml.CodecRegistry key, a7.d_2 column, xml.CodecRegistry... keys) {
+    public BundleColumn(xml.CodecRegistry key, db.column.BlobColumn column, xml.CodecRegistry... keys) {
         this.key = key;
         this.column = column;
         this.keys = keys;
@@ -27,41 +27,41 @@ public class BundleColumn implements ColumnMapper<Map<xml.CodecRegistry<?>,Objec
 
     @Override
     public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
-        k8.f_2 valueKeys = null;
+        Map<xml.CodecRegistry<?>, Object> valueKeys = null;
         if (bundle != null)
-            valueKeys = bundle.a(k8.h_2.k);
+            valueKeys = bundle.get(dav.sync.SyncKeys.PENDING_OPERATIONS);
 
         if (valueKeys == null)
-            valueKeys = new k8.f_2();
+            valueKeys = new java.util.HashMap<xml.CodecRegistry<?>, Object>();
 
         xml.CodecRegistry itemKey;
         // Only listed keys present in items are merged. Existing entries for other keys are kept.
         for (xml.CodecRegistry key : keys) {
             itemKey = key;
             if (items.containsKey(itemKey)) {
-                valueKeys.i(itemKey, items.get(key));
+                valueKeys.put(itemKey, items.get(key));
             }
         }
 
 
-        Map valueMap = valueKeys.g();
+        Map valueMap = valueKeys;
         // A new bundle is created only when there is something to store.
         if (valueMap != null && valueMap.size() > 0) {
             if (bundle == null) {
-                bundle = new t4.b_2();
+                bundle = new dav.sync.SyncKeyValueStore();
             }
-            bundle.c(k8.h_2.k, valueKeys);
+            bundle.put(dav.sync.SyncKeys.PENDING_OPERATIONS, valueKeys);
         }
         // Written even when bundle is null, so the method always returns true.
-        column.b(values, bundle);
+        column.write(values, bundle);
 
         return true;
     }
 
     @Override
     public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
-        bundle = column.a(cursor);
-        t4.b_2 oldValue = (t4.b_2) items.put(key, bundle);
+        bundle = column.read(cursor);
+        dav.sync.SyncKeyValueStore oldValue = (dav.sync.SyncKeyValueStore) items.put(key, bundle);
         return (bundle != null && oldValue == null) ||
                (oldValue != null && !oldValue.equals(bundle));
     }

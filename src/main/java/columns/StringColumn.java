@@ -8,10 +8,10 @@ import java.util.Map;
 
 public class StringColumn implements ColumnMapper<String> {
 
-    private a7.a_2<String> column;
+    private db.column.ColumnMapper<String> column;
     private xml.CodecRegistry<String> key;
 
-    public StringColumn(xml.CodecRegistry<String> key, a7.a_2<String> column) {
+    public StringColumn(xml.CodecRegistry<String> key, db.column.ColumnMapper<String> column) {
         this.key = key;
         this.column = column;
     }
@@ -19,13 +19,13 @@ public class StringColumn implements ColumnMapper<String> {
     @Override
     public boolean writeTo(Map<xml.CodecRegistry<?>, Object> items, ContentValues values) {
         if (!items.containsKey(key)) return false;
-        column.b(values, (String) items.get(key));
+        column.write(values, (String) items.get(key));
         return true;
     }
 
     @Override
     public boolean readFrom(Cursor cursor, Map<xml.CodecRegistry<?>, Object> items) {
-        String newValue = column.a(cursor);
+        String newValue = column.read(cursor);
         String oldValue = (String) items.put(key, newValue);
         // TextUtils.equals treats two nulls as equal. Null and the empty string count as a change.
         return !TextUtils.equals(oldValue, newValue);

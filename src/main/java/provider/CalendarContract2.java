@@ -31,7 +31,7 @@ public final class CalendarContract2
 		public static final String ACCOUNT_NAME = "account_name";
 		public static final String ACCOUNT_TYPE = "account_type";
 		public static final String DIRTY = "dirty";
-		/** the sync version (ctag or sync-token) of the calendar */
+		/** the sync version (sync-token or ctag) of a calendar */
 		public static final String SYNC_ID = "cal_sync1";
 		public static final String COLOR = "calendar_color";
 		public static final String ACCESS_LEVEL = "calendar_access_level";
@@ -47,20 +47,22 @@ public final class CalendarContract2
 	{
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "events");
 		/** the ETag of the resource holding the event */
-		public static final String EVENT_SYNC_ID = "sync_data1";
-		/** the sync URL of the event's calendar */
-		public static final String SYNC_ID = "cal_sync1";
-		/** set when the event has changes the server has not seen yet */
-		public static final String EVENT_DIRTY = "sync_data3";
+		public static final String SYNC_ID = "sync_data1";
+		/** the ETag of the resource holding the event, as the calendar entities read it */
+		public static final String EVENT_SYNC_ID = SYNC_ID;
 		/** the ETag of the resource holding the event, as the event batches write it */
-		public static final String VCALENDAR_DATA = EVENT_SYNC_ID;
+		public static final String VCALENDAR_DATA = SYNC_ID;
+		/** the event's availability (the event projection reads it under this name) */
+		public static final String EVENT_DIRTY = "availability";
 	}
 
 
 	public static final class EventColumns
 	{
+		/** the event's sync id: the URL of the resource holding it, base64 encoded */
 		public static final String EVENT_SYNC_ID = "_sync_id";
-		public static final String ORIGINAL_ID = "original_id";
+		/** the event's access level (the event projection reads it under this name) */
+		public static final String ORIGINAL_ID = "accessLevel";
 		public static final String ORIGINAL_SYNC_ID = "original_sync_id";
 		/** where an exception keeps the sync id of its recurring event */
 		public static final String UID = ORIGINAL_SYNC_ID;
@@ -70,9 +72,9 @@ public final class CalendarContract2
 	public static final class Events
 	{
 		public static final Uri CONTENT_URI = CalendarColumns.CONTENT_URI;
-		public static final String ACCESS_LEVEL = "accessLevel";
-		public static final String ORIGINAL_EVENT = "original_sync_id";
-		public static final String TRANSPARENCY = "availability";
+		public static final String ACCESS_LEVEL = EventColumns.ORIGINAL_ID;
+		public static final String ORIGINAL_EVENT = EventColumns.ORIGINAL_SYNC_ID;
+		public static final String TRANSPARENCY = CalendarColumns.EVENT_DIRTY;
 	}
 
 
@@ -87,7 +89,8 @@ public final class CalendarContract2
 	{
 		public static final Uri CONTENT_URI = CalendarsTable.CONTENT_URI;
 		public static final String DISPLAY_NAME = CalendarsTable.DISPLAY_NAME;
-		public static final String SYNC_ID = SyncColumns.SYNC_ID;
+		/** the ETag of the resource holding an event, as the events read it */
+		public static final String SYNC_ID = CalendarColumns.SYNC_ID;
 	}
 
 

@@ -121,4 +121,12 @@ public final class EntityProvider implements AttendeeWriter
     {
         return document.optString("name");
     }
+
+
+    @Override
+    public datetime.ReminderEntity lastModified()
+    {
+        String lastModified = document.optString("last-modified");
+        return lastModified.length() < 19 ? new datetime.ReminderEntity(0) : datetime.ReminderEntity.parse(lastModified);
+    }
 }

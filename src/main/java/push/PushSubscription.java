@@ -1,8 +1,10 @@
 package push;
 
+import pushapi.PushFeature;
+
 /**
- * What a collection tells about subscribing to its push notifications (minimal: the push transport fills it in).
+ * What a collection tells about subscribing to its push notifications: a push transport the server offers for it.
  */
-public class PushSubscription
+public class PushSubscription extends PushFeature
 {
 }

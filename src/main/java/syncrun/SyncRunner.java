@@ -1,5 +1,7 @@
 package syncrun;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,21 +65,10 @@ public class SyncRunner
 		Set<SyncEntity> handled = new HashSet<SyncEntity>();
 		int count = 0;
 
-		// 1. what changed on the server
+		// 1. what changed on the server: match first, load what is to be copied here in batches, then copy
 		SyncEntity[] remoteEntities = remote.getEntities();
+		List<SyncEntity[]> copies = new ArrayList<SyncEntity[]>();
 		List<SyncEntity> toLoad = new ArrayList<SyncEntity>();
-		for (SyncEntity r : remoteEntities)
-		{
-			if (r.getState() != 4)
-			{
-				toLoad.add(r);
-			}
-		}
-		for (int i = 0; i < toLoad.size(); i += batchSize)
-		{
-			remote.preload(toLoad.subList(i, Math.min(toLoad.size(), i + batchSize)));
-		}
-
 		for (SyncEntity r : remoteEntities)
 		{
 			if (count++ >= limit)
@@ -85,33 +76,54 @@ public class SyncRunner
 				return false;
 			}
 			SyncEntity l = local.findMatching(r);
-			if (l != null)
-			{
-				handled.add(l);
-			}
 			if (r.getState() == 4)
 			{
 				if (l != null)
 				{
 					Logger.debug(TAG, "removed on server: " + r.getId());
+					handled.add(l);
 					local.removeEntity(l);
 				}
+				continue;
 			}
-			else if (l == null)
+			if (l != null)
 			{
-				Logger.debug(TAG, "new on server: " + r.getId());
-				local.addEntity(r);
+				if (l.getState() != 1 && TextUtils.equals(r.getEtag(), l.getEtag()))
+				{
+					// unchanged on the server, what changed here is handled below
+					continue;
+				}
+				handled.add(l);
+				if (l.getState() == 4 && !readOnly)
+				{
+					// deleted here, still on the server
+					remote.removeEntity(r);
+					local.removeEntity(l);
+					continue;
+				}
+				if (r.isUpToDate(l))
+				{
+					continue;
+				}
 			}
-			else if (l.getState() == 4 && !readOnly)
+			copies.add(new SyncEntity[] { r, l });
+			toLoad.add(r);
+		}
+		for (int i = 0; i < toLoad.size(); i += batchSize)
+		{
+			remote.preload(toLoad.subList(i, Math.min(toLoad.size(), i + batchSize)));
+		}
+		for (SyncEntity[] copy : copies)
+		{
+			if (copy[1] == null)
 			{
-				// deleted here, still on the server
-				remote.removeEntity(r);
-				local.removeEntity(l);
+				Logger.debug(TAG, "new on server: " + copy[0].getId());
+				local.addEntity(copy[0]);
 			}
-			else if (!r.isUpToDate(l))
+			else
 			{
-				Logger.debug(TAG, "changed on server: " + r.getId());
-				l.copyFrom(r);
+				Logger.debug(TAG, "changed on server: " + copy[0].getId());
+				copy[1].copyFrom(copy[0]);
 			}
 		}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import contacts.copy.AccountLister;
 
-import contacts.ContactsHelper;
+import helper.ContactsHelper;
 
 public class AccountRemoveTask extends BaseTask {
 
@@ -19,14 +19,14 @@ public class AccountRemoveTask extends BaseTask {
 
     private void performRemove() {
         ContactsHelper contactsHelper = new ContactsHelper(context);
-        contactsHelper.begin();
+        contactsHelper.open();
 
         Account target = account;
         // A null account or type falls back to LOCAL_ACCOUNT, but only for the remove call.
         contactsHelper.remove(target == null || target.type == null ? AccountLister.LOCAL_ACCOUNT : target, false);
         // refresh receives the field as given, which may be null, not the fallback.
         contactsHelper.refresh(account);
-        contactsHelper.finish();
+        contactsHelper.close();
     }
 
     @Override

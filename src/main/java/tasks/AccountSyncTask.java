@@ -5,7 +5,7 @@ import android.content.Context;
 
 import contacts.copy.AccountLister;
 
-import contacts.ContactsHelper;
+import helper.ContactsHelper;
 
 public class AccountSyncTask extends BaseTask {
 
@@ -31,7 +31,7 @@ public class AccountSyncTask extends BaseTask {
 
     private void performSync() {
         ContactsHelper contactsHelper = new ContactsHelper(context);
-        contactsHelper.begin();
+        contactsHelper.open();
 
         contactsHelper.sync(accounts, account, upload, manual, force, resync);
 
@@ -39,7 +39,7 @@ public class AccountSyncTask extends BaseTask {
         if (!manual) {
             contactsHelper.refresh(account);
         }
-        contactsHelper.finish();
+        contactsHelper.close();
     }
 
     @Override

@@ -2,7 +2,7 @@ package tasks;
 
 import android.content.Context;
 
-import contacts.ContactsHelper;
+import helper.ContactsHelper;
 
 public class CalendarSyncTask extends BaseTask {
 
@@ -14,9 +14,9 @@ public class CalendarSyncTask extends BaseTask {
 
     private void performCalendarSync() {
         ContactsHelper contactsHelper = new ContactsHelper(context);
-        contactsHelper.begin();
+        contactsHelper.open();
         contactsHelper.syncCalendars();
-        contactsHelper.finish();
+        contactsHelper.close();
     }
 
     @Override

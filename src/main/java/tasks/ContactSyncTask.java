@@ -2,7 +2,7 @@ package tasks;
 
 import android.content.Context;
 
-import contacts.ContactsHelper;
+import helper.ContactsHelper;
 
 public class ContactSyncTask extends BaseTask {
 
@@ -14,9 +14,9 @@ public class ContactSyncTask extends BaseTask {
 
     private void performContactSync() {
         ContactsHelper contactsHelper = new ContactsHelper(context);
-        contactsHelper.begin();
+        contactsHelper.open();
         contactsHelper.syncContacts();
-        contactsHelper.finish();
+        contactsHelper.close();
     }
 
     @Override

@@ -1,42 +1,43 @@
 package transforms;
 
 import java.util.Iterator;
-import java.util.function.Function;
+
+import functions.Transformer;
 
 /**
- * The elements of an Iterable, each mapped by a function as it is iterated.
+ * The values of an {@link Iterable}, each transformed by a {@link Transformer}, computed while iterating.
  */
 public final class Transform<From, To> implements Iterable<To>
 {
-    private final Function<From, To> function;
-    private final Iterable<From> source;
+	private final Transformer<From, To> transformer;
+	private final Iterable<From> delegate;
 
 
-    public Transform(Function<From, To> function, Iterable<From> source)
-    {
-        this.function = function;
-        this.source = source;
-    }
+	public Transform(Transformer<From, To> transformer, Iterable<From> delegate)
+	{
+		this.transformer = transformer;
+		this.delegate = delegate;
+	}
 
 
-    @Override
-    public Iterator<To> iterator()
-    {
-        final Iterator<From> iterator = source.iterator();
-        return new Iterator<To>()
-        {
-            @Override
-            public boolean hasNext()
-            {
-                return iterator.hasNext();
-            }
+	@Override
+	public Iterator<To> iterator()
+	{
+		final Iterator<From> iterator = delegate.iterator();
+		return new Iterator<To>()
+		{
+			@Override
+			public boolean hasNext()
+			{
+				return iterator.hasNext();
+			}
 
 
-            @Override
-            public To next()
-            {
-                return function.apply(iterator.next());
-            }
-        };
-    }
+			@Override
+			public To next()
+			{
+				return transformer.transform(iterator.next());
+			}
+		};
+	}
 }

@@ -6,10 +6,12 @@ import android.content.ISyncContext;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -28,6 +30,8 @@ final class SyncFramework
 	{
 		final CountDownLatch finished = new CountDownLatch(1);
 		final SyncResult[] result = new SyncResult[1];
+		// the sync manager calls as the system
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub()
 		{
 			@Override
@@ -43,6 +47,7 @@ final class SyncFramework
 				finished.countDown();
 			}
 		}, authority, account, extras);
+		ShadowBinder.reset();
 
 		// the sync runs on the adapter's own thread; keep the main looper going meanwhile
 		long deadline = System.currentTimeMillis() + 120000;

@@ -27,6 +27,7 @@ import app.dav2.DavClient;
 import app.dav2.DavClient2;
 import caldav.xml.CompFilter;
 import caldav.xml.FilterElement;
+import errors.ProcessingException;
 import errors.StatusException;
 import testutil.Radicale;
 import webdav.DavProperty;
@@ -218,6 +219,20 @@ public class DavClientTest
 		assertEquals(1, list(client.getDeletedItems()).size());
 		assertEquals(addressBook + "bert.vcf", client.getDeletedItems().next());
 		assertEquals(404, radicale.get(addressBook + "bert.vcf").status);
+
+		// a token the server no longer knows gives the full listing
+		client.sync("http://radicale.org/ns/sync/0000000000000000000000000000000000000000000000000000000000000000");
+		assertFalse(client.isSyncComplete());
+		assertEquals(2, list(client.getAddedItems()).size());
+	}
+
+
+	@Test(expected = ProcessingException.class)
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		DavClient client = new DavClient(radicale.userUrl());
+		client.setCredentials(radicale.user, "wrong");
+		client.sync(null);
 	}
 
 

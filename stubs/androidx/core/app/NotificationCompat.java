@@ -62,6 +62,77 @@ public class NotificationCompat
 		}
 
 
+		/**
+		 * setOngoing, as the code calls it.
+		 */
+		public Builder q(boolean ongoing)
+		{
+			builder.setOngoing(ongoing);
+			return this;
+		}
+
+
+		/**
+		 * setAutoCancel, as the code calls it.
+		 */
+		public Builder e(boolean autoCancel)
+		{
+			return setAutoCancel(autoCancel);
+		}
+
+
+		/**
+		 * setContentTitle, as the code calls it.
+		 */
+		public Builder k(CharSequence title)
+		{
+			return setContentTitle(title);
+		}
+
+
+		/**
+		 * setSmallIcon, as the code calls it.
+		 */
+		public Builder u(int icon)
+		{
+			return setSmallIcon(icon);
+		}
+
+
+		/**
+		 * setContentIntent, as the code calls it.
+		 */
+		public Builder i(PendingIntent intent)
+		{
+			return setContentIntent(intent);
+		}
+
+
+		/**
+		 * setContentText, as the code calls it.
+		 */
+		public Builder j(CharSequence text)
+		{
+			return setContentText(text);
+		}
+
+
+		public Builder setProgress(int max, int progress, boolean indeterminate)
+		{
+			builder.setProgress(max, progress, indeterminate);
+			return this;
+		}
+
+
+		/**
+		 * build, as the code calls it.
+		 */
+		public Notification b()
+		{
+			return build();
+		}
+
+
 		public Notification build()
 		{
 			return builder.build();

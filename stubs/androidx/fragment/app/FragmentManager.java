@@ -15,6 +15,15 @@ public class FragmentManager
 
 
     /**
+     * The framework manager this one hands on to, for the other stand-ins (a dialog's show).
+     */
+    public android.app.FragmentManager framework()
+    {
+        return mFragmentManager;
+    }
+
+
+    /**
      * beginTransaction().
      */
     public r_2 m()

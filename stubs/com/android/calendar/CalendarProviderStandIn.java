@@ -23,10 +23,10 @@ public class CalendarProviderStandIn extends SqliteTableProvider
 				return new String[] { "account_name", "account_type", "_sync_id", "cal_sync1", "cal_sync2", "cal_sync10", "name", "calendar_displayName",
 					"calendar_color", "calendar_access_level", "ownerAccount", "sync_events", "visible", "dirty", "deleted" };
 			case "events":
-				return new String[] { "calendar_id", "account_name", "account_type", "_sync_id", "sync_data1", "sync_data2", "sync_data3", "cal_sync1",
+				return new String[] { "calendar_id", "account_name", "account_type", "_sync_id", "sync_data1", "sync_data2",
 					"title", "description", "eventLocation", "dtstart", "dtend", "duration", "allDay", "rrule", "rdate", "exrule", "exdate",
 					"eventTimezone", "original_id", "original_sync_id", "originalInstanceTime", "originalAllDay", "lastDate", "hasAlarm",
-					"hasAttendeeData", "organizer", "eventStatus", "selfAttendeeStatus", "dirty", "deleted" };
+					"hasAttendeeData", "organizer", "eventStatus", "selfAttendeeStatus", "accessLevel", "availability", "dirty", "deleted" };
 			case "reminders":
 				return new String[] { "event_id", "minutes", "method" };
 			case "attendees":
@@ -51,14 +51,14 @@ public class CalendarProviderStandIn extends SqliteTableProvider
 	{
 		if ("events".equals(table) && values.containsKey("calendar_id"))
 		{
-			try (Cursor c = db().query("calendars", new String[] { "account_name", "account_type", "cal_sync1" }, "_id=?",
+			ensureColumns("calendars", java.util.Collections.<String>emptySet());
+			try (Cursor c = db().query("calendars", new String[] { "account_name", "account_type" }, "_id=?",
 				new String[] { values.getAsString("calendar_id") }, null, null, null))
 			{
 				if (c.moveToFirst())
 				{
 					values.put("account_name", c.getString(0));
 					values.put("account_type", c.getString(1));
-					values.put("cal_sync1", c.getString(2));
 				}
 			}
 		}

@@ -53,6 +53,7 @@ public class TaskProviderStandIn extends SqliteTableProvider
 	{
 		if ("tasks".equals(table))
 		{
+			ensureColumns("tasklists", java.util.Collections.<String>emptySet());
 			String where = selection == null || selection.isEmpty() ? "" : " WHERE " + selection;
 			db().execSQL("UPDATE tasklists SET _dirty=1 WHERE _id IN (SELECT list_id FROM tasks" + where + ")", selectionArgs == null ? new Object[0]
 				: selectionArgs);
@@ -65,6 +66,7 @@ public class TaskProviderStandIn extends SqliteTableProvider
 	{
 		if ("tasks".equals(table) && values.containsKey("list_id"))
 		{
+			ensureColumns("tasklists", java.util.Collections.<String>emptySet());
 			try (Cursor c = db().query("tasklists", new String[] { "account_name", "account_type" }, "_id=?", new String[] { values.getAsString("list_id") },
 				null, null, null))
 			{

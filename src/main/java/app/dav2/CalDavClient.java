@@ -82,7 +82,7 @@ import body.ResponseBodyLimit;
 import builders.ClientBuilder;
 import builders.ClientConfigBuilder;
 import caldav.CalendarProperties;
-import codecs.CodecRegistry;
+import xml.CodecRegistry;
 import collection.CollectionProperties;
 import contactflags.ContactPropertyFlags;
 import davclient.ClientRequest;
@@ -200,7 +200,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	private void scanCollections(ResourceSource resource, List<AbstractCalendarResource> collector, int maxDepth) {
+	private void scanCollections(ResourceSource resource, List<AbstractCalendarResource> collector, int maxDepth) throws IOException, AuthFailureException, ProcessingException {
 		String collection_path = "/";
 		final String uri = resource.getUri().toString();
 		if (maxDepth > 0) {
@@ -334,7 +334,7 @@ public class CalDavClient extends DavClient2 {
 	 * 
 	 * @return the new etag of the updated event
 	 */
-	private String uploadEvent(CalendarResourceHolder resource, String path, String etag, VCalendar cal, boolean if_none_match) {
+	private String uploadEvent(CalendarResourceHolder resource, String path, String etag, VCalendar cal, boolean if_none_match) throws IOException, AuthFailureException, ProcessingException {
 		final DavPut davPut = new DavPut(baseUri.resolve(path));
 
 		davPut.setContentType("text/calendar; charset=utf-8");
@@ -401,7 +401,7 @@ public class CalDavClient extends DavClient2 {
 	/**
 	 * This returns null on failure, which makes createEvent fall back to PUT.
 	 */
-	private UploadResult addMember(CalDavCalendarResource calendar, VCalendar cal) {
+	private UploadResult addMember(CalDavCalendarResource calendar, VCalendar cal) throws IOException, AuthFailureException, ProcessingException {
 		final DavPost davPost = new DavPost(calendar.getAddMemberUri());
 		davPost.setContentType("text/calendar; charset=utf-8");
 
@@ -440,7 +440,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	private void queryItems(FilterElement filter) throws DavNotFoundException, StatusException {
+	private void queryItems(FilterElement filter) throws DavNotFoundException, StatusException, IOException, AuthFailureException, ProcessingException {
 		addedUrls.clear();
 		removedUrls.clear();
 		changedUrls.clear();
@@ -504,7 +504,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	private void syncCollection(final String sync_token, final String component) throws DavNotFoundException, StatusException {
+	private void syncCollection(final String sync_token, final String component) throws DavNotFoundException, StatusException, IOException, AuthFailureException, ProcessingException {
 		addedUrls.clear();
 		removedUrls.clear();
 		changedUrls.clear();
@@ -705,7 +705,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	private Iterable findCalendarsAt(String uri) {
+	private Iterable findCalendarsAt(String uri) throws IOException, AuthFailureException, ProcessingException {
 		return findCalendars(uri, 1);
 	}
 
@@ -719,7 +719,7 @@ public class CalDavClient extends DavClient2 {
 	 * Unlike queryItems, this also drops members whose content type is not text/calendar or has
 	 * another component.
 	 */
-	private void propfindItems(final String component) throws DavNotFoundException, StatusException {
+	private void propfindItems(final String component) throws DavNotFoundException, StatusException, IOException, AuthFailureException, ProcessingException {
 
 		Logger.w("org.dmfs.dav.CalDav", "using propfind request!");
 		addedUrls.clear();
@@ -943,7 +943,7 @@ public class CalDavClient extends DavClient2 {
 			MultiStatusReader r = null;
 			try {
 
-				ex.setReadOnly(!readOnly);
+				ex.setReadOnly(readOnly);
 
 				r = ex.execute(baseUri, new ResponseBodyLimit<>(builder, 65536),
 						ResponseParserFactory.getDefault());
@@ -984,7 +984,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public VCalendar downloadCalendar(String url) {
+	public VCalendar downloadCalendar(String url) throws IOException, AuthFailureException, ProcessingException {
 		// A prefetched calendar is served once and removed. A second call for the same url goes to
 		// the server.
 		if (calendarCache.containsKey(url)) {
@@ -1062,7 +1062,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public String updateEvent(CalendarResourceHolder resource, String path, String etag, VCalendar result) {
+	public String updateEvent(CalendarResourceHolder resource, String path, String etag, VCalendar result) throws IOException, AuthFailureException, ProcessingException {
 		return uploadEvent(resource, path, etag, result, false);
 	}
 
@@ -1106,7 +1106,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public boolean checkDavSupport() throws IOException {
+	public boolean checkDavSupport() throws IOException, AuthFailureException, ProcessingException {
 		boolean success = execute(capabilities = new DavOptions(baseUri));
 
 		if (success) {
@@ -1147,7 +1147,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public UploadResult createEvent(CalendarResourceHolder resource, String path, VCalendar data) {
+	public UploadResult createEvent(CalendarResourceHolder resource, String path, VCalendar data) throws IOException, AuthFailureException, ProcessingException {
 		final AbstractCalendarResource calendarResource = resource.getResource();
 		// check if the collection supports POST
 		if (calendarResource instanceof CalDavCalendarResource && ((CalDavCalendarResource) calendarResource).getAddMemberUri() != null) {
@@ -1173,7 +1173,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public void deleteResource(String url) {
+	public void deleteResource(String url) throws IOException, AuthFailureException, ProcessingException {
 		// An empty url is a no-op. The DELETE result is not reported.
 		if (TextUtils.isEmpty(url)) {
 			return;
@@ -1276,7 +1276,7 @@ public class CalDavClient extends DavClient2 {
 	/**
 	 * Collects the resource contexts found at the given href and follows them up to the given depth.
 	 */
-	public Set<ResourceContext> findCalendars(String href, int depth) {
+	public Set<ResourceContext> findCalendars(String href, int depth) throws IOException, AuthFailureException, ProcessingException {
 		// A trailing slash is added so relative resolution treats href as a collection.
 		if (!href.endsWith("/")) {
 			href += "/";
@@ -1299,7 +1299,7 @@ public class CalDavClient extends DavClient2 {
 		final Set found = new HashSet();
 		report.setFilter(resp -> collectResponse(found, resp));
 
-		if (execute(report)) {
+		if (execute(report) && depth > 0) {
 			// check the children
 			for (ResourceContext resource : (Set<ResourceContext>) found) {
 				final Iterable<URI> children = new FilteredIterable<URI>(new ConcatIterable<URI>(resource.getBaseUri(),
@@ -1324,7 +1324,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public List<AbstractCalendarResource> listCalendars(String path) {
+	public List<AbstractCalendarResource> listCalendars(String path) throws IOException, AuthFailureException, ProcessingException {
 		final List<String> candidates = new ArrayList<String>(Arrays.asList(wellKnownPaths));
 
 		if (!TextUtils.isEmpty(path)) {
@@ -1489,7 +1489,7 @@ public class CalDavClient extends DavClient2 {
 	 * 
 	 * @return the responses or <code>null</code> if the request failed
 	 */
-	public Iterator<DavResponse> propfindCollection(String href, int depth) {
+	public Iterator<DavResponse> propfindCollection(String href, int depth) throws IOException, AuthFailureException, ProcessingException {
 		if (!href.endsWith("/")) {
 			href += "/";
 		}
@@ -1525,7 +1525,7 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
-	public void sync(String sync_token, boolean todo, boolean usePropfind) throws DavNotFoundException, XmlException, IOException {
+	public void sync(String sync_token, boolean todo, boolean usePropfind) throws DavNotFoundException, XmlException, IOException, AuthFailureException, ProcessingException {
 		// dropWrongComponents checks downloaded calendars against this class.
 		componentClass = todo ? VTodo.class : VEvent.class;
 		int max_tries = 5;
@@ -1628,5 +1628,63 @@ public class CalDavClient extends DavClient2 {
 
 	public boolean isMoreToCome() {
 		return moreToCome;
+	}
+
+
+	/**
+	 * Returns the calendar-home-set URLs of the principals found by the last discovery.
+	 */
+	public List<String> getCalendarHomeSets() throws IOException, AuthFailureException, ProcessingException {
+		return principalHrefs("calendar-home-set");
+	}
+
+
+	/**
+	 * Returns the calendar-user-address-set (e.g. mailto: URIs) of the principals found by the last discovery.
+	 */
+	public Set<String> getCalendarUserAddresses() throws IOException, AuthFailureException, ProcessingException {
+		return new HashSet<String>(principalHrefs("calendar-user-address-set"));
+	}
+
+
+	private List<String> principalHrefs(String name) throws IOException, AuthFailureException, ProcessingException {
+		final List<String> result = new ArrayList<String>();
+		for (String principal : getPrincipalUrls()) {
+			final DavPropFind propFind = new DavPropFind(baseUri.resolve(principal));
+			propFind.setDepth(0);
+			final HrefListProperty2 property = new HrefListProperty2(name, "urn:ietf:params:xml:ns:caldav");
+			propFind.addProperty(property);
+			if (execute(propFind) && property.getHrefs() != null) {
+				result.addAll(property.getHrefs());
+			}
+		}
+		return result;
+	}
+
+
+	/**
+	 * Returns the text of a property of the base URL, given as "namespace name" (or just "name" in DAV:), or <code>null</code> if the
+	 * server doesn't have it.
+	 */
+	public String findProperty(String property) throws IOException {
+		final int split = property.lastIndexOf(' ');
+		final TextProperty text = new TextProperty(property.substring(split + 1), split < 0 ? "DAV:" : property.substring(0, split));
+		final DavPropFind propFind = new DavPropFind(baseUri);
+		propFind.setDepth(0);
+		propFind.addProperty(text);
+		try {
+			return execute(propFind) && text.getStatus() < 300 && !text.isBlank() ? text.getText() : null;
+		}
+		catch (AuthFailureException | ProcessingException e) {
+			throw new IOException(e);
+		}
+	}
+
+
+	/**
+	 * {@link #findProperty(String)} asks the server each time, so there are no cached properties to reload.
+	 */
+	public boolean reloadProperties() {
+		return false;
 	}
 }

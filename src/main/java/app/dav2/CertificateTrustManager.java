@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.NoSuchAlgorithmException;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -103,19 +106,12 @@ public class CertificateTrustManager
 	 *
 	 * @return This instance.
 	 */
-	public CertificateTrustManager addCertificate(X509Certificate certificate)
+	public CertificateTrustManager addCertificate(X509Certificate certificate) throws KeyStoreException, NoSuchAlgorithmException, CertificateException
 	{
-		try
+		keyStore.setCertificateEntry(CertificateUtils.toHex("", CertificateUtils.digest("SHA1", certificate.getEncoded())), certificate);
+		if (trustManager instanceof CustomTrustManager)
 		{
-			keyStore.setCertificateEntry(CertificateUtils.toHex("", CertificateUtils.digest("SHA1", certificate.getEncoded())), certificate);
-			if (trustManager instanceof CustomTrustManager)
-			{
-				((CustomTrustManager) trustManager).addTrustedCertificate(certificate);
-			}
-		}
-		catch (GeneralSecurityException e)
-		{
-			throw new IllegalArgumentException("can't add certificate", e);
+			((CustomTrustManager) trustManager).addTrustedCertificate(certificate);
 		}
 		return this;
 	}
@@ -124,27 +120,16 @@ public class CertificateTrustManager
 	/**
 	 * Write the store to the app's files folder.
 	 */
-	public void save()
+	public void save() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
 	{
+		OutputStream out = new FileOutputStream(file);
 		try
 		{
-			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				keyStore.store(out, PASSWORD);
-			}
-			finally
-			{
-				out.close();
-			}
+			keyStore.store(out, PASSWORD);
 		}
-		catch (GeneralSecurityException e)
+		finally
 		{
-			Logger.e(TAG, "can't save trusted certificates", e);
-		}
-		catch (IOException e)
-		{
-			Logger.e(TAG, "can't save trusted certificates", e);
+			out.close();
 		}
 	}
 }

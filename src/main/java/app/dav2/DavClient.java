@@ -2,6 +2,13 @@ package app.dav2;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import org.apache.http.Header;
+import app.dav.DavOptions;
+import resolver.TokenResolver;
+import webdav.HrefListProperty2;
+import webdav.ResourceTypeProperty;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,6 +46,7 @@ import webdav.DavProperty;
 import webdav.DavResponse;
 import webdav.MultistatusCallback;
 import webdav.TextProperty;
+import webdav.CurrentUserPrivilegeSetProperty;
 
 
 /**
@@ -559,5 +567,228 @@ public class DavClient extends DavClient2
 			return true;
 		}
 		return false;
+	}
+
+	/*
+	 * Address book discovery, used by the account setup.
+	 */
+
+	private boolean discoveryActive;
+	private String verifierType;
+	private String verifierData;
+	private String clientCertificateAlias;
+	private DavOptions options;
+
+
+	/**
+	 * Finds the address books of the current user: those in the address book home sets of the principals found at the given path (or the
+	 * well-known CardDAV URL), and the given path itself if it's an address book or holds some.
+	 *
+	 * @return A map of the address book URLs to their display names, in the order found.
+	 */
+	public Map<String, String> findAddressBooks(String path) throws IOException, AuthFailureException, ProcessingException
+	{
+		discoveryActive = true;
+		try
+		{
+			Map<String, String> result = new LinkedHashMap<String, String>();
+			List<String> candidates = new ArrayList<String>();
+			if (!TextUtils.isEmpty(path) && !"/".equals(path))
+			{
+				candidates.add(path.endsWith("/") ? path : path + "/");
+			}
+			candidates.add("/.well-known/carddav");
+			candidates.add("/");
+			for (String principal : discoverPrincipals(candidates))
+			{
+				for (String homeSet : principalHrefs(principal, "addressbook-home-set"))
+				{
+					collectAddressBooks(homeSet, result);
+				}
+			}
+			if (!TextUtils.isEmpty(path) && !"/".equals(path))
+			{
+				collectAddressBooks(candidates.get(0), result);
+			}
+			return result;
+		}
+		finally
+		{
+			discoveryActive = false;
+		}
+	}
+
+
+	private List<String> principalHrefs(String principal, String name) throws IOException, AuthFailureException, ProcessingException
+	{
+		DavPropFind propFind = new DavPropFind(baseUri.resolve(principal));
+		propFind.setDepth(0);
+		HrefListProperty2 property = new HrefListProperty2(name, CARDDAV);
+		propFind.addProperty(property);
+		if (execute(propFind) && property.getHrefs() != null)
+		{
+			return property.getHrefs();
+		}
+		return new ArrayList<String>();
+	}
+
+
+	/**
+	 * Adds the address books at the given collection and its members to the result.
+	 */
+	private void collectAddressBooks(String href, Map<String, String> result) throws IOException, AuthFailureException, ProcessingException
+	{
+		DavPropFind propFind = new DavPropFind(baseUri.resolve(href));
+		propFind.setDepth(1);
+		propFind.addProperty(DavProperty.create(ResourceTypeProperty.getPropertyName(), "DAV:"));
+		propFind.addProperty(DavProperty.createDefault("displayname"));
+		if (!execute(propFind))
+		{
+			return;
+		}
+		Iterator<DavResponse> responses = propFind.getResponses();
+		while (responses != null && responses.hasNext())
+		{
+			DavResponse response = responses.next();
+			DavProperty types = response.getPropertyByName("resourcetype");
+			if (!(types instanceof ResourceTypeProperty) || !((ResourceTypeProperty) types).hasProperty(CARDDAV + ":addressbook"))
+			{
+				continue;
+			}
+			String url = baseUri.resolve(response.getHref()).toString();
+			DavProperty name = response.getPropertyByName("displayname");
+			String displayName = name instanceof TextProperty && !((TextProperty) name).isBlank() ? ((TextProperty) name).getText() : null;
+			if (TextUtils.isEmpty(displayName))
+			{
+				String trimmed = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+				displayName = trimmed.substring(trimmed.lastIndexOf('/') + 1);
+			}
+			if (!result.containsKey(url))
+			{
+				result.put(url, displayName);
+			}
+		}
+	}
+
+
+	/**
+	 * Returns the first principal URL found by the last discovery, or <code>null</code>.
+	 */
+	public String getPrincipal()
+	{
+		List<String> principals = getPrincipalUrls();
+		return principals == null || principals.isEmpty() ? null : principals.get(0);
+	}
+
+
+	/**
+	 * Returns the first value of the given header in the server's OPTIONS response, or <code>null</code> (also if the request fails). The OPTIONS request is sent on the
+	 * first call.
+	 */
+	public String getResponseHeader(String name)
+	{
+		if (options == null)
+		{
+			options = new DavOptions(baseUri);
+			try
+			{
+				execute(options);
+			}
+			catch (Exception e)
+			{
+				Logger.info(TAG, "OPTIONS failed: " + e);
+			}
+		}
+		List<Header> headers = options.getResponseHeaders(name);
+		return headers == null || headers.isEmpty() ? null : headers.get(0).getValue();
+	}
+
+
+	/**
+	 * Sends a new OPTIONS request (its headers are those {@link #getResponseHeader(String)} returns) and tells whether the server supports CardDAV
+	 * (<code>false</code> also if the request fails).
+	 */
+	public boolean detectDavSupport()
+	{
+		options = new DavOptions(baseUri);
+		try
+		{
+			return execute(options) && options.hasDavFeature("addressbook") && options.supportsMethod("PROPFIND");
+		}
+		catch (Exception e)
+		{
+			Logger.info(TAG, "OPTIONS failed: " + e);
+			return false;
+		}
+	}
+
+
+	/**
+	 * Whether the server's OPTIONS response names WebDAV access control (RFC 3744).
+	 */
+	public boolean supportsAccessControl()
+	{
+		getResponseHeader("DAV");
+		return options != null && options.hasDavFeature("access-control");
+	}
+
+
+	private Set<String> privileges;
+
+
+	/**
+	 * Whether the current user has the given privilege ("read", "write", ...) on the collection at the base url. The privileges are read on the first
+	 * call.
+	 */
+	public boolean isPropertyAllowed(String privilege) throws IOException, AuthFailureException, ProcessingException
+	{
+		if (privileges == null)
+		{
+			privileges = new HashSet<String>();
+			DavPropFind propFind = new DavPropFind(baseUri);
+			propFind.setDepth(0);
+			propFind.addProperty(DavProperty.create(CurrentUserPrivilegeSetProperty.getPropertyName(), "DAV:"));
+			if (execute(propFind))
+			{
+				Iterator<DavResponse> responses = propFind.getResponses();
+				while (responses != null && responses.hasNext())
+				{
+					DavProperty property = responses.next().getPropertyByName(CurrentUserPrivilegeSetProperty.getPropertyName());
+					if (property instanceof CurrentUserPrivilegeSetProperty)
+					{
+						privileges.addAll(((CurrentUserPrivilegeSetProperty) property).getPrivileges());
+					}
+				}
+			}
+		}
+		return privileges.contains(privilege);
+	}
+
+
+	/**
+	 * Whether {@link #findAddressBooks(String)} is running.
+	 */
+	public boolean isDiscoveryActive()
+	{
+		return discoveryActive;
+	}
+
+
+	/**
+	 * Sets the type and data of the server verification that follows the discovery.
+	 */
+	public void setVerificationParameters(String type, String data)
+	{
+		verifierType = type;
+		verifierData = data;
+	}
+
+
+	/**
+	 * Sets the alias of the client certificate to authenticate with; tokens in the alias are expanded by the given resolver.
+	 */
+	public void setClientCertificate(String alias, TokenResolver resolver)
+	{
+		clientCertificateAlias = resolver == null ? alias : DavClient2.expandTokens(alias, resolver);
 	}
 }

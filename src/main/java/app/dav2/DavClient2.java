@@ -1104,6 +1104,17 @@ public abstract class DavClient2
      *         <code>true</code> to allow all server certificates without checking their validity, <code>false</code> to
      *         perform validity checks
      */
+    public void setParanoidTls(boolean paranoid)
+    {
+        SocketFactory factory = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
+        if (factory instanceof TlsSocketFactory)
+        {
+            // paranoid: no fallback to older protocol versions and cipher suites
+            ((TlsSocketFactory) factory).setLegacyMode(!paranoid);
+        }
+    }
+
+
     public void setAllowAnyCertificate(boolean allow)
     {
         SocketFactory factory = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();

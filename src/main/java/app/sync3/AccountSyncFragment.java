@@ -438,7 +438,7 @@ public class AccountSyncFragment extends BaseFragment implements CalendarSyncBin
             this.account = account;
             this.callback = callback;
             // This can be null. bind then does nothing.
-            serviceIntent = AuthorityService.c(w(), "org.dmfs.action.AUTHORITY_MANAGER", Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + authority));
+            serviceIntent = AuthorityService.buildServiceIntent(w(), "org.dmfs.action.AUTHORITY_MANAGER", Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + authority));
         }
 
         public void bind()

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.dmfs.android.authorityservices.DataBinder;
 
-import fragment.BaseFragment;
+import fragments.BaseFragment;
 
 /**
  * Base Fragment for editing an entity that is provided by a {@link DataBinder}.

@@ -20,14 +20,14 @@ public class CalendarAuthorityService extends AuthorityBinder {
 	 * Maps each property key to the calendar column that backs it. It is built once and shared by
 	 * every instance.
 	 */
-	private static final Map<property.CodecRegistry<?>, columns.ColumnMapper<?>> sPropertyMap;
+	private static final Map<xml.CodecRegistry<?>, columns.ColumnMapper<?>> sPropertyMap;
 
 	static {
 		sPropertyMap = createMappings();
 	}
 
-	private static Map<property.CodecRegistry<?>, columns.ColumnMapper<?>> createMappings() {
-		Map<property.CodecRegistry<?>, columns.ColumnMapper<?>> map = new HashMap<property.CodecRegistry<?>, columns.ColumnMapper<?>>(16);
+	private static Map<xml.CodecRegistry<?>, columns.ColumnMapper<?>> createMappings() {
+		Map<xml.CodecRegistry<?>, columns.ColumnMapper<?>> map = new HashMap<xml.CodecRegistry<?>, columns.ColumnMapper<?>>(16);
 
 		// The account value spans two columns, account name and account type.
 		map.put(SyncKeys.ACCOUNT, new columns.AccountColumn(new db.column.StringColumn("account_name"), new db.column.StringColumn(
@@ -54,7 +54,7 @@ public class CalendarAuthorityService extends AuthorityBinder {
 	}
 
 	@Override
-	protected Map<property.CodecRegistry<?>, columns.ColumnMapper<?>> getHandlers() {
+	protected Map<xml.CodecRegistry<?>, columns.ColumnMapper<?>> getHandlers() {
 		return sPropertyMap;
 	}
 

@@ -11,21 +11,18 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-import calendarprops.CalendarPropertySets;
+import caldav.DavProperties;
 import db.column.BlobColumn;
-import columns.BooleanColumn;
-import columns.IntegerColumn;
-import columns.StringColumn;
+import db.column.BooleanColumn;
+import db.column.IntegerColumn;
+import db.column.StringColumn;
 import provider.CalendarContract2;
 import dav.sync.SyncKeys;
 import columns.AccountColumn;
-import mappers.BooleanMapper;
 import columns.BundleColumn;
-import mappers.ColumnMapper;
-import mappers.IntegerMapper;
-import mappers.StringMapper;
+import columns.ColumnMapper;
 import org.dmfs.android.authorityservices.AuthorityBinder;
-import properties.PropertySets;
+import model.UriTypes;
 import xml.CodecRegistry;
 
 /**
@@ -55,26 +52,26 @@ public class CalendarAuthorityService extends AuthorityBinder
                 new AccountColumn(new StringColumn(CalendarContract2.SyncColumns.ACCOUNT_NAME),
                         new StringColumn(CalendarContract2.SyncColumns.ACCOUNT_TYPE)));
         // display name
-        properties.put(PropertySets.ContactsPropertySet.KEY,
-                new StringMapper(PropertySets.ContactsPropertySet.KEY,
+        properties.put(UriTypes.ContactsPropertySet.DISPLAY_NAME,
+                new columns.StringColumn(UriTypes.ContactsPropertySet.DISPLAY_NAME,
                         new StringColumn(CalendarContract2.Calendars.DISPLAY_NAME)));
         // color
-        properties.put(CalendarPropertySets.CalendarProperties.calendarColorProperty,
-                new IntegerMapper(CalendarPropertySets.CalendarProperties.calendarColorProperty,
+        properties.put(DavProperties.CalendarProperties.calendarColorProperty,
+                new columns.IntegerColumn(DavProperties.CalendarProperties.calendarColorProperty,
                         new IntegerColumn(CalendarContract2.SyncColumns.COLOR)));
         // synchronize
         properties.put(SyncKeys.SYNCHRONIZATION,
-                new BooleanMapper(SyncKeys.SYNCHRONIZATION,
+                new columns.BooleanColumn(SyncKeys.SYNCHRONIZATION,
                         new BooleanColumn("sync_events")));
         // visibility
         properties.put(SyncKeys.VISIBILITY,
-                new BooleanMapper(SyncKeys.VISIBILITY,
+                new columns.BooleanColumn(SyncKeys.VISIBILITY,
                         new BooleanColumn(CalendarContract2.SyncColumns.VISIBLE)));
         // pending operations
         properties.put(SyncKeys.PENDING_OPERATIONS, new BundleColumn(SyncKeys.PENDING_OPERATIONS,
                 new BlobColumn("cal_sync10", false),
-                PropertySets.ContactsPropertySet.KEY,
-                CalendarPropertySets.CalendarProperties.calendarColorProperty));
+                UriTypes.ContactsPropertySet.DISPLAY_NAME,
+                DavProperties.CalendarProperties.calendarColorProperty));
 
         return properties;
     }

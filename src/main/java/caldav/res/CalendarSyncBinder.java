@@ -15,7 +15,6 @@ import androidx.loader.content.Loader;
 import java.lang.ref.WeakReference;
 
 import app.sync3.PermissionAdapter;
-import app.sync3.SyncBinder;
 import provider.CalendarContract2;
 import permissions.PermissionChecker;
 import permissions.PermissionQuery;
@@ -25,7 +24,7 @@ import permissions.PermissionQuery;
  * 
  */
 @TargetApi(14)
-public final class CalendarSyncBinder extends Binder implements SyncBinder, Loader.OnLoadCompleteListener<Cursor>
+public final class CalendarSyncBinder extends Binder implements app.sync3.CalendarSyncBinder, Loader.OnLoadCompleteListener<Cursor>
 {
 
     private static final String CALENDAR_SELECTION = CalendarContract2.SyncColumns.ACCOUNT_NAME + " = ? and "
@@ -37,7 +36,7 @@ public final class CalendarSyncBinder extends Binder implements SyncBinder, Load
 
     private Context context;
     private CalendarListAdapter adapter;
-    private WeakReference<SyncBinder.CalendarListener> listener;
+    private WeakReference<app.sync3.CalendarSyncBinder.CalendarListener> listener;
     private Account account;
 
 
@@ -47,7 +46,7 @@ public final class CalendarSyncBinder extends Binder implements SyncBinder, Load
     @Override
     public synchronized void onLoadComplete(Loader<Cursor> loader, Cursor data)
     {
-        SyncBinder.CalendarListener l = listener.get();
+        app.sync3.CalendarSyncBinder.CalendarListener l = listener.get();
         // Results are dropped when loader.k() is true, when the listener has been collected, or
         // when there is no cursor.
         if (loader.k() || l == null || data == null)
@@ -79,11 +78,11 @@ public final class CalendarSyncBinder extends Binder implements SyncBinder, Load
      * The listener is held weakly, so the binder does not keep it alive.
      */
     @Override
-    public void loadCalendars(Activity activity, Account account, SyncBinder.CalendarListener cal)
+    public void loadCalendars(Activity activity, Account account, app.sync3.CalendarSyncBinder.CalendarListener cal)
     {
         context = activity;
         this.account = account;
-        this.listener = new WeakReference<SyncBinder.CalendarListener>(cal);
+        this.listener = new WeakReference<app.sync3.CalendarSyncBinder.CalendarListener>(cal);
 
         // make sure we have all permission we need
         if (new PermissionChecker(activity, new PermissionQuery(activity, "com.android.calendar")).iterator().hasNext())

@@ -9,6 +9,9 @@ public final class LayoutIds
 {
     public static final int LAYOUT_A;
 
+    public static final int authenticator_menu = com.taltevel.auerswald.R.menu.authenticator_menu;
+    public static final int OPTIONS_MENU = com.taltevel.auerswald.R.menu.authenticator_menu;
+
     /**
      * Set at run time, so this cannot be a switch case label.
      */

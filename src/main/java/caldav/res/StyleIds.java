@@ -11,6 +11,10 @@ public final class StyleIds
 
     public static final int STYLE_B;
 
+    public static final int SETUP_OPTIONS = com.taltevel.auerswald.R.xml.setup_options;
+
+    public static final int account_preferences = com.taltevel.auerswald.R.xml.account_preferences;
+
     /**
      * Set at run time, so these cannot be switch case labels.
      */

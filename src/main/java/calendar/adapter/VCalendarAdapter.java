@@ -261,7 +261,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
         // mark existing entities
         for (SyncEntity e : getEntities())
         {
-            ((VEventAdapter) e).markForCommit();
+            removeEntity(e);
         }
 
         ContainerItem container = (ContainerItem) entity;

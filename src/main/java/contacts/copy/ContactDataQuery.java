@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import records.CopyRecord;
+import helper.CopyRecord;
 
 /**
  * Queries and batch operations used when copying raw contacts and their data rows.
@@ -199,7 +199,7 @@ public class ContactDataQuery {
 
 			}
 
-			selectionArgs[i] = String.valueOf(r.sourceRawContactId);
+			selectionArgs[i] = String.valueOf(r.rawContactId);
 		}
 
 		if (targetContactId != null) {
@@ -250,7 +250,7 @@ public class ContactDataQuery {
 
 				// keep all found records if there is no target contact,
 				// else only those whose version is newer than the recorded one
-				if (r.sourceRawContactId == rawContactId && (!containsTargetContact || r.targetRawContactVersion < v)) {
+				if (r.rawContactId == rawContactId && (!containsTargetContact || r.targetRawContactVersion < v)) {
 
 					recordsToCopy.add(r);
 				}
@@ -262,7 +262,7 @@ public class ContactDataQuery {
 		for (int i = 0; i < recordsToCopy.size(); ++i) {
 			CopyRecord r = recordsToCopy.get(i);
 			if (!containsTargetContact) {// no target contact to map to
-				r.targetRawContactId = null;
+				r.destinationRawContactId = null;
 			}
 			results[i] = r;
 		}
@@ -294,7 +294,7 @@ public class ContactDataQuery {
 					idSelectionClause.append(" OR ");
 				}
 
-				selectionArgs[i] = String.valueOf(r.sourceRawContactId);
+				selectionArgs[i] = String.valueOf(r.rawContactId);
 			}
 			idSelectionClause.append(" )");
 

@@ -17,9 +17,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import pull.ObjectPullException;
 import pull.ObjectPullParser;
 import pull.PullContext;
-import serialize.ObjectSerializer;
-import serialize.SerializerContext;
-import serialize.SerializerException;
+import serializer.ObjectSerializer;
+import serializer.SerializerContext;
+import serializer.SerializerException;
 import xml.CodecRegistry;
 import xml.NamespaceContext;
 

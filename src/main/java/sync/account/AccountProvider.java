@@ -13,13 +13,13 @@ import android.util.Log;
 import com.taltevel.smoothsetup.model.BasicAccount;
 import com.taltevel.smoothsetup.services.delegating.DelegatingAccountService;
 
-import credentials.EntityLoader;
+import credentials.UsernameAndPassword;
 
 import datetime.ReminderEntity;
 
 import accounts.AccountServiceException;
 
-import fallback.WithDefault;
+import fallback.OrDefault;
 
 import iterables.Mapped;
 
@@ -46,21 +46,20 @@ import org.dmfs.utils.SetAuthorityReadOnly;
 
 import sync.adapter.CalendarAccountHelper;
 
-import presence.Absent;
-import presence.NullSafe;
-import presence.Present;
+import optionals.Absent;
+import optionals.NullSafe;
+import optionals.Present;
 
 import procedure.ForEach;
 
-import provider.AccountInfo;
-import provider.Provider;
+import accountinfo.AccountInfo;
+import accountinfo.AttendeeWriter;
 
 import resources.Bools;
 import resources.Strings;
 
-import service.AccountService;
+import remote.AccountService;
 
-import transform.Transform;
 
 /**
  * Produces the account service binder that creates and updates sync accounts from setup bundles.
@@ -93,25 +92,25 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
     }
 
     // Serializes the provider to JSON, including PEM encoded certificates of its services.
-    private String buildProviderJson(Provider account) throws AccountServiceException {
+    private String buildProviderJson(AttendeeWriter account) throws AccountServiceException {
         JsonObject providerInfo = new JsonObject();
-        providerInfo.put("id", account.id());
+        providerInfo.put("id", account.key());
         providerInfo.put("name", account.name());
         JsonArray domains = new JsonArray();
-        for (String domain : account.domains()) {
+        for (String domain : account.tags()) {
             domains.put(domain);
         }
         providerInfo.put("domains", domains);
         providerInfo.put("last-modified", formatTimestamp(account.lastModified()));
         JsonArray serviceList = new JsonArray();
-        Iterator<AccountInfo> services = account.services();
+        Iterator<AccountInfo> services = account.servers();
         while (services.hasNext()) {
             AccountInfo serviceInfo = services.next();
             JsonObject serviceInfoJSON = new JsonObject();
-            serviceInfoJSON.put("service-type", serviceInfo.serviceType());
-            serviceInfoJSON.put("name", serviceInfo.name());
+            serviceInfoJSON.put("service-type", serviceInfo.name());
+            serviceInfoJSON.put("name", serviceInfo.label());
             serviceInfoJSON.put("uri", serviceInfo.uri().toASCIIString());
-            Transform certificates = serviceInfo.keyStore();
+            OptionalValue certificates = serviceInfo.keyStore();
             if (certificates.isPresent()) {
                 List<String> certificatesList = new ArrayList<>();
                 try {
@@ -134,12 +133,12 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
     }
 
     @Override
-    public AccountService create(final Context context) {
+    public AccountService accountService(final Context context) {
         return new AccountService.Stub() {
             private static void applyAuthorityReadOnly(Account account, Context context2, Bundle serviceBundle, String authority) {
                 // A missing "readonly" counts as "false". Boolean.valueOf is true only for "true",
                 // ignoring case.
-                new SetAuthorityReadOnly(account, authority).process(context2, Boolean.valueOf((String) new WithDefault(new NullSafe(serviceBundle.getString("readonly")), "false").value()));
+                new SetAuthorityReadOnly(account, authority).process(context2, Boolean.valueOf((String) new OrDefault(new NullSafe(serviceBundle.getString("readonly")), "false").value()));
             }
 
             private static void applyServiceAuthorities(Account account, Context context2, Bundle serviceBundle) {
@@ -148,7 +147,7 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
                 });
             }
 
-            private static BasicAccount buildBasicAccount(Account account, Provider providerData) {
+            private static BasicAccount buildBasicAccount(Account account, AttendeeWriter providerData) {
                 return new BasicAccount(account.name, providerData);
             }
 
@@ -162,17 +161,17 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
 
             @Override
             public void updateAccount(Bundle accountBundle) {
-                com.taltevel.smoothsetup.model.Account assistantAccount = (com.taltevel.smoothsetup.model.Account) accountBundle.get("account");
+                BasicAccount assistantAccount = (BasicAccount) accountBundle.get("account");
                 // The account name is the assistant account id, and the type comes from resources,
                 // so updates address the account that addAccount created.
                 Account account = new Account(assistantAccount.accountId(), context.getString(Strings.account_type));
-                EntityLoader credentials = (EntityLoader) accountBundle.get("credentials");
+                UsernameAndPassword credentials = (UsernameAndPassword) accountBundle.get("credentials");
                 AccountManager.get(context).setPassword(account, new UserCredentialsSecret(context, credentials.userName().toString(), credentials.password().toString(), null).toString());
                 applySettings(account, accountBundle.getBundle("settings"));
             }
 
             @Override
-            public synchronized BasicAccount getBasicAccount(Account account) throws RemoteException {
+            public synchronized BasicAccount account(Account account) throws RemoteException {
                 try {
                     return (BasicAccount) AccountProvider.this.provider.load(context, account).map(providerData -> {
                         return buildBasicAccount(account, providerData);
@@ -184,17 +183,17 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
             }
 
             @Override
-            public void addAccount(Bundle accountBundle) {
-                com.taltevel.smoothsetup.model.Account assistantAccount = (com.taltevel.smoothsetup.model.Account) accountBundle.get("account");
+            public void createAccount(Bundle accountBundle) {
+                BasicAccount assistantAccount = (BasicAccount) accountBundle.get("account");
                 Account account = new Account(assistantAccount.accountId(), context.getString(Strings.account_type));
-                EntityLoader credentials = (EntityLoader) accountBundle.get("credentials");
+                UsernameAndPassword credentials = (UsernameAndPassword) accountBundle.get("credentials");
                 AccountManager accountManager = AccountManager.get(context);
                 Bundle userData = new Bundle();
                 // If the provider JSON cannot be built, the account is still created without
                 // provider data and the error is only printed.
                 try {
                     userData.putString("provider", AccountProvider.this.buildProviderJson(assistantAccount.provider()));
-                    userData.putString("provider_id", assistantAccount.provider().id());
+                    userData.putString("provider_id", assistantAccount.provider().key());
                 } catch (JsonException | AccountServiceException e) {
                     e.printStackTrace();
                 }
@@ -213,7 +212,7 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
                 accountManager.setUserData(account, "PERIODICSYNC", "true");
                 try {
                     accountManager.setUserData(account, "provider", AccountProvider.this.buildProviderJson(assistantAccount.provider()));
-                    accountManager.setUserData(account, "provider_id", assistantAccount.provider().id());
+                    accountManager.setUserData(account, "provider_id", assistantAccount.provider().key());
                 } catch (JsonException | AccountServiceException e2) {
                     e2.printStackTrace();
                 }
@@ -221,12 +220,12 @@ public class AccountProvider implements DelegatingAccountService.AccountServiceF
                 ContentResolver.setIsSyncable(account, "com.android.contacts", 0);
                 // The interval resources are parsed as integers, so a non-numeric resource throws
                 // NumberFormatException here.
-                CalendarAccountHelper.setPeriodicSync(account, Integer.parseInt(context.getString(Strings.sync_interval)), Bundle.EMPTY);
+                CalendarAccountHelper.addPeriodicSync(account, Integer.parseInt(context.getString(Strings.sync_interval)), Bundle.EMPTY);
                 Bundle upExtras = new Bundle();
                 // The sync_window extra distinguishes this long-term calendar sync from the
                 // regular periodic sync.
                 upExtras.putString("sync_window", "long_term");
-                CalendarAccountHelper.setPeriodicSyncForAuthority(account, Integer.parseInt(context.getString(Strings.long_term_sync_interval)), upExtras, "com.android.calendar");
+                CalendarAccountHelper.addPeriodicSyncForAuthority(account, Integer.parseInt(context.getString(Strings.long_term_sync_interval)), upExtras, "com.android.calendar");
                 accountManager.setUserData(account, "long_term_sync", "true");
                 accountManager.setUserData(account, "long_term_sync_interval", context.getString(Strings.long_term_sync_interval));
                 accountManager.setUserData(account, "sync_everything_long_term", !context.getResources().getBoolean(Bools.sync_everything_long_term) ? "false" : "true");

@@ -85,7 +85,7 @@ import app.device.DeviceMatcher;
 
 import push.PushTrigger;
 
-import aidl.AccountService;
+import remote.AccountService;
 
 import permissions.PermissionChecker;
 import permissions.PermissionQuery;
@@ -461,7 +461,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
                             AccountService.Stub::asInterface);
             try {
                 return new ServiceIterator<>(
-                           serviceBinder.awaitResult(100000L).serviceInfo(account).value().iterator(), e ->
+                           serviceBinder.awaitResult(100000L).account(account).provider().servers(), e ->
                              BaseSyncAdapter.matchesAccountKey(
                                key, e)).next();
             } catch (InterruptedException e) {

@@ -18,7 +18,7 @@ public final class CalendarAccountHelper
 
 
 	/**
-	 * Syncs the account's calendars every {@code interval} seconds.
+	 * Syncs the account's calendars every {@code interval} milliseconds (the unit of the SYNCINTERVAL user data).
 	 */
 	public static void addPeriodicSync(Account account, long interval, Bundle extras)
 	{
@@ -28,7 +28,8 @@ public final class CalendarAccountHelper
 
 	public static void addPeriodicSyncForAuthority(Account account, long interval, Bundle extras, String authority)
 	{
-		ContentResolver.addPeriodicSync(account, authority, extras, interval);
+		// the sync framework counts in seconds
+		ContentResolver.addPeriodicSync(account, authority, extras, interval / 1000);
 	}
 
 
@@ -41,6 +42,31 @@ public final class CalendarAccountHelper
 	public static void removePeriodicSyncForAuthority(Account account, Bundle extras, String authority)
 	{
 		ContentResolver.removePeriodicSync(account, authority, extras);
+	}
+
+
+	/**
+	 * Replaces the account's periodic calendar sync with these extras by one every {@code interval} milliseconds.
+	 */
+	public static void setSyncInterval(Account account, long interval, Bundle extras)
+	{
+		setSyncIntervalForAuthority(account, interval, extras, CALENDAR_AUTHORITY);
+	}
+
+
+	public static void setSyncIntervalForAuthority(Account account, long interval, Bundle extras, String authority)
+	{
+		removePeriodicSyncForAuthority(account, extras, authority);
+		addPeriodicSyncForAuthority(account, interval, extras, authority);
+	}
+
+
+	/**
+	 * Sets up the account's periodic calendar sync every {@code interval} milliseconds.
+	 */
+	public static void setupPeriodicSync(Account account, long interval, Bundle extras)
+	{
+		setSyncInterval(account, interval, extras);
 	}
 
 

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
+import org.apache.http.auth.MalformedChallengeException;
 import org.apache.http.auth.Credentials;
 import org.apache.http.impl.auth.RFC2617Scheme;
 import org.apache.http.message.BufferedHeader;
@@ -19,7 +20,7 @@ public class MobileMeAuthScheme extends RFC2617Scheme
     private boolean complete = false;
 
     @Override
-    public void processChallenge(final Header header)
+    public void processChallenge(final Header header) throws MalformedChallengeException
     {
         // The parent parses the challenge parameters. Any challenge marks the scheme complete,
         // since it needs no further round trip.

@@ -5,7 +5,7 @@ import java.security.Principal;
 import org.apache.http.auth.BasicUserPrincipal;
 import org.apache.http.auth.Credentials;
 
-import credentials.ConsumerCredentials;
+import auth.ConsumerCredentials;
 
 public class MobileMeCredentials implements Credentials
 {
@@ -18,7 +18,7 @@ public class MobileMeCredentials implements Credentials
     {
         mAccount = account;
         // The principal is built once from the user name at construction.
-        mPrincipal = new BasicUserPrincipal(account.userName);
+        mPrincipal = new BasicUserPrincipal(account.key);
     }
 
 
@@ -33,6 +33,6 @@ public class MobileMeCredentials implements Credentials
     public String getPassword()
     {
         // The password is read from the account on every call, not copied.
-        return mAccount.password;
+        return mAccount.secret;
     }
 }

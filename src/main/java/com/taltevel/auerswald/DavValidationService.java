@@ -65,12 +65,12 @@ public final class DavValidationService extends DelegatingValidationService
      * Paths probed below each base URI of the account settings.
      */
     private static final Iterable<String> candidatePaths =
-        new fc.a_2<>(new String[] { "/.", "/.well-known/caldav", "/.well-known/draterix", "/",
-            "/caldav/", "/draterix/", "/dav/", "/davical/",
+        new fc.a_2<>(new String[] { "/.", "/.well-known/caldav", "/.well-known/carddav", "/",
+            "/caldav/", "/carddav/", "/dav/", "/davical/",
             "/SOGo/dav/", "/groupdav.php/",
             "/principals/",
             "/remote.php/caldav/", "/owncloud/remote.php/caldav/",
-            "/remote.php/draterix/", "/owncloud/remote.php/draterix/" });
+            "/remote.php/carddav/", "/owncloud/remote.php/carddav/" });
 
 
     /**

@@ -30,7 +30,7 @@ import org.dmfs.android.preferences.SettingsPreference;
 import resources.IconResources;
 import app.ids.main.LayoutRes;
 import app.ids.main.PreferenceResources;
-import resources.StringResources;
+import res.StringResources;
 
 /**
  * Settings activity for setting global options like date format.

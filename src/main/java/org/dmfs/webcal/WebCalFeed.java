@@ -62,10 +62,10 @@ import ranges.RangeReader;
 
 import util.CertificateUtils;
 
-import properties.CodecRegistry;
-import properties.QName;
+import xml.CodecRegistry;
+import xml.QName;
 
-import durations.DurationCalculator;
+import duration.DurationCalculator;
 
 import entities.EntityProvider;
 
@@ -189,7 +189,7 @@ public class WebCalFeed extends CalDavClient {
 		Logger.info("WebCal", "indexed " + indexed + " " + type + " objects in " + (end - start) + " ms");
 	}
 
-	private InputStream openCalendarStream() throws IOException {
+	private InputStream openCalendarStream() throws IOException, AuthFailureException, ProcessingException {
 		DavGetRequest getRequest;
 
 		// first try to use local copy
@@ -236,7 +236,7 @@ public class WebCalFeed extends CalDavClient {
 			// before the body has been fully read.
 			return new TeeInputStream(decodingStream, new FileOutputStream(cacheResource.getDataFile()));
 		}
-		else if (getRequest.getStatusCode() == 304) {
+		else if (getRequest.getStatusCode2() == 304) {
 			cacheResource.setLastDownload(System.currentTimeMillis());
 			cacheResource.save(appContext);
 			Logger.info("WebCal", "Server retured \"not modified\" - using local copy");
@@ -247,10 +247,10 @@ public class WebCalFeed extends CalDavClient {
 			});
 		}
 		else {
-			if (getRequest.getStatusCode() == 404)
+			if (getRequest.getStatusCode2() == 404)
 				throw new DavNotFoundException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(getRequest.getEntity()));
 			else
-				throw new StatusException(getRequest.getStatusCode(), "get", EntityUtils.toString(getRequest.getEntity()));
+				throw new StatusException(getRequest.getStatusCode2(), "get", EntityUtils.toString(getRequest.getEntity()));
 		}
 	}
 
@@ -276,7 +276,7 @@ public class WebCalFeed extends CalDavClient {
 		}
 	}
 
-	private void propfindItems(String type) throws IOException, NoSuchAlgorithmException {
+	private void propfindItems(String type) throws IOException, NoSuchAlgorithmException, AuthFailureException, ProcessingException {
 		Logger.info("WebCal", "scanning ics feed!");
 		// The sets are cleared before reading, so a failed fetch leaves them empty.
 		uids.clear();
@@ -456,7 +456,7 @@ public class WebCalFeed extends CalDavClient {
 	private DavHeadRequest headRequest;
 
 	@Override
-	public boolean checkDavSupport() throws IOException {
+	public boolean checkDavSupport() throws IOException, AuthFailureException, ProcessingException {
 		long now = System.currentTimeMillis();
 
 		// If a download exists and the last HEAD was under 59 s ago, no request is sent. The file

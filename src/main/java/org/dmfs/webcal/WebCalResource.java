@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import calendar.CalendarAccess;
 import calendar.sync.AttachmentCapabilities;
 
 import feature.Feature;
@@ -24,6 +25,10 @@ import filter.Filter;
 import filter.Filters;
 
 import logging.Logger;
+
+import nullable.NullableValue;
+
+import optional.Optional;
 
 import org.dmfs.dav.resources.AbstractCalendarResource;
 
@@ -495,7 +500,7 @@ public class WebCalResource extends AbstractCalendarResource
 
 
     @Override
-    public boolean supportsProperty(QName name)
+    public boolean hasCurrentUserPrivilege(QName name)
     {
         return false;
     }
@@ -657,7 +662,7 @@ public class WebCalResource extends AbstractCalendarResource
 
 
     @Override
-    public boolean supportsOnly(ComponentType componentType)
+    public boolean isOnlyComponent(ComponentType componentType)
     {
         // True only when the server reported exactly one type and it is the given one.
         return (componentTypes != null && componentTypes.size() == 1 && supportsComponent(componentType));
@@ -665,7 +670,7 @@ public class WebCalResource extends AbstractCalendarResource
 
 
     @Override
-    public String getEtag()
+    public String getCTag()
     {
         // Worked out before the branches but only used in the last one.
         long expiryTime = computeExpiryTime();
@@ -701,7 +706,6 @@ public class WebCalResource extends AbstractCalendarResource
     }
 
 
-    @Override
     public String getDescription()
     {
         return null;
@@ -716,13 +720,12 @@ public class WebCalResource extends AbstractCalendarResource
 
 
     @Override
-    public AttachmentCapabilities getAttachmentCapabilities()
+    public AttachmentCapabilities getCapabilities()
     {
         return new AttachmentCapabilities(null);
     }
 
 
-    @Override
     public Filter<Feature> getFeatureFilter()
     {
         return Filters.all();
@@ -730,7 +733,7 @@ public class WebCalResource extends AbstractCalendarResource
 
 
     @Override
-    public void setName(String name)
+    public void setDisplayName(String name)
     {
         this.displayName = name;
     }
@@ -740,6 +743,20 @@ public class WebCalResource extends AbstractCalendarResource
     public String getName()
     {
         return displayName;
+    }
+
+
+    @Override
+    public String getPushTopic()
+    {
+        return null;
+    }
+
+
+    @Override
+    public Optional<CalendarAccess> getOrigin()
+    {
+        return new NullableValue<CalendarAccess>(null);
     }
 
 

@@ -43,6 +43,29 @@ public final class BasicAccount implements Account, Parcelable
     }
 
 
+    /**
+     * The provider of the account, i.e. its descriptor.
+     */
+    public AttendeeWriter provider()
+    {
+        if (descriptor instanceof AttendeeWriter)
+        {
+            return (AttendeeWriter) descriptor;
+        }
+        final String key = descriptor.i();
+        final String name = descriptor.name();
+        final String[] tags = descriptor.j();
+        final List<String> services = new ArrayList<>();
+        for (Iterator<g2.e_2> it = descriptor.l(); it.hasNext(); )
+        {
+            services.add(it.next().a().toString());
+            services.add("");
+            services.add("");
+        }
+        return new ParcelledDescriptor(key, name, tags, services);
+    }
+
+
     @Override
     public String getAccountType()
     {
@@ -85,58 +108,75 @@ public final class BasicAccount implements Account, Parcelable
 
     private static AttendeeWriter readDescriptor(Parcel source)
     {
-        final String key = source.readString();
-        final String name = source.readString();
-        final String[] tags = source.createStringArray();
-        final List<String> services = source.createStringArrayList();
-        return new AttendeeWriter()
+        return new ParcelledDescriptor(source.readString(), source.readString(), source.createStringArray(), source.createStringArrayList());
+    }
+
+
+    /**
+     * A descriptor of the given key, name, tags and services (URI, name and label of each, one after the other).
+     */
+    private static final class ParcelledDescriptor implements AttendeeWriter
+    {
+        private final String key;
+        private final String name;
+        private final String[] tags;
+        private final List<String> services;
+
+
+        ParcelledDescriptor(String key, String name, String[] tags, List<String> services)
         {
-            @Override
-            public String key()
+            this.key = key;
+            this.name = name;
+            this.tags = tags;
+            this.services = services;
+        }
+
+
+        @Override
+        public String key()
+        {
+            return key;
+        }
+
+
+        @Override
+        public String[] tags()
+        {
+            return tags;
+        }
+
+
+        @Override
+        public Iterator<AccountInfo> servers()
+        {
+            List<AccountInfo> result = new ArrayList<>();
+            for (int i = 0; i + 2 < services.size(); i += 3)
             {
-                return key;
+                result.add(new ParcelledService(URI.create(services.get(i)), services.get(i + 1), services.get(i + 2)));
             }
+            return result.iterator();
+        }
 
 
-            @Override
-            public String[] tags()
-            {
-                return tags;
-            }
+        @Override
+        public Iterator<SettingEntry> settings()
+        {
+            return Collections.emptyIterator();
+        }
 
 
-            @Override
-            public Iterator<AccountInfo> servers()
-            {
-                List<AccountInfo> result = new ArrayList<>();
-                for (int i = 0; i + 2 < services.size(); i += 3)
-                {
-                    result.add(new ParcelledService(URI.create(services.get(i)), services.get(i + 1), services.get(i + 2)));
-                }
-                return result.iterator();
-            }
+        @Override
+        public if_.a_2 options()
+        {
+            return if_.a_2.m();
+        }
 
 
-            @Override
-            public Iterator<SettingEntry> settings()
-            {
-                return Collections.emptyIterator();
-            }
-
-
-            @Override
-            public if_.a_2 options()
-            {
-                return if_.a_2.m();
-            }
-
-
-            @Override
-            public String name()
-            {
-                return name;
-            }
-        };
+        @Override
+        public String name()
+        {
+            return name;
+        }
     }
 
 

@@ -99,6 +99,10 @@ public class OAuth2 extends SecretStore
 		{
 			throw new AuthTokenException(e.getMessage());
 		}
+		catch (IOException e)
+		{
+			throw new AuthTokenException(e.getMessage());
+		}
 	}
 
 

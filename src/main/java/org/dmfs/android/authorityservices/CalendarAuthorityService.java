@@ -2,7 +2,6 @@ package org.dmfs.android.authorityservices;
 
 import android.net.Uri;
 
-import sync.CalendarSettingsBinder;
 import app.sync3.CalendarSyncBinder;
 import app.sync3.CalendarSyncBinderImpl;
 
@@ -21,6 +20,6 @@ public class CalendarAuthorityService extends AuthorityService
     protected DataBinder createSettingsManager(Uri uri)
     {
         // The settings binder works on the uri from the bind intent.
-        return new CalendarSettingsBinder(this, uri);
+        return new app.sync3.CalendarAuthorityService(this, uri);
     }
 }

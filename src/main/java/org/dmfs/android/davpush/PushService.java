@@ -168,7 +168,7 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 			Handler handler = handlers.get(i.getTransportUri());
 			if (handler != null)
 			{
-				handler.getGateway().dispatch(this, i, extras, this);
+				handler.getGateway().onPushMessage(this, i, extras, this);
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 			return false;
 		}
 
-		String transportData = transportHandler.buildData(this, accountEntry, feature, needAnotherSubscribe);
+		String transportData = transportHandler.getRegistration(this, accountEntry, feature, needAnotherSubscribe);
 		if (transportData == null)
 		{
 			// the handler returned no transport data, so there is nothing to

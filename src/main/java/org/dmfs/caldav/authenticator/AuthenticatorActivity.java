@@ -80,7 +80,7 @@ import logging.Logger;
 import calendar.sync.CalendarManager;
 
 import auth.AuthTokenException;
-import auth.ClientCertManager;
+import auth.SyncAuthenticator;
 import auth.SecretStore;
 
 import org.apache.http.client.ClientProtocolException;
@@ -95,7 +95,7 @@ import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.draterix.authenticator.ResourcePatternMatcher;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AbstractCalendarResource.ComponentType;
-import org.dmfs.dav.resources.AccessControl.Privilege;
+import org.dmfs.dav.resources.PrivilegeSupport.Privilege;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.webcal.WebCalResource;
@@ -737,9 +737,9 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 					CalDavCalendarResource davCalendarMetaData = (CalDavCalendarResource) calendarMetaData;
 					// normal caldav calendar
 					uriStr = "caldav" + uriStr.substring(4);
-					isReadOnly = !(davCalendarMetaData.supportsPrivilege(Privilege.write)
-						|| davCalendarMetaData.supportsPrivilege(Privilege.write_content)
-						|| davCalendarMetaData.supportsPrivilege(Privilege.all) || davCalendarMetaData.supportsPrivilege(Privilege.write_acl));
+					isReadOnly = !(davCalendarMetaData.hasPrivilege(Privilege.write)
+						|| davCalendarMetaData.hasPrivilege(Privilege.write_content)
+						|| davCalendarMetaData.hasPrivilege(Privilege.all) || davCalendarMetaData.hasPrivilege(Privilege.write_acl));
 
 				}
 				else if (calendarMetaData instanceof WebCalResource)
@@ -755,11 +755,11 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 					isReadOnly = false;
 				}
 
-				if (isCalendarSync && (calendarMetaData.supportsComponent(ComponentType.VEVENT) || calendarMetaData.hasComponent(ComponentType.VTIMEZONE)))
+				if (isCalendarSync && (calendarMetaData.supportsComponent(ComponentType.VEVENT) || calendarMetaData.supportsComponent(ComponentType.VTIMEZONE)))
 				{
 					calendarManager.insertCalendar(calendarMetaData.getName(), uriStr, calendarMetaData.getColor(), calendarKeys.contains(i), isReadOnly);
 				}
-				if (hasOpenTasks && (calendarMetaData.supportsComponent(ComponentType.VTODO) || calendarMetaData.hasComponent(ComponentType.VTIMEZONE)))
+				if (hasOpenTasks && (calendarMetaData.supportsComponent(ComponentType.VTODO) || calendarMetaData.supportsComponent(ComponentType.VTIMEZONE)))
 				{
 					taskStore.insertList(calendarMetaData.getName(), uriStr, calendarMetaData.getColor(), calendarKeys.contains(i));
 				}
@@ -816,7 +816,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 		NextStepsActivity.start(this, getString(R.string.title_new_account), getString(
 			R.string.mesg_setup_successful1,
 			getString(R.string.provider_name),
-			org.dmfs.draterix.authenticator.AuthenticatorActivity.getAccountLabel(this, account)),
+			org.dmfs.draterix.authenticator.AuthenticatorActivity.getAccountLabels(this, account)),
 			account);
 		finish();
 	}
@@ -863,8 +863,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 
 				CalDavClient calDavClient = new CalDavClient(AuthenticatorActivity.this, serverUrlStr);
 
-				calDavClient.setProxy(org.dmfs.draterix.authenticator.AuthenticatorActivity.createProxySettings(AuthenticatorActivity.this, options));
-				calDavClient.setTimeout(300);
+				calDavClient.setProxy(org.dmfs.draterix.authenticator.AuthenticatorActivity.getProxy(AuthenticatorActivity.this, options));
+				calDavClient.setSocketTimeout(300);
 				if (Boolean.parseBoolean(options.getString("fake_ios_user_agent")))
 				{
 					calDavClient.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
@@ -875,24 +875,24 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 				}
 				if (certificate != null)
 				{
-					calDavClient.setCertificate(certificate);
+					calDavClient.addServerCertificate(certificate);
 				}
 
 				try
 				{
-					ClientCertManager authTokenManager = (ClientCertManager) SecretStore.get(AuthenticatorActivity.this, authTokenType).getManager(
+					SyncAuthenticator<?> authTokenManager = SecretStore.forTokenType(AuthenticatorActivity.this, authTokenType.toString()).getSyncAuthenticatorForSecret(
 						AuthenticatorActivity.this, secret);
 
-					HttpClientAuthenticator authenticator = authTokenManager.getAuthenticator(AuthenticatorActivity.this);
+					HttpClientAuthenticator authenticator = authTokenManager.httpAuthenticator(AuthenticatorActivity.this);
 
 					if (noHostnameVerification)
 					{
 						calDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
-					calDavClient.setTrustManager(new CertificateTrustManager(AuthenticatorActivity.this).trustManager);
+					calDavClient.setKeyStore(new CertificateTrustManager(AuthenticatorActivity.this).trustStore);
 
-					calDavClient.setAuthenticator(authenticator);
-					calDavClient.setAuthScheme(authenticator.getAuthSchemeFactory(), Boolean.parseBoolean(options.getString("preemptive_auth")));
+					calDavClient.configureClient(authenticator);
+					calDavClient.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), Boolean.parseBoolean(options.getString("preemptive_auth")));
 
 					/*
 					 * on API levels below 14 the accepted server certificate is registered again
@@ -901,7 +901,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 					{
 						if (certificate != null)
 						{
-							calDavClient.setCertificate(certificate);
+							calDavClient.addServerCertificate(certificate);
 						}
 					}
 
@@ -920,7 +920,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 						});
 						return;
 					}
-					calendarResources = calDavClient.findCalendars(URI.create(serverUrlStr).getRawPath());
+					calendarResources = calDavClient.listCalendars(URI.create(serverUrlStr).getRawPath());
 					List<String> potentialHomeSets = calDavClient.getCalendarHomeSets();
 					if (potentialHomeSets != null && potentialHomeSets.size() > 0)
 					{
@@ -979,7 +979,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 							Logger.debug(TAG, "found calendar at " + calendarResource.getName() + " name: " + calendarResource.getUri().toString());
 							if ((calendarResource.supportsComponent(ComponentType.VTODO) && openTasksEnabled)
 								|| (calendarResource.supportsComponent(ComponentType.VEVENT) && calendarSyncEnabled)
-								|| calendarResource.hasComponent(ComponentType.VTIMEZONE))
+								|| calendarResource.supportsComponent(ComponentType.VTIMEZONE))
 							{
 								calendarSummaries.add(calendarResource.getUri().getPath());
 								calendarUrls.add(calendarResource.getUri().toString());
@@ -1435,7 +1435,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 						if (index > -1)
 						{
 							calendarResource.setColor(calendarColors.get(index));
-							calendarResource.setName(calendarNames.get(index));
+							calendarResource.setDisplayName(calendarNames.get(index));
 						}
 					}
 					showDialog(DIALOG_PROGRESS);

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import caldav.res.StringRes;
 
-import nextsteps.NextStep;
+import steps.NextStep;
 
 /**
  * Tell the user that a calendar could be selected now.
@@ -20,7 +20,7 @@ public class CalendarSelectionNextStep extends NextStep
 
 
     @Override
-    public Intent getActionIntent()
+    public Intent createIntent()
     {
         // This step provides no action intent and no heading, only a description and a button
         // label.
@@ -29,28 +29,28 @@ public class CalendarSelectionNextStep extends NextStep
 
 
     @Override
-    public String getHeading()
+    public String title()
     {
         return null;
     }
 
 
     @Override
-    public String getDescription()
+    public String description()
     {
         return mContext.getString(StringRes.calendar_selection_description);
     }
 
 
     @Override
-    public String getButtonLabel()
+    public String buttonText()
     {
         return mContext.getString(StringRes.calendar_selection_button);
     }
 
 
     @Override
-    public boolean isSkippable()
+    public boolean isAvailable()
     {
         // This step may always be skipped.
         return true;

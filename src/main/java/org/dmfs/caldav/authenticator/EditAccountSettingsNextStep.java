@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import caldav.res.StringRes;
 
-import nextsteps.NextStep;
+import steps.NextStep;
 
 /**
  * Ask the user to check the CalDAV account parameters.
@@ -20,7 +20,7 @@ public class EditAccountSettingsNextStep extends NextStep
 
 
     @Override
-    public Intent getActionIntent()
+    public Intent createIntent()
     {
         Intent intent = new Intent("org.dmfs.caldav.sync.ACCOUNT_SETTINGS");
         // Limiting the intent to this app's package keeps other apps from handling the action.
@@ -34,14 +34,14 @@ public class EditAccountSettingsNextStep extends NextStep
 
 
     @Override
-    public String getHeading()
+    public String title()
     {
         return mContext.getString(StringRes.account_settings_heading);
     }
 
 
     @Override
-    public String getDescription()
+    public String description()
     {
         // The app name fills the format argument of the description.
         return mContext.getString(StringRes.account_settings_description, mContext.getString(StringRes.app_name));
@@ -49,14 +49,14 @@ public class EditAccountSettingsNextStep extends NextStep
 
 
     @Override
-    public String getButtonLabel()
+    public String buttonText()
     {
         return mContext.getString(StringRes.account_settings_button);
     }
 
 
     @Override
-    public boolean isSkippable()
+    public boolean isAvailable()
     {
         return true;
     }

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import caldav.res.FragmentIds;
-import caldavres.LayoutRes;
+import app.ids.main.LayoutRes;
 import caldav.res.StringRes;
 
 /**

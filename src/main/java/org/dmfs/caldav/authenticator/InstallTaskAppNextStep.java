@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import caldav.res.StringRes;
 
-import nextsteps.NextStep;
+import steps.NextStep;
 
 /**
  * Ask the user to install a task app.
@@ -22,7 +22,7 @@ public class InstallTaskAppNextStep extends NextStep
 
 
     @Override
-    public Intent getActionIntent()
+    public Intent createIntent()
     {
         // The target URL comes from a string resource and is opened with whatever handles
         // ACTION_VIEW for it.
@@ -31,28 +31,28 @@ public class InstallTaskAppNextStep extends NextStep
 
 
     @Override
-    public String getHeading()
+    public String title()
     {
         return mContext.getString(StringRes.install_task_app_heading);
     }
 
 
     @Override
-    public String getDescription()
+    public String description()
     {
         return mContext.getString(StringRes.install_task_app_description, mContext.getString(StringRes.app_name));
     }
 
 
     @Override
-    public String getButtonLabel()
+    public String buttonText()
     {
         return mContext.getString(StringRes.install_task_app_button);
     }
 
 
     @Override
-    public boolean isSkippable()
+    public boolean isAvailable()
     {
         // Skippable only while getOpenTasksAuthorities returns an empty collection.
         return AuthenticatorActivity.getOpenTasksAuthorities(mContext).size() == 0;

@@ -70,15 +70,15 @@ import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AbstractCalendarResource.ComponentType;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 
-import oauth.OAuth2Request;
+import oauth2.OAuth2Request;
 
 import sync.ProviderTaskStore;
 import sync.adapter.CalendarAccountHelper;
 
 import util.CertificateUtils;
 
-import oautherrors.OAuth2Exception;
-import oautherrors.OAuth2ProtocolException;
+import oauth2error.OAuth2Exception;
+import oauth2error.OAuth2ProtocolException;
 
 public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 {
@@ -468,11 +468,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				// Only a resource with a VTIMEZONE component can be added to both the calendar and
 				// the task store. The visible/sync flag is whether its position in
 				// calendarResources is in selectedIndices.
-				if (useCalendarProvider && (resource.supports(ComponentType.VEVENT) || resource.hasComponent(ComponentType.VTIMEZONE)))
+				if (useCalendarProvider && (resource.supportsComponent(ComponentType.VEVENT) || resource.supportsComponent(ComponentType.VTIMEZONE)))
 				{
 					cm.addCalendar(resource.getName(), resource.getUri().toString(), resource.getColor(), selectedIndices.contains(i));
 				}
-				if (hasTasks && (resource.supports(ComponentType.VTODO) || resource.hasComponent(ComponentType.VTIMEZONE)))
+				if (hasTasks && (resource.supportsComponent(ComponentType.VTODO) || resource.supportsComponent(ComponentType.VTIMEZONE)))
 				{
 					taskStore.insertList(resource.getName(), resource.getUri().toString(), resource.getColor(), selectedIndices.contains(i));
 				}
@@ -525,7 +525,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 		String appName = getString(StringRes.APP_NAME);
 		String nextStepsText = getString(StringRes.NEXT_STEPS_TEXT, appName,
-			org.dmfs.draterix.authenticator.AuthenticatorActivity.describeAccount(this, account));
+			org.dmfs.draterix.authenticator.AuthenticatorActivity.getAccountLabels(this, account));
 		NextStepsActivity.start(this, getString(StringRes.NEXT_STEPS_TITLE), nextStepsText, account);
 		finish();
 	}
@@ -584,9 +584,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 						+ System.currentTimeMillis()), null, null);
 					authSecret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauthData.getRefreshToken(),
 						dataUri.getSchemeSpecificPart(), null);
-					SecretStore secretStore = SecretStore.of(OAuthAuthenticatorActivity.this, dataUri);
-					AuthMethodProvider authProvider = (AuthMethodProvider) secretStore.getProvider(OAuthAuthenticatorActivity.this, authSecret);
-					HttpClientAuthenticator auth = authProvider.createAuthenticator(OAuthAuthenticatorActivity.this);
+					SecretStore secretStore = SecretStore.forTokenType(OAuthAuthenticatorActivity.this, dataUri.toString());
+					AuthMethodProvider authProvider = (AuthMethodProvider) secretStore.getSyncAuthenticatorForSecret(OAuthAuthenticatorActivity.this, authSecret);
+					HttpClientAuthenticator auth = authProvider.httpAuthenticator(OAuthAuthenticatorActivity.this);
 					client.setAuthenticator(auth);
 					client.setAuthSchemeFactory(auth.getAuthSchemeFactory(), true);
 					if (hasRequiredResource(client))
@@ -636,9 +636,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 								// VTODO collections count only with a task provider and VEVENT
 								// only with calendar sync. Any collection with a VTIMEZONE
 								// component always counts.
-								if ((resource.supports(ComponentType.VTODO) && hasTasks)
-									|| (resource.supports(ComponentType.VEVENT) && useCalendarProvider)
-									|| resource.hasComponent(ComponentType.VTIMEZONE))
+								if ((resource.supportsComponent(ComponentType.VTODO) && hasTasks)
+									|| (resource.supportsComponent(ComponentType.VEVENT) && useCalendarProvider)
+									|| resource.supportsComponent(ComponentType.VTIMEZONE))
 								{
 									calendarDescriptions.add(resource.getUri().getPath());
 									calendarUrls.add(resource.getUri().toString());
@@ -909,7 +909,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			// Passing null asks for the initial authorization URL. Later calls with the redirect
 			// URL come from the WebView client.
-			url = oauthData.handleUrl(null);
+			url = oauthData.authorize(null);
 		}
 		catch (OAuth2Exception e)
 		{
@@ -1114,7 +1114,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					String url2 = null;
 					try
 					{
-						url2 = oauthData.handleUrl(url);
+						url2 = oauthData.authorize(url);
 					}
 					catch (OAuth2Exception e)
 					{
@@ -1139,7 +1139,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 						finish();
 						return;
 					}
-					// A null result from handleUrl means the OAuth exchange is complete and
+					// A null result from authorize means the OAuth exchange is complete and
 					// oauthData holds the tokens. Only then does discovery start against
 					// serverUrl.
 					if (url2 == null)
@@ -1157,7 +1157,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			// From Honeycomb on, every URL is loaded explicitly and true is returned. A redirect
-			// URL is swapped for the follow-up URL that handleUrl returns.
+			// URL is swapped for the follow-up URL that authorize returns.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				if (url.startsWith(redirectUrlPrefix))
@@ -1165,7 +1165,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					String url2 = null;
 					try
 					{
-						url2 = oauthData.handleUrl(url);
+						url2 = oauthData.authorize(url);
 					}
 					catch (OAuth2Exception e)
 					{
@@ -1236,11 +1236,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		this.authSecret = (OAuth2Secret) savedInstanceState.getParcelable("authSecret");
 		if (this.authToken != null)
 		{
-			this.authToken.unlock(this);
+			this.authToken.setContext(this);
 		}
 		if (this.authSecret != null)
 		{
-			this.authSecret.unlock(this);
+			this.authSecret.setContext(this);
 		}
 		this.trustedCertificate = CertificateUtils.decode(savedInstanceState.getString("_cert"));
 	}

@@ -18,7 +18,7 @@ import com.taltevel.smoothsetup.model.BasicAccount;
 
 import accounts.AccountServiceException;
 
-import services.AccountInfo;
+import accountinfo.AccountInfo;
 
 import caldav.res.StringRes;
 
@@ -48,7 +48,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.draterix.authenticator.PasswordQuery;
 import org.dmfs.webcal.WebCalFeed;
 
-import accountservice.AccountService;
+import remote.AccountService;
 
 import iterators.FilteredIterator;
 import iterators.Predicates;
@@ -112,16 +112,16 @@ public class PasswordQueryActivity extends PasswordQuery
 						{
 							return AccountService.Stub.asInterface(service);
 						}
-					}).service(100000L);
-			BasicAccount ba = accountService.getBasicAccount(account);
+					}).awaitResult(100000L);
+			BasicAccount ba = accountService.account(account);
 			AccountInfo info;
 			try {
-				info = new FilteredIterator<>(ba.details().services(), new Predicates.Predicate<AccountInfo>()
+				info = new FilteredIterator<>(ba.provider().servers(), new Predicates.Predicate<AccountInfo>()
 				{
 					@Override
 					public boolean accept(AccountInfo t)
 					{
-						return "draterix".equals(t.serviceType());
+						return "draterix".equals(t.name());
 					}
 				}).next();
 			} catch (NoSuchElementException | AccountServiceException e)

@@ -773,7 +773,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 		if (syncByDefault)
 		{
-			cm.commit();
+			cm.flushBatches();
 		}
 
 		final Intent intent = new Intent();
@@ -793,7 +793,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			Toast.makeText(this, getString(StringRes.account_created), Toast.LENGTH_LONG).show();
 			NextStepsActivity.start(this, getString(StringRes.next_steps_title),
 				getString(StringRes.next_steps_message, getString(StringRes.app_name),
-					org.dmfs.draterix.authenticator.AuthenticatorActivity.getAccountLabel(this, account)), account);
+					org.dmfs.draterix.authenticator.AuthenticatorActivity.getAccountLabels(this, account)), account);
 		}
 
 		finish();
@@ -836,25 +836,25 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 				if (trustedCertificate != null)
 				{
-					feed.addTrustedCertificate(trustedCertificate);
+					feed.addServerCertificate(trustedCertificate);
 				}
 
 
 				try
 				{
-					HttpClientAuthenticator authenticator = ((AuthMethodProvider) SecretStore.forTokenType(WebCalAuthenticatorActivity.this, authTokenType)
-						.getAuthMethod(WebCalAuthenticatorActivity.this, secret)).createAuthenticator(WebCalAuthenticatorActivity.this);
+					HttpClientAuthenticator authenticator = ((AuthMethodProvider) SecretStore.forTokenType(WebCalAuthenticatorActivity.this, authTokenType.toString())
+						.getSyncAuthenticatorForSecret(WebCalAuthenticatorActivity.this, secret)).httpAuthenticator(WebCalAuthenticatorActivity.this);
 
 					if (noHostVerification)
 					{
 						feed.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
-					feed.setTrustStore(new CertificateTrustManager(WebCalAuthenticatorActivity.this).trustStore);
+					feed.setKeyStore(new CertificateTrustManager(WebCalAuthenticatorActivity.this).trustStore);
 					feed.setParanoidTls(Boolean.parseBoolean(options.getString("paranoid_tls")));
 
-					feed.setAuthenticator(authenticator);
+					feed.configureClient(authenticator);
 
-					feed.setAuthScheme(authenticator.getAuthSchemeFactory(), Boolean.parseBoolean(options.getString("preemptive_auth")));
+					feed.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), Boolean.parseBoolean(options.getString("preemptive_auth")));
 
 					if (Build.VERSION.SDK_INT < 14)
 					{
@@ -862,7 +862,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 						// trusted certy manually
 						if (trustedCertificate != null)
 						{
-							feed.addTrustedCertificate(trustedCertificate);
+							feed.addServerCertificate(trustedCertificate);
 						}
 					}
 
@@ -905,7 +905,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 							calendarDescriptions.add(calendarPath);
 						}
 						calendarUrls.add(calendarPath);
-						calendarNames.add(calendarResource.getDisplayName());
+						calendarNames.add(calendarResource.getName());
 						calendarColors.add(paletteColors[colorIdx]);
 						colorIdx = (colorIdx + 1) % paletteColors.length;
 						handler.post(new Runnable()
@@ -1290,9 +1290,9 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		{
 			// show about dialog
 			AboutDialog about = new AboutDialog(this);
-			about.prepare();
-			about.setAsset(AboutDialog.AssetPath.fromAsset("about.html"));
-			about.setText(AboutDialog.AboutText.fromResource(StringRes.about_text));
+			about.setDefaults();
+			about.setContent(AboutDialog.AssetPath.of("about.html"));
+			about.setText(AboutDialog.AboutText.of(StringRes.about_text));
 			about.show();
 			return true;
 		}
@@ -1412,12 +1412,12 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		noHostVerification = savedInstanceState.getBoolean("_noHostVerification");
 		if (authToken != null)
 		{
-			authToken.init(this);
+			authToken.setContext(this);
 		}
 		secret = savedInstanceState.getParcelable("_secret");
 		if (secret != null)
 		{
-			secret.init(this);
+			secret.setContext(this);
 		}
 		trustedCertificate = CertificateUtils.decodeCertificate(savedInstanceState.getString("_cert"));
 	}

@@ -2,10 +2,9 @@ package org.dmfs.caldav.lib;
 
 import android.net.Uri;
 
-import org.dmfs.android.authorityservices.AuthorityBinder;
+import org.dmfs.android.authorityservices.DataBinder;
 
-import caldav.CalendarAccountBinder;
-import caldav.CalendarSyncBinder;
+import caldav.res.CalendarSyncBinder;
 
 import org.dmfs.android.authorityservices.AuthorityService;
 
@@ -15,15 +14,15 @@ import org.dmfs.android.authorityservices.AuthorityService;
 public class CalendarAuthorityService extends AuthorityService
 {
 	@Override
-	protected AuthorityBinder a(String authority)
+	protected CalendarSyncBinder createAuthorityManager(String authority)
 	{
 		// The authority argument is ignored, and each call returns a new CalendarSyncBinder.
 		return new CalendarSyncBinder();
 	}
 
 	@Override
-	protected org.dmfs.android.authorityservices.b_2 b(Uri accountUri)
+	protected DataBinder createSettingsManager(Uri accountUri)
 	{
-		return new CalendarAccountBinder(this, accountUri);
+		return new caldav.res.CalendarAuthorityService(this, accountUri);
 	}
 }

@@ -15,7 +15,7 @@ import caldav.DavProperties;
 
 import calendar.CalendarAccess;
 
-import client.DavSession;
+import app.dav.DavOptions;
 
 import components.ComponentProperties;
 
@@ -102,7 +102,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
   }
 
 
-  public CalDavCalendarResource(DavResource response, DavSession davSession)
+  public CalDavCalendarResource(DavResource response, DavOptions davSession)
   {
     this.session = new AttachmentCapabilities(response, davSession);
     initFromResponse(response);

@@ -77,6 +77,7 @@ import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 
@@ -102,7 +103,6 @@ import app.dav2.DavClient;
 import app.dav2.ProxyUtils;
 import app.dav2.TlsSocketFactory;
 
-import auth.AuthenticatorProvider;
 import auth.SecretStore;
 
 import about.AboutDialog;
@@ -234,8 +234,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 }
 
                 try {
-                    HttpClientAuthenticator authenticator = ((AuthenticatorProvider) SecretStore.get(AuthenticatorActivity.this, authUri)
-                            .withSecret(AuthenticatorActivity.this, secret)).createAuthenticator(AuthenticatorActivity.this);
+                    HttpClientAuthenticator authenticator = SecretStore.forTokenType(AuthenticatorActivity.this, authUri.toString())
+                            .getSyncAuthenticatorForSecret(AuthenticatorActivity.this, secret).httpAuthenticator(AuthenticatorActivity.this);
 
                     if (noHostnameVerification) {
                         // the user accepted a certificate that doesn't match the host name
@@ -244,14 +244,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
                     // set trust manager
                     CertificateTrustManager trustManager = new CertificateTrustManager(AuthenticatorActivity.this);
-                    dc.setTrustManager(trustManager.trustManager);
+                    dc.setKeyStore(trustManager.trustStore);
 
-                    dc.setAuthenticator(authenticator);
-                    dc.setAuthScheme(authenticator.getAuthSchemeFactory(), Boolean.parseBoolean(options.getString("preemptive_auth")));
+                    dc.configureClient(authenticator);
+                    dc.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), Boolean.parseBoolean(options.getString("preemptive_auth")));
 
                     // trust an explicitly trusted certificate explicitly
                     if (Build.VERSION.SDK_INT < 14 && trustedCertificate != null) {
-                        dc.trustCertificate(trustedCertificate);
+                        dc.addServerCertificate(trustedCertificate);
                     }
 
                     dc.setParanoidTls(Boolean.parseBoolean(options.getString("paranoid_tls")));
@@ -705,7 +705,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             return true;
         } else if (item.getItemId() == IdRes.menu_about) {
             final AboutDialog dialog = new AboutDialog(this);
-            dialog.prepare();
+            dialog.setDefaults();
             dialog.setContent(AboutDialog.AssetPath.of("about.html"));
             dialog.setText(AboutDialog.AboutText.of(StringRes.about_text));
             dialog.show();
@@ -1237,7 +1237,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                                     // try to trust the server certificate explicitly, the retry
                                     trustedCertificate = serverCertificate;
                                     CertificateTrustManager trustManager = new CertificateTrustManager(AuthenticatorActivity.this);
-                                    trustManager.addCertificate(serverCertificate).store();
+                                    trustManager.addCertificate(serverCertificate).save();
                                     try {
                                         // does the pinned certificate match the server name?
                                         TlsSocketFactory.defaultVerifier.verify(Uri.parse(getServerUrl()).getHost(), serverCertificate);
@@ -1362,16 +1362,16 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     authUri = getIntent().getData();
                     if (authUri.toString().startsWith("password:")) {
                         QueryParser qp = new QueryParser(authUri.getFragment());
-                        secret = new UserCredentialsSecret(this, username, password, qp.getParameter("realm"));
+                        secret = new UserCredentialsSecret(this, username, password, qp.get("realm"));
                     } else {
                         QueryParser qp = new QueryParser(authUri.getFragment());
-                        secret = new ClientCertSecret(this, username, password, keyAlias, qp.getParameter("realm"));
+                        secret = new ClientCertSecret(this, username, password, keyAlias, qp.get("realm"));
                     }
                 } else {
                     // use a plain password URI
                     authUri = Uri.parse("password:");
                     QueryParser qp = new QueryParser(authUri.getFragment());
-                    secret = new UserCredentialsSecret(this, username, password, qp.getParameter("realm"));
+                    secret = new UserCredentialsSecret(this, username, password, qp.get("realm"));
                 }
 
             }

@@ -28,10 +28,10 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.android.authenticator.secrets.ProtectedSecret;
 
-import oautherrors.OAuth2Exception;
-import oautherrors.OAuth2ProtocolException;
+import oauth2error.OAuth2Exception;
+import oauth2error.OAuth2ProtocolException;
 
-import oauthclient.OAuth2Request;
+import oauth2.OAuth2Request;
 
 import settings.ProxySettings;
 
@@ -160,20 +160,20 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 			e.printStackTrace();
 		}
 
-		// The proxy is set before initialize() and the first handleRedirect, so every request of
+		// The proxy is set before init() and the first authorize, so every request of
 		// this session goes through the account's proxy.
 		oauthSession.setProxy(ProxySettings.getProxy(this, account));
 
-		redirectPrefix = oauthSession.getRedirectPrefix();
+		redirectPrefix = oauthSession.getRedirectUriPrefix();
 
-		oauthSession.initialize();
+		oauthSession.init();
 
 		String uri;
 		try
 		{
-			// With a null argument, handleRedirect returns the authorization URL the WebView
+			// With a null argument, authorize returns the authorization URL the WebView
 			// starts with.
-			uri = oauthSession.handleRedirect(null);
+			uri = oauthSession.authorize(null);
 		}
 		catch (OAuth2Exception e)
 		{
@@ -237,7 +237,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 
 				try
 				{
-					error = oauthSession.handleRedirect(url);
+					error = oauthSession.authorize(url);
 				}
 				catch (OAuth2Exception e1)
 				{
@@ -286,7 +286,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 					{
 						// A non-null result is the next URL to load; null means the session has
 						// what it needs.
-						url = oauthSession.handleRedirect(url);
+						url = oauthSession.authorize(url);
 					}
 					catch (OAuth2Exception e)
 					{

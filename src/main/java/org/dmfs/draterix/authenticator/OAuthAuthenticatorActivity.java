@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import errors.ProcessingException;
 
-import authscheme.BearerAuthScheme;
+import bearer.BearerAuthScheme;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -37,12 +37,12 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLException;
 import javax.security.auth.x500.X500Principal;
 
-import authmethods.AuthMethodProvider;
-import authmethods.SecretStore;
-import authmethods.WebViewProxySetter;
+import auth.AuthMethodProvider;
+import auth.SecretStore;
+import auth.WebViewProxySetter;
 
-import oautherrors.OAuth2Exception;
-import oautherrors.OAuth2ProtocolException;
+import oauth2error.OAuth2Exception;
+import oauth2error.OAuth2ProtocolException;
 
 import httpauth.HttpClientAuthenticator;
 
@@ -54,9 +54,10 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 
-import oauth.OAuth2Request;
+import oauth2.OAuth2Request;
 
 import sync.adapter.CalendarAccountHelper;
 
@@ -351,7 +352,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				DavClient dav = new DavClient(webfinger);
 
-				dav.setProxy(AuthenticatorActivity.proxyFor(OAuthAuthenticatorActivity.this, options));
+				dav.setProxy(AuthenticatorActivity.getProxy(OAuthAuthenticatorActivity.this, options));
 
 				if (certificate != null)
 				{
@@ -378,7 +379,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 							// back to the configured default name.
 							if (accountName == null)
 							{
-								accountName = dav.getCurrentUserPrincipal();
+								accountName = dav.getPrincipal();
 
 								if (accountName != null)
 								{
@@ -488,14 +489,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		}
 		else
 		{
-			if (dav.getHeader(required) != null)
+			if (dav.getResponseHeader(required) != null)
 			{
 				// supported!
 				return true;
 			}
 			else if (dav.detectDavSupport())
 			{
-				if (dav.getHeader(required) != null)
+				if (dav.getResponseHeader(required) != null)
 				{
 					// supported!
 					return true;
@@ -613,7 +614,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		Toast.makeText(this, R.string.added_address_book, Toast.LENGTH_LONG).show();
 
 		NextStepsActivity.start(this, getString(R.string.next_add_calendar), getString(R.string.next_add_calendar_description, getString(R.string.calendar),
-				AuthenticatorActivity.accountLabel(this, account)), account);
+				AuthenticatorActivity.getAccountLabels(this, account)), account);
 
 		finish();
 	}
@@ -632,8 +633,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			public void run()
 			{
 				DavClient dav = new DavClient(webfinger);
-				oauth.setProxy(AuthenticatorActivity.proxyFor(OAuthAuthenticatorActivity.this, options));
-				dav.setProxy(AuthenticatorActivity.proxyFor(OAuthAuthenticatorActivity.this, options));
+				oauth.setProxy(AuthenticatorActivity.getProxy(OAuthAuthenticatorActivity.this, options));
+				dav.setProxy(AuthenticatorActivity.getProxy(OAuthAuthenticatorActivity.this, options));
 
 				if (certificate != null)
 				{
@@ -648,10 +649,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 				try
 				{
-					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth.getProviderId(), authUri.getSchemeSpecificPart(), null);
-					HttpClientAuthenticator authenticator = ((AuthMethodProvider) SecretStore.get(OAuthAuthenticatorActivity.this, authUri).providerFor(
-							OAuthAuthenticatorActivity.this, secret)).createAuthenticator(OAuthAuthenticatorActivity.this);
-					dav.setHttpAuthenticator(authenticator);
+					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth.getRefreshToken(), authUri.getSchemeSpecificPart(), null);
+					HttpClientAuthenticator authenticator = ((AuthMethodProvider) SecretStore.forTokenType(OAuthAuthenticatorActivity.this, authUri.toString()).getSyncAuthenticatorForSecret(
+							OAuthAuthenticatorActivity.this, secret)).httpAuthenticator(OAuthAuthenticatorActivity.this);
+					dav.configureClient(authenticator);
 
 					dav.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), true);
 
@@ -672,7 +673,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					}
 
 					// discover addressbook
-					addressBooks = toBundle(dav.discoverAddressbooks(URI.create(webfinger).getRawPath()));
+					addressBooks = toBundle(dav.findAddressBooks(URI.create(webfinger).getRawPath()));
 
 					// The map is keyed by address book URL with the display name as value. A null
 					// map stays null.
@@ -795,7 +796,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 						String authUrl;
 						try
 						{
-							authUrl = oauth.resolveUrl(null);
+							authUrl = oauth.authorize(null);
 						}
 						catch (OAuth2Exception e)
 						{
@@ -835,7 +836,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					String authUrl;
 					try
 					{
-						authUrl = oauth.resolveUrl(null);
+						authUrl = oauth.authorize(null);
 					}
 					catch (OAuth2Exception e)
 					{
@@ -862,14 +863,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			// Only URLs under the redirect prefix go to resolveUrl. A null result ends the
+			// Only URLs under the redirect prefix go to authorize. A null result ends the
 			// authorization and starts the server login. A non-null result is loaded as the next
 			// page.
 			if (url.startsWith(redirectPrefix))
 			{
 				try
 				{
-					url = oauth.resolveUrl(url);
+					url = oauth.authorize(url);
 				}
 				catch (OAuth2Exception e)
 				{
@@ -963,16 +964,16 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			e.printStackTrace();
 		}
 
-		// The redirect prefix is read before reset(), and resolveUrl(null) after it yields the
+		// The redirect prefix is read before init(), and authorize(null) after it yields the
 		// authorization page to load first.
-		redirectPrefix = oauth.getRedirectPrefix();
+		redirectPrefix = oauth.getRedirectUriPrefix();
 
-		oauth.reset();
+		oauth.init();
 
 		String authUrl = null;
 		try
 		{
-			authUrl = oauth.resolveUrl(null);
+			authUrl = oauth.authorize(null);
 		}
 		catch (OAuth2Exception e)
 		{
@@ -1007,13 +1008,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 			if (authToken != null)
 			{
-				authToken.attachTo(this);
+				authToken.setContext(this);
 			}
 			secret = savedInstanceState.getParcelable("_secret");
 
 			if (secret != null)
 			{
-				secret.attachTo(this);
+				secret.setContext(this);
 			}
 
 			url = savedInstanceState.getString("murl");
@@ -1048,13 +1049,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 		}
 
-		Logger.debug(TAG, "proxy: " + AuthenticatorActivity.proxyFor(this, options));
-		WebViewProxySetter.apply(this, webView, AuthenticatorActivity.proxyFor(this, options));
+		Logger.debug(TAG, "proxy: " + AuthenticatorActivity.getProxy(this, options));
+		WebViewProxySetter.apply(this, webView, AuthenticatorActivity.getProxy(this, options));
 
 		webView.setWebViewClient(new OAuthWebViewClient());
 		webView.loadUrl(authUrl);
 
-		WebViewProxySetter.apply(this, webView, AuthenticatorActivity.proxyFor(this, options));
+		WebViewProxySetter.apply(this, webView, AuthenticatorActivity.getProxy(this, options));
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.ids.main.IdRes;
 import app.ids.main.LayoutRes;
-import resources.StringRes;
+import res.StringRes;
 
 /**
  * <p>

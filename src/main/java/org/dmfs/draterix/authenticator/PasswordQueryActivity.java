@@ -21,7 +21,7 @@ import errors.ProcessingException;
 
 import httpauth.HttpClientAuthenticator;
 
-import ids.StringRes;
+import res.StringRes;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +44,9 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 
 import settings.ProxySettings;
 
-import secretstore.AuthMethodProvider;
-import secretstore.AuthTokenException;
-import secretstore.SecretStore;
+import auth.AuthMethodProvider;
+import auth.AuthTokenException;
+import auth.SecretStore;
 
 /**
  * A password dialog.
@@ -131,7 +131,7 @@ public class PasswordQueryActivity extends PasswordQuery
         try
         {
             // get the SecretStore implementation that corresponds to the currently saved secret
-            SecretStore store = SecretStore.get(this, secretType != null ? secretType : "password:");
+            SecretStore store = SecretStore.forTokenType(this, secretType != null ? secretType : "password:");
             StoredSecret secret;
 
             try
@@ -161,14 +161,14 @@ public class PasswordQueryActivity extends PasswordQuery
             {
                 // the current secret can't be read, so create a user credentials secret with the plain password and
                 // fall back to the simple password secret store
-                store = SecretStore.get(this, "password:");
+                store = SecretStore.forTokenType(this, "password:");
                 secret = new UserCredentialsSecret(this, user, password, null);
             }
 
-            AuthMethodProvider authHandler = (AuthMethodProvider) store.getAuthMethodProvider(this, secret);
+            AuthMethodProvider authHandler = store.getSyncAuthenticatorForSecret(this, secret);
 
             // create a factory for authentication
-            HttpClientAuthenticator authFactory = authHandler.createAuthenticator(this);
+            HttpClientAuthenticator authFactory = authHandler.httpAuthenticator(this);
 
             if (noHostnameVerification)
             {
@@ -277,7 +277,7 @@ public class PasswordQueryActivity extends PasswordQuery
         String user = am.getUserData(account, "USER");
         String secretType = am.getUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE);
         String newSecretType = "password:";
-        SecretStore secretStore = SecretStore.get(this, secretType != null ? secretType : "password:");
+        SecretStore secretStore = SecretStore.forTokenType(this, secretType != null ? secretType : "password:");
 
         try
         {

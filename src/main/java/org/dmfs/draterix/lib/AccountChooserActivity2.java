@@ -249,9 +249,9 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
         if (item.getItemId() == R.id.aboutItem)
         {
             AboutDialog dialog = new AboutDialog(this);
-            dialog.init();
-            dialog.setAsset(AboutDialog.AssetPath.of("about.html"));
-            dialog.addText(AboutDialog.AboutText.of(R.string.app_name));
+            dialog.setDefaults();
+            dialog.setContent(AboutDialog.AssetPath.of("about.html"));
+            dialog.setText(AboutDialog.AboutText.of(R.string.app_name));
             dialog.show();
             return true;
         }

@@ -60,7 +60,7 @@ import httpauth.HttpClientAuthenticator;
 
 import ipc.TimedFuture;
 
-import binder.ServiceBinder;
+import binding.ServiceBinder;
 
 import iterators.ServiceIterator;
 
@@ -69,9 +69,9 @@ import errors.ProcessingException;
 
 import app.contacts.BatchOperations;
 
-import services.AccountInfo;
+import accountinfo.AccountInfo;
 
-import aidl.IAccountService;
+import remote.AccountService;
 
 import columns.AccountColumns;
 
@@ -199,7 +199,7 @@ public final class PhotoSyncService extends Service
         {
             this.context = context;
             this.account = account;
-            maxPhotoSize = Math.min(PhotoCache.getInstance().getMaxPhotoSize(), 1080);
+            maxPhotoSize = Math.min(PhotoCache.getInstance().getMaxSize(), 1080);
             dataUri = ContactsContract.Data.CONTENT_URI.buildUpon()
                     .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
                     .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
@@ -248,7 +248,7 @@ public final class PhotoSyncService extends Service
 
         private ContentProviderOperation buildDigestUpdate(long rowId, long dataVersion, byte[] data)
         {
-            String digest = PhotoCache.getInstance().getDigest("MD5", dataVersion);
+            String digest = PhotoCache.getInstance().digestOf("MD5", dataVersion);
             if (digest == null)
             {
                 // we have to create the digest first
@@ -280,15 +280,15 @@ public final class PhotoSyncService extends Service
                     ImageBuffer buffer = new ImageBuffer(photoData);
 
                     // clip the photo
-                    ContactPhoto.clip(buffer, clipRect);
+                    ContactPhoto.applyClipRect(buffer, clipRect);
 
-                    buffer.crop();
+                    buffer.rotateByExif();
 
                     // scale down
-                    buffer.scaleDown(maxPhotoSize, maxPhotoSize);
+                    buffer.resize(maxPhotoSize, maxPhotoSize);
 
                     // smaller images get a higher quality
-                    photoData = buffer.compress(buffer.getSize() <= 256 ? 97 : 75);
+                    photoData = buffer.toBytes(Math.max(buffer.width, buffer.height) <= 256 ? 97 : 75);
 
                     ContentProviderOperation.Builder cpo = ContentProviderOperation.newUpdate(dataUri);
                     cpo.withSelection(ContactsContract.Data._ID + "=" + rowId, null);
@@ -305,15 +305,15 @@ public final class PhotoSyncService extends Service
 
         public AccountInfo findEntry(Account account, String type) throws RemoteException, AccountServiceException, InterruptedException, TimeoutException, SyncServiceException
         {
-            TimedFuture<IAccountService> future = new ServiceBinder<>(PhotoSyncService.PhotoSyncThread.this.context, new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()), IAccountService.Stub::asInterface);
+            TimedFuture<AccountService> future = new ServiceBinder<>(PhotoSyncService.PhotoSyncThread.this.context, new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()), AccountService.Stub::asInterface);
 
             try
             {
-                IAccountService service = future.awaitResult(10000L);
+                AccountService service = future.awaitResult(10000L);
 
-                BasicAccount basicAccount = service.getAccount(account);
+                BasicAccount basicAccount = service.account(account);
 
-                return new ServiceIterator<>(basicAccount.getProvider().getServices(), entry -> matchesName(type, entry)).next();
+                return new ServiceIterator<>(basicAccount.provider().servers(), entry -> matchesName(type, entry)).next();
             }
             finally
             {
@@ -324,7 +324,7 @@ public final class PhotoSyncService extends Service
 
         private static boolean matchesName(String s, AccountInfo value)
         {
-            return s.equals(value.getName());
+            return s.equals(value.name());
         }
 
 
@@ -454,14 +454,14 @@ public final class PhotoSyncService extends Service
                         {
                             operations.add(contentProviderOperation);
                         }
-                        if (!operations.commit())
+                        if (!operations.apply())
                         {
                             // save can always fail
                             ContentProviderOperation.Builder cpo = ContentProviderOperation.newUpdate(dataUri);
                             cpo.withSelection(ContactsContract.Data._ID + "=" + cursor.getLong(0), null);
                             cpo.withValue(ContactsContract.Data.SYNC3, 0);
                             operations.add(cpo.build());
-                            operations.commit();
+                            operations.apply();
                         }
 
                         if (needsUpdate)
@@ -484,7 +484,7 @@ public final class PhotoSyncService extends Service
                                     }
                                 }
                             }
-                            operations.commit();
+                            operations.apply();
                         }
                     }
                     catch (IllegalStateException | IllegalArgumentException e)

@@ -68,7 +68,7 @@ class LegacyAccountInfo implements AttendeeWriter {
     }
 
     @Override
-    public accountoptions.Options options() {
-        return accountoptions.Options.empty();
+    public if_.a_2 options() {
+        return if_.a_2.m();
     }
 }

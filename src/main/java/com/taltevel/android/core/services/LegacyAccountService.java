@@ -80,7 +80,7 @@ public class LegacyAccountService extends DelegatingAccountService {
                     // parseBoolean gives false for null or for anything but "true"
                     // (case-insensitive), so the system trust store is the default.
                     try {
-                        return paranoid ? new ExtendedProperty<>(new CertificateTrustManager(context).truststore) : TrustStores.systemTrustStore();
+                        return paranoid ? new ExtendedProperty<>(new CertificateTrustManager(context).trustStore) : TrustStores.systemTrustStore();
                     } catch (NoSuchAlgorithmException | CertificateException | IOException | KeyStoreException e) {
                         // This override declares no checked exceptions, so store-loading failures
                         // are rethrown unchecked.

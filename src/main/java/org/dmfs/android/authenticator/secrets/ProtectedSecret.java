@@ -68,6 +68,15 @@ public abstract class ProtectedSecret implements Parcelable
 
 
 	/**
+	 * Gives a secret restored from a parcel its context back: decrypts its stored values.
+	 */
+	public void setContext(Context context)
+	{
+		load(context);
+	}
+
+
+	/**
 	 * Splits the decrypted values into exactly count values; throws {@link IllegalArgumentException} for any other
 	 * count.
 	 */

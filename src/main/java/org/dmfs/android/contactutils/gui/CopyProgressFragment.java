@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import contacts.Logging;
+import contacts.copy.ContactCopier;
 import org.dmfs.android.contactutils.service.CopyWorkerService;
 import app.ids.main.LayoutRes;
 import res.StringRes;
@@ -82,15 +82,15 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
                 int copied_contacts = intent.getIntExtra("copied_contacts", 0);
                 // A copied count of 1 marks the first copied contact.
                 if (copied_contacts == 1) {
-                    Logging.log(TAG, "Broadcast received: Copy started");
+                    ContactCopier.log(TAG, "Broadcast received: Copy started");
                 }
                 updateProgress(pending_contacts, copied_contacts, "");
             } else if (intent.getAction().equals("contact_copy_waiting_broadcast")) {
-                Logging.log(TAG, "Broadcast received: Waiting to copy");
+                ContactCopier.log(TAG, "Broadcast received: Waiting to copy");
                 waiting = true;
                 showWaiting();
             } else if (intent.getAction().equals("contact_copy_complete")) {
-                Logging.log(TAG, "Broadcast received: Copy complete");
+                ContactCopier.log(TAG, "Broadcast received: Copy complete");
                 showCompleted();
                 // unbindService throws IllegalArgumentException if the connection is no longer
                 // bound. Clearing serviceBound keeps N0 from unbinding a second time.
@@ -108,7 +108,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logging.log(TAG, "onServiceConnected");
+            ContactCopier.log(TAG, "onServiceConnected");
             registerWorkerService();
             serviceBound = true;
         }
@@ -116,7 +116,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logging.log(TAG, "onServiceDisconnected");
+            ContactCopier.log(TAG, "onServiceDisconnected");
             serviceBound = false;
         }
     };
@@ -136,10 +136,10 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
         // copyIntent must be set through setCopyIntent before attach. BIND_AUTO_CREATE starts the
         // service.
         if (copyIntent != null) {
-            Logging.log(TAG, "Copy intent received. Starting worker service");
+            ContactCopier.log(TAG, "Copy intent received. Starting worker service");
             activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            Logging.log(TAG, "No copy intent received. Binding worker service");
+            ContactCopier.log(TAG, "No copy intent received. Binding worker service");
             Intent Service = new Intent(activity, CopyWorkerService.class);
             // Flags 0 bind only to a service that already runs. If binding fails, nothing is being
             // copied and the activity closes.

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import contacts.copy.ContactCopier;
 import helper.ContactsHelper;
@@ -512,14 +512,14 @@ public class CopyWorkerService extends Service implements BaseTask.TaskListener
 				switch (state)
 				{
 					case WAITING:
-						progressNotification.showWaiting(1);
+						progressNotification.showIndeterminate(1);
 						break;
 					case COPYING:
 						progressNotification.showProgress(1,
 							totalCount, copiedCount);
 						break;
 					default: // COMPLETE || STOPPING || STOPPED
-						progressNotification.showComplete(1);
+						progressNotification.showDone(1);
 						stopForeground(false);
 						return;
 				}

@@ -23,7 +23,7 @@ import xml.QName;
  */
 public class PushHandlerConfig
 {
-	public final static ElementContext serializer = ScopeMarker.scope;
+	public final static ElementContext serializer = ScopeMarker.instance;
 
 
 	/**

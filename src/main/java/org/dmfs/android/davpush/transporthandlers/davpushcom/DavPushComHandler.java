@@ -146,7 +146,7 @@ public class DavPushComHandler implements GatewayHandler
 
 			for (String authority : accountEntry.findAuthoritiesForTopic(topic))
 			{
-				allAccounts.requestSync(accountEntry, authority);
+				allAccounts.requestPushSync(accountEntry, authority);
 			}
 		}
 	}

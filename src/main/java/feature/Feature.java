@@ -1,0 +1,8 @@
+package feature;
+
+/**
+ * An optional feature of a calendar collection.
+ */
+public interface Feature
+{
+}

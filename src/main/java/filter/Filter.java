@@ -1,0 +1,9 @@
+package filter;
+
+/**
+ * Decides which values pass.
+ */
+public interface Filter<T>
+{
+	boolean accept(T value);
+}

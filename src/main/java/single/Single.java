@@ -1,9 +1,0 @@
-package single;
-
-/**
- * A single value.
- */
-public interface Single<T>
-{
-    T value();
-}

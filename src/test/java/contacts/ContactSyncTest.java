@@ -1,0 +1,205 @@
+package contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.SyncAdapterType;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.contacts.providers.PendingMembershipProvider;
+import org.dmfs.draterix.syncadapter.MasterSyncService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.taltevel.auerswald.R;
+
+import hosts.ContactsProvider;
+import testutil.Radicale;
+
+
+/**
+ * Two-way contact sync, started as the sync framework does: bind MasterSyncService and call its sync adapter for the main account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTest
+{
+	private Radicale radicale;
+	private Context context;
+	private Account account;
+	private String bookUrl;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		radicale = Radicale.start();
+		bookUrl = radicale.createAddressBook("contacts");
+		radicale.put(bookUrl + "anna.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna\r\nFN:Anna Berg\r\nN:Berg;Anna;;;\r\n"
+			+ "EMAIL;TYPE=HOME:anna@example.org\r\nTEL;TYPE=CELL:+49 30 111\r\nCATEGORIES:Friends\r\nEND:VCARD\r\n");
+		radicale.put(bookUrl + "bert.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:bert\r\nFN:Bert Koch\r\nN:Koch;Bert;;;\r\n"
+			+ "EMAIL;TYPE=WORK:bert@example.org\r\nTEL;TYPE=WORK:+49 30 222\r\nEND:VCARD\r\n");
+
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
+
+		// the sync adapters the manifest declares, as the sync framework knows them
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.account_type), true, true),
+			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
+
+		account = new Account(radicale.user, context.getString(R.string.account_type));
+		Bundle userData = new Bundle();
+		userData.putString("URL", bookUrl);
+		userData.putString("USER", radicale.user);
+		// the password is stored as the setup stores it
+		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+	}
+
+
+	@After
+	public void tearDown()
+	{
+		radicale.close();
+	}
+
+
+	private void sync() throws Exception
+	{
+		MasterSyncService service = Robolectric.buildService(MasterSyncService.class).create().get();
+		IBinder binder = service.onBind(new android.content.Intent("android.content.SyncAdapter"));
+		final CountDownLatch done = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		ISyncContext syncContext = new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				done.countDown();
+			}
+		};
+		// the sync framework calls as the system
+		ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, ContactsContract.AUTHORITY, account, new Bundle());
+		// the sync runs on its own thread; the main looper keeps running while the test waits for it
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("sync did not finish", done.getCount() == 0);
+		assertTrue(result[0].toString(), !result[0].hasError());
+	}
+
+
+	private List<String> data(long rawContactId, String mimeType, String column)
+	{
+		List<String> values = new ArrayList<String>();
+		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] { column }, Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?",
+			new String[] { Long.toString(rawContactId), mimeType }, null);
+		while (c.moveToNext())
+		{
+			values.add(c.getString(0));
+		}
+		c.close();
+		return values;
+	}
+
+
+	private long rawContact(String uid)
+	{
+		Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, RawContacts.SYNC2 + "=?",
+			new String[] { uid }, null);
+		try
+		{
+			assertTrue("no raw contact " + uid, c.moveToFirst());
+			return c.getLong(0);
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+
+	@Test
+	public void syncDownAndUp() throws Exception
+	{
+		sync();
+
+		// the address-book account holds both contacts
+		Account[] books = AccountManager.get(context).getAccountsByType(context.getString(R.string.addressbook_account_type));
+		assertEquals(1, books.length);
+		ContentResolver resolver = context.getContentResolver();
+
+		long anna = rawContact("anna");
+		long bert = rawContact("bert");
+		assertEquals("[Anna Berg]", data(anna, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.DISPLAY_NAME).toString());
+		assertEquals("[Berg]", data(anna, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.FAMILY_NAME).toString());
+		assertEquals("[anna@example.org]", data(anna, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Email.ADDRESS).toString());
+		assertEquals("[+49 30 111]", data(anna, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER).toString());
+		assertEquals("[bert@example.org]", data(bert, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Email.ADDRESS).toString());
+		assertEquals("[+49 30 222]", data(bert, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER).toString());
+
+		// Anna is a member of the group "Friends"
+		List<String> groupIds = data(anna, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, CommonDataKinds.GroupMembership.GROUP_ROW_ID);
+		assertEquals(1, groupIds.size());
+		Cursor group = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { ContactsContract.Groups.TITLE }, ContactsContract.Groups._ID + "=?",
+			new String[] { groupIds.get(0) }, null);
+		assertTrue(group.moveToFirst());
+		assertEquals("Friends", group.getString(0));
+		group.close();
+		assertTrue(data(bert, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, CommonDataKinds.GroupMembership.GROUP_ROW_ID).isEmpty());
+
+		// a local edit (as the contacts app makes it) is uploaded
+		ContentValues values = new ContentValues();
+		values.put(CommonDataKinds.Phone.NUMBER, "+49 30 999");
+		assertEquals(1, resolver.update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?",
+			new String[] { Long.toString(bert), CommonDataKinds.Phone.CONTENT_ITEM_TYPE }));
+
+		sync();
+
+		Radicale.Response card = radicale.get(bookUrl + "bert.vcf");
+		assertEquals(200, card.status);
+		assertNotNull(card.body);
+		assertTrue(card.body, card.body.contains("+49 30 999"));
+		assertTrue(card.body, !card.body.contains("+49 30 222"));
+		assertTrue(card.body, card.body.contains("bert@example.org"));
+	}
+}

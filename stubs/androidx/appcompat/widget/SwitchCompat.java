@@ -1,0 +1,21 @@
+// Stand-in for androidx.appcompat.widget.SwitchCompat (AndroidX AppCompat, served only as an AAR).
+// Hands on to the framework's android.widget.Switch.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+public class SwitchCompat extends Switch
+{
+	public SwitchCompat(Context context)
+	{
+		super(context);
+	}
+
+
+	public SwitchCompat(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+}
