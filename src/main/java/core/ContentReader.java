@@ -91,7 +91,12 @@ public class ContentReader
 			{
 				break;
 			}
-			if (next.length() > 0 && (next.charAt(0) == ' ' || next.charAt(0) == '\t'))
+			if (next.length() == 0)
+			{
+				// empty lines are skipped, also between a line and its continuation (a feed cached with CR turned into LF)
+				continue;
+			}
+			if (next.charAt(0) == ' ' || next.charAt(0) == '\t')
 			{
 				result.append(next, 1, next.length());
 				quotedPrintable |= isQuotedPrintable(result);

@@ -59,8 +59,8 @@ public final class CalendarContract2
 
 	public static final class EventColumns
 	{
-		/** the event's sync id: the URL of the resource holding it, base64 encoded */
-		public static final String EVENT_SYNC_ID = "_sync_id";
+		/** the sync id of the recurring event an exception belongs to (exceptions are found by it) */
+		public static final String EVENT_SYNC_ID = "original_sync_id";
 		/** the event's access level (the event projection reads it under this name) */
 		public static final String ORIGINAL_ID = "accessLevel";
 		public static final String ORIGINAL_SYNC_ID = "original_sync_id";

@@ -919,6 +919,26 @@ public class CalDavClient extends DavClient2 {
 	}
 
 
+	/**
+	 * Sends the collection's pending property changes (name, color, ... changed on the device) to the server (PROPPATCH).
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void applyPendingOperations(final Map<CodecRegistry<?>, Object> operations) {
+		proppatch(new ClientRequest() {
+			@Override
+			public Iterable<CodecRegistry> getCodecs() {
+				return (Iterable) operations.keySet();
+			}
+
+
+			@Override
+			public Map<CodecRegistry, Object> getParameters() {
+				return (Map) operations;
+			}
+		});
+	}
+
+
 	@SneakyThrows
 	public void proppatch(ClientRequest request) {
 		final ClientConfigBuilder builder = new ClientConfigBuilder(httpClient2);

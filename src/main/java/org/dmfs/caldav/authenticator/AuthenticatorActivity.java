@@ -1849,7 +1849,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 						}
 					}).create();
 			case DIALOG_ERROR_ICLOUD:
-				LinkMovementMethod m = LinkMovementMethod.getInstance();
+				LinkMovementMethod m = (LinkMovementMethod) LinkMovementMethod.getInstance();
 				TextView hintView = new TextView(this);
 				hintView.setText(Html.fromHtml(getErrorMessage(id)));
 				hintView.setMovementMethod(m);

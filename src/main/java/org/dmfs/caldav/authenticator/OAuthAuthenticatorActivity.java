@@ -31,6 +31,7 @@ import caldav.res.StringRes;
 
 import calendar.sync.CalendarManager;
 
+import errors.AuthFailureException;
 import errors.ProcessingException;
 
 import logging.Logger;
@@ -351,7 +352,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	 * An empty REQUIRED_RESOURCE setting disables the check. Otherwise the named header must be
 	 * present, and the DAV support check runs only if the first lookup finds nothing.
 	 */
-	public boolean hasRequiredResource(CalDavClient client) throws IOException
+	public boolean hasRequiredResource(CalDavClient client) throws IOException, AuthFailureException, ProcessingException
 	{
 		String requiredResourceHeader = getString(StringRes.REQUIRED_RESOURCE);
 		if (TextUtils.isEmpty(requiredResourceHeader))
@@ -587,12 +588,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					SecretStore secretStore = SecretStore.forTokenType(OAuthAuthenticatorActivity.this, dataUri.toString());
 					AuthMethodProvider authProvider = (AuthMethodProvider) secretStore.getSyncAuthenticatorForSecret(OAuthAuthenticatorActivity.this, authSecret);
 					HttpClientAuthenticator auth = authProvider.httpAuthenticator(OAuthAuthenticatorActivity.this);
-					client.setAuthenticator(auth);
+					client.configureClient(auth);
 					client.setAuthSchemeFactory(auth.getAuthSchemeFactory(), true);
 					if (hasRequiredResource(client))
 					{
 						calendarResources = client.listCalendars(URI.create(url).getRawPath());
-						List<String> homeurls = client.getCalendarHomeUrls();
+						List<String> homeurls = client.getCalendarHomeSets();
 						if (homeurls != null && homeurls.size() > 0)
 						{
 							calendarHomeUrl = homeurls.get(0);
@@ -1085,9 +1086,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		else if (item.getItemId() == FragmentIds.ABOUT_ITEM)
 		{
 			AboutDialog aboutDialog = new AboutDialog(this);
-			aboutDialog.beginBuild();
-			aboutDialog.setPath(AboutDialog.AssetPath.fromAsset("about.html"));
-			aboutDialog.setText(AboutDialog.AboutText.fromResource(StringRes.ABOUT_TEXT));
+			aboutDialog.setDefaults();
+			aboutDialog.setContent(AboutDialog.AssetPath.of("about.html"));
+			aboutDialog.setText(AboutDialog.AboutText.of(StringRes.ABOUT_TEXT));
 			aboutDialog.show();
 			return true;
 		}

@@ -1313,7 +1313,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			accountName = null;
 
 			String url = getValidatedUrl();
-			if (url == null)
+			if (TextUtils.isEmpty(url))
 			{
 				Logger.verbose(TAG, "invalid url: " + url);
 				showDialog(DIALOG_INVALIDHOSTNAME);

@@ -120,7 +120,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
         url = am.getUserData(account, "URL");
         String b64cert = am.getUserData(account, "CERT");
-        String secretType = am.getUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE);
+        String secretType = am.getUserData(account, "authtoken_type");
         noHostnameVerification = Boolean.parseBoolean(am.getUserData(account, "no_hostname_verification"));
         boolean preemptiveAuth = Boolean.parseBoolean(am.getUserData(account, "PREEMPTIVEAUTH"));
 
@@ -275,7 +275,7 @@ public class PasswordQueryActivity extends PasswordQuery
         AccountManager am = getAccountManager();
         ProtectedSecret secret;
         String user = am.getUserData(account, "USER");
-        String secretType = am.getUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE);
+        String secretType = am.getUserData(account, "authtoken_type");
         String newSecretType = "password:";
         SecretStore secretStore = SecretStore.forTokenType(this, secretType != null ? secretType : "password:");
 
@@ -300,7 +300,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
         am.setPassword(account, secret.toString());
         // Set new secret type AFTER the secret itself has been set.
-        am.setUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE, newSecretType);
+        am.setUserData(account, "authtoken_type", newSecretType);
 
         if (certificate != null)
         {
@@ -310,7 +310,7 @@ public class PasswordQueryActivity extends PasswordQuery
             {
                 new CertificateTrustManager(this)
                         .addCertificate(certificate)
-                        .store();
+                        .save();
             }
             catch (KeyStoreException e)
             {

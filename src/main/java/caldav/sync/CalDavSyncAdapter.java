@@ -1,0 +1,341 @@
+package caldav.sync;
+
+import android.accounts.Account;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+import app.dav2.CalDavClient;
+import calendar.sync.CalendarManager;
+import calendar.sync.CalendarResourceHolder;
+import calendar.sync.EventsSource;
+import cleanup.SyncCleanup;
+import errors.DavNotFoundException;
+import errors.StatusException;
+import httpauth.HttpClientAuthenticator;
+import logging.Logger;
+import model.AccountInfo;
+import org.dmfs.caldav.authenticator.AuthenticatorActivity;
+import org.dmfs.dav.resources.AbstractCalendarResource;
+import org.dmfs.dav.resources.PrivilegeSupport;
+import org.dmfs.webcal.WebCalFeed;
+import org.dmfs.webcal.WebCalResource;
+import provider.CalendarContract2;
+import remote.RemoteCollection;
+import sync.adapter.BaseSyncAdapter;
+import sync2.SyncNames;
+import syncrun.SyncMode;
+import syncrun.SyncRunner;
+import time.compat.AssetLoader;
+
+/**
+ * The calendar sync adapter: keeps the calendars of a CalDAV account and their events in step with the calendar provider.
+ */
+public class CalDavSyncAdapter extends BaseSyncAdapter
+{
+	private static final String TAG = "org.dmfs.caldav.syncadapter.CalDavSyncAdapter";
+
+	/** Parse and write iCalendar data strictly. */
+	public static boolean strictMode = false;
+
+	/** Work around servers that don't follow the standards. */
+	public static boolean compatMode = false;
+
+	/** Whether attendees are read from and written to events. */
+	public static boolean attendeesEnabled = true;
+
+	/** Whether attendee changes are synced. */
+	public static boolean syncAttendees = true;
+
+	/** Drop alarms that go off at the start of an event. */
+	public static boolean removeZeroAlarms = false;
+
+	/** Fail a sync on a resource that can't be read instead of skipping it. */
+	public static boolean reportBrokenEvents = false;
+
+	/** Add the default alarm Apple clients expect. */
+	public static boolean addAppleDefaultAlarm = false;
+
+	/** Correct the state of events that have an invalid status. */
+	public static boolean fixEventState = false;
+
+	/** Validate resources strictly. */
+	public static boolean strict = false;
+
+	/** The package name of this app. */
+	public static String packageName;
+
+	private final static int syncBatchSize = 200;
+
+
+	public CalDavSyncAdapter(Context context, boolean autoInitialize)
+	{
+		super(context, autoInitialize);
+		packageName = context.getPackageName();
+	}
+
+
+	private CalDavClient createClient(Account account, String url, HttpClientAuthenticator authenticator, boolean preEmptiveAuth)
+	{
+		// a subscribed feed is read by a WebCalFeed, as TaskSyncAdapter does for "webcal" ids
+		CalDavClient client = url.startsWith("webcal") ? new WebCalFeed(getContext(), "http" + url.substring(6)) : new CalDavClient(getContext(), url);
+		try
+		{
+			client.setSocketTimeout(Integer.parseInt(accountManager.getUserData(account, "socket_timeout")));
+		}
+		catch (Exception e)
+		{
+			// keep the default timeout
+		}
+		// the account's credentials go to a feed only if the account is a feed subscription
+		String rootUrl = accountManager.getUserData(account, "URL");
+		if (!url.startsWith("webcal") || (rootUrl != null && rootUrl.startsWith("webcal")))
+		{
+			client.configureClient(authenticator);
+			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
+		}
+		return client;
+	}
+
+
+	/**
+	 * Adds, updates and removes the calendars of the account.
+	 */
+	private void syncCalendars(AccountInfo accountInfo, Account account, CalendarManager calendarManager, HttpClientAuthenticator authenticator,
+		boolean preEmptiveAuth) throws Exception
+	{
+		String url = accountInfo.getUri().toASCIIString();
+		if (url.startsWith("webcal"))
+		{
+			return;
+		}
+
+		CalDavClient client = createClient(account, url, authenticator, preEmptiveAuth);
+		try
+		{
+			List<AbstractCalendarResource> calendars = client.listCalendars(URI.create(url).getRawPath());
+
+			Map<String, CalendarManager.CalendarEntry> known = new HashMap<String, CalendarManager.CalendarEntry>();
+			List<CalendarManager.CalendarEntry> removed = new ArrayList<CalendarManager.CalendarEntry>();
+			for (CalendarManager.CalendarEntry entry : calendarManager.getCalendars())
+			{
+				// the sync id (the calendar URL) is read into accountName
+				known.put(entry.accountName, entry);
+				removed.add(entry);
+			}
+
+			int newColorCounter = (int) (Math.random() * (double) AuthenticatorActivity.colorPalette.length);
+
+			for (AbstractCalendarResource calendar : calendars)
+			{
+				if (calendar instanceof WebCalResource)
+				{
+					continue;
+				}
+				String syncId = calendar.getUri().toString();
+				CalendarManager.CalendarEntry entry = known.get(syncId);
+				if (entry == null)
+				{
+					if (!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT))
+					{
+						continue;
+					}
+					Logger.verbose(TAG, "adding calendar " + syncId);
+					int color;
+					if (calendar.getColor() != null)
+					{
+						color = calendar.getColor();
+					}
+					else
+					{
+						color = AuthenticatorActivity.colorPalette[newColorCounter];
+						newColorCounter = (newColorCounter + 1) % AuthenticatorActivity.colorPalette.length;
+					}
+					calendarManager.addCalendar(calendar.getName() == null ? syncId : calendar.getName(), syncId, color, true);
+				}
+				else
+				{
+					removed.remove(entry);
+					String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
+					if (syncColorAndName != null && !Boolean.parseBoolean(syncColorAndName))
+					{
+						continue;
+					}
+					Integer color = calendar.getColor();
+					if (color != null && color != entry.color)
+					{
+						calendarManager.setCalendarColor(entry.calendarId, color);
+					}
+					String name = calendar.getName();
+					if (name != null && !name.equals(entry.displayName))
+					{
+						calendarManager.setCalendarName(entry.calendarId, name);
+					}
+				}
+			}
+			calendarManager.flushBatches();
+
+			for (CalendarManager.CalendarEntry entry : removed)
+			{
+				Logger.verbose(TAG, "removing calendar " + entry.accountName);
+				Uri uri = CalendarContract2.CalendarsTable.CONTENT_URI.buildUpon().appendEncodedPath(Long.toString(entry.calendarId))
+					.appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type)
+					.appendQueryParameter("caller_is_syncadapter", "true").build();
+				context.getContentResolver().delete(uri, null, null);
+			}
+			accountManager.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
+		}
+		finally
+		{
+			client.shutdown2();
+		}
+	}
+
+
+	@Override
+	protected boolean performSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult,
+		HttpClientAuthenticator authenticator) throws Exception
+	{
+		AccountInfo accountInfo;
+		try
+		{
+			accountInfo = findAccountService(account, "caldav");
+		}
+		catch (NoSuchElementException e)
+		{
+			Logger.verbose(TAG, "no caldav");
+			ContentResolver.setIsSyncable(account, authority, 0);
+			return true;
+		}
+
+		if (!checkPermissions(authority))
+		{
+			return true;
+		}
+
+		boolean preEmptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
+		boolean roSync = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
+		boolean useCompatSyncMethod = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
+		boolean isUpload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
+
+		int reduceSyncSet = Math.max(1, extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET"));
+
+		AssetLoader.initAssets(context);
+
+		CalendarManager calendarManager = new CalendarManager(context, account.name, account.type);
+		SyncCleanup cleanup = new SyncCleanup(context, "ignored_", authority, account);
+
+		syncCalendars(accountInfo, account, calendarManager, authenticator, preEmptiveAuth);
+		if (extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false))
+		{
+			return true;
+		}
+
+		boolean success = true;
+		for (CalendarManager.CalendarEntry entry : calendarManager.getCalendars())
+		{
+			if (!entry.syncEvents)
+			{
+				continue;
+			}
+			String url = entry.accountName;
+			// the sync version (ctag or sync-token) is read into accountType
+			String syncVersion = entry.accountType == null ? "" : entry.accountType;
+			boolean dirty = calendarManager.hasDirtyEvents(entry.calendarId);
+
+			CalDavClient client = createClient(account, url, authenticator, preEmptiveAuth);
+			try
+			{
+				client.setItemFilter(cleanup);
+				if (!roSync)
+				{
+					client.disableReadOnly();
+				}
+
+				AbstractCalendarResource calendar = client.discoverCalendar();
+				boolean readOnlyCollection = !(calendar instanceof PrivilegeSupport)
+					|| !(((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.all)
+					|| ((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.write)
+					|| ((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.write_content));
+				boolean readOnly = roSync || readOnlyCollection;
+
+				boolean syncTokenSync = calendar.hasCurrentUserPrivilege(SyncNames.SyncCollectionName.syncCollection) && !useCompatSyncMethod;
+				String remoteVersion = calendar.getCTag();
+				if (!TextUtils.isEmpty(remoteVersion) && remoteVersion.equals(syncVersion) && (readOnly || !dirty))
+				{
+					Logger.info(TAG, "nothing to sync in " + url);
+					continue;
+				}
+				if (!TextUtils.isEmpty(remoteVersion) && remoteVersion.equals(syncVersion) && isUpload)
+				{
+					client.reset2();
+				}
+				else if (syncTokenSync)
+				{
+					client.sync(syncVersion, false, false);
+				}
+				else
+				{
+					client.sync(null, false, useCompatSyncMethod);
+				}
+
+				RemoteCollection remote = new RemoteCollection(client);
+				EventsSource local = new EventsSource(calendarManager, entry.calendarId, null, null);
+				SyncRunner runner = new SyncRunner(remote, local, readOnly, false, new CalendarResourceHolder(calendar));
+				runner.setBatchSize(syncBatchSize / reduceSyncSet / 2);
+				boolean done = runner.run(new SyncMode(1), 3000);
+				if (!hasAccount(account))
+				{
+					Logger.warn(TAG, "account has been removed during sync, not committing changes");
+					return true;
+				}
+				runner.commit();
+				success &= done;
+
+				String newSyncVersion = syncTokenSync ? client.getSyncToken() : calendar.getCTag();
+				if (done && !TextUtils.isEmpty(newSyncVersion) && !newSyncVersion.equals(syncVersion))
+				{
+					calendarManager.setCalendarSyncUrl(entry.calendarId, newSyncVersion, true);
+				}
+				calendarManager.setCalendarAccessLevel(entry.calendarId, !readOnlyCollection);
+				calendarManager.flushBatches();
+			}
+			catch (DavNotFoundException e)
+			{
+				Logger.verbose(TAG, e.getMessage());
+				calendarManager.setSyncEvents(entry.calendarId, false);
+				calendarManager.flushBatches();
+			}
+			catch (StatusException e)
+			{
+				if (e.statusCode == 403 || e.statusCode == 410)
+				{
+					Logger.verbose(TAG, e.getMessage());
+					calendarManager.setSyncEvents(entry.calendarId, false);
+					calendarManager.flushBatches();
+				}
+				else
+				{
+					throw e;
+				}
+			}
+			finally
+			{
+				client.shutdown2();
+			}
+		}
+		cleanup.execute();
+		return success;
+	}
+}
