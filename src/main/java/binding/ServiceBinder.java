@@ -74,15 +74,6 @@ public final class ServiceBinder<T> implements TimedFuture<T>
 	}
 
 
-	/**
-	 * Same as {@link #awaitResult(long)}.
-	 */
-	public T service(long timeout) throws InterruptedException, TimeoutException, SyncServiceException
-	{
-		return awaitResult(timeout);
-	}
-
-
 	@Override
 	public void release()
 	{
