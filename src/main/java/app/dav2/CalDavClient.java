@@ -1221,8 +1221,7 @@ public class CalDavClient extends DavClient2 {
 	 * 
 	 * @return the calendar at base URI
 	 */
-	@SneakyThrows
-	public AbstractCalendarResource discoverCalendar() {
+	public AbstractCalendarResource discoverCalendar() throws IOException, ProcessingException {
 		ClientBuilder builder = new ClientBuilder(httpClient2, ConfigDefaults.zero);
 
 		builder.add(CollectionProperties.Keys.collectionProperty);

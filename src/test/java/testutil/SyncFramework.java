@@ -1,4 +1,4 @@
-package calsync;
+package testutil;
 
 import android.accounts.Account;
 import android.content.ISyncAdapter;
@@ -19,14 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
  * Does the sync framework's part: starts a sync on a sync adapter's binder (as returned by its sync service) and waits until the adapter reports
  * the sync finished.
  */
-final class SyncFramework
+public final class SyncFramework
 {
 	private SyncFramework()
 	{
 	}
 
 
-	static SyncResult sync(IBinder binder, String authority, Account account, Bundle extras) throws Exception
+	public static SyncResult sync(IBinder binder, String authority, Account account, Bundle extras) throws Exception
 	{
 		final CountDownLatch finished = new CountDownLatch(1);
 		final SyncResult[] result = new SyncResult[1];
