@@ -5,7 +5,7 @@ package e6;
 import app.query.CursorLoader;
 import provider.query.DelegatingQuery;
 
-public abstract class c_2<T> extends DelegatingQuery<T>
+public abstract class c_2<T> extends DelegatingQuery<T> implements app.query.q_2<T>
 {
     public c_2(CursorLoader<T> delegate)
     {

@@ -1,5 +1,5 @@
 // Stands in for Android's Contacts provider (authority com.android.contacts, another program on a device): SQLite tables raw_contacts, data,
-// groups and settings with the columns the app reads and writes, and the provider's dirty/deleted bookkeeping for writes that don't come from a
+// groups, settings and the sync state (syncstate) with the columns the app reads and writes, and the provider's dirty/deleted bookkeeping for writes that don't come from a
 // sync adapter. Tests register it with Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts").
 package hosts;
 
@@ -16,7 +16,7 @@ import android.provider.ContactsContract;
 
 public class ContactsProvider extends ContentProvider
 {
-	private static final int RAW_CONTACTS = 1, RAW_CONTACT_ID = 2, DATA = 3, DATA_ID = 4, GROUPS = 5, GROUP_ID = 6, SETTINGS = 7, RAW_CONTACTS_ENTITIES = 8, CONTACTS = 9, AGGREGATION_EXCEPTIONS = 10, CONTACT_PHOTO = 11;
+	private static final int RAW_CONTACTS = 1, RAW_CONTACT_ID = 2, DATA = 3, DATA_ID = 4, GROUPS = 5, GROUP_ID = 6, SETTINGS = 7, RAW_CONTACTS_ENTITIES = 8, CONTACTS = 9, AGGREGATION_EXCEPTIONS = 10, CONTACT_PHOTO = 11, SYNC_STATE = 12;
 
 	private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private SQLiteOpenHelper helper;
@@ -42,6 +42,7 @@ public class ContactsProvider extends ContentProvider
 		matcher.addURI(a, "contacts", CONTACTS);
 		matcher.addURI(a, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
 		matcher.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
+		matcher.addURI(a, "syncstate", SYNC_STATE);
 		helper = new SQLiteOpenHelper(getContext(), null, null, 1)
 		{
 			@Override
@@ -65,6 +66,9 @@ public class ContactsProvider extends ContentProvider
 					+ "dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, version INTEGER NOT NULL DEFAULT 1)");
 				db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT, data_set TEXT, ungrouped_visible INTEGER NOT NULL DEFAULT 0, "
 					+ "should_sync INTEGER NOT NULL DEFAULT 1)");
+				// the sync state: one data blob per account
+				db.execSQL("CREATE TABLE _sync_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT NOT NULL, account_type TEXT NOT NULL, data BLOB, "
+					+ "UNIQUE(account_name, account_type))");
 				// the data view carries the columns of its raw contact
 				db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.account_name AS account_name, raw_contacts.account_type AS account_type, "
 					+ "raw_contacts.sourceid AS sourceid, raw_contacts.sync1 AS sync1, raw_contacts.sync2 AS sync2, raw_contacts.sync3 AS sync3, "
@@ -150,6 +154,8 @@ public class ContactsProvider extends ContentProvider
 				return "settings";
 			case RAW_CONTACTS_ENTITIES:
 				return "view_entities";
+			case SYNC_STATE:
+				return "_sync_state";
 			default:
 				throw new IllegalArgumentException("unknown uri");
 		}

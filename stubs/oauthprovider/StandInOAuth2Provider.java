@@ -1,5 +1,6 @@
 // Stands in for the OAuth2 sign-in service of a calendar/contacts provider (its authorization and token endpoints)
-// and for its DAV server's bearer-token check, on 127.0.0.1.
+// and for its DAV server's bearer-token check, on 127.0.0.1 (handing requests with a valid token on to a real DAV
+// server, when one is given).
 package oauthprovider;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,8 @@ public class StandInOAuth2Provider
 	private volatile String denyError;
 	private volatile String denyDescription;
 	private volatile String lastAuthorization;
+	private volatile String davUpstream;
+	private volatile String davUpstreamAuthorization;
 
 
 	public StandInOAuth2Provider() throws IOException
@@ -58,6 +61,18 @@ public class StandInOAuth2Provider
 	{
 		denyError = error;
 		denyDescription = description;
+	}
+
+
+	/**
+	 * From now on, /dav/ hands requests that carry an issued access token on to the DAV server at the given root URL
+	 * (ending with '/'), signed in there as the given user; the server is told the /dav prefix (X-Script-Name), so the
+	 * URLs it answers with point back here.
+	 */
+	public void proxyDavTo(String upstream, String user, String password)
+	{
+		davUpstreamAuthorization = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+		davUpstream = upstream;
 	}
 
 
@@ -127,7 +142,7 @@ public class StandInOAuth2Provider
 
 	private void dav(HttpExchange exchange) throws IOException
 	{
-		readAll(exchange.getRequestBody());
+		byte[] body = readAll(exchange.getRequestBody());
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		lastAuthorization = auth;
 		if (auth == null || !auth.startsWith("Bearer ") || !accessTokens.contains(auth.substring(7).trim()))
@@ -136,7 +151,49 @@ public class StandInOAuth2Provider
 			send(exchange, 401, "text/plain", "unauthorized");
 			return;
 		}
+		if (davUpstream != null)
+		{
+			proxy(exchange, body);
+			return;
+		}
 		send(exchange, 207, "application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><multistatus xmlns=\"DAV:\"/>");
+	}
+
+
+	private void proxy(HttpExchange exchange, byte[] body) throws IOException
+	{
+		String path = exchange.getRequestURI().getRawPath().substring("/dav/".length());
+		String query = exchange.getRequestURI().getRawQuery();
+		java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(davUpstream + path + (query == null ? "" : "?" + query)))
+			.method(exchange.getRequestMethod(), java.net.http.HttpRequest.BodyPublishers.ofByteArray(body))
+			.header("Authorization", davUpstreamAuthorization).header("X-Script-Name", "/dav");
+		for (String name : new String[] { "Depth", "Content-Type", "If-Match", "If-None-Match", "Prefer" })
+		{
+			String value = exchange.getRequestHeaders().getFirst(name);
+			if (value != null)
+			{
+				request.header(name, value);
+			}
+		}
+		java.net.http.HttpResponse<byte[]> response;
+		try
+		{
+			response = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build().send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e);
+		}
+		for (String name : new String[] { "Content-Type", "ETag", "DAV", "Location" })
+		{
+			response.headers().firstValue(name).ifPresent(value -> exchange.getResponseHeaders().add(name, value));
+		}
+		byte[] answer = response.body();
+		exchange.sendResponseHeaders(response.statusCode(), answer.length == 0 ? -1 : answer.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(answer);
+		}
 	}
 
 

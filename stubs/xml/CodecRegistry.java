@@ -120,6 +120,25 @@ public final class CodecRegistry<T>
 
 
     /**
+     * Registers a list element (the builder collects its children) under the local name in the given context.
+     */
+    public static <T> CodecRegistry<T> ofList(String name, Object builder, ElementContext context)
+    {
+        return register(QName.get(name), builder, context);
+    }
+
+
+    /**
+     * Registers a value element under the local name in the context of its parent element, where the parent's
+     * reader finds it.
+     */
+    public static <T> CodecRegistry<T> ofValue(String name, Object builder, CodecRegistry<?> parent)
+    {
+        return register(QName.get(name), builder, parent.context);
+    }
+
+
+    /**
      * The builder, as the type the caller reads it with.
      */
     @SuppressWarnings("unchecked")

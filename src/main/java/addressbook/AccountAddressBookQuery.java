@@ -4,7 +4,7 @@ import android.accounts.Account;
 
 import app.query.k_2;
 
-import org.dmfs.android.provider.addressbooks.AddressbookContract.AddressBooksUri;
+import org.dmfs.android.provider.addressbooks.AddressBookUris.AddressBooksUri;
 
 /**
  * Matches the rows whose account name and account type are those of the given {@link Account}.

@@ -21,7 +21,7 @@ public final class AccountPredicate<T> implements sc.a_2<k_2<T>> {
         // A row without a value in the column yields FALSE. A null value throws when the method
         // reference is created.
         return (Boolean) new oc.c_2<>(value::equals,
-                item.values().e(key, s -> identity(s)))
+                item.values().read(key, s -> identity(s)))
                 .b(Boolean.FALSE);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.query.f_2;
 import app.query.q_2;
 
-import org.dmfs.android.provider.addressbooks.AddressbookContract.AddressBooksUri;
+import org.dmfs.android.provider.addressbooks.AddressBookUris.AddressBooksUri;
 
 /**
  * The addressbook rows, read with the given columns together with the account name and type columns.

@@ -2,7 +2,7 @@ package addressbook;
 
 import android.content.ContentProviderClient;
 
-import org.dmfs.android.provider.addressbooks.AddressbookContract.AddressBooksUri;
+import org.dmfs.android.provider.addressbooks.AddressBookUris.AddressBooksUri;
 
 /**
  * The addressbooks of the provider with the given authority.

@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.dmfs.draterix.lib.AccountChooserActivity;
@@ -96,11 +97,35 @@ public class AuthenticatorBinder extends AbstractAccountAuthenticator
 	}
 
 
+	/**
+	 * Answers with the screen that asks for the account's new credentials: the OAuth2 sign-in for OAuth2 accounts (the token type is its redirect
+	 * URI), else the password query of the address book or the calendar setup, whichever set up the account.
+	 */
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
 		throws NetworkErrorException
 	{
-		return null;
+		AccountManager accountManager = AccountManager.get(context);
+		String tokenType = accountManager.getUserData(account, "authtoken_type");
+		Intent intent = new Intent();
+		if (tokenType != null && tokenType.startsWith("oauth2:"))
+		{
+			intent.setClassName(context, "org.dmfs.draterix.authenticator.OAuth2PasswordCheck");
+			intent.setData(Uri.parse(tokenType));
+		}
+		else if (accountManager.getUserData(account, "address_book_url") != null)
+		{
+			intent.setClassName(context, "org.dmfs.draterix.authenticator.PasswordQueryActivity");
+		}
+		else
+		{
+			intent.setClassName(context, "org.dmfs.caldav.authenticator.PasswordQueryActivity");
+		}
+		intent.putExtra("account", account);
+		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+		Bundle result = new Bundle();
+		result.putParcelable(AccountManager.KEY_INTENT, intent);
+		return result;
 	}
 
 

@@ -74,7 +74,7 @@ public abstract class SecretStore
 	public abstract SyncAuthenticator<? extends AuthToken> getSyncAuthenticator(Context context, AuthToken token);
 
 
-	public abstract SyncAuthenticator<? extends AuthToken> getSyncAuthenticatorForSecret(Context context, StoredSecret secret) throws AuthTokenException;
+	public abstract SyncAuthenticator<? extends AuthToken> getSyncAuthenticatorForSecret(Context context, StoredSecret secret) throws AuthTokenException, AuthenticatorException;
 
 
 	public abstract SyncAuthenticator<? extends AuthToken> loadSyncAuthenticator(Context context, Account account) throws AuthenticatorException,

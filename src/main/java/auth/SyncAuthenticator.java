@@ -19,7 +19,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
  * Holds the auth token a sync authenticates with. Loaded for an account, the token is the one the account manager
  * keeps for the token type, or else the one the {@link SecretStore} makes from the account's secret.
  */
-public abstract class SyncAuthenticator<T extends AuthToken> implements AuthMethodProvider
+public abstract class SyncAuthenticator<T extends AuthToken> implements AuthMethodProvider, AuthMethod
 {
 	protected final T token;
 	protected final Uri uri;

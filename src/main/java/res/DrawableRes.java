@@ -8,4 +8,5 @@ import com.taltevel.auerswald.R;
 public final class DrawableRes
 {
 	public static final int notification_icon = R.drawable.notification_icon;
+	public static final int account_icon = R.drawable.account_icon;
 }

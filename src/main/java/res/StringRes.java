@@ -15,6 +15,8 @@ public final class StringRes
 	public static final int copy_waiting = R.string.copy_waiting;
 	public static final int copy_running_button = R.string.copy_running_button;
 	public static final int copy_done_button = R.string.copy_done_button;
+	public static final int local_account = R.string.local_account;
+	public static final int local_account_type = R.string.local_account_type;
 	public static final int account_added = R.string.account_added;
 	public static final int account_type = R.string.account_type;
 	public static final int and = R.string.and;

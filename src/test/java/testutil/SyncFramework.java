@@ -28,6 +28,19 @@ public final class SyncFramework
 
 	public static SyncResult sync(IBinder binder, String authority, Account account, Bundle extras) throws Exception
 	{
+		SyncResult result = start(binder, authority, account, extras);
+		// the adapter's previous sync thread may not have ended yet: the sync manager tries again later
+		while (result.syncAlreadyInProgress)
+		{
+			Thread.sleep(50);
+			result = start(binder, authority, account, extras);
+		}
+		return result;
+	}
+
+
+	private static SyncResult start(IBinder binder, String authority, Account account, Bundle extras) throws Exception
+	{
 		final CountDownLatch finished = new CountDownLatch(1);
 		final SyncResult[] result = new SyncResult[1];
 		// the sync manager calls as the system

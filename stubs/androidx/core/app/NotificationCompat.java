@@ -100,6 +100,15 @@ public class NotificationCompat
 
 
 		/**
+		 * setTicker, as the code calls it.
+		 */
+		public Builder z(CharSequence ticker)
+		{
+			return setTicker(ticker);
+		}
+
+
+		/**
 		 * setContentIntent, as the code calls it.
 		 */
 		public Builder i(PendingIntent intent)

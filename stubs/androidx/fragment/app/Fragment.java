@@ -213,6 +213,15 @@ public class Fragment extends android.app.Fragment
 
 
     /**
+     * getParentFragmentManager(): the manager this fragment was added to.
+     */
+    public final FragmentManager L()
+    {
+        return new FragmentManager(getFragmentManager());
+    }
+
+
+    /**
      * getFragmentManager(): the manager of the activity this fragment is in.
      */
     public final FragmentManager C()

@@ -16,6 +16,12 @@ public class FragmentActivity extends Activity
     }
 
 
+    public FragmentManager getSupportFragmentManager()
+    {
+        return C();
+    }
+
+
     @Override
     public void onAttachFragment(android.app.Fragment fragment)
     {

@@ -30,4 +30,19 @@ public class FragmentManager
     {
         return new r_2(mFragmentManager.beginTransaction());
     }
+
+
+    public r_2 beginTransaction()
+    {
+        return m();
+    }
+
+
+    /**
+     * popBackStack().
+     */
+    public void a1()
+    {
+        mFragmentManager.popBackStack();
+    }
 }

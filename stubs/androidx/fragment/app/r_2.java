@@ -36,11 +36,44 @@ public class r_2
     }
 
 
+    public r_2 replace(int containerViewId, Fragment fragment)
+    {
+        return p(containerViewId, fragment);
+    }
+
+
+    public r_2 add(int containerViewId, Fragment fragment)
+    {
+        mTransaction.add(containerViewId, fragment);
+        return this;
+    }
+
+
+    public r_2 setCustomAnimations(int enter, int exit, int popEnter, int popExit)
+    {
+        mTransaction.setCustomAnimations(enter, exit, popEnter, popExit);
+        return this;
+    }
+
+
+    public r_2 addToBackStack(String name)
+    {
+        mTransaction.addToBackStack(name);
+        return this;
+    }
+
+
     /**
      * commit().
      */
     public int h()
     {
         return mTransaction.commit();
+    }
+
+
+    public int commit()
+    {
+        return h();
     }
 }

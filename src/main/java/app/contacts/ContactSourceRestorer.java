@@ -11,18 +11,18 @@ import android.provider.ContactsContract.RawContacts;
 import app.query.BatchApplier;
 import app.sync.AccountSyncState;
 import app.sync.SyncStateBase;
-import clients.UwClientProvider;
+import app.provider.ProviderClientSource;
 import diffing.SortedDiff;
 import logging.Logger;
 import mapping.MappedIterable;
-import maybe.OptionalValue;
-import maybevalues.EmptyValue;
-import maybevalues.PresentValue;
+import optional.OptionalValue;
+import optionals.Absent;
+import optionals.Present;
 import zallaro.SingleQuery;
 import pairing.SideMapping;
 import procedures.Procedure;
 import provider.batch.ContentProviderBatcher;
-import scoped.AccountSource;
+import factory.AccountQueryFactory;
 import sieving.PresentElements;
 import contacts.RawContactsSource;
 import typedvalues.IntColumnValue;
@@ -49,7 +49,7 @@ public final class ContactSourceRestorer implements Procedure<Context>
 	 */
 	private SingleQuery restoreOperation(Object id)
 	{
-		return new SingleQuery<>(new AccountSource<>(this.account, new RawContactsSource()),
+		return new SingleQuery<>(new AccountQueryFactory<>(this.account, new RawContactsSource()),
 			new ColumnValues<>(new ColumnValue(RawContacts.SOURCE_ID, id.toString()), new ColumnValue(RawContacts.SYNC1, "dummy"),
 				new ColumnValue(RawContacts.SYNC2, "dummy"), new IntColumnValue(RawContacts.DELETED, 1)));
 	}
@@ -61,13 +61,13 @@ public final class ContactSourceRestorer implements Procedure<Context>
 	 */
 	private static OptionalValue ignorePair(String left, String right)
 	{
-		return new EmptyValue<>();
+		return new Absent<>();
 	}
 
 
 	private static OptionalValue ignoreSingle(String id)
 	{
-		return new EmptyValue<>();
+		return new Absent<>();
 	}
 
 
@@ -103,9 +103,9 @@ public final class ContactSourceRestorer implements Procedure<Context>
 			syncState.setOptions(ContactSourcesProcedure.DEFAULT_OPTIONS);
 
 			// diff the known sources against the contacts and insert a deleted placeholder raw contact for each source id the diff yields
-			applier.enqueue(new MappedIterable<>(id -> restoreOperation(id),
-				new PresentElements<>(new MappedIterable(new SideMapping<>((left, right) -> ignorePair(left, right), PresentValue::new, right -> ignoreSingle(right)),
-					new SortedDiff<>(syncState.sourcesFor(ContactSourcesProcedure.KNOWN_SOURCES), new EntityProviderFactory(new UwClientProvider(client), this.account),
+			applier.applyBatch(new MappedIterable<>(id -> restoreOperation(id),
+				new PresentElements<>(new MappedIterable(new SideMapping<String, String, OptionalValue>((left, right) -> ignorePair(left, right), Present::new, right -> ignoreSingle(right)),
+					new SortedDiff<>(syncState.sourcesFor(ContactSourcesProcedure.KNOWN_SOURCES), new SourceIdQuery(new ProviderClientSource(client), this.account),
 						(left, right) -> compareIds(left, right))))));
 
 			applier.flush();

@@ -10,7 +10,7 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 
 import app.codec.CodecOptions;
-import app.codec.CodecRegistry;
+import xml.CodecRegistry;
 import app.codec.handler.CodecHandler;
 import app.codec.output.CodecContext;
 import app.codec.output.CodecException;
@@ -19,7 +19,7 @@ import app.iterables.IterableView;
 import logging.Logger;
 import app.procedure.Procedure;
 import app.provider.ProviderClientSource;
-import app.settings.BaseSettings;
+import parser.BaseSettings;
 import app.sync.AccountSyncState;
 import app.sync.SyncStateBase;
 

@@ -14,7 +14,7 @@ import app.query.SimpleQuery;
 import app.query.ordering.OrderedQuery;
 import app.query.CursorLoader;
 import app.query.Row;
-import app.util.OptionalValue;
+import optional.OptionalValue;
 
 /**
  * Yields the "sourceid" column of the account's raw contacts, sorted by that column, through a
@@ -42,6 +42,6 @@ public final class SourceIdQuery extends SimpleQuery<String>
      */
     private static OptionalValue<String> sourceIdOf(final Row row)
     {
-        return row.values().map("sourceid", value -> asSourceId(value));
+        return row.values().read("sourceid", value -> asSourceId(value));
     }
 }

@@ -2,7 +2,7 @@ package app.dav2;
 
 import ab.HeaderBuilder;
 import ab.HeaderList;
-import ab.HeaderSet;
+import ab.g_2;
 
 import http.RequestBody;
 import http.ResponseHandler;
@@ -15,7 +15,7 @@ import t8.MultiStatusResponseHandler;
 import t8.MultiStatusResponse;
 
 import http.constants.HttpMethod;
-import fb.CustomHttpMethod;
+import methods.CustomHttpMethod;
 import ca.DepthHeaderValues;
 import kb.EmptyResponseParser;
 
@@ -32,7 +32,7 @@ public final class CalDavRequestFactory implements HttpRequest2<MultiStatusRespo
     }
 
     @Override
-    public HeaderSet getHeaders() {
+    public g_2 getHeaders() {
         // Depth 1 covers the target resource and its immediate children.
         return new HeaderList(new HeaderBuilder<>("Depth", DepthHeaderValues.CONVERTER).header(1));
     }
@@ -46,7 +46,7 @@ public final class CalDavRequestFactory implements HttpRequest2<MultiStatusRespo
     @Override
     public ResponseHandler<MultiStatusResponse> selectHandler(HttpResponseInfo info) {
         // Only 207 Multi-Status is parsed. Every other status goes to EmptyResponseParser.
-        switch (info.getStatus().statusCode()) {
+        switch (info.getStatus().code()) {
             // 207 Multi-Status
             case 207:
                 // A new ClientSettings is built per response, independent of the constructor's

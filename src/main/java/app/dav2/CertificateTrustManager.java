@@ -49,7 +49,7 @@ public class CertificateTrustManager
 	private final File file;
 
 
-	public CertificateTrustManager(Context context)
+	public CertificateTrustManager(Context context) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
 	{
 		this.file = new File(context.getFilesDir(), FILE_NAME);
 		this.keyStore = load(file);
@@ -67,37 +67,26 @@ public class CertificateTrustManager
 	}
 
 
-	private static KeyStore load(File file)
+	private static KeyStore load(File file) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
 	{
-		try
+		KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+		if (file.exists())
 		{
-			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-			if (file.exists())
+			InputStream in = new FileInputStream(file);
+			try
 			{
-				InputStream in = new FileInputStream(file);
-				try
-				{
-					store.load(in, PASSWORD);
-				}
-				finally
-				{
-					in.close();
-				}
+				store.load(in, PASSWORD);
 			}
-			else
+			finally
 			{
-				store.load(null, PASSWORD);
+				in.close();
 			}
-			return store;
 		}
-		catch (GeneralSecurityException e)
+		else
 		{
-			throw new IllegalStateException("can't load trusted certificates", e);
+			store.load(null, PASSWORD);
 		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException("can't load trusted certificates", e);
-		}
+		return store;
 	}
 
 

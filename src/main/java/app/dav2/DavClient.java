@@ -705,21 +705,13 @@ public class DavClient extends DavClient2
 
 
 	/**
-	 * Sends a new OPTIONS request (its headers are those {@link #getResponseHeader(String)} returns) and tells whether the server supports CardDAV
-	 * (<code>false</code> also if the request fails).
+	 * Sends a new OPTIONS request (its headers are those {@link #getResponseHeader(String)} returns) and tells whether the server supports CardDAV.
+	 * A failed request (network, TLS, authentication) throws.
 	 */
-	public boolean detectDavSupport()
+	public boolean detectDavSupport() throws IOException, AuthFailureException, ProcessingException
 	{
 		options = new DavOptions(baseUri);
-		try
-		{
-			return execute(options) && options.hasDavFeature("addressbook") && options.supportsMethod("PROPFIND");
-		}
-		catch (Exception e)
-		{
-			Logger.info(TAG, "OPTIONS failed: " + e);
-			return false;
-		}
+		return execute(options) && options.hasDavFeature("addressbook") && options.supportsMethod("PROPFIND");
 	}
 
 

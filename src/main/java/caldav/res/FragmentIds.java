@@ -15,6 +15,7 @@ public final class FragmentIds
 	}
 	public static final int account_name = R.id.account_name;
 	public static final int read_write = R.id.read_write;
+	public static final int fragment_container = R.id.fragment_container;
 	// the WebCal subscription
 	public static final int client_cert_button = R.id.client_cert_button;
 	public static final int client_cert_label = R.id.client_cert_label;
@@ -23,6 +24,9 @@ public final class FragmentIds
 	public static final int help_text = R.id.help_text;
 	public static final int intro_text = R.id.intro_text;
 	public static final int menu_about = R.id.about;
+	// the OAuth2 setup with the authorization flow in its container
+	public static final int menu_setup_options = R.id.options;
+	public static final int oauth_container = R.id.oauth_container;
 	public static final int menu_options = R.id.options;
 	public static final int SETUP_OPTIONS_ITEM = R.id.options;
 	public static final int ABOUT_ITEM = R.id.about;

@@ -11,6 +11,7 @@ public final class LayoutIds
 
     public static final int authenticator_menu = com.taltevel.auerswald.R.menu.authenticator_menu;
     public static final int OPTIONS_MENU = com.taltevel.auerswald.R.menu.authenticator_menu;
+    public static final int setup_menu = com.taltevel.auerswald.R.menu.authenticator_menu;
 
     /**
      * Set at run time, so this cannot be a switch case label.

@@ -131,4 +131,35 @@ public final class StringRes
 	public static final int untrusted_cert_title = R.string.untrusted_cert_title;
 	public static final int FORMAT_BYTES = R.string.format_bytes;
 	public static final int FORMAT_DECIMAL = R.string.format_decimal;
+	// re-entering a password
+	public static final int caldav_app_name = R.string.app_name;
+	public static final int caldav_cert_subject = R.string.certificate_subject;
+	public static final int caldav_cert_issuer = R.string.certificate_issuer;
+	public static final int caldav_cert_fingerprint = R.string.certificate_fingerprint;
+	public static final int caldav_cert_dialog_title = R.string.certificate_query;
+	public static final int caldav_cert_dialog_description = R.string.certificate_query_description;
+	public static final int icloud_url_setup = R.string.view_icloud_workaround;
+	// the OAuth2 setup with the authorization flow in its container
+	public static final int auto_account_name = R.string.config_auto_account_name;
+	public static final int button_back = R.string.back;
+	public static final int button_finish = R.string.finish;
+	public static final int button_next = R.string.next;
+	public static final int certificate_fingerprint = R.string.certificate_fingerprint;
+	public static final int certificate_issuer = R.string.certificate_issuer;
+	public static final int certificate_message = R.string.certificate_message;
+	public static final int certificate_subject = R.string.certificate_subject;
+	public static final int certificate_title = R.string.certificate_title;
+	public static final int default_account_domain = R.string.account_domain;
+	public static final int default_convergence_workaround = R.string.default_use_convergence_workaround;
+	public static final int default_preemptive_auth = R.string.default_preemptive_auth;
+	public static final int error_connection = R.string.error_connection;
+	public static final int error_generic = R.string.error_generic;
+	public static final int error_no_calendars = R.string.errordiscovery;
+	public static final int group_type = R.string.group_type;
+	public static final int oauth2_service_details_provider = R.string.oauth2_service_details_provider;
+	public static final int required_resource = R.string.required_header;
+	public static final int send_log = R.string.send_log;
+	public static final int setup_title_with_provider = R.string.title_with_provider;
+	public static final int socket_timeout = R.string.socket_timeout;
+	public static final int sync_color_and_name = R.string.per_calendar_colors;
 }

@@ -1,5 +1,6 @@
-// Stands in for org.dmfs.android.retentionmagic.FragmentActivity (the retention-magic library): an activity that keeps
-// its fields annotated with annotation.NamespacedField across restarts, in the instance state or, if permanent, in the
+// Stands in for org.dmfs.android.retentionmagic.FragmentActivity (the retention-magic library): an activity that fills
+// its fields annotated with annotation.PersistKey from the intent extras and keeps those annotated with
+// annotation.NamespacedField across restarts, in the instance state or, if permanent, in the
 // activity's shared preferences. Hands on to androidx.fragment.app.FragmentActivity (stand-in over android.app.Activity).
 package org.dmfs.android.retentionmagic;
 
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import java.lang.reflect.Field;
 
 import annotation.NamespacedField;
+import annotation.PersistKey;
 
 
 public class FragmentActivity extends androidx.fragment.app.FragmentActivity
@@ -20,6 +22,23 @@ public class FragmentActivity extends androidx.fragment.app.FragmentActivity
 		SharedPreferences prefs = getSharedPreferences(getClass().getName(), MODE_PRIVATE);
 		for (Field field : getClass().getDeclaredFields())
 		{
+			// fields with annotation.PersistKey are the activity's parameters: taken from the intent extras
+			PersistKey parameter = field.getAnnotation(PersistKey.class);
+			Bundle extras = getIntent() == null ? null : getIntent().getExtras();
+			String parameterKey = parameter == null || parameter.key().isEmpty() ? field.getName() : parameter.key();
+			if (parameter != null && extras != null && extras.containsKey(parameterKey))
+			{
+				try
+				{
+					field.setAccessible(true);
+					field.set(this, extras.get(parameterKey));
+				}
+				catch (IllegalAccessException | IllegalArgumentException e)
+				{
+					// keep the field's initial value
+				}
+				continue;
+			}
 			NamespacedField annotation = field.getAnnotation(NamespacedField.class);
 			if (annotation == null)
 			{

@@ -8,6 +8,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.contacts.ContactSourceRestorer;
+import app.contacts.ContactSourcesProcedure;
 import app.contacts.ContactsManager;
 import app.contacts.ContactsSourceAdapter;
 import app.contacts.FlagOption;
@@ -16,6 +18,7 @@ import app.dav2.DavClient;
 import app.vcard.VCardSource;
 import httpauth.HttpClientAuthenticator;
 import logging.Logger;
+import org.dmfs.draterix.photosync.PhotoSyncService;
 import settings.SyncSettings;
 import sync.adapter.BaseSyncAdapter;
 import syncrun.SyncMode;
@@ -115,6 +118,9 @@ public class SyncAdapter extends BaseSyncAdapter
 			String syncToken = accountManager.getUserData(bookAccount, "sync_token");
 			client.sync(syncToken);
 
+			// contacts whose raw contacts vanished since the last sync come back as deleted ones
+			new ContactSourceRestorer(bookAccount).run(context);
+
 			ContactsManager contactsManager = new ContactsManager(context, bookAccount);
 			// new local contacts get their UID first, so they are visited as synced contacts
 			contactsManager.updateUids();
@@ -135,6 +141,10 @@ public class SyncAdapter extends BaseSyncAdapter
 			}
 			runner.commit();
 			groupManager.flushAll();
+			// remember the sources of the contacts, for the next sync's restorer
+			new ContactSourcesProcedure(bookAccount).execute(context);
+			// photos the vCards only link to are fetched by the photo sync
+			PhotoSyncService.startPhotoSyncIfNeeded(context, bookAccount);
 
 			String newSyncToken = client.getSyncToken();
 			if (success && !TextUtils.isEmpty(newSyncToken))

@@ -47,4 +47,11 @@ public final class IdRes
 	public static final int list = android.R.id.list;
 	public static final int label = R.id.label;
 	public static final int accountName = R.id.accountName;
+	public static final int account_list = R.id.account_list;
+	public static final int progress_view = R.id.progress_view;
+	public static final int account_name = R.id.account_name;
+	public static final int account_type = R.id.account_type;
+	public static final int contact_count = R.id.contact_count;
+	public static final int select_all = R.id.select_all;
+	public static final int select_none = R.id.select_none;
 }

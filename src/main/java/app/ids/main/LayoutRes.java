@@ -9,6 +9,10 @@ import com.taltevel.auerswald.R;
 public final class LayoutRes
 {
     public static final int copy_progress = R.layout.copy_progress;
+    public static final int account_item = R.layout.account_item;
+    public static final int account_selection = R.layout.account_selection;
+    public static final int contact_item = R.layout.contact_item;
+    public static final int contact_selection = R.layout.contact_selection;
 	public static final int APP_ON_SD_WARNING = R.layout.app_on_sd_warning;
 	public static final int authenticator = R.layout.authenticator;
 	public static final int get_account_name = R.layout.get_account_name;
@@ -24,4 +28,5 @@ public final class LayoutRes
 	public static final int select_addressbook = R.layout.select_addressbook;
 	public static final int two_line_list_item = android.R.layout.two_line_list_item;
 	public static final int password_query = R.layout.password_query;
+	public static final int activity_setup = R.layout.activity_setup;
 }

@@ -1,5 +1,6 @@
 package org.dmfs.android.asd;
 
+import android.accounts.AuthenticatorException;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,9 +14,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.auth.AuthMethod;
-import app.auth.AuthMethodProvider;
-import app.auth.SecretStore;
+import auth.AuthMethod;
+import auth.AuthMethodProvider;
+import auth.AuthTokenException;
+import auth.SecretStore;
 import app.discovery.AuthFuture;
 import app.discovery.Discoverer;
 import app.discovery.DiscoveryBinder;
@@ -25,7 +27,7 @@ import app.provider.HandlerConfig;
 import app.provider.ProviderInfo2;
 
 import http.HttpExecutorFactory;
-import http.MultiRequestExecutor;
+import httpclient.MultiRequestExecutor;
 
 import org.apache.http.impl.client.AbstractHttpClient;
 
@@ -92,7 +94,7 @@ public class DiscoveryService extends Service implements Discoverer
      *         A {@link Handler2.Listener} that is notified about the results.
      */
     @Override
-    public void discover(AuthFuture authFuture, Handler2.Listener listener) throws InterruptedException, TimeoutException
+    public void discover(AuthFuture authFuture, Handler2.Listener listener) throws InterruptedException, TimeoutException, AuthTokenException, AuthenticatorException
     {
         // Stays false unless some handler reports it handled the result; then the onResult
         // fallback below is skipped.
@@ -108,12 +110,12 @@ public class DiscoveryService extends Service implements Discoverer
             {
                 // wait up to 30s for the credentials
                 LoginInfo loginInfo = authFuture.get(30, TimeUnit.SECONDS);
-                AuthMethod authMethod = SecretStore.get(this, loginInfo.accountType).getAuthMethod(this, loginInfo.authType);
+                AuthMethod authMethod = SecretStore.forTokenType(this, loginInfo.authType).getSyncAuthenticatorForSecret(this, loginInfo.secret);
 
                 // if the auth method can provide credentials, let it set up the HttpClient
                 if (authMethod instanceof AuthMethodProvider)
                 {
-                    ((AuthMethodProvider) authMethod).getAuthenticator(this).authenticate((AbstractHttpClient) requestExecutor.getHttpClient());
+                    ((AuthMethodProvider) authMethod).httpAuthenticator(this).configure((AbstractHttpClient) requestExecutor.getClient());
                 }
             }
 

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
-import app.auth.AuthTokenException;
+import auth.AuthTokenException;
 import app.discovery.AuthCallback;
 import app.discovery.AuthFuture;
 import app.discovery.Discoverer;
@@ -206,8 +206,8 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
         // open the login fragment
         getSupportFragmentManager()
             .beginTransaction()
-            .setCustomAnimations(DrawableIds.enter, DrawableIds.exit, DrawableIds.pop_enter, DrawableIds.pop_exit)
-            .replace(IdRes.fragment_container, new LoginFragment().withProvider(provider))
+            .setCustomAnimations(DrawableIds.RES_ID_1, DrawableIds.RES_ID_2, DrawableIds.RES_ID_3, DrawableIds.RES_ID_4)
+            .replace(IdRes.fragmentContainer, new LoginFragment().withProvider(provider))
             .addToBackStack("auth")
             .commit();
     }
@@ -234,7 +234,7 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
         // duplicate it.
         if (savedInstanceState == null)
         {
-            getSupportFragmentManager().beginTransaction().add(IdRes.fragment_container, new ProviderListFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(IdRes.fragmentContainer, new ProviderListFragment()).commit();
         }
 
         // bind the discovery service

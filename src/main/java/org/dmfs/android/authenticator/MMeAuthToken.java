@@ -23,7 +23,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 
 import org.dmfs.obfuscation.ObfuscatorLoader;
 
-import mme.ConsumerCredentials;
+import auth.ConsumerCredentials;
 import mme.MMeAuthException;
 import mme.MMeAuthenticator;
 

@@ -61,7 +61,7 @@ import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AbstractCalendarResource.ComponentType;
-import org.dmfs.dav.resources.AccessControl;
+import org.dmfs.dav.resources.PrivilegeSupport;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.webcal.WebCalResource;
@@ -90,13 +90,14 @@ import app.dav2.CertificateHandler;
 import app.dav2.CertificateTrustManager;
 import app.dav2.CertificateValidationException;
 
+import errors.AuthFailureException;
 import errors.ProcessingException;
 
 import httpauth.HttpClientAuthenticator;
 
-import authstore.AuthMethodProvider;
-import authstore.AuthTokenException;
-import authstore.SecretStore;
+import auth.AuthMethodProvider;
+import auth.AuthTokenException;
+import auth.SecretStore;
 
 import sync.ProviderTaskStore;
 import sync.adapter.CalendarAccountHelper;
@@ -129,11 +130,11 @@ import durations.Timeouts;
 
 import about.AboutDialog;
 
-import executors.RetryingExecutor;
+import retry.RetryHandler;
 import httpurlconnection.HttpUrlConnectionExecutor;
-import timeouts.ConnectionTimeouts;
+import timeouts.TimeoutExecutor;
 import connections.ConnectionFactory;
-import retry.RetryPolicy;
+import retrypolicy.RetryCount;
 import exceptions.AccountServiceException;
 import exceptions.AuthException;
 
@@ -243,10 +244,10 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 				{
 					url = "caldav" + url.substring(4);
 					CalDavCalendarResource caldavCalendar = (CalDavCalendarResource) calendar;
-					isReadOnly = !(caldavCalendar.supportsPrivilege(AccessControl.Privilege.write)
-							|| caldavCalendar.supportsPrivilege(AccessControl.Privilege.write_content)
-							|| caldavCalendar.supportsPrivilege(AccessControl.Privilege.all) || caldavCalendar
-								.supportsPrivilege(AccessControl.Privilege.write_acl));
+					isReadOnly = !(caldavCalendar.hasPrivilege(PrivilegeSupport.Privilege.write)
+							|| caldavCalendar.hasPrivilege(PrivilegeSupport.Privilege.write_content)
+							|| caldavCalendar.hasPrivilege(PrivilegeSupport.Privilege.all) || caldavCalendar
+								.hasPrivilege(PrivilegeSupport.Privilege.write_acl));
 				}
 				else if (calendar instanceof WebCalResource)
 				{
@@ -255,12 +256,12 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 					isReadOnly = true;
 				}
 
-				if (setupCalendars && (calendar.hasComponent(ComponentType.VEVENT) || calendar.supportsComponent(ComponentType.VTIMEZONE)))
+				if (setupCalendars && (calendar.supportsComponent(ComponentType.VEVENT) || calendar.supportsComponent(ComponentType.VTIMEZONE)))
 				{
-					mgr.addCalendar(calendar.getName(), url, calendar.getColor(), selectedKeys.contains(i), isReadOnly);
+					mgr.insertCalendar(calendar.getName(), url, calendar.getColor(), selectedKeys.contains(i), isReadOnly);
 				}
 
-				if (setupTasks && (calendar.hasComponent(ComponentType.VTODO) || calendar.supportsComponent(ComponentType.VTIMEZONE))
+				if (setupTasks && (calendar.supportsComponent(ComponentType.VTODO) || calendar.supportsComponent(ComponentType.VTIMEZONE))
 						&& !(calendar instanceof WebCalResource))
 				{
 					taskStore.insertList(calendar.getName(), url, calendar.getColor(), selectedKeys.contains(i));
@@ -320,8 +321,8 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 					try
 					{
 						tokenResponse = tokenProvider
-								.fetch(new RetryingExecutor(new HttpUrlConnectionExecutor(new ConnectionTimeouts(new ConnectionFactory(), 5000, 4000)),
-									new RetryPolicy(5)));
+								.fetch(new RetryHandler(new HttpUrlConnectionExecutor(new TimeoutExecutor(new ConnectionFactory(), 5000, 4000)),
+									new RetryCount(5)));
 					}
 					catch (IOException | AuthException | AccountServiceException e)
 					{
@@ -768,7 +769,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 		}
 	}
 
-	public boolean hasRequiredResource(CalDavClient caldavClient) throws IOException
+	public boolean hasRequiredResource(CalDavClient caldavClient) throws IOException, AuthFailureException, ProcessingException
 	{
 		String requiredResource = getString(StringRes.required_resource);
 		if (TextUtils.isEmpty(requiredResource))
@@ -853,9 +854,9 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 					authToken = new OAuth2AuthToken(getApplicationContext(), tokenResponse.accessToken().toString(), tokenResponse.expiry().millis(),
 						null, null);
 
-					AuthMethodProvider authMethodProvider = (AuthMethodProvider) SecretStore.forUri(NewOAuthAuthenticatorActivity.this, dataUri).resolve(
-						NewOAuthAuthenticatorActivity.this, authToken);
-					HttpClientAuthenticator authenticator = authMethodProvider.create(NewOAuthAuthenticatorActivity.this);
+					AuthMethodProvider authMethodProvider = (AuthMethodProvider) SecretStore.forTokenType(NewOAuthAuthenticatorActivity.this, dataUri.toString()).getSyncAuthenticatorForSecret(
+						NewOAuthAuthenticatorActivity.this, secret);
+					HttpClientAuthenticator authenticator = authMethodProvider.httpAuthenticator(NewOAuthAuthenticatorActivity.this);
 
 					if (noHostVerification)
 					{
@@ -863,7 +864,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 					}
 
 					caldavClient.setKeyStore(new CertificateTrustManager(NewOAuthAuthenticatorActivity.this).keyStore);
-					caldavClient.setAuthenticator(authenticator);
+					caldavClient.configureClient(authenticator);
 					caldavClient.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), true);
 
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -934,8 +935,8 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 						{
 							Logger.verbose(TAG, "found calendar at " + calendarSet.getName() + " name: " + calendarSet.getUri().toString());
 							// check component type
-							if (!(calendarSet.hasComponent(ComponentType.VTODO) && setupTasks)
-								&& !(calendarSet.hasComponent(ComponentType.VEVENT) && setupCalendars)
+							if (!(calendarSet.supportsComponent(ComponentType.VTODO) && setupTasks)
+								&& !(calendarSet.supportsComponent(ComponentType.VEVENT) && setupCalendars)
 								&& !calendarSet.supportsComponent(ComponentType.VTIMEZONE))
 							{
 								removeList.add(calendarSet);
@@ -1243,9 +1244,9 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 		else if (item.getItemId() == FragmentIds.menu_about)
 		{
 			AboutDialog dialog = new AboutDialog(this);
-			dialog.setup();
-			dialog.setAsset(AboutDialog.Asset.of("about.html"));
-			dialog.setText(AboutDialog.Text.of(StringRes.about_text));
+			dialog.setDefaults();
+			dialog.setContent(AboutDialog.AssetPath.of("about.html"));
+			dialog.setText(AboutDialog.AboutText.of(StringRes.about_text));
 			dialog.show();
 			return true;
 		}
@@ -1280,12 +1281,12 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 		noHostVerification = savedInstanceState.getBoolean("_noHostVerification");
 		if (authToken != null)
 		{
-			authToken.attach(this);
+			authToken.setContext(this);
 		}
 		secret = savedInstanceState.getParcelable("_secret");
 		if (secret != null)
 		{
-			secret.attach(this);
+			secret.setContext(this);
 		}
 		String trustedCert = savedInstanceState.getString("_cert");
 		trustedCertificate = CertificateUtils.parse(trustedCert);
@@ -1430,7 +1431,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 
 		NextStepsActivity.start(this, getString(StringRes.next_steps_title),
 			getString(StringRes.next_steps_message, getString(StringRes.app_name),
-				org.dmfs.draterix.authenticator.AuthenticatorActivity.getDrateRixAuthority(this, account)), account);
+				org.dmfs.draterix.authenticator.AuthenticatorActivity.getAccountLabels(this, account)), account);
 		finish();
 	}
 

@@ -166,7 +166,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			SecretStore ss = SecretStore.forTokenType(this, authTokenType == null ? "password:" : authTokenType);
 			StoredSecret secret = null;
 			try {
-				secret = ss.loadSecret(this, account);
+				secret = ss.getSecret(this, account);
 				if (!(secret instanceof UserCredentialsSecret) && !(secret instanceof ClientCertSecret))
 				{
 					return 3;
@@ -181,7 +181,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			{
 				secret = new UserCredentialsSecret(this, userName, password, null);
 			}
-			HttpClientAuthenticator authenticator = ((AuthMethodProvider)ss.authMethod(this, secret)).authenticator(this);
+			HttpClientAuthenticator authenticator = ((AuthMethodProvider)ss.getSyncAuthenticatorForSecret(this, secret)).httpAuthenticator(this);
 
 			// ensure that hostname verification is disabled where needed
 			if (skipHostnameVerification)
@@ -296,7 +296,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		SecretStore ss = SecretStore.forTokenType(this, authTokenType == null ? "password:" : authTokenType);
 		StoredSecret secret = null;
 		try {
-			secret = ss.loadSecret(this, account);
+			secret = ss.getSecret(this, account);
 		} catch (IllegalArgumentException e) {}
 		StoredSecret newSecret;
 		if (secret instanceof ClientCertSecret)
@@ -419,7 +419,7 @@ public class PasswordQueryActivity extends PasswordQuery
 	{
 		switch (result)
 		{
-			case 0:
+			case 5:
 
 				if (serverCertificate == null)
 				{

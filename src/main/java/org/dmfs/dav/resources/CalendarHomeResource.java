@@ -10,7 +10,7 @@ import org.dmfs.android.servicediscovery.AbstractResource;
  * Carries no state: writeToParcel writes nothing, and describeContents reports no special
  * contents.
  */
-public class CalendarHomeResource extends AbstractResource implements CalendarResource
+public abstract class CalendarHomeResource extends AbstractResource implements CalendarResource
 {
   /*
    * (non-Javadoc)

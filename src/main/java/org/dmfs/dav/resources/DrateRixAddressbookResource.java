@@ -7,22 +7,22 @@ import android.text.TextUtils;
 
 import caldav.DavProperties;
 
-import entities.EventEntity;
+import calendar.CalendarResource;
 
-import contacts.ContactProperties;
-import contacts.ContactProperty;
+import push.CalendarExtensions;
+import push.PushSubscription;
 
-import addressdata.AddressData;
+import acl.AddressDataProperties;
 
-import resourcetype.ResourceType;
+import resourceinfo.ResourceProperties;
 
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import webdav.DavResponse;
-import webdav.UriTypes;
+import davresponse.DavResource;
+import davresponse.WebDavProperties;
 
 import org.dmfs.android.servicediscovery.AbstractResource;
 
@@ -30,7 +30,7 @@ import sync2.SyncNames;
 
 import xml.QName;
 
-public class DrateRixAddressbookResource extends AbstractResource implements EventEntity, ReminderEntity
+public class DrateRixAddressbookResource extends AbstractResource implements CalendarResource, PrivilegeSupport
 {
 
 	/**
@@ -78,7 +78,7 @@ public class DrateRixAddressbookResource extends AbstractResource implements Eve
 	/**
 	 * The contact properties of this object
 	 */
-	private Map<URI, ContactProperty> properties;
+	private Map<URI, PushSubscription> properties;
 	/**
 	 * URI used to access this collection.
 	 */
@@ -108,16 +108,16 @@ public class DrateRixAddressbookResource extends AbstractResource implements Eve
 	}
 
 
-	public DrateRixAddressbookResource(DavResponse response)
+	public DrateRixAddressbookResource(DavResource response)
 	{
 		parseResponse(response);
 	}
 
 
-	private void parseResponse(DavResponse response)
+	private void parseResponse(DavResource response)
 	{
 		// Only a response with status -1 is accepted; any other status throws.
-		if (response.getStatus() != -1)
+		if (response.getStatusCode() != -1)
 		{
 			throw new IllegalArgumentException("Can not create resource from error response");
 		}
@@ -133,7 +133,7 @@ public class DrateRixAddressbookResource extends AbstractResource implements Eve
 		 * Use the name property if it exists, otherwise extract the name from
 		 * the last segment of the path.
 		 */
-		name = response.getPropertyValue(UriTypes.ContactsPropertySet.NAME);
+		name = response.getProperty(WebDavProperties.ContactsPropertySet.displayName);
 		if (TextUtils.isEmpty(name))
 		{
 			String path = uri.getPath();
@@ -143,35 +143,35 @@ public class DrateRixAddressbookResource extends AbstractResource implements Eve
 			name = lastSegment.substring(lastSegment.lastIndexOf("/") + 1);
 		}
 
-		privileges = response.getPropertyValue(AddressData.AddressDataInfo.PRIVILEGES);
+		privileges = response.getProperty(AddressDataProperties.AddressDataInfo.currentUserPrivileges);
 
 		/*
 		 * Fall back to the other title property if the first one is empty or
 		 * shorter than two characters.
 		 */
-		this.title = response.getPropertyValue(SyncNames.SyncTokenName.DISPLAY_NAME);
+		this.title = response.getProperty(SyncNames.SyncTokenName.syncToken);
 		// A title of zero or one characters is replaced by the second title property, which may
 		// itself be null.
 		if (TextUtils.isEmpty(title) || title.length() < 2)
 		{
-			this.title = response.getPropertyValue(DavProperties.CalendarProperties.TITLE);
+			this.title = response.getProperty(DavProperties.CalendarProperties.ctagProperty);
 		}
 
-		this.reportTypes = response.getPropertyValue(ResourceType.ResourceTypeInfo.SUPPORTED_REPORTS);
-		this.owner = response.getPropertyValue(ContactProperties.ContactPropertyFlags.OWNER);
-		URI parentUri = response.getPropertyValue(ContactProperties.ContactPropertyFlags.PARENT);
+		this.reportTypes = response.getProperty(ResourceProperties.ResourceTypeInfo.supportedPrivileges);
+		this.owner = response.getProperty(CalendarExtensions.ContactPropertyFlags.pushTopic);
+		URI parentUri = response.getProperty(CalendarExtensions.ContactPropertyFlags.pushSubscribeUrl);
 		if (parentUri != null)
 		{
 			// The parent reference is resolved against the response href, so a relative value such
 			// as "../" becomes an absolute URI.
 			this.parentUri = response.getHref().resolve(parentUri);
 		}
-		this.properties = response.getPropertyValue(ContactProperties.ContactPropertyFlags.PROPERTIES);
+		this.properties = response.getProperty(CalendarExtensions.ContactPropertyFlags.extraProperties);
 	}
 
 
 	@Override
-	public boolean supportsProperty(DavProperty property)
+	public boolean hasPrivilege(Privilege property)
 	{
 		// Maps the property to a "DAV:" name, turning underscores into hyphens, so "a_b" is
 		// checked as "a-b".
@@ -180,9 +180,23 @@ public class DrateRixAddressbookResource extends AbstractResource implements Eve
 
 
 	@Override
-	public String getTitle()
+	public String getCTag()
 	{
 		return title;
+	}
+
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+
+	@Override
+	public Uri getUri()
+	{
+		return uri;
 	}
 
 
@@ -205,7 +219,7 @@ public class DrateRixAddressbookResource extends AbstractResource implements Eve
 	}
 
 
-	public Map<URI, ContactProperty> getProperties()
+	public Map<URI, PushSubscription> getProperties()
 	{
 		return properties;
 	}

@@ -23,10 +23,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import errors.AuthFailureException;
 import errors.ProcessingException;
 
 import bearer.BearerAuthScheme;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.cert.X509Certificate;
@@ -477,7 +479,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	 * @param dav
 	 * @return if {@code DAV} support is there
 	 */
-	public boolean hasRequiredSupport(DavClient dav)
+	public boolean hasRequiredSupport(DavClient dav) throws IOException, AuthFailureException, ProcessingException
 	{
 		// An empty configuration means nothing is required. If the header is missing, detection
 		// runs once more and the header is checked again.

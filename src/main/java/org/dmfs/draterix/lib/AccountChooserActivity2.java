@@ -35,7 +35,7 @@ import callback.ProviderCallback;
 
 import about.AboutDialog;
 
-import xmlparser.ParserException;
+import pull.ParserException;
 import xmlparser.ProviderCollector;
 import xmlparser.ProviderXmlParser;
 

@@ -37,7 +37,7 @@ import app.query.Row;
 
 import auth.AuthMethod;
 import auth.AuthMethodProvider;
-import auth.HttpAuthMethod;
+import auth.SecretStore;
 
 import logging.Logger;
 
@@ -210,16 +210,16 @@ public final class PhotoSyncService extends Service
 
         private Account findAddressBookAccount(Context context, Account draterixAccount) throws IOException
         {
-            Row addressbookListData;
-            try (CloseableIterator<Row> data = new FilteredAddressbookIterable<>(new AccountAddressBookQuery(draterixAccount),
+            Row<?> addressbookListData;
+            try (CloseableIterator<? extends Row<?>> data = new FilteredAddressbookIterable<>(new AccountAddressBookQuery(draterixAccount),
                     new AddressbookDataProvider(context, new AccountColumns(ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE))).iterator())
             {
                 if (data.hasNext())
                 {
                     addressbookListData = data.next();
                     Account accountInfo = new Account(addressbookListData.values()
-                            .get(ContactsContract.RawContacts.ACCOUNT_NAME, PhotoSyncService.PhotoSyncThread::asAccountName).value(), addressbookListData.values()
-                            .get(ContactsContract.RawContacts.ACCOUNT_TYPE, PhotoSyncService.PhotoSyncThread::asAccountType).value());
+                            .read(ContactsContract.RawContacts.ACCOUNT_NAME, PhotoSyncService.PhotoSyncThread::asAccountName).value(), addressbookListData.values()
+                            .read(ContactsContract.RawContacts.ACCOUNT_TYPE, PhotoSyncService.PhotoSyncThread::asAccountType).value());
                     if (data.hasNext())
                     {
                         throw new IllegalArgumentException("Multiple addressbooks for account " + draterixAccount);
@@ -263,7 +263,7 @@ public final class PhotoSyncService extends Service
         }
 
 
-        private ContentProviderOperation buildPhotoUpdate(DavClient dav, long rowId, String photoUrl, String clipRect)
+        private ContentProviderOperation buildPhotoUpdate(DavClient dav, long rowId, String photoUrl, String clipRect) throws IOException, AuthFailureException, ProcessingException
         {
             ContentProviderOperation contentProviderOperation = null;
             if (photoUrl != null && photoUrl.startsWith("http"))
@@ -392,26 +392,26 @@ public final class PhotoSyncService extends Service
                 {
                     authtokenType = "password:";
                 }
-                final AuthMethod auth = AuthMethodProvider.forTokenType(PhotoSyncService.PhotoSyncThread.this.context, authtokenType).authMethod(PhotoSyncService.PhotoSyncThread.this.context, account);
+                final AuthMethod auth = SecretStore.forTokenType(PhotoSyncService.PhotoSyncThread.this.context, authtokenType).loadSyncAuthenticator(PhotoSyncService.PhotoSyncThread.this.context, account);
 
                 DavClient dav = new DavClient(findEntry(account, "draterix").getUri().toString());
-                HttpClientAuthenticator hostAuth = ((HttpAuthMethod) auth).createAuthenticator(PhotoSyncService.PhotoSyncThread.this.context);
+                HttpClientAuthenticator hostAuth = ((AuthMethodProvider) auth).httpAuthenticator(PhotoSyncService.PhotoSyncThread.this.context);
 
                 if (noHostnameVerification)
                 {
                     dav.setHostnameVerifier(new AllowAllHostnameVerifier());
                 }
 
-                dav.setTrustManager(new CertificateTrustManager(PhotoSyncService.PhotoSyncThread.this.context).trustManager);
+                dav.setKeyStore(new CertificateTrustManager(PhotoSyncService.PhotoSyncThread.this.context).keyStore);
                 dav.setParanoidTls(Boolean.parseBoolean(am.getUserData(account, "paranoid_tls")));
 
-                dav.setAuthenticator(hostAuth);
+                dav.configureClient(hostAuth);
 
                 // certificates
                 String base64Cert = am.getUserData(account, "CERT");
                 if (base64Cert != null)
                 {
-                    dav.setCertificate(CertificateUtils.decodeCertificate(base64Cert));
+                    dav.addServerCertificate(CertificateUtils.decodeCertificate(base64Cert));
                 }
 
                 BatchOperations operations = new BatchOperations(PhotoSyncService.PhotoSyncThread.this.context.getContentResolver(), ContactsContract.AUTHORITY);

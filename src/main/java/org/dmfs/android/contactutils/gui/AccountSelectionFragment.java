@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import annotation.PersistKey;
-import base.BaseFragment;
+import fragments.BaseFragment;
 import contacts.copy.AccountEntry;
 import contacts.copy.AccountLister;
 import res.DrawableRes;

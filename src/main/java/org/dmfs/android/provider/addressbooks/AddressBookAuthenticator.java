@@ -95,13 +95,13 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
 	{
 		// Finds the address book whose account matches and forwards the token request to that
 		// book's own account.
-		FilteredAddressbookIterable<Row> accounts = new FilteredAddressbookIterable<>(
+		FilteredAddressbookIterable<AddressBookUris.AddressBooksUri> accounts = new FilteredAddressbookIterable<>(
 			new AccountAddressBookQuery(account),
 			new AddressbookDataProvider(context,
 				new StaticColumnTitles("account_name", "account_type")));
 
 		Bundle authTokenResponse = new Bundle();
-		CloseableIterator<Row> iterator = accounts.iterator();
+		CloseableIterator<? extends Row<?>> iterator = accounts.iterator();
 		try
 		{
 			// No matching address book yields a bad-arguments error instead of a token.
@@ -112,7 +112,7 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
 			}
 			try
 			{
-				Row row = iterator.next();
+				Row<?> row = iterator.next();
 				// More than one match is treated as an inconsistent state and throws rather than
 				// picking one.
 				if (iterator.hasNext())
@@ -122,8 +122,8 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
 				// The parameter is replaced so that the token request goes to the account stored
 				// in the row.
 				account = new Account(
-					row.values().get("account_name", AddressBookAuthenticator::identityName).value(),
-					row.values().get("account_type", AddressBookAuthenticator::identityType).value());
+					row.values().read("account_name", AddressBookAuthenticator::identityName).value(),
+					row.values().read("account_type", AddressBookAuthenticator::identityType).value());
 				authTokenResponse.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
 				authTokenResponse.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 				// Blocks until the other authenticator answers. false means no notification is

@@ -81,7 +81,7 @@ public class PrimaryAddressbookSyncService extends AddressbookSyncService
 
         private static Object parseIsPrimary(Row row)
         {
-            return row.values().value("is_primary", Integer::parseInt);
+            return row.values().read("is_primary", Integer::parseInt).value();
         }
 
 

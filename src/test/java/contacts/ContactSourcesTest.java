@@ -1,0 +1,162 @@
+package contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.SyncAdapterType;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.contacts.providers.PendingMembershipProvider;
+import org.dmfs.draterix.syncadapter.MasterSyncService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.taltevel.auerswald.R;
+
+import app.contacts.ContactSourcesProcedure;
+import app.sync.AccountSyncState;
+import hosts.ContactsProvider;
+import testutil.Radicale;
+
+
+/**
+ * On Samsung devices each contact sync remembers the source ids of the address book's raw contacts in the account's sync state; a raw
+ * contact that vanished behind the app's back comes back as a deleted one, so the next sync deletes its card on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSourcesTest
+{
+	private Radicale radicale;
+	private Context context;
+	private Account account;
+	private String bookUrl;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowBuild.setManufacturer("samsung");
+		freshProcess();
+		radicale = Radicale.start();
+		bookUrl = radicale.createAddressBook("contacts");
+		radicale.put(bookUrl + "anna.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna\r\nFN:Anna Berg\r\nN:Berg;Anna;;;\r\nEND:VCARD\r\n");
+		radicale.put(bookUrl + "bert.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:bert\r\nFN:Bert Koch\r\nN:Koch;Bert;;;\r\nEND:VCARD\r\n");
+
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.account_type), true, true),
+			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
+
+		account = new Account(radicale.user, context.getString(R.string.account_type));
+		Bundle userData = new Bundle();
+		userData.putString("URL", bookUrl);
+		userData.putString("USER", radicale.user);
+		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+	}
+
+
+	@After
+	public void tearDown() throws Exception
+	{
+		radicale.close();
+		freshProcess();
+	}
+
+
+	/**
+	 * The app runs in a fresh process: the sync service makes its adapter anew.
+	 */
+	private static void freshProcess() throws Exception
+	{
+		java.lang.reflect.Field adapter = MasterSyncService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+	}
+
+
+	private void sync() throws Exception
+	{
+		MasterSyncService service = Robolectric.buildService(MasterSyncService.class).create().get();
+		IBinder binder = service.onBind(new android.content.Intent("android.content.SyncAdapter"));
+		final CountDownLatch done = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				done.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, new Bundle());
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("sync did not finish", done.getCount() == 0);
+		assertTrue(result[0].toString(), !result[0].hasError());
+	}
+
+
+	@Test
+	public void vanishedContactIsDeletedOnServer() throws Exception
+	{
+		sync();
+
+		// the sync state of the address-book account holds the source ids of both raw contacts, sorted
+		Account book = AccountManager.get(context).getAccountsByType(context.getString(R.string.addressbook_account_type))[0];
+		AccountSyncState state = new AccountSyncState(context.getContentResolver(), book);
+		state.setOptions(ContactSourcesProcedure.DEFAULT_OPTIONS);
+		List<String> sources = new ArrayList<String>();
+		for (String source : state.sourcesFor(ContactSourcesProcedure.KNOWN_SOURCES))
+		{
+			sources.add(source);
+		}
+		assertEquals(2, sources.size());
+		assertTrue(sources.get(0).compareTo(sources.get(1)) < 0);
+
+		// Bert's raw contact vanishes without being marked deleted
+		assertEquals(1, context.getContentResolver().delete(
+			RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), RawContacts.SYNC2 + "=?",
+			new String[] { "bert" }));
+
+		sync();
+
+		assertEquals(404, radicale.get(bookUrl + "bert.vcf").status);
+		assertEquals(200, radicale.get(bookUrl + "anna.vcf").status);
+	}
+}

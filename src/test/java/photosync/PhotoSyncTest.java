@@ -1,0 +1,224 @@
+package photosync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.provider.addressbooks.AddressBookEditor;
+import org.dmfs.contacts.providers.PendingMembershipProvider;
+import org.dmfs.draterix.photosync.PhotoSyncService;
+import org.dmfs.draterix.syncadapter.MasterSyncService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.taltevel.auerswald.R;
+
+import hosts.ContactsProvider;
+import testutil.Radicale;
+
+
+/**
+ * A vCard links its photo by URL; the photo can't be had while the contacts sync, so the contact sync starts the photo sync, which fetches it later.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSyncTest
+{
+	private Radicale radicale;
+	private HttpServer photoServer;
+	private volatile byte[] photo;
+	private Context context;
+	private Account account;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		System.setProperty("robolectric.bindRealServices", "true");
+		radicale = Radicale.start();
+		// the photo host: 404 until the photo is there
+		photoServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		photoServer.createContext("/anna.jpg", exchange -> {
+			byte[] body = photo;
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null)
+			{
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		photoServer.start();
+
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.account_type), true, true),
+			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
+
+		String bookUrl = radicale.createAddressBook("contacts");
+		radicale.put(bookUrl + "anna.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna\r\nFN:Anna Berg\r\nN:Berg;Anna;;;\r\n"
+			+ "PHOTO;VALUE=uri:http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg\r\nEND:VCARD\r\n");
+
+		account = new Account(radicale.user, context.getString(R.string.account_type));
+		Bundle userData = new Bundle();
+		userData.putString("URL", bookUrl);
+		userData.putString("USER", radicale.user);
+		// the provider document the account service answers with
+		userData.putString("provider", "{\"id\": \"radicale\", \"name\": \"Radicale\", \"domains\": [], \"services\": [{\"service-type\": \"draterix\", "
+			+ "\"name\": \"Contacts\", \"uri\": \"" + bookUrl + "\"}]}");
+		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+	}
+
+
+	@After
+	public void tearDown()
+	{
+		System.clearProperty("robolectric.bindRealServices");
+		photoServer.stop(0);
+		radicale.close();
+	}
+
+
+	/**
+	 * Runs the main looper until the given latch opens.
+	 */
+	private static void await(CountDownLatch latch) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!latch.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("timed out", 0, latch.getCount());
+	}
+
+
+	private Cursor photoRow()
+	{
+		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.SYNC2, Data.SYNC3, Photo.PHOTO },
+			Data.MIMETYPE + "=?", new String[] { Photo.CONTENT_ITEM_TYPE }, null);
+		assertTrue("no photo row", c.moveToFirst());
+		return c;
+	}
+
+
+	@Test
+	public void photoIsFetchedAfterContactSync() throws Exception
+	{
+		// the contact sync, as the sync framework starts it
+		MasterSyncService sync = Robolectric.buildService(MasterSyncService.class).create().get();
+		final CountDownLatch synced = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(sync.onBind(new Intent("android.content.SyncAdapter"))).startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				synced.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, new Bundle());
+		await(synced);
+		assertTrue(result[0].toString(), !result[0].hasError());
+
+		String url = "http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg";
+		Cursor row = photoRow();
+		assertEquals(url, row.getString(0));
+		assertEquals(1, row.getInt(1));
+		row.close();
+
+		// the address book provider knows the contact sync's address book account as one of the main account (as it imports an address book
+		// account that keeps its values in its sync state)
+		AddressBookEditor book = new AddressBookEditor(context.getContentResolver(), new Account(account.name, context.getString(R.string.addressbook_account_type)));
+		book.putString("_id", "0");
+		book.putString("account_name", account.name);
+		book.putString("account_type", account.type);
+		book.putString("name", "contacts");
+		book.save();
+
+		// now the photo is there
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		photo = jpeg.toByteArray();
+
+		// the contact sync has started the photo sync
+		Intent started;
+		do
+		{
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertNotNull("photo sync not started", started);
+		}
+		while (!PhotoSyncService.class.getName().equals(started.getComponent().getClassName()));
+		ServiceController<PhotoSyncService> service = Robolectric.buildService(PhotoSyncService.class, started).create().startCommand(0, 1);
+		final CountDownLatch stopped = new CountDownLatch(1);
+		new Thread(() -> {
+			try
+			{
+				while (!shadowOf(service.get()).isStoppedBySelf())
+				{
+					Thread.sleep(20);
+				}
+				stopped.countDown();
+			}
+			catch (InterruptedException e)
+			{
+				// the test times out
+			}
+		}).start();
+		await(stopped);
+
+		// the photo row holds the image now, its digest taken
+		row = photoRow();
+		Bitmap bitmap = BitmapFactory.decodeByteArray(row.getBlob(2), 0, row.getBlob(2).length);
+		assertEquals(40, bitmap.getWidth());
+		assertEquals(30, bitmap.getHeight());
+		assertEquals(url, row.getString(0));
+		assertEquals(0, row.getInt(1));
+		row.close();
+	}
+}
