@@ -99,7 +99,8 @@ public class AuthenticatorBinder extends AbstractAccountAuthenticator
 
 	/**
 	 * Answers with the screen that asks for the account's new credentials: the OAuth2 sign-in for OAuth2 accounts (the token type is its redirect
-	 * URI), else the password query of the address book or the calendar setup, whichever set up the account.
+	 * URI); the password query that asks the account service for the server for accounts with provider data (the ones the account service
+	 * knows); else the password query that checks the account's URL.
 	 */
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
@@ -113,13 +114,13 @@ public class AuthenticatorBinder extends AbstractAccountAuthenticator
 			intent.setClassName(context, "org.dmfs.draterix.authenticator.OAuth2PasswordCheck");
 			intent.setData(Uri.parse(tokenType));
 		}
-		else if (accountManager.getUserData(account, "address_book_url") != null)
+		else if (accountManager.getUserData(account, "provider") != null)
 		{
-			intent.setClassName(context, "org.dmfs.draterix.authenticator.PasswordQueryActivity");
+			intent.setClassName(context, "org.dmfs.caldav.authenticator.PasswordQueryActivity");
 		}
 		else
 		{
-			intent.setClassName(context, "org.dmfs.caldav.authenticator.PasswordQueryActivity");
+			intent.setClassName(context, "org.dmfs.draterix.authenticator.PasswordQueryActivity");
 		}
 		intent.putExtra("account", account);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);

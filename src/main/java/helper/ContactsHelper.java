@@ -37,7 +37,8 @@ public class ContactsHelper
 			@Override
 			public void onCreate(SQLiteDatabase db)
 			{
-				db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, source_contact_id INTEGER, raw_contact_id INTEGER, "
+				// the service, its tasks and the screens each open the store, possibly at the same time
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, source_contact_id INTEGER, raw_contact_id INTEGER, "
 					+ "account_name TEXT, account_type TEXT, target_account_name TEXT, target_account_type TEXT, destination_raw_contact_id INTEGER, "
 					+ "destination_version INTEGER NOT NULL DEFAULT 0, aggregation_raw_contact_id INTEGER, merge_destination INTEGER NOT NULL DEFAULT 0, "
 					+ "photo_override INTEGER NOT NULL DEFAULT 0, contact_group INTEGER, copied INTEGER NOT NULL DEFAULT 0)");

@@ -73,6 +73,8 @@ public class CopyContactsTest
 		}
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
+		// the service has stopped itself; Android destroys it then
+		controller.destroy();
 	}
 
 

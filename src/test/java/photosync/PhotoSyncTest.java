@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
@@ -25,9 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +48,7 @@ import com.taltevel.auerswald.R;
 
 import hosts.ContactsProvider;
 import testutil.Radicale;
+import testutil.SyncFramework;
 
 
 /**
@@ -70,6 +67,7 @@ public class PhotoSyncTest
 	@Before
 	public void setUp() throws Exception
 	{
+		freshProcess();
 		System.setProperty("robolectric.bindRealServices", "true");
 		radicale = Radicale.start();
 		// the photo host: 404 until the photo is there
@@ -107,26 +105,24 @@ public class PhotoSyncTest
 	}
 
 
-	@After
-	public void tearDown()
+	/**
+	 * The app runs in a fresh process: the sync service makes its adapter anew.
+	 */
+	private static void freshProcess() throws Exception
 	{
-		System.clearProperty("robolectric.bindRealServices");
-		photoServer.stop(0);
-		radicale.close();
+		Field adapter = MasterSyncService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
 	}
 
 
-	/**
-	 * Runs the main looper until the given latch opens.
-	 */
-	private static void await(CountDownLatch latch) throws InterruptedException
+	@After
+	public void tearDown() throws Exception
 	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!latch.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
-		{
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals("timed out", 0, latch.getCount());
+		freshProcess();
+		System.clearProperty("robolectric.bindRealServices");
+		photoServer.stop(0);
+		radicale.close();
 	}
 
 
@@ -143,27 +139,9 @@ public class PhotoSyncTest
 	public void photoIsFetchedAfterContactSync() throws Exception
 	{
 		// the contact sync, as the sync framework starts it
-		MasterSyncService sync = Robolectric.buildService(MasterSyncService.class).create().get();
-		final CountDownLatch synced = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-		ISyncAdapter.Stub.asInterface(sync.onBind(new Intent("android.content.SyncAdapter"))).startSync(new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				synced.countDown();
-			}
-		}, ContactsContract.AUTHORITY, account, new Bundle());
-		await(synced);
-		assertTrue(result[0].toString(), !result[0].hasError());
+		SyncResult result = SyncFramework.sync(Robolectric.buildService(MasterSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
+			ContactsContract.AUTHORITY, account, new Bundle());
+		assertTrue(result.toString(), !result.hasError());
 
 		String url = "http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg";
 		Cursor row = photoRow();
@@ -195,22 +173,14 @@ public class PhotoSyncTest
 		}
 		while (!PhotoSyncService.class.getName().equals(started.getComponent().getClassName()));
 		ServiceController<PhotoSyncService> service = Robolectric.buildService(PhotoSyncService.class, started).create().startCommand(0, 1);
-		final CountDownLatch stopped = new CountDownLatch(1);
-		new Thread(() -> {
-			try
-			{
-				while (!shadowOf(service.get()).isStoppedBySelf())
-				{
-					Thread.sleep(20);
-				}
-				stopped.countDown();
-			}
-			catch (InterruptedException e)
-			{
-				// the test times out
-			}
-		}).start();
-		await(stopped);
+		// it runs on its own thread and stops itself when done; the main looper keeps running meanwhile
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!shadowOf(service.get()).isStoppedBySelf())
+		{
+			assertTrue("photo sync did not finish", System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
 
 		// the photo row holds the image now, its digest taken
 		row = photoRow();

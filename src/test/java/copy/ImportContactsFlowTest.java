@@ -1,0 +1,181 @@
+package copy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taltevel.auerswald.R;
+
+import hosts.ContactsProvider;
+
+import org.dmfs.android.contactutils.gui.CopyAllContactsActivity;
+import org.dmfs.android.nextsteps.ImportContactsNextStep;
+import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.function.BooleanSupplier;
+
+
+/**
+ * The import offered after account setup: the next step opens the copy screen, the user picks the new account and the device's contacts,
+ * and once the account has synced the copy service copies both contacts into it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportContactsFlowTest
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final Account target = new Account("alice", "org.dmfs.caldav.account");
+	private ContentResolver resolver;
+
+
+	@Before
+	public void setUp()
+	{
+		// bind the real copy service, as Android does for the progress screen
+		System.setProperty("robolectric.bindRealServices", "true");
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		resolver = context.getContentResolver();
+		addLocalContact("Ann Smith", "+49 30 1234");
+		addLocalContact("Bob Jones", "+49 30 5678");
+		// the account that setup has just added, with its contacts sync adapter
+		shadowOf(AccountManager.get(context)).addAuthenticator(
+			new AuthenticatorDescription(target.type, context.getPackageName(), R.string.app_name, 0, 0, 0));
+		shadowOf(AccountManager.get(context)).addAccount(target);
+		ShadowContentResolver.setSyncAdapterTypes(
+			new SyncAdapterType[] { new SyncAdapterType(ContactsContract.AUTHORITY, target.type, true, true) });
+		ContentResolver.setIsSyncable(target, ContactsContract.AUTHORITY, 1);
+	}
+
+
+	@After
+	public void tearDown()
+	{
+		System.clearProperty("robolectric.bindRealServices");
+	}
+
+
+	private void addLocalContact(String name, String phone)
+	{
+		long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, id);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(Data.CONTENT_URI, values);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.remove(StructuredName.DISPLAY_NAME);
+		values.put(Phone.NUMBER, phone);
+		resolver.insert(Data.CONTENT_URI, values);
+	}
+
+
+	private static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+
+	private int count(Cursor cursor)
+	{
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+
+	private int targetRawContacts()
+	{
+		return count(resolver.query(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_NAME + " = ? AND " + RawContacts.ACCOUNT_TYPE + " = ?",
+			new String[] { target.name, target.type }, null));
+	}
+
+
+	@Test
+	public void importAfterSetupCopiesTheSelectedAccountsContacts() throws Exception
+	{
+		NextStepsActivity steps = Robolectric.buildActivity(NextStepsActivity.class,
+			new Intent(context, NextStepsActivity.class).putExtra("org.dmfs.android.nextsteps.TITLE", "New account")
+				.putExtra("org.dmfs.android.nextsteps.MESSAGE", "set up").putExtra("org.dmfs.android.nextsteps.ACCOUNT", target)).setup().get();
+		LinearLayout stepList = steps.findViewById(R.id.container);
+		await(() -> stepList.getChildCount() > 0);
+		View importButton = null;
+		for (int i = 0; i < stepList.getChildCount(); ++i)
+		{
+			View button = stepList.getChildAt(i).findViewById(android.R.id.button1);
+			if (button.getTag() instanceof ImportContactsNextStep)
+			{
+				importButton = button;
+			}
+		}
+		importButton.performClick();
+		Intent importIntent = shadowOf(steps).getNextStartedActivity();
+
+		ActivityController<CopyAllContactsActivity> controller = Robolectric.buildActivity(CopyAllContactsActivity.class, importIntent).setup();
+		CopyAllContactsActivity activity = controller.get();
+		// first the account to copy into: the new account is the only one of the app's types
+		ListView destinations = activity.findViewById(R.id.account_list);
+		assertEquals(1, destinations.getCount());
+		destinations.performItemClick(null, 0, destinations.getItemIdAtPosition(0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// then the accounts to copy from: the device's contacts; nothing is copied before one is picked
+		View copyButton = activity.findViewById(R.id.copy_button);
+		assertFalse(copyButton.isEnabled());
+		await(() -> ((ListView) activity.findViewById(R.id.account_list)).getCount() > 0);
+		ListView sources = activity.findViewById(R.id.account_list);
+		assertEquals(1, sources.getCount());
+		sources.performItemClick(null, 0, sources.getItemIdAtPosition(0));
+		assertTrue(copyButton.isEnabled());
+		copyButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the copy waits for the new account's first sync, which the sync adapter announces
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, targetRawContacts());
+		context.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", target)
+			.putExtra("authority", ContactsContract.AUTHORITY).setPackage(context.getPackageName()));
+		await(() -> targetRawContacts() == 2);
+		TextView status = activity.findViewById(android.R.id.text1);
+		await(() -> context.getString(R.string.copy_complete).equals(status.getText().toString()));
+
+		assertEquals(context.getString(R.string.copy_complete), status.getText().toString());
+		assertEquals(2, targetRawContacts());
+		assertEquals(4, count(resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 }, RawContacts.ACCOUNT_NAME + " = ?",
+			new String[] { target.name }, null)));
+		controller.pause().stop().destroy();
+	}
+}
