@@ -18,7 +18,7 @@ import xml.QName;
  * <pre>
  * &lt;providers>
  *     &lt;provider name="@string/provider_name">
- *         &lt;service uri="password:" />
+ *         &lt;service uri="password:/" />
  *     &lt;/provider>
  * &lt;/providers>
  * </pre>
