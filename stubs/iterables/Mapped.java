@@ -1,42 +1,13 @@
 // Stand-in for the iterable library's Mapped: yields each element of the source, mapped by the given
-// function when it is iterated.
+// function when it is iterated (as mapping.Transform does).
 package iterables;
-
-import java.util.Iterator;
 
 import mapping.ValueMapper;
 
-public final class Mapped<From, To> implements Iterable<To>
+public final class Mapped<From, To> extends mapping.Transform<From, To>
 {
-    private final ValueMapper<? super From, ? extends To> mapper;
-    private final Iterable<? extends From> source;
-
-
     public Mapped(ValueMapper<? super From, ? extends To> mapper, Iterable<? extends From> source)
     {
-        this.mapper = mapper;
-        this.source = source;
-    }
-
-
-    @Override
-    public Iterator<To> iterator()
-    {
-        final Iterator<? extends From> it = source.iterator();
-        return new Iterator<To>()
-        {
-            @Override
-            public boolean hasNext()
-            {
-                return it.hasNext();
-            }
-
-
-            @Override
-            public To next()
-            {
-                return mapper.value(it.next());
-            }
-        };
+        super(mapper, source);
     }
 }

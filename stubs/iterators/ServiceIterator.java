@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.function.Predicate;
 
-public final class ServiceIterator<T> implements Iterator<T>
+public class ServiceIterator<T> implements Iterator<T>
 {
 	private final Iterator<T> delegate;
 	private final Predicate<? super T> predicate;

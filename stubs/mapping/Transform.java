@@ -4,7 +4,7 @@ package mapping;
 
 import java.util.Iterator;
 
-public final class Transform<From, To> implements Iterable<To>
+public class Transform<From, To> implements Iterable<To>
 {
     private final ValueMapper<? super From, ? extends To> mapper;
     private final Iterable<? extends From> source;

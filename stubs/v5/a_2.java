@@ -6,7 +6,7 @@ import android.content.ContentProviderOperation;
 import app.query.Scope;
 import app.query.ValuesBuilder;
 
-public final class a_2<T> implements ValuesBuilder<T>
+public class a_2<T> implements ValuesBuilder<T>
 {
     private final String column;
     private final Object value;

@@ -7,7 +7,7 @@ import android.content.ContentProviderOperation;
 import app.query.Scope;
 import app.query.ValuesBuilder;
 
-public final class b_2<T> implements ValuesBuilder<T>
+public class b_2<T> implements ValuesBuilder<T>
 {
     private final ValuesBuilder<? super T>[] builders;
 

@@ -1,27 +1,10 @@
-// Stand-in for the content-provider library's column value: puts one text value into a column.
+// Stand-in for the content-provider library's column value: puts one text value into a column (as v5.a_2 does).
 package values;
 
-import android.content.ContentProviderOperation;
-
-import app.query.Scope;
-import app.query.ValuesBuilder;
-
-public final class ColumnValue<T> implements ValuesBuilder<T>
+public final class ColumnValue<T> extends v5.a_2<T>
 {
-    private final String column;
-    private final String value;
-
-
     public ColumnValue(String column, String value)
     {
-        this.column = column;
-        this.value = value;
-    }
-
-
-    @Override
-    public ContentProviderOperation.Builder applyTo(Scope scope, ContentProviderOperation.Builder builder)
-    {
-        return builder.withValue(column, value);
+        super(column, value);
     }
 }

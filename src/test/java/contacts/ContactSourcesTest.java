@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -17,8 +15,6 @@ import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.contacts.providers.PendingMembershipProvider;
@@ -30,10 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.taltevel.auerswald.R;
 
@@ -41,6 +35,7 @@ import app.contacts.ContactSourcesProcedure;
 import app.sync.AccountSyncState;
 import hosts.ContactsProvider;
 import testutil.Radicale;
+import testutil.SyncFramework;
 
 
 /**
@@ -104,31 +99,8 @@ public class ContactSourcesTest
 	{
 		MasterSyncService service = Robolectric.buildService(MasterSyncService.class).create().get();
 		IBinder binder = service.onBind(new android.content.Intent("android.content.SyncAdapter"));
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				done.countDown();
-			}
-		}, ContactsContract.AUTHORITY, account, new Bundle());
-		long end = System.currentTimeMillis() + 60000;
-		while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
-		{
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("sync did not finish", done.getCount() == 0);
-		assertTrue(result[0].toString(), !result[0].hasError());
+		SyncResult result = SyncFramework.sync(binder, ContactsContract.AUTHORITY, account, new Bundle());
+		assertTrue(result.toString(), !result.hasError());
 	}
 
 

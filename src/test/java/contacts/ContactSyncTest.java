@@ -9,8 +9,6 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -23,8 +21,6 @@ import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.contacts.providers.PendingMembershipProvider;
@@ -36,14 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.taltevel.auerswald.R;
 
 import hosts.ContactsProvider;
 import testutil.Radicale;
+import testutil.SyncFramework;
 
 
 /**
@@ -97,34 +92,8 @@ public class ContactSyncTest
 	{
 		MasterSyncService service = Robolectric.buildService(MasterSyncService.class).create().get();
 		IBinder binder = service.onBind(new android.content.Intent("android.content.SyncAdapter"));
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		ISyncContext syncContext = new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				done.countDown();
-			}
-		};
-		// the sync framework calls as the system
-		ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
-		ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, ContactsContract.AUTHORITY, account, new Bundle());
-		// the sync runs on its own thread; the main looper keeps running while the test waits for it
-		long end = System.currentTimeMillis() + 60000;
-		while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
-		{
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("sync did not finish", done.getCount() == 0);
-		assertTrue(result[0].toString(), !result[0].hasError());
+		SyncResult result = SyncFramework.sync(binder, ContactsContract.AUTHORITY, account, new Bundle());
+		assertTrue(result.toString(), !result.hasError());
 	}
 
 

@@ -32,6 +32,7 @@ public final class SyncFramework
 		// the adapter's previous sync thread may not have ended yet: the sync manager tries again later
 		while (result.syncAlreadyInProgress)
 		{
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 			result = start(binder, authority, account, extras);
 		}
