@@ -32,11 +32,18 @@ import org.dmfs.android.authorityservices.DavEntitySettingsActivity;
 
 /**
  * A binder that loads the task lists of an account from the tasks provider of the given authority, as a list in which each list can be switched
- * on or off for sync.
+ * on or off for sync. Other providers' lists (the address books) are loaded alike, under their own uri and column names.
  */
-public final class ExtendedProperty extends Binder implements CalendarSyncBinder, Loader.OnLoadCompleteListener<Cursor>
+public class ExtendedProperty extends Binder implements CalendarSyncBinder, Loader.OnLoadCompleteListener<Cursor>
 {
 	private final String authority;
+	private final Uri listsUri;
+	private final String nameColumn;
+	/**
+	 * The column of the list's colour, <code>null</code> where the lists have none.
+	 */
+	private final String colorColumn;
+	private final String syncColumn;
 	private Context context;
 	private Account account;
 	private WeakReference<CalendarListener> listener;
@@ -45,13 +52,24 @@ public final class ExtendedProperty extends Binder implements CalendarSyncBinder
 
 	public ExtendedProperty(String authority)
 	{
+		this(null, authority, Uri.parse("content://" + authority + "/tasklists"), "list_name", "list_color", "sync_enabled");
+	}
+
+
+	protected ExtendedProperty(Context context, String authority, Uri listsUri, String nameColumn, String colorColumn, String syncColumn)
+	{
+		this.context = context;
 		this.authority = authority;
+		this.listsUri = listsUri;
+		this.nameColumn = nameColumn;
+		this.colorColumn = colorColumn;
+		this.syncColumn = syncColumn;
 	}
 
 
 	private Uri listsUri()
 	{
-		return Uri.parse("content://" + authority + "/tasklists");
+		return listsUri;
 	}
 
 
@@ -61,7 +79,9 @@ public final class ExtendedProperty extends Binder implements CalendarSyncBinder
 		this.context = activity;
 		this.account = account;
 		this.listener = new WeakReference<CalendarListener>(listener);
-		Loader<Cursor> loader = new CursorLoader(activity, listsUri(), new String[] { "_id", "list_name", "list_color", "visible", "sync_enabled" },
+		String[] projection = colorColumn == null ? new String[] { "_id", nameColumn, "visible", syncColumn }
+			: new String[] { "_id", nameColumn, colorColumn, "visible", syncColumn };
+		Loader<Cursor> loader = new CursorLoader(activity, listsUri(), projection,
 			"account_name = ? and account_type = ?", new String[] { account.name, account.type }, null);
 		loader.registerListener(1, this);
 		loader.x();
@@ -96,7 +116,7 @@ public final class ExtendedProperty extends Binder implements CalendarSyncBinder
 
 
 	/**
-	 * The task lists, each checked while it's synced and visible. Toggled lists are written on reset.
+	 * The lists, each checked while it's synced and visible. Toggled lists are written on reset.
 	 */
 	private final class TaskListAdapter extends CursorAdapter implements SelectableListAdapter
 	{
@@ -111,7 +131,7 @@ public final class ExtendedProperty extends Binder implements CalendarSyncBinder
 
 		private boolean stored(Cursor cursor)
 		{
-			return cursor.getInt(cursor.getColumnIndex("visible")) > 0 && cursor.getInt(cursor.getColumnIndex("sync_enabled")) > 0;
+			return cursor.getInt(cursor.getColumnIndex("visible")) > 0 && cursor.getInt(cursor.getColumnIndex(syncColumn)) > 0;
 		}
 
 
@@ -151,8 +171,8 @@ public final class ExtendedProperty extends Binder implements CalendarSyncBinder
 		public void bindView(View view, Context context, Cursor cursor)
 		{
 			final long id = cursor.getLong(cursor.getColumnIndex("_id"));
-			final String name = cursor.getString(cursor.getColumnIndex("list_name"));
-			final int color = cursor.getInt(cursor.getColumnIndex("list_color"));
+			final String name = cursor.getString(cursor.getColumnIndex(nameColumn));
+			final Integer color = colorColumn == null ? null : cursor.getInt(cursor.getColumnIndex(colorColumn));
 			boolean checked = toggled != null && toggled.indexOfKey((int) id) >= 0 ? toggled.get((int) id) : stored(cursor);
 			((TextView) view.findViewById(android.R.id.text1)).setText(name);
 			((Checkable) view.findViewById(android.R.id.checkbox)).setChecked(checked);
@@ -180,7 +200,7 @@ public final class ExtendedProperty extends Binder implements CalendarSyncBinder
 			for (int i = 0, size = toggled.size(); i < size; ++i)
 			{
 				updates.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(uri, toggled.keyAt(i)))
-					.withValue("visible", toggled.valueAt(i) ? 1 : 0).withValue("sync_enabled", toggled.valueAt(i) ? 1 : 0).build());
+					.withValue("visible", toggled.valueAt(i) ? 1 : 0).withValue(syncColumn, toggled.valueAt(i) ? 1 : 0).build());
 			}
 			try
 			{
