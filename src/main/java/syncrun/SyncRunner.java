@@ -123,6 +123,11 @@ public class SyncRunner
 			else
 			{
 				Logger.debug(TAG, "changed on server: " + copy[0].getId());
+				if (copy[1] instanceof SyncSource)
+				{
+					// an unchanged local entity loads its children lazily: load them, so copyFrom replaces all of them
+					((SyncSource) copy[1]).getEntities();
+				}
 				copy[1].copyFrom(copy[0]);
 			}
 		}

@@ -39,7 +39,7 @@ import testutil.SyncFramework;
 
 /**
  * Calendar sync from the sync service down to Radicale and the calendar provider: the calendar and its two events come over, an event changed
- * here goes to the server, an event deleted on the server goes away here.
+ * here goes to the server, an event deleted on the server goes away here, an event changed on the server replaces the one here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSyncTest
@@ -117,7 +117,7 @@ public class CalendarSyncTest
 		{
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
-			assertEquals(calendar, c.getString(0));
+			assertEquals("caldav" + calendar.substring(4), c.getString(0));
 		}
 		assertEquals(List.of("Lunch", "Meeting"), titles(resolver));
 
@@ -137,5 +137,10 @@ public class CalendarSyncTest
 		List<String> left = titles(resolver);
 		assertEquals(List.of("Board meeting"), left);
 		assertFalse(left.contains("Lunch"));
+
+		// 4. an event changed on the server replaces the one here
+		radicale.put(calendar + "one.ics", "text/calendar", event("one@test", "Board meeting moved", "20300101T110000"));
+		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());
+		assertEquals(List.of("Board meeting moved"), titles(resolver));
 	}
 }

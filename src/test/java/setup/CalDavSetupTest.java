@@ -11,12 +11,19 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import org.dmfs.caldav.syncadapter.SyncService;
+import org.dmfs.tasks.TaskProviderStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.android.calendar.CalendarProviderStandIn;
 import com.taltevel.auerswald.R;
 
 import testutil.Radicale;
+import testutil.SyncFramework;
 
 
 /**
- * Adding an account for calendars, from the authenticator's addAccount to the account with its calendar on the device.
+ * Adding an account for calendars, from the authenticator's addAccount to the account with its calendars and task lists on the device; the
+ * first sync keeps the calendars the setup made and the user's choice of them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NullTolerantAccountManager.class)
@@ -44,6 +54,7 @@ public class CalDavSetupTest
 	private Radicale radicale;
 	private Context context;
 	private String calendarUrl;
+	private String tasksAuthority;
 
 
 	@Before
@@ -51,8 +62,11 @@ public class CalDavSetupTest
 	{
 		radicale = Radicale.start();
 		calendarUrl = radicale.createCalendar("work");
+		radicale.createCalendar("home");
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		tasksAuthority = context.getString(R.string.opentasks_authority);
+		Robolectric.setupContentProvider(TaskProviderStandIn.class, tasksAuthority);
 	}
 
 
@@ -60,6 +74,26 @@ public class CalDavSetupTest
 	public void tearDown()
 	{
 		radicale.close();
+	}
+
+
+	/**
+	 * The account's calendars: sync id to whether their events sync.
+	 */
+	private Map<String, Integer> calendars(Account account)
+	{
+		Map<String, Integer> calendars = new LinkedHashMap<>();
+		try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+			new String[] { CalendarContract.Calendars._ID, CalendarContract.Calendars._SYNC_ID, CalendarContract.Calendars.SYNC_EVENTS },
+			CalendarContract.Calendars.ACCOUNT_NAME + "=? and " + CalendarContract.Calendars.ACCOUNT_TYPE + "=?", new String[] { account.name,
+				account.type }, CalendarContract.Calendars._ID))
+		{
+			while (cursor.moveToNext())
+			{
+				calendars.put(cursor.getLong(0) + " " + cursor.getString(1), cursor.getInt(2));
+			}
+		}
+		return calendars;
 	}
 
 
@@ -94,20 +128,28 @@ public class CalDavSetupTest
 		assertEquals(1, accountManager.getAccountsByType(account.type).length);
 		assertEquals("password:", accountManager.getUserData(account, "authtoken_type"));
 
-		// the calendar is in the calendar provider, synced
-		try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
-			new String[] { CalendarContract.Calendars.NAME, CalendarContract.Calendars.SYNC_EVENTS }, CalendarContract.Calendars.ACCOUNT_NAME + "=? and "
-				+ CalendarContract.Calendars.ACCOUNT_TYPE + "=?", new String[] { account.name, account.type }, null))
+		// both calendars are in the calendar provider, the one picked synced
+		Map<String, Integer> calendars = calendars(account);
+		assertEquals(2, calendars.size());
+		for (Map.Entry<String, Integer> calendar : calendars.entrySet())
 		{
-			assertEquals(1, cursor.getCount());
-			cursor.moveToFirst();
-			assertEquals(names.get(work), cursor.getString(0));
-			assertEquals(1, cursor.getInt(1));
+			assertEquals(calendar.getKey(), calendar.getKey().endsWith(" caldav" + calendarUrl.substring(4)) ? 1 : 0, (int) calendar.getValue());
+		}
+		// and both as task lists
+		try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://" + tasksAuthority + "/tasklists"), null, null, null, null))
+		{
+			assertEquals(2, cursor.getCount());
 		}
 
 		// synced automatically and periodically
 		assertTrue(ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY));
 		assertFalse(ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY).isEmpty());
 		assertTrue(activity.isFinishing());
+
+		// the first sync keeps the calendars and the choice
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, account.type, true, true) });
+		SyncFramework.sync(Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
+			CalendarContract.AUTHORITY, account, new Bundle());
+		assertEquals(calendars, calendars(account));
 	}
 }

@@ -16,11 +16,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.impl.client.AbstractHttpClient;
+
 import app.dav2.CalDavClient;
+import app.dav2.CertificateTrustManager;
+import app.push.ClientIdInterceptor;
+import caldav.res.StringRes;
 import calendar.sync.CalendarManager;
 import calendar.sync.CalendarResourceHolder;
 import calendar.sync.EventsSource;
 import cleanup.SyncCleanup;
+import customizer.ClientCustomizer;
 import errors.DavNotFoundException;
 import errors.StatusException;
 import httpauth.HttpClientAuthenticator;
@@ -28,10 +35,13 @@ import logging.Logger;
 import model.AccountInfo;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.dav.resources.AbstractCalendarResource;
+import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.PrivilegeSupport;
 import org.dmfs.webcal.WebCalFeed;
 import org.dmfs.webcal.WebCalResource;
 import provider.CalendarContract2;
+import push.PushSubscription;
+import push.PushTrigger;
 import remote.RemoteCollection;
 import sync.adapter.BaseSyncAdapter;
 import sync2.SyncNames;
@@ -88,8 +98,9 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 	private CalDavClient createClient(Account account, String url, HttpClientAuthenticator authenticator, boolean preEmptiveAuth)
 	{
-		// a subscribed feed is read by a WebCalFeed, as TaskSyncAdapter does for "webcal" ids
-		CalDavClient client = url.startsWith("webcal") ? new WebCalFeed(getContext(), "http" + url.substring(6)) : new CalDavClient(getContext(), url);
+		// a subscribed feed is read by a WebCalFeed, a "caldav" id is the calendar's http URL, as TaskSyncAdapter does
+		CalDavClient client = url.startsWith("webcal") ? new WebCalFeed(getContext(), "http" + url.substring(6))
+			: new CalDavClient(getContext(), url.startsWith("caldav") ? "http" + url.substring(6) : url);
 		try
 		{
 			client.setSocketTimeout(Integer.parseInt(accountManager.getUserData(account, "socket_timeout")));
@@ -144,6 +155,11 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 					continue;
 				}
 				String syncId = calendar.getUri().toString();
+				if (calendar instanceof CalDavCalendarResource)
+				{
+					// the sync id the setup gives a calendar
+					syncId = "caldav" + syncId.substring(4);
+				}
 				CalendarManager.CalendarEntry entry = known.get(syncId);
 				if (entry == null)
 				{
@@ -205,7 +221,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 	@Override
 	protected boolean performSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult,
-		HttpClientAuthenticator authenticator) throws Exception
+		final HttpClientAuthenticator authenticator) throws Exception
 	{
 		AccountInfo accountInfo;
 		try
@@ -228,6 +244,13 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 		boolean roSync = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
 		boolean useCompatSyncMethod = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 		boolean isUpload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
+
+		String push = accountManager.getUserData(account, "enable_push");
+		boolean enablePush = Boolean.parseBoolean(push) || (push == null && Boolean.parseBoolean(context.getString(StringRes.defaultEnablePush)));
+		PushTrigger pushTrigger = new PushTrigger(context, account, authority);
+		pushTrigger.setExpiration(7 * 24 * 60 * 60);
+		Map<URI, PushSubscription> pushInfo = null;
+		URI pushUri = null;
 
 		int reduceSyncSet = Math.max(1, extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET"));
 
@@ -258,6 +281,12 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			try
 			{
 				client.setItemFilter(cleanup);
+				String clientId = pushTrigger.getClientId(account);
+				if (clientId != null && enablePush)
+				{
+					client.addRequestInterceptor(new ClientIdInterceptor(clientId));
+				}
+				client.setExtraProps(enablePush);
 				if (!roSync)
 				{
 					client.disableReadOnly();
@@ -269,6 +298,14 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 					|| ((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.write)
 					|| ((PrivilegeSupport) calendar).hasPrivilege(PrivilegeSupport.Privilege.write_content));
 				boolean readOnly = roSync || readOnlyCollection;
+
+				String pushTopic = calendar.getPushTopic();
+				if (pushTopic != null && calendar instanceof CalDavCalendarResource)
+				{
+					pushTrigger.registerTopic(pushTopic, Long.toString(entry.calendarId));
+					pushInfo = ((CalDavCalendarResource) calendar).getExtraProperties();
+					pushUri = ((CalDavCalendarResource) calendar).getPushSubscribeUri();
+				}
 
 				boolean syncTokenSync = calendar.hasCurrentUserPrivilege(SyncNames.SyncCollectionName.syncCollection) && !useCompatSyncMethod;
 				String remoteVersion = calendar.getCTag();
@@ -336,6 +373,20 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			}
 		}
 		cleanup.execute();
+		if (pushUri != null && enablePush && hasAccount(account))
+		{
+			pushTrigger.subscribe(pushInfo, pushUri, new CertificateTrustManager(context).keyStore,
+				Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) ? new AllowAllHostnameVerifier() : null,
+				new ClientCustomizer()
+				{
+					@Override
+					public void customize(AbstractHttpClient httpClient)
+					{
+						authenticator.configure(httpClient);
+					}
+				});
+		}
+		pushTrigger.commit();
 		return success;
 	}
 }

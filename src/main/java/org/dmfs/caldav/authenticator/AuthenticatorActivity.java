@@ -297,7 +297,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 	{
 		try
 		{
-			String authStr = getterCtx.getString(getterCtx.getResources().getIdentifier("opentasks_authority", "string", null));
+			String authStr = getterCtx.getString(getterCtx.getResources().getIdentifier("opentasks_authority", "string", getterCtx.getPackageName()));
 			ContentProviderClient authorityTest = getterCtx.getContentResolver().acquireContentProviderClient(authStr);
 			if (authorityTest != null)
 			{
