@@ -9,7 +9,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
@@ -105,11 +104,7 @@ public class CalendarSyncTest
 		// the system knows the app's sync adapter
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(AUTHORITY, account.type, true, true) });
 
-		// the app starts in a fresh process, so the service makes its adapter anew
-		java.lang.reflect.Field adapter = SyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
-		IBinder binder = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		IBinder binder = SyncFramework.bind(SyncService.class);
 
 		// 1. the calendar and both events come over
 		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());

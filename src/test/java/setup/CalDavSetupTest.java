@@ -148,8 +148,7 @@ public class CalDavSetupTest
 
 		// the first sync keeps the calendars and the choice
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, account.type, true, true) });
-		SyncFramework.sync(Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
-			CalendarContract.AUTHORITY, account, new Bundle());
+		SyncFramework.sync(SyncFramework.bind(SyncService.class), CalendarContract.AUTHORITY, account, new Bundle());
 		assertEquals(calendars, calendars(account));
 	}
 }

@@ -9,13 +9,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.widget.EditText;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.caldav.syncadapter.SyncService;
 import org.dmfs.draterix.authenticator.PasswordQuery;
 import org.junit.After;
 import org.junit.Before;
@@ -25,18 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.calendar.CalendarProviderStandIn;
 import com.taltevel.auerswald.R;
 import com.taltevel.smoothsetup.SmoothUpdateAuthDispatchActivity;
 
 import auth.SecretStore;
 import testutil.Radicale;
+import testutil.SyncFramework;
 
 
 /**
- * Re-entering the password of an account whose stored password the server refuses: from the sync error notice's intent through the
- * authenticator to the password query of the account's kind, which checks the new password with the server and stores it.
+ * Re-entering the password of an account whose stored password the server refuses: the sync posts the sign-in notice, whose intent leads
+ * through the authenticator to the password query of the account's kind, which checks the new password with the server and stores it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CredentialsUpdatingAccountManager.class)
@@ -67,7 +75,7 @@ public class PasswordQueryTest
 
 
 	/**
-	 * An account as the setup leaves it (with preemptive authentication chosen), its password since changed on the server.
+	 * An account as the setup leaves it, its password since changed on the server.
 	 */
 	private void addAccount(String url, String urlKey)
 	{
@@ -77,7 +85,6 @@ public class PasswordQueryTest
 		userData.putString(urlKey, url);
 		userData.putString("USER", radicale.user);
 		userData.putString("authtoken_type", "password:");
-		userData.putString("PREEMPTIVEAUTH", "true");
 		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, "old", null).toString(), userData);
 	}
 
@@ -103,6 +110,22 @@ public class PasswordQueryTest
 		// the OK button's onClick
 		activity.onOkClick(null);
 		return activity;
+	}
+
+
+	@Test
+	public void refusedPasswordInSyncPostsSignInNotice() throws Exception
+	{
+		addAccount(radicale.createCalendar("work"), "HOST");
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, account.type, true, true) });
+		SyncFramework.sync(SyncFramework.bind(SyncService.class), CalendarContract.AUTHORITY, account, new Bundle());
+
+		Notification notice = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(78979);
+		assertEquals(context.getString(R.string.sync_authentication_error), shadowOf(notice).getContentTitle().toString());
+		Intent next = shadowOf(notice.contentIntent).getSavedIntent();
+		assertEquals(SmoothUpdateAuthDispatchActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(account, next.getParcelableExtra("account"));
 	}
 
 
@@ -142,7 +165,7 @@ public class PasswordQueryTest
 		assertFalse(activity.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		// the message for a refused password (not that of a failed connection)
-		assertEquals(context.getString(R.string.davauthenticator_verification_ssl_error_host),
+		assertEquals(context.getString(R.string.login_failed_code_401),
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals("old", storedPassword());
 	}

@@ -1,6 +1,8 @@
 package testutil;
 
 import android.accounts.Account;
+import android.app.Service;
+import android.content.Intent;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.SyncResult;
@@ -8,9 +10,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +27,25 @@ public final class SyncFramework
 {
 	private SyncFramework()
 	{
+	}
+
+
+	/**
+	 * Binds a sync service as the sync framework does, in a fresh process: a service that keeps its adapter in a static field makes it anew.
+	 */
+	public static IBinder bind(Class<? extends Service> service) throws Exception
+	{
+		try
+		{
+			Field adapter = service.getDeclaredField("syncAdapter");
+			adapter.setAccessible(true);
+			adapter.set(null, null);
+		}
+		catch (NoSuchFieldException e)
+		{
+			// the service makes its adapter per instance
+		}
+		return Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter"));
 	}
 
 

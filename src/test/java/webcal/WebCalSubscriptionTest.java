@@ -13,7 +13,6 @@ import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.widget.EditText;
 
 import com.android.calendar.CalendarProviderStandIn;
@@ -156,12 +155,7 @@ public class WebCalSubscriptionTest
 		Application app = RuntimeEnvironment.getApplication();
 		Account account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
 
-		// the app starts in a fresh process, so the sync service makes its adapter anew
-		java.lang.reflect.Field adapter = SyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
-		IBinder binder = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
-		SyncFramework.sync(binder, "com.android.calendar", account, new Bundle());
+		SyncFramework.sync(SyncFramework.bind(SyncService.class), "com.android.calendar", account, new Bundle());
 
 		List<String> titles = new ArrayList<String>();
 		try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/events"), new String[] { "title" }, null, null, "title"))

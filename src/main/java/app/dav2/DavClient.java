@@ -705,13 +705,21 @@ public class DavClient extends DavClient2
 
 
 	/**
-	 * Sends a new OPTIONS request (its headers are those {@link #getResponseHeader(String)} returns) and tells whether the server supports CardDAV.
-	 * A failed request (network, TLS, authentication) throws.
+	 * Sends a new OPTIONS request (its headers are those {@link #getResponseHeader(String)} returns) and tells whether the server supports CardDAV,
+	 * then tests the credentials with a PROPFIND of the base URI (servers answer OPTIONS without checking them). A failed request (network, TLS,
+	 * authentication) throws.
 	 */
 	public boolean detectDavSupport() throws IOException, AuthFailureException, ProcessingException
 	{
 		options = new DavOptions(baseUri);
-		return execute(options) && options.hasDavFeature("addressbook") && options.supportsMethod("PROPFIND");
+		if (!execute(options) || !options.hasDavFeature("addressbook") || !options.supportsMethod("PROPFIND"))
+		{
+			return false;
+		}
+		DavPropFind propFind = new DavPropFind(baseUri);
+		propFind.setDepth(0);
+		propFind.addProperty(DavProperty.create(ResourceTypeProperty.getPropertyName(), "DAV:"));
+		return execute(propFind);
 	}
 
 

@@ -30,7 +30,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import errors.StatusException;
-import errors.UnauthorizedException;
+import errors.ProcessingException;
 
 import model.AccountInfo;
 
@@ -471,8 +471,9 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
                 } else {
                     throw e;
                 }
-            } catch (SyncServiceException e) {
-                // No account service answers: the account's own settings tell its services.
+            } catch (SyncServiceException | RemoteException e) {
+                // No account service answers, or it keeps no provider data for the account (one made by a setup screen): the account's own
+                // settings tell its services.
                 return new ServiceIterator<>(new AccountDataServices(accountManager, account).iterator(), info ->
                              BaseSyncAdapter.matchesAccountKey(key, info)).next();
             } finally {
@@ -716,7 +717,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
                         // finished are not reported back to the framework as a failed sync.
                         syncResult.stats.clear();
                     }
-                    catch (UnauthorizedException | AuthTokenException e) {
+                    catch (ProcessingException | AuthTokenException e) {
                         try
                         {
                             // check if auth token is expired and needs an update
