@@ -60,13 +60,14 @@ public final class CertificateUtils
 
 
 	/**
-	 * Puts <code>escapeChar</code> in front of each of <code>chars</code> in <code>value</code>.
+	 * Puts <code>escapeChar</code> in front of each of <code>chars</code> in <code>value</code>. A missing value (a name part a contact doesn't have)
+	 * is the empty text.
 	 */
 	public static String escape(String value, char escapeChar, char... chars)
 	{
 		if (value == null)
 		{
-			return null;
+			return "";
 		}
 		StringBuilder result = new StringBuilder(value.length() + 16);
 		for (int i = 0, len = value.length(); i < len; ++i)

@@ -36,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.taltevel.auerswald.R;
@@ -45,6 +43,7 @@ import com.taltevel.auerswald.R;
 import app.contacts.ContactsManager;
 import hosts.ContactsProvider;
 import testutil.SyncFramework;
+import testutil.SyncManagerState;
 
 
 /**
@@ -52,23 +51,9 @@ import testutil.SyncFramework;
  * account for each synced one and keeps them across restarts; that account's token requests and contact syncs go to the main account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AddressbookProviderTest.SyncManagerState.class)
+@Config(shadows = SyncManagerState.class)
 public class AddressbookProviderTest
 {
-	/**
-	 * The sync manager's state, which Robolectric lacks: a requested sync stays pending, as no sync manager runs it here.
-	 */
-	@Implements(ContentResolver.class)
-	public static class SyncManagerState extends ShadowContentResolver
-	{
-		@Implementation
-		protected static boolean isSyncPending(Account account, String authority)
-		{
-			Status status = getStatus(account, authority);
-			return status != null && status.syncRequests > 0;
-		}
-	}
-
 	private Context context;
 	private AccountManager accountManager;
 	private Account master;

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import com.taltevel.auerswald.R;
 
 import app.contacts.ContactSourcesProcedure;
+import app.contacts.ContactsManager;
 import app.sync.AccountSyncState;
 import hosts.ContactsProvider;
 import testutil.Radicale;
@@ -55,7 +55,6 @@ public class ContactSourcesTest
 	public void setUp() throws Exception
 	{
 		ShadowBuild.setManufacturer("samsung");
-		freshProcess();
 		radicale = Radicale.start();
 		bookUrl = radicale.createAddressBook("contacts");
 		radicale.put(bookUrl + "anna.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna\r\nFN:Anna Berg\r\nN:Berg;Anna;;;\r\nEND:VCARD\r\n");
@@ -65,7 +64,7 @@ public class ContactSourcesTest
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.account_type), true, true),
+			new SyncAdapterType(context.getString(R.string.addressbooks_authority), context.getString(R.string.account_type), true, true),
 			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
 
 		account = new Account(radicale.user, context.getString(R.string.account_type));
@@ -73,6 +72,8 @@ public class ContactSourcesTest
 		userData.putString("URL", bookUrl);
 		userData.putString("USER", radicale.user);
 		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+		// the setup's one address book, the primary one: the account itself holds its contacts
+		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
 	}
 
 
@@ -80,26 +81,13 @@ public class ContactSourcesTest
 	public void tearDown() throws Exception
 	{
 		radicale.close();
-		freshProcess();
-	}
-
-
-	/**
-	 * The app runs in a fresh process: the sync service makes its adapter anew.
-	 */
-	private static void freshProcess() throws Exception
-	{
-		java.lang.reflect.Field adapter = MasterSyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
 	}
 
 
 	private void sync() throws Exception
 	{
-		MasterSyncService service = Robolectric.buildService(MasterSyncService.class).create().get();
-		IBinder binder = service.onBind(new android.content.Intent("android.content.SyncAdapter"));
-		SyncResult result = SyncFramework.sync(binder, ContactsContract.AUTHORITY, account, new Bundle());
+		SyncResult result = SyncFramework.sync(SyncFramework.bind(MasterSyncService.class), context.getString(R.string.addressbooks_authority), account,
+			new Bundle());
 		assertTrue(result.toString(), !result.hasError());
 	}
 
@@ -109,9 +97,8 @@ public class ContactSourcesTest
 	{
 		sync();
 
-		// the sync state of the address-book account holds the source ids of both raw contacts, sorted
-		Account book = AccountManager.get(context).getAccountsByType(context.getString(R.string.addressbook_account_type))[0];
-		AccountSyncState state = new AccountSyncState(context.getContentResolver(), book);
+		// the sync state of the address book's system account (the account itself) holds the source ids of both raw contacts, sorted
+		AccountSyncState state = new AccountSyncState(context.getContentResolver(), account);
 		state.setOptions(ContactSourcesProcedure.DEFAULT_OPTIONS);
 		List<String> sources = new ArrayList<String>();
 		for (String source : state.sourcesFor(ContactSourcesProcedure.KNOWN_SOURCES))

@@ -13,7 +13,6 @@ import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
@@ -36,6 +35,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import com.taltevel.auerswald.R;
 
+import app.contacts.ContactsManager;
+
 import hosts.ContactsProvider;
 import testutil.Radicale;
 import testutil.SyncFramework;
@@ -51,6 +52,7 @@ public class ContactSyncTest
 	private Context context;
 	private Account account;
 	private String bookUrl;
+	private String authority;
 
 
 	@Before
@@ -68,8 +70,9 @@ public class ContactSyncTest
 		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
 
 		// the sync adapters the manifest declares, as the sync framework knows them
+		authority = context.getString(R.string.addressbooks_authority);
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.account_type), true, true),
+			new SyncAdapterType(authority, context.getString(R.string.account_type), true, true),
 			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
 
 		account = new Account(radicale.user, context.getString(R.string.account_type));
@@ -78,6 +81,8 @@ public class ContactSyncTest
 		userData.putString("USER", radicale.user);
 		// the password is stored as the setup stores it
 		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+		// the setup hands its one address book to the address-book provider, as the primary book: the account itself holds its contacts
+		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
 	}
 
 
@@ -90,9 +95,7 @@ public class ContactSyncTest
 
 	private void sync() throws Exception
 	{
-		MasterSyncService service = Robolectric.buildService(MasterSyncService.class).create().get();
-		IBinder binder = service.onBind(new android.content.Intent("android.content.SyncAdapter"));
-		SyncResult result = SyncFramework.sync(binder, ContactsContract.AUTHORITY, account, new Bundle());
+		SyncResult result = SyncFramework.sync(SyncFramework.bind(MasterSyncService.class), authority, account, new Bundle());
 		assertTrue(result.toString(), !result.hasError());
 	}
 
@@ -113,8 +116,9 @@ public class ContactSyncTest
 
 	private long rawContact(String uid)
 	{
-		Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, RawContacts.SYNC2 + "=?",
-			new String[] { uid }, null);
+		// in the primary book's system account, the account itself
+		Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, RawContacts.SYNC2 + "=? and "
+			+ RawContacts.ACCOUNT_NAME + "=? and " + RawContacts.ACCOUNT_TYPE + "=?", new String[] { uid, account.name, account.type }, null);
 		try
 		{
 			assertTrue("no raw contact " + uid, c.moveToFirst());
@@ -132,9 +136,6 @@ public class ContactSyncTest
 	{
 		sync();
 
-		// the address-book account holds both contacts
-		Account[] books = AccountManager.get(context).getAccountsByType(context.getString(R.string.addressbook_account_type));
-		assertEquals(1, books.length);
 		ContentResolver resolver = context.getContentResolver();
 
 		long anna = rawContact("anna");

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import setup.NullTolerantAccountManager;
+import testutil.HostAccountManager;
 import testutil.Radicale;
 
 /**
@@ -53,7 +53,7 @@ import testutil.Radicale;
  * calendars of the DAV server behind it with the token, and adds the account with that token.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTolerantAccountManager.class)
+@Config(shadows = HostAccountManager.class)
 public class NewOAuthSetupTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -23,13 +23,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.android.provider.addressbooks.AddressBookEditor;
 import org.dmfs.contacts.providers.PendingMembershipProvider;
 import org.dmfs.draterix.photosync.PhotoSyncService;
 import org.dmfs.draterix.syncadapter.MasterSyncService;
@@ -46,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.taltevel.auerswald.R;
 
+import app.contacts.ContactsManager;
 import hosts.ContactsProvider;
 import testutil.Radicale;
 import testutil.SyncFramework;
@@ -67,7 +66,6 @@ public class PhotoSyncTest
 	@Before
 	public void setUp() throws Exception
 	{
-		freshProcess();
 		System.setProperty("robolectric.bindRealServices", "true");
 		radicale = Radicale.start();
 		// the photo host: 404 until the photo is there
@@ -87,7 +85,7 @@ public class PhotoSyncTest
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.account_type), true, true),
+			new SyncAdapterType(context.getString(R.string.addressbooks_authority), context.getString(R.string.account_type), true, true),
 			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
 
 		String bookUrl = radicale.createAddressBook("contacts");
@@ -102,24 +100,14 @@ public class PhotoSyncTest
 		userData.putString("provider", "{\"id\": \"radicale\", \"name\": \"Radicale\", \"domains\": [], \"services\": [{\"service-type\": \"draterix\", "
 			+ "\"name\": \"Contacts\", \"uri\": \"" + bookUrl + "\"}]}");
 		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
-	}
-
-
-	/**
-	 * The app runs in a fresh process: the sync service makes its adapter anew.
-	 */
-	private static void freshProcess() throws Exception
-	{
-		Field adapter = MasterSyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
+		// the setup's one address book, the primary one: the account itself holds its contacts
+		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
 	}
 
 
 	@After
 	public void tearDown() throws Exception
 	{
-		freshProcess();
 		System.clearProperty("robolectric.bindRealServices");
 		photoServer.stop(0);
 		radicale.close();
@@ -139,8 +127,8 @@ public class PhotoSyncTest
 	public void photoIsFetchedAfterContactSync() throws Exception
 	{
 		// the contact sync, as the sync framework starts it
-		SyncResult result = SyncFramework.sync(Robolectric.buildService(MasterSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
-			ContactsContract.AUTHORITY, account, new Bundle());
+		SyncResult result = SyncFramework.sync(SyncFramework.bind(MasterSyncService.class), context.getString(R.string.addressbooks_authority), account,
+			new Bundle());
 		assertTrue(result.toString(), !result.hasError());
 
 		String url = "http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg";
@@ -148,15 +136,6 @@ public class PhotoSyncTest
 		assertEquals(url, row.getString(0));
 		assertEquals(1, row.getInt(1));
 		row.close();
-
-		// the address book provider knows the contact sync's address book account as one of the main account (as it imports an address book
-		// account that keeps its values in its sync state)
-		AddressBookEditor book = new AddressBookEditor(context.getContentResolver(), new Account(account.name, context.getString(R.string.addressbook_account_type)));
-		book.putString("_id", "0");
-		book.putString("account_name", account.name);
-		book.putString("account_type", account.type);
-		book.putString("name", "contacts");
-		book.save();
 
 		// now the photo is there
 		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);

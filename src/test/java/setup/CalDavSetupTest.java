@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import com.android.calendar.CalendarProviderStandIn;
 import com.taltevel.auerswald.R;
 
+import testutil.HostAccountManager;
 import testutil.Radicale;
 import testutil.SyncFramework;
 
@@ -46,7 +47,7 @@ import testutil.SyncFramework;
  * first sync keeps the calendars the setup made and the user's choice of them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTolerantAccountManager.class)
+@Config(shadows = HostAccountManager.class)
 public class CalDavSetupTest
 {
 	private static final String SETUP = "org.dmfs.caldav.authenticator.AuthenticatorActivity";

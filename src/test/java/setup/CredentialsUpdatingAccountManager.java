@@ -18,13 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import testutil.HostAccountManager;
+
 
 /**
  * Does the system's part of {@link AccountManager#updateCredentials}, which Robolectric lacks: asks the app's authenticator service, starts the
  * screen it answers with from the given activity and hands the screen's final result to the callback.
  */
 @Implements(AccountManager.class)
-public class CredentialsUpdatingAccountManager extends NullTolerantAccountManager
+public class CredentialsUpdatingAccountManager extends HostAccountManager
 {
 	@Implementation
 	protected AccountManagerFuture<Bundle> updateCredentials(final Account account, String authTokenType, Bundle options, final Activity activity,

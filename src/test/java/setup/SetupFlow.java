@@ -48,7 +48,8 @@ final class SetupFlow
 		String accountType = app.getString(R.string.account_type);
 		org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
 			new android.content.SyncAdapterType("com.android.calendar", accountType, true, true),
-			new android.content.SyncAdapterType("com.android.contacts", accountType, true, true) });
+			new android.content.SyncAdapterType(app.getString(R.string.addressbooks_authority), accountType, true, true),
+			new android.content.SyncAdapterType("com.android.contacts", app.getString(R.string.addressbook_account_type), true, true) });
 		shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
 		IBinder binder = service.onBind(new Intent("android.accounts.AccountAuthenticator"));

@@ -75,8 +75,14 @@ public final class CalendarAccountHelper
 	 */
 	public static void requestSync(Account account, Bundle extras)
 	{
+		requestSyncForAuthority(account, extras, CALENDAR_AUTHORITY);
+	}
+
+
+	public static void requestSyncForAuthority(Account account, Bundle extras, String authority)
+	{
 		Bundle manual = new Bundle(extras);
 		manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-		ContentResolver.requestSync(account, CALENDAR_AUTHORITY, manual);
+		ContentResolver.requestSync(account, authority, manual);
 	}
 }

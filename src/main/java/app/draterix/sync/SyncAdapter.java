@@ -2,12 +2,12 @@ package app.draterix.sync;
 
 import android.accounts.Account;
 import android.content.ContentProviderClient;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.contacts.ContactCursor;
 import app.contacts.ContactSourceRestorer;
 import app.contacts.ContactSourcesProcedure;
 import app.contacts.ContactsManager;
@@ -24,11 +24,9 @@ import sync.adapter.BaseSyncAdapter;
 import syncrun.SyncMode;
 import syncrun.SyncRunner;
 
-import com.taltevel.auerswald.R;
-
 /**
- * The contact (CardDAV) sync adapter. It syncs the address book of the account (the account's URL) with the raw contacts of its address-book
- * account, which it creates on the first sync.
+ * The contact (CardDAV) sync adapter. It syncs each synced address book that the address-book provider lists for the account with the raw
+ * contacts of that book's system account.
  */
 public class SyncAdapter extends BaseSyncAdapter
 {
@@ -69,42 +67,45 @@ public class SyncAdapter extends BaseSyncAdapter
 	}
 
 
-	/**
-	 * The address-book account of the given main account; it is created if it doesn't exist yet.
-	 */
-	private Account addressBookAccount(Account account)
-	{
-		String type = context.getString(R.string.addressbook_account_type);
-		Account bookAccount = new Account(account.name, type);
-		if (!hasAccount(bookAccount))
-		{
-			Logger.info(TAG, "creating address book account " + bookAccount.name);
-			Bundle userData = new Bundle();
-			userData.putString("master_account_name", account.name);
-			userData.putString("master_account_type", account.type);
-			accountManager.addAccountExplicitly(bookAccount, "", userData);
-			ContentResolver.setIsSyncable(bookAccount, android.provider.ContactsContract.AUTHORITY, 1);
-		}
-		return bookAccount;
-	}
-
-
 	@Override
 	protected boolean performSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult,
 		HttpClientAuthenticator authenticator) throws Exception
 	{
-		String url = accountManager.getUserData(account, "URL");
-		if (TextUtils.isEmpty(url))
-		{
-			Logger.info(TAG, "no address book");
-			return true;
-		}
-
 		boolean roSync = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
 		boolean preEmptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 
-		Account bookAccount = addressBookAccount(account);
+		ContactsManager books = new ContactsManager(context, account);
+		ContactCursor book = books.queryAllSources();
+		boolean success = true;
+		try
+		{
+			while (book.hasMore())
+			{
+				book.advance();
+				Account bookAccount = book.getAccount();
+				if (!book.isSynced() || bookAccount == null || TextUtils.isEmpty(book.getSource()))
+				{
+					Logger.info(TAG, "address book not synced: " + book.getSource());
+					continue;
+				}
+				success &= syncBook(account, books, book.getId(), book.getSource(), book.getSyncVersion(), bookAccount, roSync, preEmptiveAuth,
+					authenticator);
+			}
+		}
+		finally
+		{
+			book.close();
+		}
+		return success;
+	}
 
+
+	/**
+	 * Syncs the address book at the given URL with the raw contacts of its system account and stores the book's new sync token.
+	 */
+	private boolean syncBook(Account account, ContactsManager books, int bookId, String url, String syncToken, Account bookAccount, boolean roSync,
+		boolean preEmptiveAuth, HttpClientAuthenticator authenticator) throws Exception
+	{
 		DavClient client = new DavClient(url);
 		try
 		{
@@ -115,7 +116,6 @@ public class SyncAdapter extends BaseSyncAdapter
 				client.disableReadOnly();
 			}
 
-			String syncToken = accountManager.getUserData(bookAccount, "sync_token");
 			client.sync(syncToken);
 
 			// contacts whose raw contacts vanished since the last sync come back as deleted ones
@@ -149,7 +149,7 @@ public class SyncAdapter extends BaseSyncAdapter
 			String newSyncToken = client.getSyncToken();
 			if (success && !TextUtils.isEmpty(newSyncToken))
 			{
-				accountManager.setUserData(bookAccount, "sync_token", newSyncToken);
+				books.setSyncVersion(bookId, newSyncToken);
 			}
 			return success;
 		}

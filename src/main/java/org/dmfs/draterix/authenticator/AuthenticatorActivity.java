@@ -601,7 +601,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             accountManager.setUserData(account, "http_proxy_host", options.getString("http_proxy_host"));
             accountManager.setUserData(account, "paranoid_tls", options.getString("paranoid_tls"));
             accountManager.setPassword(account, secret.toString());
-            CalendarAccountHelper.addPeriodicSync(account, Integer.parseInt(getString(StringRes.default_sync_interval)), Bundle.EMPTY);
+            CalendarAccountHelper.addPeriodicSyncForAuthority(account, Integer.parseInt(getString(StringRes.default_sync_interval)), Bundle.EMPTY, authority);
         } else {
             accountManager.setPassword(account, secret.toString());
         }

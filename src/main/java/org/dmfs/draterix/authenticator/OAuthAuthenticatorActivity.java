@@ -591,7 +591,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// save password
 			accountManager.setPassword(account, secret.toString());
 
-			CalendarAccountHelper.addPeriodicSync(account, 86400000L, Bundle.EMPTY);
+			CalendarAccountHelper.addPeriodicSyncForAuthority(account, 86400000L, Bundle.EMPTY, authority);
 		}
 		else
 		{

@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 
+import strings.AppStrings;
 import sync.adapter.CalendarAccountHelper;
 
 import app.ids.main.PreferenceResources;
@@ -266,11 +267,12 @@ public class AccountPreferenceEditor extends PreferenceActivity
 	 */
 	private void requestSync()
 	{
-		CalendarAccountHelper.requestSync(account, Bundle.EMPTY);
+		String authority = getString(AppStrings.addressbook_authority);
+		CalendarAccountHelper.requestSyncForAuthority(account, Bundle.EMPTY, authority);
 		// The interval value must parse as a long, or Long.valueOf throws NumberFormatException.
 		if (syncAutoPreference.isChecked())
 		{
-			CalendarAccountHelper.addPeriodicSync(account, Long.valueOf(syncIntervalPreference.getValue()), Bundle.EMPTY);
+			CalendarAccountHelper.addPeriodicSyncForAuthority(account, Long.valueOf(syncIntervalPreference.getValue()), Bundle.EMPTY, authority);
 		}
 	}
 
