@@ -178,6 +178,15 @@ public abstract class SqliteTableProvider extends ContentProvider
 	}
 
 
+	/**
+	 * The type of the given table's directory or, for a uri with an id, of one of its rows.
+	 */
+	protected static String type(Uri uri, String name)
+	{
+		return (uri.getPathSegments().size() > 1 ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/") + name;
+	}
+
+
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -14,7 +15,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+
+import org.dmfs.android.authorityservices.AuthoritiesViewActivity;
+import org.dmfs.draterix.lib.DebugPreferenceEditor;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -135,5 +141,26 @@ public class AccountSettingsTest
 
 		assertTrue(ContentResolver.getPeriodicSyncs(account, "com.android.calendar").isEmpty());
 		assertEquals("3600000", AccountManager.get(screen.get()).getUserData(account, "SYNCINTERVAL"));
+	}
+
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void appSettingsLeadToTheCollectionsAndTheLogSettings()
+	{
+		account("cal@example.com");
+		// Android's app info opens the app's settings
+		ActivityController<? extends PreferenceActivity> screen = start("android.intent.action.APPLICATION_PREFERENCES", null);
+
+		// an account's entry opens its collections
+		Preference entry = ((PreferenceGroup) screen.get().findPreference("account_list")).getPreference(0);
+		assertEquals("cal@example.com", entry.getTitle().toString());
+		entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+		assertEquals(AuthoritiesViewActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+
+		// the log settings open from there
+		Intent log = screen.get().findPreference("debug_options").getIntent();
+		assertEquals(DebugPreferenceEditor.class.getName(), screen.get().getPackageManager().resolveActivity(log, 0).activityInfo.name);
+		assertNotNull(Robolectric.buildActivity(DebugPreferenceEditor.class, log).setup().get().findPreference("debug_options_log_to_file"));
 	}
 }

@@ -32,6 +32,7 @@ import com.android.calendar.CalendarProviderStandIn;
 import org.dmfs.android.authorityservices.AuthoritiesViewActivity;
 import org.dmfs.android.authorityservices.AuthorityService;
 import org.dmfs.android.authorityservices.DavEntitySettingsActivity;
+import org.dmfs.tasks.TaskProviderStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +52,7 @@ import java.util.function.BooleanSupplier;
 import dav.sync.SyncKeyValueStore;
 import dav.sync.SyncKeys;
 import model.UriTypes;
+import testutil.TypeResolvingPackageManager;
 import xml.CodecRegistry;
 
 
@@ -58,6 +61,7 @@ import xml.CodecRegistry;
  * authority service bound as Android binds it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TypeResolvingPackageManager.class)
 public class CollectionsScreenTest
 {
 	private final static String TYPE = "org.dmfs.caldav.account";
@@ -230,5 +234,31 @@ public class CollectionsScreenTest
 		}
 		// and the sync of the pending operations is asked for
 		assertTrue(ShadowContentResolver.getStatus(account, CALENDAR).syncExtras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS"));
+	}
+
+
+	@Test
+	public void opensATaskListsSettings() throws InterruptedException
+	{
+		String tasks = app.getString(com.taltevel.auerswald.R.string.opentasks_authority);
+		Robolectric.setupContentProvider(TaskProviderStandIn.class, tasks);
+		ContentValues values = new ContentValues();
+		values.put("account_name", account.name);
+		values.put("account_type", account.type);
+		values.put("list_name", "Errands");
+		values.put("list_color", 0xff4caf50);
+		Uri list = app.getContentResolver().insert(Uri.parse("content://" + tasks + "/tasklists"), values);
+
+		// the list's settings button sends EDIT with the list's uri; Android resolves its type with the provider and picks the activity
+		DavEntitySettingsActivity.startSettings(app, account, list, "Errands", 0xff4caf50);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(DavEntitySettingsActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		serve("org.dmfs.action.SETTINGS_MANAGER", list, true);
+
+		ActivityController<DavEntitySettingsActivity> screen = Robolectric.buildActivity(DavEntitySettingsActivity.class, intent).setup();
+		final EditText title = (EditText) screen.get().findViewById(com.taltevel.auerswald.R.id.title);
+		waitFor(title::isEnabled);
+		assertTrue(title.isEnabled());
+		assertEquals("Errands", title.getText().toString());
 	}
 }

@@ -6,12 +6,24 @@ package com.android.calendar;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import standin.SqliteTableProvider;
 
 public class CalendarProviderStandIn extends SqliteTableProvider
 {
 	public static final String AUTHORITY = "com.android.calendar";
+
+
+	/**
+	 * As Android's calendar provider answers: the types of events and reminders.
+	 */
+	@Override
+	public String getType(Uri uri)
+	{
+		String segment = uri.getPathSegments().get(0);
+		return "events".equals(segment) ? type(uri, "event") : "reminders".equals(segment) ? type(uri, "reminder") : null;
+	}
 
 
 	@Override

@@ -7,6 +7,7 @@ package org.dmfs.tasks;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import standin.SqliteTableProvider;
 
@@ -16,6 +17,17 @@ public class TaskProviderStandIn extends SqliteTableProvider
 	protected String table(String segment)
 	{
 		return "instances".equals(segment) ? "tasks" : segment;
+	}
+
+
+	/**
+	 * As the tasks app's provider answers: the types of task lists and tasks.
+	 */
+	@Override
+	public String getType(Uri uri)
+	{
+		String segment = uri.getPathSegments().get(0);
+		return "tasklists".equals(segment) || "tasks".equals(segment) ? type(uri, "org.dmfs.tasks." + segment) : null;
 	}
 
 
