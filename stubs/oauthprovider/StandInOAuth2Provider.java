@@ -184,7 +184,7 @@ public class StandInOAuth2Provider
 		{
 			throw new IOException(e);
 		}
-		for (String name : new String[] { "Content-Type", "ETag", "DAV", "Location" })
+		for (String name : new String[] { "Content-Type", "ETag", "DAV", "Allow", "Location" })
 		{
 			response.headers().firstValue(name).ifPresent(value -> exchange.getResponseHeaders().add(name, value));
 		}

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import org.dmfs.android.authenticator.OAuth2;
+import org.dmfs.android.authenticator.OAuth2AuthenticatorActivity;
 import org.dmfs.draterix.lib.AccountChooserActivity;
 
 /**
  * The account authenticator of the app's account type. New accounts are set up by the setup screens; auth tokens are made by the {@link SecretStore} of
- * the account's token type from the account's stored secret.
+ * the account's token type from the account's stored secret, or, for an OAuth2 account whose token can't be had, by signing in again.
  */
 public class AuthenticatorBinder extends AbstractAccountAuthenticator
 {
@@ -53,7 +55,11 @@ public class AuthenticatorBinder extends AbstractAccountAuthenticator
 	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException
 	{
 		String tokenType = AccountManager.get(context).getUserData(account, "authtoken_type");
-		SecretStore store = SecretStore.forTokenType(context, tokenType == null ? authTokenType : tokenType);
+		if (tokenType == null)
+		{
+			tokenType = authTokenType;
+		}
+		SecretStore store = SecretStore.forTokenType(context, tokenType);
 		Bundle result = new Bundle();
 		if (store == null)
 		{
@@ -69,6 +75,16 @@ public class AuthenticatorBinder extends AbstractAccountAuthenticator
 		}
 		catch (AuthTokenException e)
 		{
+			if (store instanceof OAuth2)
+			{
+				// the account signs in again at the OAuth2 provider of its token type
+				Intent intent = new Intent(context, OAuth2AuthenticatorActivity.class).setData(Uri.parse(tokenType));
+				intent.putExtra("accountname", account.name);
+				intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+				result = new Bundle();
+				result.putParcelable(AccountManager.KEY_INTENT, intent);
+				return result;
+			}
 			result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_AUTHENTICATION);
 			result.putString(AccountManager.KEY_ERROR_MESSAGE, e.getMessage());
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import app.contacts.ContactCursor;
+import app.contacts.ContactsManager;
 import auth.SecretStore;
 
 import com.android.calendar.CalendarProviderStandIn;
@@ -32,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpOptions;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.dmfs.caldav.authenticator.NewOAuthAuthenticatorActivity;
+import org.dmfs.draterix.authenticator.OAuthAuthenticatorActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +53,8 @@ import testutil.HostAccountManager;
 import testutil.Radicale;
 
 /**
- * The OAuth2 setup whose authorization flow runs in its own container: signs in at the stand-in provider, finds the
- * calendars of the DAV server behind it with the token, and adds the account with that token.
+ * The OAuth2 setups: sign in at the stand-in provider, find the calendars or the address book of the DAV server behind
+ * it with the token, and add the account with that token.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
@@ -59,6 +63,7 @@ public class NewOAuthSetupTest
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Radicale radicale;
 	private StandInOAuth2Provider provider;
+	private String bookUrl;
 
 
 	@Before
@@ -66,6 +71,7 @@ public class NewOAuthSetupTest
 	{
 		radicale = Radicale.start();
 		radicale.createCalendar("work");
+		bookUrl = radicale.createAddressBook("contacts");
 		provider = new StandInOAuth2Provider();
 		provider.proxyDavTo(radicale.url(), radicale.user, radicale.password);
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
@@ -100,15 +106,7 @@ public class NewOAuthSetupTest
 			intent.setClassName(context, NewOAuthAuthenticatorActivity.class.getName())).setup().get();
 		ShadowLooper.idleMainLooper();
 
-		// play the browser: open the page the flow shows, hand the provider's redirect to its web view
-		WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.oauth_container)).getChildAt(0);
-		ShadowWebView shadowWebView = shadowOf(webView);
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowWebView.getLastLoadedUrl()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		assertEquals(302, connection.getResponseCode());
-		String redirect = connection.getHeaderField("Location");
-		connection.disconnect();
-		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+		assertTrue(followRedirect((WebView) ((ViewGroup) activity.findViewById(R.id.oauth_container)).getChildAt(0)));
 
 		// the calendars found with the token are offered for selection: take them all
 		Intent selection = awaitStartedForResult(activity);
@@ -133,6 +131,62 @@ public class NewOAuthSetupTest
 		response.getEntity().consumeContent();
 		assertTrue(provider.lastDavAuthorization().startsWith("Bearer at-"));
 		assertEquals(200, response.getStatusLine().getStatusCode());
+	}
+
+
+	@Test
+	public void addressBookSignInAddsTheAccountWithItsBook() throws Exception
+	{
+		// the setup link's intent for an address book account (the user picks the address book setup)
+		String base = provider.baseUrl();
+		String tokenType = "oauth2:" + base + "/authorize#token=" + Uri.encode(base + "/token") + "&client_id=app&scope=dav";
+		Bundle defaults = new Bundle();
+		defaults.putString("auth", tokenType);
+		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse(tokenType)).setPackage(context.getPackageName())
+			.putExtra("url", base + "/dav/" + radicale.user + "/").putExtra("defaults", defaults);
+		boolean handles = false;
+		for (ResolveInfo handler : context.getPackageManager().queryIntentActivities(intent, 0))
+		{
+			handles |= OAuthAuthenticatorActivity.class.getName().equals(handler.activityInfo.name);
+		}
+		assertTrue(handles);
+		Activity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class,
+			intent.setClassName(context, OAuthAuthenticatorActivity.class.getName())).setup().get();
+		assertTrue(followRedirect((WebView) shadowOf(activity).getContentView()));
+
+		// the one address book is checked with the token; then the account name is asked for
+		Intent nameRequest = awaitStartedForResult(activity);
+		assertEquals("org.dmfs.caldav.authenticator.GetAccountNameActivity", nameRequest.getComponent().getClassName());
+		shadowOf(activity).receiveResult(nameRequest, Activity.RESULT_OK, new Intent().putExtra("aname", "alice@example.org").putExtra("rw", false));
+
+		Account account = new Account("alice@example.org", context.getString(R.string.account_type));
+		assertTrue(activity.isFinishing());
+		assertEquals(1, AccountManager.get(context).getAccountsByType(account.type).length);
+		assertEquals(tokenType, AccountManager.get(context).getUserData(account, "authtoken_type"));
+		// its address book is handed to the address-book provider
+		ContactCursor book = new ContactsManager(context, account).queryAllSources();
+		assertTrue(book.hasMore());
+		book.advance();
+		assertEquals(base + "/dav/" + radicale.user + "/contacts/", book.getSource());
+		assertTrue(book.isSynced());
+		book.close();
+	}
+
+
+	/**
+	 * Plays the browser: opens the page the flow shows and hands the provider's redirect to its web view.
+	 *
+	 * @return whether the web view's client took the redirect.
+	 */
+	static boolean followRedirect(WebView webView) throws Exception
+	{
+		ShadowWebView shadowWebView = shadowOf(webView);
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowWebView.getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		assertEquals(302, connection.getResponseCode());
+		String redirect = connection.getHeaderField("Location");
+		connection.disconnect();
+		return shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
 	}
 
 

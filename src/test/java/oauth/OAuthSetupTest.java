@@ -9,12 +9,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import auth.SecretStore;
 
@@ -25,7 +25,9 @@ import oauthprovider.StandInOAuth2Provider;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.dmfs.android.authenticator.AuthenticationService;
 import org.dmfs.android.authenticator.OAuth2AuthenticatorActivity;
+import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthSetupTest
@@ -42,6 +43,7 @@ public class OAuthSetupTest
 	private final Context context = RuntimeEnvironment.getApplication();
 	private StandInOAuth2Provider provider;
 	private String tokenType;
+	private final Account account = new Account("alice", context.getString(R.string.account_type));
 
 
 	@Before
@@ -61,24 +63,43 @@ public class OAuthSetupTest
 
 
 	/**
-	 * Starts the sign-in as the account setup does and plays the browser: opens the url the activity loads and hands
-	 * the provider's redirect to the activity's web view client.
+	 * An OAuth2 account whose refresh token the provider no longer takes: asked for a token (as the account manager asks it), the authenticator
+	 * answers with the sign-in, which is started; the test plays the browser: opens the url the activity loads and hands the provider's redirect
+	 * to the activity's web view client.
 	 */
 	private Activity signIn() throws Exception
 	{
-		Intent intent = new Intent(context, OAuth2AuthenticatorActivity.class).setData(Uri.parse(tokenType)).putExtra("accountname", "alice")
-			.putExtra("url", provider.baseUrl() + "/dav/");
+		AccountManager.get(context).addAccountExplicitly(account, new OAuth2Secret(context, "rt-stale", Uri.parse(tokenType).getSchemeSpecificPart(), null)
+			.toString(), null);
+		AccountManager.get(context).setUserData(account, "authtoken_type", tokenType);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		final Bundle[] answer = new Bundle[1];
+		IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticationService.class).create().get().onBind(
+			new Intent("android.accounts.AccountAuthenticator"))).getAuthToken(new IAccountAuthenticatorResponse.Stub()
+		{
+			@Override
+			public void onResult(Bundle value)
+			{
+				answer[0] = value;
+			}
+
+
+			@Override
+			public void onRequestContinued()
+			{
+			}
+
+
+			@Override
+			public void onError(int errorCode, String errorMessage)
+			{
+				// a sign-in that ends without a token tells the account manager's caller
+			}
+		}, account, tokenType, new Bundle());
+		Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
+		assertEquals(OAuth2AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(OAuth2AuthenticatorActivity.class, intent).setup().get();
-		WebView webView = (WebView) shadowOf(activity).getContentView();
-		ShadowWebView shadowWebView = shadowOf(webView);
-
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowWebView.getLastLoadedUrl()).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		assertEquals(302, connection.getResponseCode());
-		String redirect = connection.getHeaderField("Location");
-		connection.disconnect();
-
-		shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+		NewOAuthSetupTest.followRedirect((WebView) shadowOf(activity).getContentView());
 		for (int i = 0; i < 200 && !activity.isFinishing(); ++i)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
@@ -94,8 +115,6 @@ public class OAuthSetupTest
 	{
 		Activity activity = signIn();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-
-		Account account = new Account("alice", context.getString(R.string.account_type));
 		assertEquals(1, AccountManager.get(context).getAccountsByType(account.type).length);
 
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -115,6 +134,6 @@ public class OAuthSetupTest
 		signIn();
 
 		assertEquals(context.getString(R.string.oauth2_error_message, "user denied access"), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
+		assertEquals("rt-stale", ((OAuth2Secret) SecretStore.forTokenType(context, tokenType).getSecret(context, account)).getRefreshToken());
 	}
 }

@@ -26,7 +26,6 @@ import android.widget.Toast;
 import errors.AuthFailureException;
 import errors.ProcessingException;
 
-import bearer.BearerAuthScheme;
 
 import java.io.IOException;
 import java.net.URI;
@@ -369,8 +368,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 				try
 				{
-					// add oauth
-					dav.setAuthSchemeFactory(new BearerAuthScheme(), true);
+					// add oauth: the client sends the token of the secret, as in startOAuthLogin
+					HttpClientAuthenticator authenticator = ((AuthMethodProvider) SecretStore.forTokenType(OAuthAuthenticatorActivity.this, authUri.toString()).getSyncAuthenticatorForSecret(
+							OAuthAuthenticatorActivity.this, secret)).httpAuthenticator(OAuthAuthenticatorActivity.this);
+					dav.configureClient(authenticator);
+					dav.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), true);
 
 					if (dav.detectDavSupport() && hasRequiredSupport(dav))
 					{
