@@ -26,7 +26,6 @@ import android.widget.Toast;
 import errors.AuthFailureException;
 import errors.ProcessingException;
 
-
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
