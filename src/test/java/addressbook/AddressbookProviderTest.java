@@ -2,12 +2,12 @@ package addressbook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -42,6 +42,7 @@ import com.taltevel.auerswald.R;
 
 import app.contacts.ContactsManager;
 import hosts.ContactsProvider;
+import testutil.AuthenticatorResponse;
 import testutil.SyncFramework;
 import testutil.SyncManagerState;
 
@@ -126,32 +127,13 @@ public class AddressbookProviderTest
 		accountManager.setAuthToken(master, "password", "token-of-user");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		AddressbookAuthenticationService service = Robolectric.buildService(AddressbookAuthenticationService.class).create().get();
-		final Bundle[] result = new Bundle[1];
-		IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent("android.accounts.AccountAuthenticator"))).getAuthToken(
-			new IAccountAuthenticatorResponse.Stub()
-			{
-				@Override
-				public void onResult(Bundle value)
-				{
-					result[0] = value;
-				}
-
-
-				@Override
-				public void onRequestContinued()
-				{
-				}
-
-
-				@Override
-				public void onError(int errorCode, String errorMessage)
-				{
-					throw new AssertionError(errorMessage);
-				}
-			}, work, "password", new Bundle());
-		assertEquals(master.name, result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
-		assertEquals(master.type, result[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
-		assertEquals("token-of-user", result[0].getString(AccountManager.KEY_AUTHTOKEN));
+		AuthenticatorResponse response = new AuthenticatorResponse();
+		IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent("android.accounts.AccountAuthenticator"))).getAuthToken(response, work,
+			"password", new Bundle());
+		assertNull(response.error, response.error);
+		assertEquals(master.name, response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+		assertEquals(master.type, response.result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+		assertEquals("token-of-user", response.result.getString(AccountManager.KEY_AUTHTOKEN));
 	}
 
 
@@ -162,8 +144,7 @@ public class AddressbookProviderTest
 		ComponentName component = new ComponentName(context, PrimaryAddressbookSyncService.class);
 
 		// without a primary address book and without contacts of the account type the service switches itself off
-		SyncFramework.sync(Robolectric.buildService(PrimaryAddressbookSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
-			ContactsContract.AUTHORITY, work, new Bundle());
+		SyncFramework.sync(SyncFramework.bind(PrimaryAddressbookSyncService.class), ContactsContract.AUTHORITY, work, new Bundle());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(component));
 		assertEquals(0, ShadowContentResolver.getStatus(master, authority, true).syncRequests);
 
@@ -176,14 +157,12 @@ public class AddressbookProviderTest
 			.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), rawContact);
 		Bundle extras = new Bundle();
 		extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
-		SyncFramework.sync(Robolectric.buildService(PrimaryAddressbookSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
-			ContactsContract.AUTHORITY, work, extras);
+		SyncFramework.sync(SyncFramework.bind(PrimaryAddressbookSyncService.class), ContactsContract.AUTHORITY, work, extras);
 		assertEquals(1, ShadowContentResolver.getStatus(master, authority, true).syncRequests);
 		assertTrue(ShadowContentResolver.getStatus(master, authority, true).syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD));
 
 		// while that sync is pending, another contact sync adds no request
-		SyncFramework.sync(Robolectric.buildService(PrimaryAddressbookSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")),
-			ContactsContract.AUTHORITY, work, new Bundle());
+		SyncFramework.sync(SyncFramework.bind(PrimaryAddressbookSyncService.class), ContactsContract.AUTHORITY, work, new Bundle());
 		assertEquals(1, ShadowContentResolver.getStatus(master, authority, true).syncRequests);
 	}
 }

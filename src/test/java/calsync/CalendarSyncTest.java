@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dmfs.caldav.syncadapter.SyncService;
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,12 +93,10 @@ public class CalendarSyncTest
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		ContentResolver resolver = app.getContentResolver();
-		Account account = new Account(radicale.user, app.getString(R.string.account_type));
 		Bundle userData = new Bundle();
-		userData.putString("USER", radicale.user);
 		userData.putString("HOST", radicale.userUrl());
 		userData.putString("URL", radicale.userUrl());
-		AccountManager.get(app).addAccountExplicitly(account, new UserCredentialsSecret(app, radicale.user, radicale.password, null).toString(), userData);
+		Account account = radicale.addAccount(app, userData);
 		// the system knows the app's sync adapter
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(AUTHORITY, account.type, true, true) });
 

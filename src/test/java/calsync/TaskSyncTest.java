@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,7 +20,6 @@ import java.util.List;
 
 import org.dmfs.caldav.syncadapter.TaskSyncService;
 import org.dmfs.tasks.TaskProviderStandIn;
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,16 +75,14 @@ public class TaskSyncTest
 		String authority = app.getString(R.string.opentasks_authority);
 		Robolectric.setupContentProvider(TaskProviderStandIn.class, authority);
 		ContentResolver resolver = app.getContentResolver();
-		Account account = new Account(radicale.user, app.getString(R.string.account_type));
 		Bundle userData = new Bundle();
-		userData.putString("USER", radicale.user);
 		userData.putString("HOST", radicale.userUrl());
 		userData.putString("URL", radicale.userUrl());
-		AccountManager.get(app).addAccountExplicitly(account, new UserCredentialsSecret(app, radicale.user, radicale.password, null).toString(), userData);
+		Account account = radicale.addAccount(app, userData);
 		// the system knows the app's sync adapter
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(authority, account.type, true, true) });
 
-		IBinder binder = Robolectric.buildService(TaskSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		IBinder binder = SyncFramework.bind(TaskSyncService.class);
 
 		// 1. the list and both tasks come over
 		SyncFramework.sync(binder, authority, account, new Bundle());

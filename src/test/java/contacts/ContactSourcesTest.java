@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
@@ -15,7 +14,6 @@ import android.provider.ContactsContract.RawContacts;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.contacts.providers.PendingMembershipProvider;
 import org.dmfs.draterix.syncadapter.MasterSyncService;
 import org.junit.After;
@@ -67,11 +65,9 @@ public class ContactSourcesTest
 			new SyncAdapterType(context.getString(R.string.addressbooks_authority), context.getString(R.string.account_type), true, true),
 			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
 
-		account = new Account(radicale.user, context.getString(R.string.account_type));
 		Bundle userData = new Bundle();
 		userData.putString("URL", bookUrl);
-		userData.putString("USER", radicale.user);
-		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+		account = radicale.addAccount(context, userData);
 		// the setup's one address book, the primary one: the account itself holds its contacts
 		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,7 +20,6 @@ import android.provider.ContactsContract.RawContacts;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.contacts.providers.PendingMembershipProvider;
 import org.dmfs.draterix.syncadapter.MasterSyncService;
 import org.junit.After;
@@ -75,12 +73,9 @@ public class ContactSyncTest
 			new SyncAdapterType(authority, context.getString(R.string.account_type), true, true),
 			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
 
-		account = new Account(radicale.user, context.getString(R.string.account_type));
 		Bundle userData = new Bundle();
 		userData.putString("URL", bookUrl);
-		userData.putString("USER", radicale.user);
-		// the password is stored as the setup stores it
-		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+		account = radicale.addAccount(context, userData);
 		// the setup hands its one address book to the address-book provider, as the primary book: the account itself holds its contacts
 		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
 	}

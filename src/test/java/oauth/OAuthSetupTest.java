@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import auth.SecretStore;
 import com.taltevel.auerswald.R;
 
 import oauthprovider.StandInOAuth2Provider;
+import testutil.AuthenticatorResponse;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -73,30 +73,11 @@ public class OAuthSetupTest
 			.toString(), null);
 		AccountManager.get(context).setUserData(account, "authtoken_type", tokenType);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
-		final Bundle[] answer = new Bundle[1];
+		// a sign-in that ends without a token tells the account manager's caller (the response's error)
+		AuthenticatorResponse response = new AuthenticatorResponse();
 		IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticationService.class).create().get().onBind(
-			new Intent("android.accounts.AccountAuthenticator"))).getAuthToken(new IAccountAuthenticatorResponse.Stub()
-		{
-			@Override
-			public void onResult(Bundle value)
-			{
-				answer[0] = value;
-			}
-
-
-			@Override
-			public void onRequestContinued()
-			{
-			}
-
-
-			@Override
-			public void onError(int errorCode, String errorMessage)
-			{
-				// a sign-in that ends without a token tells the account manager's caller
-			}
-		}, account, tokenType, new Bundle());
-		Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
+			new Intent("android.accounts.AccountAuthenticator"))).getAuthToken(response, account, tokenType, new Bundle());
+		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
 		assertEquals(OAuth2AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(OAuth2AuthenticatorActivity.class, intent).setup().get();
 		NewOAuthSetupTest.followRedirect((WebView) shadowOf(activity).getContentView());

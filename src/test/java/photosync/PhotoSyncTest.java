@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
@@ -27,7 +26,6 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.contacts.providers.PendingMembershipProvider;
 import org.dmfs.draterix.photosync.PhotoSyncService;
 import org.dmfs.draterix.syncadapter.MasterSyncService;
@@ -92,14 +90,12 @@ public class PhotoSyncTest
 		radicale.put(bookUrl + "anna.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna\r\nFN:Anna Berg\r\nN:Berg;Anna;;;\r\n"
 			+ "PHOTO;VALUE=uri:http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg\r\nEND:VCARD\r\n");
 
-		account = new Account(radicale.user, context.getString(R.string.account_type));
 		Bundle userData = new Bundle();
 		userData.putString("URL", bookUrl);
-		userData.putString("USER", radicale.user);
 		// the provider document the account service answers with
 		userData.putString("provider", "{\"id\": \"radicale\", \"name\": \"Radicale\", \"domains\": [], \"services\": [{\"service-type\": \"draterix\", "
 			+ "\"name\": \"Contacts\", \"uri\": \"" + bookUrl + "\"}]}");
-		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, radicale.user, radicale.password, null).toString(), userData);
+		account = radicale.addAccount(context, userData);
 		// the setup's one address book, the primary one: the account itself holds its contacts
 		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
 	}

@@ -2,11 +2,11 @@ package setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.taltevel.auerswald.R;
+
+import testutil.AuthenticatorResponse;
 
 
 /**
@@ -53,30 +55,11 @@ final class SetupFlow
 		shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
 		IBinder binder = service.onBind(new Intent("android.accounts.AccountAuthenticator"));
-		final Bundle[] result = new Bundle[1];
-		IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub()
-		{
-			@Override
-			public void onResult(Bundle value)
-			{
-				result[0] = value;
-			}
-
-
-			@Override
-			public void onRequestContinued()
-			{
-			}
-
-
-			@Override
-			public void onError(int errorCode, String errorMessage)
-			{
-				throw new AssertionError(errorMessage);
-			}
-		}, app.getString(R.string.account_type), null, null, new Bundle());
-		assertNotNull("addAccount answered", result[0]);
-		Intent intent = result[0].getParcelable(AccountManager.KEY_INTENT);
+		AuthenticatorResponse response = new AuthenticatorResponse();
+		IAccountAuthenticator.Stub.asInterface(binder).addAccount(response, app.getString(R.string.account_type), null, null, new Bundle());
+		assertNull(response.error, response.error);
+		assertNotNull("addAccount answered", response.result);
+		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
 		assertNotNull("addAccount answers with an intent", intent);
 		return intent;
 	}

@@ -1,5 +1,12 @@
 package testutil;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.taltevel.auerswald.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +21,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 
 
 /**
@@ -118,6 +127,19 @@ public final class Radicale implements AutoCloseable
 	public String userUrl()
 	{
 		return url() + user + "/";
+	}
+
+
+	/**
+	 * Adds an account of the app's type for the user, with the given user data and the user's name as USER; its password is stored as the
+	 * setups store it.
+	 */
+	public Account addAccount(Context context, Bundle userData)
+	{
+		Account account = new Account(user, context.getString(R.string.account_type));
+		userData.putString("USER", user);
+		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, user, password, null).toString(), userData);
+		return account;
 	}
 
 
