@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -68,8 +69,10 @@ public class PhotoSyncTest
 		radicale = Radicale.start();
 		// the photo host: 404 until the photo is there
 		photoServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		photoServer.createContext("/anna.jpg", exchange -> {
-			byte[] body = photo;
+		photoServer.createContext("/", exchange -> {
+			// gone.jpg is never there, bert.jpg always, anna.jpg once the test has put it
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.equals("/bert.jpg") ? jpeg(20, 10) : path.equals("/anna.jpg") ? photo : null;
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null)
 			{
@@ -87,14 +90,15 @@ public class PhotoSyncTest
 			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
 
 		String bookUrl = radicale.createAddressBook("contacts");
-		radicale.put(bookUrl + "anna.vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:anna\r\nFN:Anna Berg\r\nN:Berg;Anna;;;\r\n"
-			+ "PHOTO;VALUE=uri:http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg\r\nEND:VCARD\r\n");
+		// in this order: an inline photo, a dead link, a working link, and Anna's link that works only after the contact sync
+		card(bookUrl, "carl", "PHOTO;ENCODING=b;TYPE=JPEG:" + Base64.getEncoder().encodeToString(jpeg(16, 16)));
+		card(bookUrl, "dora", "PHOTO;VALUE=uri:" + photoUrl("gone"));
+		card(bookUrl, "bert", "PHOTO;VALUE=uri:" + photoUrl("bert"));
+		card(bookUrl, "anna", "PHOTO;VALUE=uri:" + photoUrl("anna"));
 
+		// an account as the setup makes it: no provider data, the book's URL in its settings
 		Bundle userData = new Bundle();
 		userData.putString("URL", bookUrl);
-		// the provider document the account service answers with
-		userData.putString("provider", "{\"id\": \"radicale\", \"name\": \"Radicale\", \"domains\": [], \"services\": [{\"service-type\": \"draterix\", "
-			+ "\"name\": \"Contacts\", \"uri\": \"" + bookUrl + "\"}]}");
 		account = radicale.addAccount(context, userData);
 		// the setup's one address book, the primary one: the account itself holds its contacts
 		new ContactsManager(context, account).insertSource(bookUrl, "contacts", true, true);
@@ -110,12 +114,45 @@ public class PhotoSyncTest
 	}
 
 
-	private Cursor photoRow()
+	private String photoUrl(String name)
+	{
+		return "http://127.0.0.1:" + photoServer.getAddress().getPort() + "/" + name + ".jpg";
+	}
+
+
+	private void card(String bookUrl, String uid, String photoLine) throws Exception
+	{
+		radicale.put(bookUrl + uid + ".vcf", "text/vcard", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:" + uid + "\r\nFN:" + uid + "\r\nN:" + uid + ";;;;\r\n"
+			+ photoLine + "\r\nEND:VCARD\r\n");
+	}
+
+
+	private static byte[] jpeg(int width, int height) throws java.io.IOException
+	{
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		return jpeg.toByteArray();
+	}
+
+
+	/**
+	 * The photo row of the contact of the given name.
+	 */
+	private Cursor photoRow(String name)
 	{
 		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.SYNC2, Data.SYNC3, Photo.PHOTO },
-			Data.MIMETYPE + "=?", new String[] { Photo.CONTENT_ITEM_TYPE }, null);
-		assertTrue("no photo row", c.moveToFirst());
+			Data.MIMETYPE + "=? AND " + Data.RAW_CONTACT_ID + " IN (SELECT " + Data.RAW_CONTACT_ID + " FROM data WHERE " + Data.DATA1 + "=?)",
+			new String[] { Photo.CONTENT_ITEM_TYPE, name }, null);
+		assertTrue("no photo row for " + name, c.moveToFirst());
 		return c;
+	}
+
+
+	private void assertImage(Cursor row, int width, int height)
+	{
+		Bitmap bitmap = BitmapFactory.decodeByteArray(row.getBlob(2), 0, row.getBlob(2).length);
+		assertEquals(width, bitmap.getWidth());
+		assertEquals(height, bitmap.getHeight());
 	}
 
 
@@ -127,17 +164,23 @@ public class PhotoSyncTest
 			new Bundle());
 		assertTrue(result.toString(), !result.hasError());
 
-		String url = "http://127.0.0.1:" + photoServer.getAddress().getPort() + "/anna.jpg";
-		Cursor row = photoRow();
-		assertEquals(url, row.getString(0));
-		assertEquals(1, row.getInt(1));
+		// the inline photo and the working link are there; the dead links wait for the photo sync
+		Cursor row = photoRow("carl");
+		assertImage(row, 16, 16);
 		row.close();
+		row = photoRow("bert");
+		assertImage(row, 20, 10);
+		row.close();
+		for (String name : new String[] { "dora", "anna" })
+		{
+			row = photoRow(name);
+			assertEquals(photoUrl(name.equals("dora") ? "gone" : "anna"), row.getString(0));
+			assertEquals(1, row.getInt(1));
+			row.close();
+		}
 
-		// now the photo is there
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", jpeg);
-		photo = jpeg.toByteArray();
+		// now Anna's photo is there
+		photo = jpeg(40, 30);
 
 		// the contact sync has started the photo sync
 		Intent started;
@@ -157,12 +200,10 @@ public class PhotoSyncTest
 			Thread.sleep(20);
 		}
 
-		// the photo row holds the image now, its digest taken
-		row = photoRow();
-		Bitmap bitmap = BitmapFactory.decodeByteArray(row.getBlob(2), 0, row.getBlob(2).length);
-		assertEquals(40, bitmap.getWidth());
-		assertEquals(30, bitmap.getHeight());
-		assertEquals(url, row.getString(0));
+		// Anna's photo row holds the image now, its digest taken
+		row = photoRow("anna");
+		assertImage(row, 40, 30);
+		assertEquals(photoUrl("anna"), row.getString(0));
 		assertEquals(0, row.getInt(1));
 		row.close();
 	}

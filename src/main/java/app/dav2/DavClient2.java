@@ -848,6 +848,11 @@ public abstract class DavClient2
                 return os.toByteArray();
             }
         }
+        else if (get.getEntity() != null)
+        {
+            // the failed request's body is left unread: read it, so the connection is free for the next request
+            get.getEntity().consumeContent();
+        }
         return null;
     }
 

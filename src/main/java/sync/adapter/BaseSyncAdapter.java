@@ -474,8 +474,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
             } catch (SyncServiceException | RemoteException e) {
                 // No account service answers, or it keeps no provider data for the account (one made by a setup screen): the account's own
                 // settings tell its services.
-                return new ServiceIterator<>(new AccountDataServices(accountManager, account).iterator(), info ->
-                             BaseSyncAdapter.matchesAccountKey(key, info)).next();
+                return accountDataService(accountManager, account, key);
             } finally {
                 // Each attempt creates its own binder, so it is released on every pass, whether
                 // the attempt returns or throws.
@@ -484,6 +483,17 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 
         }
     }
+
+    /**
+     * The service of the given key as the account's own settings describe it, for an account the account service keeps no provider data
+     * for.
+     */
+    public static AccountInfo accountDataService(AccountManager accountManager, Account account, String key)
+    {
+        return new ServiceIterator<>(new AccountDataServices(accountManager, account).iterator(), info ->
+                     BaseSyncAdapter.matchesAccountKey(key, info)).next();
+    }
+
 
     protected abstract boolean performSync(Account account, Bundle extras, String authority,
                                            ContentProviderClient provider, SyncResult syncResult,

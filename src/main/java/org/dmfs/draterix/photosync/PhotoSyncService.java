@@ -303,7 +303,7 @@ public final class PhotoSyncService extends Service
         }
 
 
-        public AccountInfo findEntry(Account account, String type) throws RemoteException, AccountServiceException, InterruptedException, TimeoutException, SyncServiceException
+        public model.AccountInfo findEntry(Account account, String type) throws RemoteException, AccountServiceException, InterruptedException, TimeoutException, SyncServiceException
         {
             TimedFuture<AccountService> future = new ServiceBinder<>(PhotoSyncService.PhotoSyncThread.this.context, new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()), AccountService.Stub::asInterface);
 
@@ -314,6 +314,11 @@ public final class PhotoSyncService extends Service
                 BasicAccount basicAccount = service.account(account);
 
                 return new ServiceIterator<>(basicAccount.provider().servers(), entry -> matchesName(type, entry)).next();
+            }
+            catch (SyncServiceException | RemoteException e)
+            {
+                // no provider data for the account (one made by a setup screen): its own settings tell its services
+                return BaseSyncAdapter.accountDataService(AccountManager.get(context), account, type);
             }
             finally
             {
