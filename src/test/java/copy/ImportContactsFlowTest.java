@@ -12,8 +12,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -27,11 +27,15 @@ import android.widget.TextView;
 
 import com.taltevel.auerswald.R;
 
+import app.contacts.ContactsManager;
 import hosts.ContactsProvider;
 
 import org.dmfs.android.contactutils.gui.CopyAllContactsActivity;
 import org.dmfs.android.nextsteps.ImportContactsNextStep;
 import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.dmfs.android.provider.addressbooks.PrimaryAddressbookSyncService;
+import org.dmfs.contacts.providers.PendingMembershipProvider;
+import org.dmfs.draterix.syncadapter.MasterSyncService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,39 +44,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContentResolver.Status;
 
 import java.util.function.BooleanSupplier;
+
+import testutil.Radicale;
+import testutil.SyncFramework;
+import testutil.SyncManagerState;
 
 
 /**
  * The import offered after account setup: the next step opens the copy screen, the user picks the new account and the device's contacts,
- * and once the account has synced the copy service copies both contacts into it.
+ * and once the account has synced the copy service copies both contacts into it; the next contacts sync uploads them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncManagerState.class)
 public class ImportContactsFlowTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final Account target = new Account("alice", "org.dmfs.caldav.account");
+	private Radicale radicale;
+	private String bookUrl;
+	private Account target;
 	private ContentResolver resolver;
 
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		// bind the real copy service, as Android does for the progress screen
 		System.setProperty("robolectric.bindRealServices", "true");
+		radicale = Radicale.start();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
 		resolver = context.getContentResolver();
 		addLocalContact("Ann Smith", "+49 30 1234");
 		addLocalContact("Bob Jones", "+49 30 5678");
-		// the account that setup has just added, with its contacts sync adapter
+		// the account that the CardDAV setup has just added, with its one (primary) address book
+		SyncFramework.registerAdapters(context);
+		bookUrl = radicale.createAddressBook("contacts");
+		Bundle userData = new Bundle();
+		userData.putString("URL", bookUrl);
+		target = radicale.addAccount(context, userData);
 		shadowOf(AccountManager.get(context)).addAuthenticator(
 			new AuthenticatorDescription(target.type, context.getPackageName(), R.string.app_name, 0, 0, 0));
-		shadowOf(AccountManager.get(context)).addAccount(target);
-		ShadowContentResolver.setSyncAdapterTypes(
-			new SyncAdapterType[] { new SyncAdapterType(ContactsContract.AUTHORITY, target.type, true, true) });
-		ContentResolver.setIsSyncable(target, ContactsContract.AUTHORITY, 1);
+		new ContactsManager(context, target).insertSource(bookUrl, "contacts", true, true);
 	}
 
 
@@ -80,6 +97,22 @@ public class ImportContactsFlowTest
 	public void tearDown()
 	{
 		System.clearProperty("robolectric.bindRealServices");
+		radicale.close();
+	}
+
+
+	/**
+	 * The sync framework's part: runs the requested contacts sync of the account, which its contacts sync adapter hands on to the address-book
+	 * sync.
+	 */
+	private void syncContacts(Bundle extras) throws Exception
+	{
+		String addressbooks = context.getString(R.string.addressbooks_authority);
+		assertTrue(!SyncFramework.sync(SyncFramework.bind(PrimaryAddressbookSyncService.class), ContactsContract.AUTHORITY, target, extras).hasError());
+		Status requested = ShadowContentResolver.getStatus(target, addressbooks);
+		assertTrue("no address-book sync requested", requested != null && requested.syncRequests > 0);
+		requested.syncRequests = 0;
+		assertTrue(!SyncFramework.sync(SyncFramework.bind(MasterSyncService.class), addressbooks, target, extras).hasError());
 	}
 
 
@@ -166,8 +199,7 @@ public class ImportContactsFlowTest
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, targetRawContacts());
-		context.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", target)
-			.putExtra("authority", ContactsContract.AUTHORITY).setPackage(context.getPackageName()));
+		syncContacts(new Bundle());
 		await(() -> targetRawContacts() == 2);
 		TextView status = activity.findViewById(android.R.id.text1);
 		await(() -> context.getString(R.string.copy_complete).equals(status.getText().toString()));
@@ -177,5 +209,12 @@ public class ImportContactsFlowTest
 		assertEquals(4, count(resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 }, RawContacts.ACCOUNT_NAME + " = ?",
 			new String[] { target.name }, null)));
 		controller.pause().stop().destroy();
+
+		// the copied contacts are uploaded by the next contacts sync
+		Bundle upload = new Bundle();
+		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+		syncContacts(upload);
+		String book = radicale.get(bookUrl).body;
+		assertTrue(book, book.contains("FN:Ann Smith") && book.contains("FN:Bob Jones"));
 	}
 }

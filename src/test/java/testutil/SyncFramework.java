@@ -2,21 +2,30 @@ package testutil;
 
 import android.accounts.Account;
 import android.app.Service;
-import android.content.Intent;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
 
 
 /**
@@ -46,6 +55,35 @@ public final class SyncFramework
 			// the service makes its adapter per instance
 		}
 		return Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter"));
+	}
+
+
+	/**
+	 * Registers the app's sync adapters as Android does from the manifest: each service that answers android.content.SyncAdapter, for the
+	 * authority and account type its meta-data names.
+	 */
+	public static void registerAdapters(Context context) throws Exception
+	{
+		PackageManager packageManager = context.getPackageManager();
+		List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
+		for (ResolveInfo service : packageManager.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(context.getPackageName()),
+			PackageManager.GET_META_DATA))
+		{
+			XmlResourceParser xml = service.serviceInfo.loadXmlMetaData(packageManager, "android.content.SyncAdapter");
+			while (xml.next() != XmlPullParser.START_TAG)
+			{
+			}
+			types.add(new SyncAdapterType(attribute(context, xml, "contentAuthority"), attribute(context, xml, "accountType"), true, true));
+		}
+		ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+	}
+
+
+	private static String attribute(Context context, XmlResourceParser xml, String name)
+	{
+		String android = "http://schemas.android.com/apk/res/android";
+		int string = xml.getAttributeResourceValue(android, name, 0);
+		return string == 0 ? xml.getAttributeValue(android, name) : context.getString(string);
 	}
 
 

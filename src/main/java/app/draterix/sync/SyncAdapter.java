@@ -3,8 +3,10 @@ package app.draterix.sync;
 import android.accounts.Account;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import app.contacts.ContactCursor;
@@ -151,6 +153,9 @@ public class SyncAdapter extends BaseSyncAdapter
 			{
 				books.setSyncVersion(bookId, newSyncToken);
 			}
+			// the contacts of the book's system account are synced, as a contacts sync of that account would announce it
+			context.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").putExtra("account", bookAccount)
+				.putExtra("authority", ContactsContract.AUTHORITY).setPackage(context.getPackageName()));
 			return success;
 		}
 		finally
