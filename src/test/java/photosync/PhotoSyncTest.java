@@ -189,7 +189,8 @@ public class PhotoSyncTest
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			assertNotNull("photo sync not started", started);
 		}
-		while (!PhotoSyncService.class.getName().equals(started.getComponent().getClassName()));
+		// (Robolectric lists the account service it bound, by action, as well)
+		while (started.getComponent() == null || !PhotoSyncService.class.getName().equals(started.getComponent().getClassName()));
 		ServiceController<PhotoSyncService> service = Robolectric.buildService(PhotoSyncService.class, started).create().startCommand(0, 1);
 		// it runs on its own thread and stops itself when done; the main looper keeps running meanwhile
 		long deadline = System.currentTimeMillis() + 60000;

@@ -2,12 +2,19 @@ package app.draterix.sync;
 
 import android.accounts.Account;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
 
 import app.contacts.ContactCursor;
 import app.contacts.ContactSourceRestorer;
@@ -20,6 +27,7 @@ import app.dav2.DavClient;
 import app.vcard.VCardSource;
 import httpauth.HttpClientAuthenticator;
 import logging.Logger;
+import model.AccountInfo;
 import org.dmfs.draterix.photosync.PhotoSyncService;
 import settings.SyncSettings;
 import sync.adapter.BaseSyncAdapter;
@@ -27,8 +35,8 @@ import syncrun.SyncMode;
 import syncrun.SyncRunner;
 
 /**
- * The contact (CardDAV) sync adapter. It syncs each synced address book that the address-book provider lists for the account with the raw
- * contacts of that book's system account.
+ * The contact (CardDAV) sync adapter. It keeps the account's address books in step with its CardDAV service, then syncs each synced address
+ * book that the address-book provider lists for the account with the raw contacts of that book's system account.
  */
 public class SyncAdapter extends BaseSyncAdapter
 {
@@ -73,10 +81,28 @@ public class SyncAdapter extends BaseSyncAdapter
 	protected boolean performSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult,
 		HttpClientAuthenticator authenticator) throws Exception
 	{
+		AccountInfo accountInfo;
+		try
+		{
+			accountInfo = findAccountService(account, "draterix");
+		}
+		catch (NoSuchElementException e)
+		{
+			Logger.verbose(TAG, "no draterix");
+			ContentResolver.setIsSyncable(account, authority, 0);
+			return true;
+		}
+
 		boolean roSync = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
 		boolean preEmptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 
 		ContactsManager books = new ContactsManager(context, account);
+		syncAddressBooks(accountInfo, books, authenticator, preEmptiveAuth);
+		if (extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false))
+		{
+			return true;
+		}
+
 		ContactCursor book = books.queryAllSources();
 		boolean success = true;
 		try
@@ -99,6 +125,61 @@ public class SyncAdapter extends BaseSyncAdapter
 			book.close();
 		}
 		return success;
+	}
+
+
+	/**
+	 * Keeps the account's address books in step with the ones its CardDAV service has: new ones are added, ones gone from the server removed.
+	 */
+	private void syncAddressBooks(AccountInfo accountInfo, ContactsManager books, HttpClientAuthenticator authenticator, boolean preEmptiveAuth)
+		throws Exception
+	{
+		String url = accountInfo.getUri().toASCIIString();
+		DavClient client = new DavClient(url);
+		try
+		{
+			client.configureClient(authenticator);
+			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
+			Map<String, String> found = client.findAddressBooks(URI.create(url).getRawPath());
+			if (found.isEmpty())
+			{
+				// nothing found may as well be a failed discovery: keep the books
+				Logger.warn(TAG, "no address books found at " + url);
+				return;
+			}
+
+			List<Integer> removed = new ArrayList<Integer>();
+			ContactCursor book = books.queryAllSources();
+			try
+			{
+				while (book.hasMore())
+				{
+					book.advance();
+					if (found.remove(book.getSource()) == null)
+					{
+						removed.add(book.getId());
+					}
+				}
+			}
+			finally
+			{
+				book.close();
+			}
+			for (int id : removed)
+			{
+				Logger.verbose(TAG, "removing address book " + id);
+				books.deleteSource(id);
+			}
+			for (Map.Entry<String, String> added : found.entrySet())
+			{
+				Logger.verbose(TAG, "adding address book " + added.getKey());
+				books.addSource(added.getKey(), added.getValue(), true);
+			}
+		}
+		finally
+		{
+			client.shutdown2();
+		}
 	}
 
 
