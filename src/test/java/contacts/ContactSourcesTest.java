@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.content.Context;
-import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import com.taltevel.auerswald.R;
 
@@ -61,9 +59,7 @@ public class ContactSourcesTest
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-			new SyncAdapterType(context.getString(R.string.addressbooks_authority), context.getString(R.string.account_type), true, true),
-			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
+		SyncFramework.registerAdapters(context);
 
 		Bundle userData = new Bundle();
 		userData.putString("URL", bookUrl);

@@ -8,7 +8,6 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import com.taltevel.auerswald.R;
 
@@ -69,9 +67,7 @@ public class ContactSyncTest
 
 		// the sync adapters the manifest declares, as the sync framework knows them
 		authority = context.getString(R.string.addressbooks_authority);
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-			new SyncAdapterType(authority, context.getString(R.string.account_type), true, true),
-			new SyncAdapterType(ContactsContract.AUTHORITY, context.getString(R.string.addressbook_account_type), true, true) });
+		SyncFramework.registerAdapters(context);
 
 		Bundle userData = new Bundle();
 		userData.putString("URL", bookUrl);

@@ -42,12 +42,15 @@ public class CopyContactsTest
 	{
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		resolver = context.getContentResolver();
-		addLocalContact("Ann Smith", "+49 30 1234");
-		addLocalContact("Bob Jones", "+49 30 5678");
+		addLocalContact(resolver, "Ann Smith", "+49 30 1234");
+		addLocalContact(resolver, "Bob Jones", "+49 30 5678");
 	}
 
 
-	private void addLocalContact(String name, String phone)
+	/**
+	 * A contact of the device (no account) with a name and a phone number, as the contacts app adds it.
+	 */
+	static void addLocalContact(ContentResolver resolver, String name, String phone)
 	{
 		long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
 		ContentValues values = new ContentValues();

@@ -9,15 +9,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
@@ -79,8 +76,8 @@ public class ImportContactsFlowTest
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(PendingMembershipProvider.class, context.getPackageName() + ".pendingmemberships");
 		resolver = context.getContentResolver();
-		addLocalContact("Ann Smith", "+49 30 1234");
-		addLocalContact("Bob Jones", "+49 30 5678");
+		CopyContactsTest.addLocalContact(resolver, "Ann Smith", "+49 30 1234");
+		CopyContactsTest.addLocalContact(resolver, "Bob Jones", "+49 30 5678");
 		// the account that the CardDAV setup has just added, with its one (primary) address book
 		SyncFramework.registerAdapters(context);
 		bookUrl = radicale.createAddressBook("contacts");
@@ -113,21 +110,6 @@ public class ImportContactsFlowTest
 		assertTrue("no address-book sync requested", requested != null && requested.syncRequests > 0);
 		requested.syncRequests = 0;
 		assertTrue(!SyncFramework.sync(SyncFramework.bind(MasterSyncService.class), addressbooks, target, extras).hasError());
-	}
-
-
-	private void addLocalContact(String name, String phone)
-	{
-		long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, id);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(Data.CONTENT_URI, values);
-		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.remove(StructuredName.DISPLAY_NAME);
-		values.put(Phone.NUMBER, phone);
-		resolver.insert(Data.CONTENT_URI, values);
 	}
 
 

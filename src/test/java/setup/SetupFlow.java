@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.taltevel.auerswald.R;
 
 import testutil.AuthenticatorResponse;
+import testutil.SyncFramework;
 
 
 /**
@@ -46,12 +47,8 @@ final class SetupFlow
 	static Intent addAccount() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// the sync adapters the manifest declares for the account type, as the sync framework knows them
-		String accountType = app.getString(R.string.account_type);
-		org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
-			new android.content.SyncAdapterType("com.android.calendar", accountType, true, true),
-			new android.content.SyncAdapterType(app.getString(R.string.addressbooks_authority), accountType, true, true),
-			new android.content.SyncAdapterType("com.android.contacts", app.getString(R.string.addressbook_account_type), true, true) });
+		// the sync adapters the manifest declares, as the sync framework knows them
+		SyncFramework.registerAdapters(app);
 		shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
 		AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
 		IBinder binder = service.onBind(new Intent("android.accounts.AccountAuthenticator"));
