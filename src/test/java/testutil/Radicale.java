@@ -9,6 +9,7 @@ import com.taltevel.auerswald.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,10 +18,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 
@@ -45,13 +54,15 @@ public final class Radicale implements AutoCloseable
 	private final File dir;
 	private final int port;
 	private final Process process;
+	private final boolean tls;
 
 
-	private Radicale(File dir, int port, Process process)
+	private Radicale(File dir, int port, Process process, boolean tls)
 	{
 		this.dir = dir;
 		this.port = port;
 		this.process = process;
+		this.tls = tls;
 	}
 
 
@@ -59,6 +70,21 @@ public final class Radicale implements AutoCloseable
 	 * Start a server and wait until it answers.
 	 */
 	public static Radicale start() throws IOException
+	{
+		return start(false);
+	}
+
+
+	/**
+	 * Start a server that answers over TLS only, with a self-signed certificate for 127.0.0.1 made by openssl (see {@link #certificate()}).
+	 */
+	public static Radicale startTls() throws IOException
+	{
+		return start(true);
+	}
+
+
+	private static Radicale start(boolean tls) throws IOException
 	{
 		File dir = Files.createTempDirectory("radicale").toFile();
 		File storage = new File(dir, "collections");
@@ -70,7 +96,7 @@ public final class Radicale implements AutoCloseable
 			port = socket.getLocalPort();
 		}
 		Files.write(users.toPath(), "test:test\n".getBytes(StandardCharsets.UTF_8));
-		String conf = "[server]\nhosts = 127.0.0.1:" + port + "\n" + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + users.getAbsolutePath()
+		String conf = "[server]\nhosts = 127.0.0.1:" + port + "\n" + (tls ? makeCertificate(dir) : "") + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + users.getAbsolutePath()
 			+ "\nhtpasswd_encryption = plain\n" + "[rights]\ntype = owner_only\n" + "[storage]\nfilesystem_folder = " + storage.getAbsolutePath()
 			+ "\n" + "[logging]\nlevel = warning\n";
 		Files.write(config.toPath(), conf.getBytes(StandardCharsets.UTF_8));
@@ -79,7 +105,7 @@ public final class Radicale implements AutoCloseable
 		builder.redirectErrorStream(true);
 		builder.redirectOutput(new File(dir, "radicale.log"));
 		Process process = builder.start();
-		Radicale radicale = new Radicale(dir, port, process);
+		Radicale radicale = new Radicale(dir, port, process, tls);
 
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true)
@@ -113,11 +139,54 @@ public final class Radicale implements AutoCloseable
 
 
 	/**
+	 * Makes the key and the certificate in the given folder.
+	 *
+	 * @return The lines of the server configuration that use them.
+	 */
+	private static String makeCertificate(File dir) throws IOException
+	{
+		File key = new File(dir, "key.pem");
+		File certificate = new File(dir, "cert.pem");
+		Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1",
+			"-addext", "subjectAltName=IP:127.0.0.1", "-keyout", key.getAbsolutePath(), "-out", certificate.getAbsolutePath()).redirectErrorStream(true)
+			.redirectOutput(new File(dir, "openssl.log")).start();
+		try
+		{
+			if (openssl.waitFor() != 0)
+			{
+				throw new IOException("openssl failed: " + new String(Files.readAllBytes(new File(dir, "openssl.log").toPath())));
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e);
+		}
+		return "ssl = True\ncertificate = " + certificate.getAbsolutePath() + "\nkey = " + key.getAbsolutePath() + "\n";
+	}
+
+
+	/**
+	 * @return The certificate of a server started by {@link #startTls()}.
+	 */
+	public X509Certificate certificate() throws IOException
+	{
+		try (InputStream in = new FileInputStream(new File(dir, "cert.pem")))
+		{
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+
+	/**
 	 * @return The server's root URL, ending with '/'.
 	 */
 	public String url()
 	{
-		return "http://127.0.0.1:" + port + "/";
+		return (tls ? "https" : "http") + "://127.0.0.1:" + port + "/";
 	}
 
 
@@ -209,7 +278,7 @@ public final class Radicale implements AutoCloseable
 	public Response request(String method, String path, String contentType, String body, String depth) throws IOException
 	{
 		byte[] data = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		try (Socket socket = new Socket("127.0.0.1", port))
+		try (Socket socket = tls ? trustingSocketFactory().createSocket("127.0.0.1", port) : new Socket("127.0.0.1", port))
 		{
 			socket.setSoTimeout(30000);
 			StringBuilder head = new StringBuilder();
@@ -255,6 +324,26 @@ public final class Radicale implements AutoCloseable
 			}
 			response.body = split < 0 ? "" : text.substring(split + 4);
 			return response;
+		}
+	}
+
+
+	private SSLSocketFactory trustingSocketFactory() throws IOException
+	{
+		try
+		{
+			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+			trusted.load(null, null);
+			trusted.setCertificateEntry("radicale", certificate());
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(trusted);
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, trustManagers.getTrustManagers(), null);
+			return sslContext.getSocketFactory();
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IOException(e);
 		}
 	}
 

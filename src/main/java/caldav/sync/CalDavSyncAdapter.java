@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.net.URI;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,19 +98,13 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 	}
 
 
-	private CalDavClient createClient(Account account, String url, HttpClientAuthenticator authenticator, boolean preEmptiveAuth)
+	private CalDavClient createClient(Account account, AccountInfo accountInfo, String url, HttpClientAuthenticator authenticator,
+		boolean preEmptiveAuth) throws IOException, GeneralSecurityException
 	{
 		// a subscribed feed is read by a WebCalFeed, a "caldav" id is the calendar's http URL, as TaskSyncAdapter does
 		CalDavClient client = url.startsWith("webcal") ? new WebCalFeed(getContext(), "http" + url.substring(6))
 			: new CalDavClient(getContext(), url.startsWith("caldav") ? "http" + url.substring(6) : url);
-		try
-		{
-			client.setSocketTimeout(Integer.parseInt(accountManager.getUserData(account, "socket_timeout")));
-		}
-		catch (Exception e)
-		{
-			// keep the default timeout
-		}
+		configureConnection(client, account, accountInfo);
 		// the account's credentials go to a feed only if the account is a feed subscription
 		String rootUrl = accountManager.getUserData(account, "URL");
 		if (!url.startsWith("webcal") || (rootUrl != null && rootUrl.startsWith("webcal")))
@@ -132,7 +128,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			return;
 		}
 
-		CalDavClient client = createClient(account, url, authenticator, preEmptiveAuth);
+		CalDavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth);
 		try
 		{
 			List<AbstractCalendarResource> calendars = client.listCalendars(URI.create(url).getRawPath());
@@ -277,7 +273,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			String syncVersion = entry.accountType == null ? "" : entry.accountType;
 			boolean dirty = calendarManager.hasDirtyEvents(entry.calendarId);
 
-			CalDavClient client = createClient(account, url, authenticator, preEmptiveAuth);
+			CalDavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth);
 			try
 			{
 				client.setItemFilter(cleanup);

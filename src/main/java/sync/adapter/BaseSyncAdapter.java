@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
@@ -61,12 +62,24 @@ import auth.SyncAuthException;
 import auth.SyncAuthenticator;
 
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.appOnSdWarning.AppOnSdWarning;
 import org.dmfs.bugNotifications.BugNotification;
 
 import resources.SyncStrings;
 
+import app.dav2.CertificateHandler;
+import app.dav2.CertificateTrustManager;
 import app.dav2.CertificateValidationException;
+import app.dav2.DavClient2;
+
+import caldav.res.StringRes;
+
+import keystore.KeyStoreLoader;
+
+import settings.ProxySettings;
+
+import util.CertificateUtils;
 
 import accounts.AccountServiceException;
 
@@ -492,6 +505,46 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
     {
         return new ServiceIterator<>(new AccountDataServices(accountManager, account).iterator(), info ->
                      BaseSyncAdapter.matchesAccountKey(key, info)).next();
+    }
+
+
+    /**
+     * Gives a sync client the account's connection settings, as the task sync does: hostname verification, the trusted certificates and the
+     * certificate the setup trusted, the TLS mode, the proxy, the user agent and the socket timeout.
+     */
+    protected void configureConnection(DavClient2 client, Account account, AccountInfo accountInfo)
+            throws IOException, GeneralSecurityException
+    {
+        if (Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")))
+        {
+            client.setHostnameVerifier(new AllowAllHostnameVerifier());
+        }
+        client.setKeyStore(new KeyStoreLoader<>(accountInfo.getCertificateConfig(), new CertificateTrustManager(context).keyStore).value());
+        client.setAllowAnyCertificate(false);
+        client.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+        client.setProxy(ProxySettings.getProxy(context, account));
+        String userAgent = accountManager.getUserData(account, "fake_user_agent");
+        if (!TextUtils.isEmpty(userAgent))
+        {
+            client.setUserAgent(userAgent, null);
+        }
+        else
+        {
+            client.setUserAgent(context.getString(StringRes.userAgent), new CertificateHandler(context));
+        }
+        try
+        {
+            client.setSocketTimeout(Integer.parseInt(accountManager.getUserData(account, "socket_timeout")));
+        }
+        catch (NumberFormatException e)
+        {
+            // keep the default timeout
+        }
+        String certificate = accountManager.getUserData(account, "CERT");
+        if (certificate != null)
+        {
+            client.addServerCertificate(CertificateUtils.parseCertificate(certificate));
+        }
     }
 
 

@@ -97,7 +97,7 @@ public class SyncAdapter extends BaseSyncAdapter
 		boolean preEmptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 
 		ContactsManager books = new ContactsManager(context, account);
-		syncAddressBooks(accountInfo, books, authenticator, preEmptiveAuth);
+		syncAddressBooks(account, accountInfo, books, authenticator, preEmptiveAuth);
 		if (extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false))
 		{
 			return true;
@@ -116,8 +116,8 @@ public class SyncAdapter extends BaseSyncAdapter
 					Logger.info(TAG, "address book not synced: " + book.getSource());
 					continue;
 				}
-				success &= syncBook(account, books, book.getId(), book.getSource(), book.getSyncVersion(), bookAccount, roSync, preEmptiveAuth,
-					authenticator);
+				success &= syncBook(account, accountInfo, books, book.getId(), book.getSource(), book.getSyncVersion(), bookAccount, roSync,
+					preEmptiveAuth, authenticator);
 			}
 		}
 		finally
@@ -131,13 +131,14 @@ public class SyncAdapter extends BaseSyncAdapter
 	/**
 	 * Keeps the account's address books in step with the ones its CardDAV service has: new ones are added, ones gone from the server removed.
 	 */
-	private void syncAddressBooks(AccountInfo accountInfo, ContactsManager books, HttpClientAuthenticator authenticator, boolean preEmptiveAuth)
-		throws Exception
+	private void syncAddressBooks(Account account, AccountInfo accountInfo, ContactsManager books, HttpClientAuthenticator authenticator,
+		boolean preEmptiveAuth) throws Exception
 	{
 		String url = accountInfo.getUri().toASCIIString();
 		DavClient client = new DavClient(url);
 		try
 		{
+			configureConnection(client, account, accountInfo);
 			client.configureClient(authenticator);
 			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 			Map<String, String> found = client.findAddressBooks(URI.create(url).getRawPath());
@@ -186,12 +187,13 @@ public class SyncAdapter extends BaseSyncAdapter
 	/**
 	 * Syncs the address book at the given URL with the raw contacts of its system account and stores the book's new sync token.
 	 */
-	private boolean syncBook(Account account, ContactsManager books, int bookId, String url, String syncToken, Account bookAccount, boolean roSync,
-		boolean preEmptiveAuth, HttpClientAuthenticator authenticator) throws Exception
+	private boolean syncBook(Account account, AccountInfo accountInfo, ContactsManager books, int bookId, String url, String syncToken,
+		Account bookAccount, boolean roSync, boolean preEmptiveAuth, HttpClientAuthenticator authenticator) throws Exception
 	{
 		DavClient client = new DavClient(url);
 		try
 		{
+			configureConnection(client, account, accountInfo);
 			client.configureClient(authenticator);
 			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 			if (!roSync)
