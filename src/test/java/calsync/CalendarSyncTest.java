@@ -96,6 +96,8 @@ public class CalendarSyncTest
 		Bundle userData = new Bundle();
 		userData.putString("HOST", radicale.userUrl());
 		userData.putString("URL", radicale.userUrl());
+		// the events lie years ahead: the account syncs everything, not the default range
+		userData.putString("sync_everything_regular", "true");
 		Account account = radicale.addAccount(app, userData);
 		// the system knows the app's sync adapter
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(AUTHORITY, account.type, true, true) });

@@ -94,6 +94,7 @@ public class TrustedCertificateSyncTest
 		SyncFramework.registerAdapters(context);
 		Bundle userData = new Bundle();
 		userData.putString("HOST", radicale.userUrl());
+		userData.putString("sync_everything_regular", "true");
 		Account account = radicale.addAccount(context, userData);
 
 		Uri events = Uri.parse("content://com.android.calendar/events");

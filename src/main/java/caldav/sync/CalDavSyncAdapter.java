@@ -8,6 +8,7 @@ import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.Time;
 
 import java.io.IOException;
 import java.net.URI;
@@ -99,11 +100,13 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 
 	private CalDavClient createClient(Account account, AccountInfo accountInfo, String url, HttpClientAuthenticator authenticator,
-		boolean preEmptiveAuth) throws IOException, GeneralSecurityException
+		boolean preEmptiveAuth, Time rangeStart, Time rangeEnd) throws IOException, GeneralSecurityException
 	{
-		// a subscribed feed is read by a WebCalFeed, a "caldav" id is the calendar's http URL, as TaskSyncAdapter does
+		// a subscribed feed is read by a WebCalFeed, a "caldav" id is the calendar's http URL, as TaskSyncAdapter does; a client with a range
+		// syncs events and lists no subscriptions, so it needs no context
+		String httpUrl = url.startsWith("caldav") ? "http" + url.substring(6) : url;
 		CalDavClient client = url.startsWith("webcal") ? new WebCalFeed(getContext(), "http" + url.substring(6))
-			: new CalDavClient(getContext(), url.startsWith("caldav") ? "http" + url.substring(6) : url);
+			: rangeStart == null ? new CalDavClient(getContext(), httpUrl) : new CalDavClient(httpUrl, rangeStart, rangeEnd);
 		configureConnection(client, account, accountInfo);
 		// the account's credentials go to a feed only if the account is a feed subscription
 		String rootUrl = accountManager.getUserData(account, "URL");
@@ -113,6 +116,18 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 		}
 		return client;
+	}
+
+
+	/**
+	 * The time the number of days in the given user data (or else in the default resource) away from now, in the past for a negative sign.
+	 */
+	private Time daysFromNow(Account account, String key, int defaultDays, int sign)
+	{
+		String days = accountManager.getUserData(account, key);
+		Time time = new Time(Time.TIMEZONE_UTC);
+		time.set(System.currentTimeMillis() + sign * Long.parseLong(TextUtils.isEmpty(days) ? context.getString(defaultDays) : days) * 86400000L);
+		return time;
 	}
 
 
@@ -128,7 +143,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			return;
 		}
 
-		CalDavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth);
+		CalDavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth, null, null);
 		try
 		{
 			List<AbstractCalendarResource> calendars = client.listCalendars(URI.create(url).getRawPath());
@@ -241,6 +256,24 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 		boolean useCompatSyncMethod = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 		boolean isUpload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 
+		// the account's event settings, a missing one read as the settings screen reads it
+		syncAttendees = Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees"));
+		compatMode = Boolean.parseBoolean(accountManager.getUserData(account, "enforce_dtend"));
+		reportBrokenEvents = Boolean.parseBoolean(accountManager.getUserData(account, "report_broken_events"));
+		addAppleDefaultAlarm = Boolean.parseBoolean(accountManager.getUserData(account, "add_apple_default_alarm"));
+
+		// the sync range in days around now, the long-term sync's own one; none if the account syncs everything in that window
+		boolean longTerm = "long_term".equals(extras.getString("sync_window"));
+		Time rangeStart = null;
+		Time rangeEnd = null;
+		if (!Boolean.parseBoolean(accountManager.getUserData(account, longTerm ? "sync_everything_long_term" : "sync_everything_regular")))
+		{
+			rangeStart = daysFromNow(account, longTerm ? "long_term_sync_range_past" : "SYNCRANGEPAST",
+				longTerm ? StringRes.default_long_term_sync_range_past : StringRes.default_sync_range_past, -1);
+			rangeEnd = daysFromNow(account, longTerm ? "long_term_sync_range_future" : "SYNCRANGEFUTURE",
+				longTerm ? StringRes.default_long_term_sync_range_future : StringRes.default_sync_range_future, 1);
+		}
+
 		String push = accountManager.getUserData(account, "enable_push");
 		boolean enablePush = Boolean.parseBoolean(push) || (push == null && Boolean.parseBoolean(context.getString(StringRes.defaultEnablePush)));
 		PushTrigger pushTrigger = new PushTrigger(context, account, authority);
@@ -273,7 +306,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			String syncVersion = entry.accountType == null ? "" : entry.accountType;
 			boolean dirty = calendarManager.hasDirtyEvents(entry.calendarId);
 
-			CalDavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth);
+			CalDavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth, rangeStart, rangeEnd);
 			try
 			{
 				client.setItemFilter(cleanup);
@@ -324,7 +357,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 				}
 
 				RemoteCollection remote = new RemoteCollection(client);
-				EventsSource local = new EventsSource(calendarManager, entry.calendarId, null, null);
+				EventsSource local = new EventsSource(calendarManager, entry.calendarId, rangeStart, rangeEnd);
 				SyncRunner runner = new SyncRunner(remote, local, readOnly, false, new CalendarResourceHolder(calendar));
 				runner.setBatchSize(syncBatchSize / reduceSyncSet / 2);
 				boolean done = runner.run(new SyncMode(1), 3000);
