@@ -20,6 +20,9 @@ public class CalendarProviderStandIn extends SqliteTableProvider
 {
 	public static final String AUTHORITY = "com.android.calendar";
 
+	/** An RFC 5545 duration: weeks, days, hours, minutes, seconds. */
+	private static final Pattern DURATION = Pattern.compile("[+]?P(?:(\\d+)W)?(?:(\\d+)D)?T?(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?");
+
 
 	/**
 	 * As Android's calendar provider answers: the types of events and reminders.
@@ -75,8 +78,7 @@ public class CalendarProviderStandIn extends SqliteTableProvider
 	 */
 	private static long durationMillis(String duration)
 	{
-		Matcher parts = Pattern.compile("[+]?P(?:(\\d+)W)?(?:(\\d+)D)?T?(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?")
-			.matcher(duration == null ? "" : duration);
+		Matcher parts = DURATION.matcher(duration == null ? "" : duration);
 		long[] seconds = { 604800, 86400, 3600, 60, 1 };
 		long millis = 0;
 		for (int i = 0; parts.matches() && i < seconds.length; ++i)

@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.net.URI;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -129,18 +131,29 @@ public class SyncAdapter extends BaseSyncAdapter
 
 
 	/**
+	 * A client for the given URL with the account's connection settings and credentials.
+	 */
+	private DavClient createClient(Account account, AccountInfo accountInfo, String url, HttpClientAuthenticator authenticator,
+		boolean preEmptiveAuth) throws IOException, GeneralSecurityException
+	{
+		DavClient client = new DavClient(url);
+		configureConnection(client, account, accountInfo);
+		client.configureClient(authenticator);
+		client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
+		return client;
+	}
+
+
+	/**
 	 * Keeps the account's address books in step with the ones its CardDAV service has: new ones are added, ones gone from the server removed.
 	 */
 	private void syncAddressBooks(Account account, AccountInfo accountInfo, ContactsManager books, HttpClientAuthenticator authenticator,
 		boolean preEmptiveAuth) throws Exception
 	{
 		String url = accountInfo.getUri().toASCIIString();
-		DavClient client = new DavClient(url);
+		DavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth);
 		try
 		{
-			configureConnection(client, account, accountInfo);
-			client.configureClient(authenticator);
-			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 			Map<String, String> found = client.findAddressBooks(URI.create(url).getRawPath());
 			if (found.isEmpty())
 			{
@@ -190,12 +203,9 @@ public class SyncAdapter extends BaseSyncAdapter
 	private boolean syncBook(Account account, AccountInfo accountInfo, ContactsManager books, int bookId, String url, String syncToken,
 		Account bookAccount, boolean roSync, boolean preEmptiveAuth, HttpClientAuthenticator authenticator) throws Exception
 	{
-		DavClient client = new DavClient(url);
+		DavClient client = createClient(account, accountInfo, url, authenticator, preEmptiveAuth);
 		try
 		{
-			configureConnection(client, account, accountInfo);
-			client.configureClient(authenticator);
-			client.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 			if (!roSync)
 			{
 				client.disableReadOnly();
