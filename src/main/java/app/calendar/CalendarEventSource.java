@@ -18,7 +18,9 @@ import ec.d_2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 
 import calendars.a_2;
 
@@ -183,7 +185,7 @@ public final class CalendarEventSource implements Iterable<Mutation<CalendarCont
                     this::buildOccurrences,
                     new ec.a_2<>(
                         new xb.c_2<>(CalendarEventSource::readOriginalIdString),
-                        organizerOnlyRows))))
+                        sortedByOriginalId(organizerOnlyRows)))))
         .iterator();
   }
 
@@ -205,6 +207,17 @@ public final class CalendarEventSource implements Iterable<Mutation<CalendarCont
       Iterable<Row<CalendarContract.Events>> occurrences,
       Row<CalendarContract.Events> calendarEventRow) {
     return new RecurringEventSource(calendarEventRow, occurrences);
+  }
+
+  // orders rows by original event id so that exceptions of one event are adjacent for grouping
+  private static List<Row<CalendarContract.Events>> sortedByOriginalId(
+      Iterable<Row<CalendarContract.Events>> rows) {
+    List<Row<CalendarContract.Events>> sorted = new ArrayList<>();
+    for (Row<CalendarContract.Events> row : rows) {
+      sorted.add(row);
+    }
+    sorted.sort(Comparator.comparing(CalendarEventSource::readOriginalId));
+    return sorted;
   }
 
 }
