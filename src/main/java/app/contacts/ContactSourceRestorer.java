@@ -97,6 +97,8 @@ public final class ContactSourceRestorer implements Procedure<Context>
 
 			ContentResolver resolver = context.getContentResolver();
 			ContentProviderClient client = resolver.acquireContentProviderClient(ContactsContract.Contacts.CONTENT_URI);
+			try
+			{
 			BatchApplier applier = new ContentProviderBatcher(client, 256 * 1024);
 
 			SyncStateBase syncState = new AccountSyncState(resolver, this.account);
@@ -110,6 +112,11 @@ public final class ContactSourceRestorer implements Procedure<Context>
 
 			applier.flush();
 			Logger.i("ContactsStoreProcedure", "Restored missing sources in " + (System.currentTimeMillis() - mills) + " millis");
+			}
+			finally
+			{
+				client.release();
+			}
 		}
 		catch (Exception e)
 		{
