@@ -105,12 +105,22 @@ public final class ContactSourcesProcedure implements Procedure<Context> {
             final long t0 = System.currentTimeMillis();
             final ContentResolver resolver = context.getContentResolver();
             final ContentProviderClient provider = resolver.acquireContentProviderClient(ContactsContract.Contacts.CONTENT_URI);
-            SyncStateBase contentSourceCache = new AccountSyncState(resolver, account);
-            contentSourceCache.setOptions(DEFAULT_OPTIONS);
-            contentSourceCache.put(KNOWN_SOURCES, new SourceIdQuery(new ProviderClientSource(provider), account));
-            // The put is only stored once this flush runs.
-            contentSourceCache.flush(DEFAULT_OPTIONS, true);
-            Logger.info("ContactsStoreProcedure", "Stored sources in " + (System.currentTimeMillis() - t0) + " millis");
+            try
+            {
+                SyncStateBase contentSourceCache = new AccountSyncState(resolver, account);
+                contentSourceCache.setOptions(DEFAULT_OPTIONS);
+                contentSourceCache.put(KNOWN_SOURCES, new SourceIdQuery(new ProviderClientSource(provider), account));
+                // The put is only stored once this flush runs.
+                contentSourceCache.flush(DEFAULT_OPTIONS, true);
+                Logger.info("ContactsStoreProcedure", "Stored sources in " + (System.currentTimeMillis() - t0) + " millis");
+            }
+            finally
+            {
+                if (provider != null)
+                {
+                    provider.release();
+                }
+            }
         }
         catch (Exception e)
         {
