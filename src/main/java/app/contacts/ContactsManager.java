@@ -203,10 +203,10 @@ public class ContactsManager implements GroupQuery
 		{
 			if (o.size() > 3)
 			{
-				// retry the first half and the rest separately on the current batch
+				// retry the first half and the rest separately on the same batch
 				Logger.v("org.dmfs.contacts.ContactsManager", "aggregation failed, trying smaller set of " + o.size() / 4 * 2 + " operations");
-				applyBatchSplitting(this.currentBatch, o.subList(0, o.size() / 4 * 2));
-				applyBatchSplitting(this.currentBatch, o.subList(o.size() / 4 * 2, o.size()));
+				applyBatchSplitting(currentBatch, o.subList(0, o.size() / 4 * 2));
+				applyBatchSplitting(currentBatch, o.subList(o.size() / 4 * 2, o.size()));
 			}
 		}
 	}
