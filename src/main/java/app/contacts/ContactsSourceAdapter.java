@@ -107,7 +107,7 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 	@Override
 	public boolean commit(SyncContext syncContext) throws IOException
 	{
-		boolean dirty = true;
+		boolean dirty = false;
 		for (SyncEntity contact : this.sources.values())
 		{
 			boolean dirtyContact = false;
