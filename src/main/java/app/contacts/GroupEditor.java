@@ -115,7 +115,7 @@ public class GroupEditor
         if (pendingMembers != null && pendingMembers.size() != 0)
         {
             long groupId = this.groupId;
-            if (groupId == -1)
+            if (groupId == -1 && groupBackRef != -1)
             {
                 groupId = this.operations.getInsertedId(groupBackRef);
             }
@@ -259,8 +259,10 @@ public class GroupEditor
         {
             builder = ContentProviderOperation.newUpdate(groupUri).withYieldAllowed(true);
             Logger.debug("org.dmfs.contacts.GroupEditor","update by source");
-            builder.withSelection(ContactsContract.Groups.SOURCE_ID + "=?", new String[]{sourceId});
-            groupBackRef = operations.size();
+            builder.withSelection(ContactsContract.Groups.SOURCE_ID + "=?",
+                    new String[]{Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)});
+            // An update yields a row count, not a row id, so it is not kept as a back reference.
+            groupBackRef = -1;
         }
         else
         {
@@ -312,8 +314,10 @@ public class GroupEditor
         {
             builder = ContentProviderOperation.newUpdate(groupUri).withYieldAllowed(true);
             Logger.debug("org.dmfs.contacts.GroupEditor","update by source");
-            builder.withSelection(ContactsContract.Groups.SOURCE_ID + "=?", new String[]{sourceId});
-            groupBackRef = operations.size();
+            builder.withSelection(ContactsContract.Groups.SOURCE_ID + "=?",
+                    new String[]{Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)});
+            // An update yields a row count, not a row id, so it is not kept as a back reference.
+            groupBackRef = -1;
         }
         else
         {
