@@ -343,8 +343,12 @@ public class GroupManager implements GroupSource
         // trigger memberships
         Logger.log(LOG_TAG,"trigger memberships");
         // This query is issued only for its effect on the provider. Its result is not read.
-        resolver.query(this.uriFactory.getUri("trigger_flush"), null, ContactsContract.RawContacts.ACCOUNT_NAME + "=? and "
+        Cursor flushCursor = resolver.query(this.uriFactory.getUri("trigger_flush"), null, ContactsContract.RawContacts.ACCOUNT_NAME + "=? and "
                 + ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", new String[]{accountName, accountType}, null);
+        if (flushCursor != null)
+        {
+            flushCursor.close();
+        }
     }
     
     /*
