@@ -126,7 +126,7 @@ public class AnniversaryEntry extends ContactEntry implements AnniversarySource
 	public AnniversaryEntry(SyncEntity other) throws Exception
 	{
 		super(other);
-		Logger.debug("org.dmfs.contacts.entity.ContactAnniversary", "Create Anniversary from entity " + date.toString());
+		Logger.debug("org.dmfs.contacts.entity.ContactAnniversary", "Create Anniversary from entity " + (date == null ? "unknown date" : date.toString()));
 	}
 
 
@@ -231,6 +231,7 @@ public class AnniversaryEntry extends ContactEntry implements AnniversarySource
 			return Long.toString(date.getTime());
 		}
 
+		defaultFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		defaultFormat.applyPattern(format);
 		return defaultFormat.format(date);
 	}
