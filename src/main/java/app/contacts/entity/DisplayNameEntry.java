@@ -33,7 +33,9 @@ public class DisplayNameEntry extends ContactEntry implements DisplayNameSource
 			// Fallback joins DATA2 and DATA3 with no separator between them.
 			if (TextUtils.isEmpty(displayName))
 			{
-				displayName = cursor.getString(cursor.getColumnIndex(Data.DATA2)) + cursor.getString(cursor.getColumnIndex(Data.DATA3));
+				String givenName = cursor.getString(cursor.getColumnIndex(Data.DATA2));
+				String familyName = cursor.getString(cursor.getColumnIndex(Data.DATA3));
+				displayName = (givenName == null ? "" : givenName) + (familyName == null ? "" : familyName);
 			}
 		}
 		else
