@@ -33,9 +33,9 @@ public class DavDeleteRequest extends DavMethod {
 
         statusCode = response.getStatusLine().getStatusCode();
 
-        // Only 200 counts as success; every other code, 204 included, returns false.
-        if (statusCode == 200) {
-            // 200 OK
+        // 200 and 204 count as success; every other code returns false.
+        if (statusCode == 200 || statusCode == 204) {
+            // 200 OK or 204 No Content
             return true;
         }
         return false;
