@@ -508,6 +508,7 @@ public class CalDavClient extends DavClient2 {
 		addedUrls.clear();
 		removedUrls.clear();
 		changedUrls.clear();
+		moreToCome = false;
 
 		final DavSyncCollection report = new DavSyncCollection(baseUri);
 		report.setDepth(1);
@@ -1255,8 +1256,9 @@ public class CalDavClient extends DavClient2 {
 		int numTry = 3; // max 3 retries
 		final MultiRequestExecutor ex = new MultiRequestExecutor(httpClient);
 		while (true) {
+			MultiStatusReader r = null;
 			try {
-				final MultiStatusReader r = ex.execute(baseUri, new ResponseBodyLimit<>(builder, 65536),
+				r = ex.execute(baseUri, new ResponseBodyLimit<>(builder, 65536),
 						ResponseParserFactory.getDefault());
 				if (!r.hasMoreResponses()) {
 					throw new ClientProtocolException("no reponses in server response");
@@ -1287,6 +1289,11 @@ public class CalDavClient extends DavClient2 {
 					throw new StatusException(e.getStatusCode(), "unexpected error", e.getMessage());
 				}
 				numTry--;
+			}
+			finally {
+				if (r != null) {
+					r.close();
+				}
 			}
 		}
 	}
@@ -1320,7 +1327,7 @@ public class CalDavClient extends DavClient2 {
 
 		if (execute(report) && depth > 0) {
 			// check the children
-			for (ResourceContext resource : (Set<ResourceContext>) found) {
+			for (ResourceContext resource : new ArrayList<ResourceContext>((Set<ResourceContext>) found)) {
 				final Iterable<URI> children = new FilteredIterable<URI>(new ConcatIterable<URI>(resource.getBaseUri(),
 						resource.getFilter()), new UriFilter<URI>());
 				for (URI s2 : children) {
