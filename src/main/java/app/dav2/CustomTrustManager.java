@@ -111,6 +111,26 @@ public class CustomTrustManager implements X509TrustManager
 
 
     /**
+     * Check that each certificate up to index end is signed by the following one in the chain.
+     */
+    private static boolean isChainLinked(X509Certificate[] chain, int end)
+    {
+        try
+        {
+            for (int i = 0; i < end; i++)
+            {
+                chain[i].verify(chain[i + 1].getPublicKey());
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+
+    /**
      * If set, the system trust store is not used for the first validation attempt. Instead the user key store (or an empty one, if there is none) is used.
      *
      * @param value The new value to use.
@@ -224,15 +244,15 @@ public class CustomTrustManager implements X509TrustManager
             }
         }
 
-        // Below API 14, any single chain certificate found in the user key store accepts the whole
-        // chain.
+        // Below API 14, a chain certificate found in the user key store accepts the chain if every
+        // certificate before it is signed by the next one.
         if (Build.VERSION.SDK_INT < 14)
         {
-            for (X509Certificate certificate : chain)
+            for (int i = 0; i < chain.length; i++)
             {
                 try
                 {
-                    if (isInKeyStore(certificate))
+                    if (isInKeyStore(chain[i]) && isChainLinked(chain, i))
                     {
                         return;
                     }
