@@ -583,6 +583,7 @@ public abstract class DavClient2
     public void setAuthSchemeFactory(AuthSchemeFactory authFactory, boolean preemptive)
     {
         httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+        this.preemptiveAuth = false;
         authInterceptor = authFactory != null ? new PreemptiveAuthInterceptor(authFactory) : null;
         setPreemptiveAuth(preemptive && authFactory != null);
     }
@@ -637,6 +638,7 @@ public abstract class DavClient2
             userAgent = DavClient2.expandTokens(userAgent, clientInfo);
         }
 
+        this.userAgent = userAgent;
         HttpProtocolParams.setUserAgent(httpClient.getParams(), userAgent);
     }
 
@@ -736,6 +738,8 @@ public abstract class DavClient2
                 // consume the response if necessary
                 entity.consumeContent();
             }
+            redirectsLeft = 5;
+            redirectLocations.clear();
             throw new ProcessingException();
         }
         else if (statusCode == 401 && !preemptiveAuth)
@@ -764,12 +768,16 @@ public abstract class DavClient2
                 // consume the response if necessary
                 entity.consumeContent();
             }
+            redirectsLeft = 5;
+            redirectLocations.clear();
             return false;
         }
         else if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307)
         {
             if (redirectsLeft-- <= 0)
             {
+                redirectsLeft = 5;
+                redirectLocations.clear();
                 throw new ClientProtocolException("too many redirects");
             }
 
@@ -778,6 +786,8 @@ public abstract class DavClient2
             if (redirectLocations.contains(location))
             {
                 // redirect loop detected
+                redirectsLeft = 5;
+                redirectLocations.clear();
                 throw new ClientProtocolException("redirect loop detected");
             }
             else
@@ -1091,11 +1101,11 @@ public abstract class DavClient2
             }
             catch (NoSuchAlgorithmException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException("unable to use the key store", e);
             }
             catch (KeyStoreException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException("unable to use the key store", e);
             }
         }
     }
