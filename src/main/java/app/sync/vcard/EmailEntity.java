@@ -113,6 +113,7 @@ public class EmailEntity extends SyncEntity implements EmailSource
 			deleted = false;
 			dirty = false;
 			emailEntity = null;
+			labelEntity = null;
 			return true;
 
 		}
@@ -164,6 +165,7 @@ public class EmailEntity extends SyncEntity implements EmailSource
 					if (labelEntity != null)
 					{
 						out.removeProperty(labelEntity);
+						labelEntity = null;
 					}
 				}
 			}
