@@ -20,6 +20,7 @@ public class ImEntity extends SyncEntity implements ImEntry
 	private String serviceType;
 	private int imType;
 	private TextEntity imEntity = null;
+	private TextEntity protocolEntity = null;
 
 	@Override
 	public int getProtocolId()
@@ -145,9 +146,14 @@ public class ImEntity extends SyncEntity implements ImEntry
 		if (deleted)
 		{
 			out.removeProperty(imEntity);
+			if (protocolEntity != null && protocolEntity != imEntity)
+			{
+				out.removeProperty(protocolEntity);
+			}
 			deleted = false;
 			dirty = false;
 			imEntity = null;
+			protocolEntity = null;
 			return true;
 
 		}
@@ -157,6 +163,11 @@ public class ImEntity extends SyncEntity implements ImEntry
 			{
 				out.removeProperty(imEntity);
 			}
+			if (protocolEntity != null && protocolEntity != imEntity)
+			{
+				out.removeProperty(protocolEntity);
+			}
+			protocolEntity = null;
 			if (handle != null)
 			{
 				Logger.debug("org.dmfs.vcardadapter.entity.VCardIMEntity", "create im " + protocolId + "   " + serviceType + "  "+ handle);
@@ -164,7 +175,7 @@ public class ImEntity extends SyncEntity implements ImEntry
 				String serv = ImLabels.getServiceName(protocolId, serviceType);
 
 				// Both a protocol-named property and an IMPP property can be written. imEntity
-				// then refers only to the IMPP one.
+				// then refers to the IMPP one and protocolEntity to the protocol-named one.
 				if (ImLabels.isKnownProtocol(field))
 				{
 					imEntity = (TextEntity) VCard.createEntity("", field, handle);
@@ -174,6 +185,7 @@ public class ImEntity extends SyncEntity implements ImEntry
 						imEntity.setTypeCode(imType);
 					}
 					out.addProperty(imEntity);
+					protocolEntity = imEntity;
 				}
 				if (serv != null)
 				{
