@@ -131,6 +131,7 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
             deleted = false;
             dirty = false;
             entity = null;
+            labelEntity = null;
             return true;
 	    }		
         if (dirty)
@@ -168,6 +169,7 @@ public class PhoneEntity extends SyncEntity implements PhoneEntry
 	            else {
 	            	if (labelEntity!=null)     	            	
 	    				card.removeProperty(labelEntity);
+	            	labelEntity = null;
 	    				
 	            }
             }
