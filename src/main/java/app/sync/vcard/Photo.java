@@ -119,6 +119,7 @@ public class Photo extends SyncEntity implements PhotoData
         PhotoData remote = (PhotoData) entry;
         this.imageData = remote.getImageData();
         this.imageUrl = remote.getImageUrl();
+        this.clipRect = remote.getClipRect();
         if (this.imageData != null) {
             // This hash comes from the remote bytes as given, with no clipping or re-encoding.
             this.imageHash = CertificateUtils.toHex("", CertificateUtils.digest("MD5", this.imageData));
