@@ -181,6 +181,7 @@ public class PostalEntity extends SyncEntity implements PostalSource
 			deleted = false;
 			dirty = false;
 			addressEntity = null;
+			labelEntity = null;
 			return true;
 
 		}
@@ -234,6 +235,7 @@ public class PostalEntity extends SyncEntity implements PostalSource
 				if (labelEntity != null)
 				{
 					out.removeProperty(labelEntity);
+					labelEntity = null;
 				}
 			}
 		}
