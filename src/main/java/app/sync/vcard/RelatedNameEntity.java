@@ -139,6 +139,7 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
             deleted = false;
             dirty = false;
             entity = null;
+            labelEntity = null;
             return true;
         }
         if (dirty)
@@ -179,6 +180,7 @@ public class RelatedNameEntity extends SyncEntity implements RelatedNameSource
                 else {
                     if (labelEntity!=null)
                         card.removeProperty(labelEntity);
+                    labelEntity = null;
 
                 }
             }
