@@ -133,6 +133,7 @@ public class UrlEntity extends SyncEntity implements UrlSource
             deleted = false;
             dirty = false;
             entity = null;
+            labelEntity = null;
             return true;
         }
         if (dirty)
@@ -167,7 +168,7 @@ public class UrlEntity extends SyncEntity implements UrlSource
                 else {
                     if (labelEntity!=null)
                         card.removeProperty(labelEntity);
-
+                    labelEntity = null;
                 }
             }
         }
