@@ -220,12 +220,12 @@ public class SyncKeys {
               authorityHolder.topics = value.authorities.get(authority);
               reader.read(authorityKey, authorityHolder, context);
             }
-
-            if (value.params != null)
-              reader.read(paramsKey, value.params, context);
-            if (value.transportUri != null)
-              reader.read(subscribedTransportUriKey, value.transportUri, context);
           }
+
+          if (value.params != null)
+            reader.read(paramsKey, value.params, context);
+          if (value.transportUri != null)
+            reader.read(subscribedTransportUriKey, value.transportUri, context);
         }
       }, scope);
 
@@ -300,12 +300,9 @@ public class SyncKeys {
     private URI transportUri;
 
     public AccountEntry() {
+      this.authorities = new HashMap<>(8);
     }
 
-    /**
-     * Only this constructor creates the authorities map. The no-arg form leaves it null until an
-     * authority is merged in.
-     */
     public AccountEntry(Account acc) {
       this.name = acc.name;
       this.type = acc.type;
@@ -334,8 +331,7 @@ public class SyncKeys {
     }
 
     /**
-     * Requires authorities to be non-null. Returns an empty list when no authority holds the
-     * topic, and order follows HashMap iteration.
+     * Returns an empty list when no authority holds the topic, and order follows HashMap iteration.
      */
     public List<String> findAuthoritiesForTopic(String topic) {
       List<String> result = new ArrayList<>(10);
