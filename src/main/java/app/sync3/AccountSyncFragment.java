@@ -270,6 +270,7 @@ public class AccountSyncFragment extends BaseFragment implements CalendarSyncBin
         mPositionFromTop = (childAtTop == null) ? 0 : (childAtTop.getTop() - listView.getPaddingTop());
         // Removes the listener added in a1 through the handle from that call.
         ContentResolver.removeStatusChangeListener(statusHandle);
+        listView.removeCallbacks(refreshTask);
     }
 
     @Override
@@ -277,6 +278,8 @@ public class AccountSyncFragment extends BaseFragment implements CalendarSyncBin
     {
         super.a1();
         statusHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, this);
+        listView.removeCallbacks(refreshTask);
+        listView.postDelayed(refreshTask, MINUTE_IN_MILLIS - System.currentTimeMillis() % MINUTE_IN_MILLIS);
     }
 
     /**
@@ -460,13 +463,14 @@ public class AccountSyncFragment extends BaseFragment implements CalendarSyncBin
         {
             synchronized (this)
             {
-                if (bound)
+                if (bound || connecting)
                 {
                     try
                     {
                         activity.unbindService(this);
-                        // The flag is cleared only after a successful unbind.
+                        // The flags are cleared only after a successful unbind.
                         bound = false;
+                        connecting = false;
                     }
                     catch (NullPointerException e)
                     {
@@ -494,8 +498,10 @@ public class AccountSyncFragment extends BaseFragment implements CalendarSyncBin
         {
             synchronized (this)
             {
-                // The binder reference is kept. Only the bound flag is cleared.
+                // The binder reference is kept. The binding stays registered until unbind, so it
+                // counts as connecting.
                 bound = false;
+                connecting = true;
             }
         }
     }
