@@ -282,9 +282,9 @@ public class DavEntityFragment extends BaseEntityFragment implements View.OnClic
 
 		Integer currentColor = null;
 
-		// A picked color wins only when an initial hint exists. Otherwise the hint is used, then
+		// A picked color wins. Otherwise the hint is used, then
 		// the no-color state. With none of these, the color is left for setAuthorityService.
-		if (mTempColor != null && mInitialColor != null) {
+		if (mTempColor != null) {
 			currentColor = mTempColor;
 		} else if (mInitialColor != null) {
 			currentColor = mInitialColor;
