@@ -62,6 +62,10 @@ public class SyncUtils
     {
         PackageManager pm = context.getPackageManager();
         ProviderInfo providerInfo = pm.resolveContentProvider(authority, 0);
+        if (providerInfo == null)
+        {
+            return null;
+        }
         CharSequence name = providerInfo.loadLabel(pm);
         // An empty label is reported as null, the same as a missing one.
         return (name == null || name.length() == 0) ? null : name.toString();
