@@ -37,7 +37,7 @@ public class TlsSocketFactory implements LayeredSocketFactory {
     public static final DefaultHostnameVerifier DEFAULT_VERIFIER = new DefaultHostnameVerifier();
 
     private static final String[] PREFERRED_PROTOCOLS = { "TLSv1.2", "TLSv1.1", "TLSv1" };
-    private static final String[] FALLBACK_PROTOCOLS = { "TLSv1", "SSLv3" };
+    private static final String[] FALLBACK_PROTOCOLS = { "TLSv1" };
 
     private static String[] PREFERRED_CIPHERS = {
         "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA",
@@ -86,14 +86,8 @@ public class TlsSocketFactory implements LayeredSocketFactory {
         "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA",
         "TLS_RSA_WITH_AES_128_CBC_SHA",
 
-        "TLS_ECDHE_RSA_WITH_RC4_128_SHA",
-        "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
-        "TLS_ECDH_RSA_WITH_RC4_128_SHA",
-        "TLS_ECDH_ECDSA_WITH_RC4_128_SHA",
         "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",
         "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
-        "SSL_RSA_WITH_RC4_128_SHA",
-        "SSL_RSA_WITH_RC4_128_MD5",
     };
 
     private static String[] EXCLUDED_CIPHERS = {
@@ -123,6 +117,13 @@ public class TlsSocketFactory implements LayeredSocketFactory {
         "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA",
         "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA",
         "SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA",
+
+        "TLS_ECDHE_RSA_WITH_RC4_128_SHA",
+        "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
+        "TLS_ECDH_RSA_WITH_RC4_128_SHA",
+        "TLS_ECDH_ECDSA_WITH_RC4_128_SHA",
+        "SSL_RSA_WITH_RC4_128_SHA",
+        "SSL_RSA_WITH_RC4_128_MD5",
     };
 
     private HandshakeErrorMapper keyErrorMapper;
@@ -194,8 +195,12 @@ public class TlsSocketFactory implements LayeredSocketFactory {
             enabled.removeAll(Arrays.asList(excluded));
         }
 
-        // add all remaining suites
-        ordered.addAll(enabled);
+        // add remaining suites, except unauthenticated or unencrypted ones
+        for (String suite : enabled) {
+            if (!suite.contains("_anon_") && !suite.contains("_NULL_")) {
+                ordered.add(suite);
+            }
+        }
 
         return ordered.toArray(new String[ordered.size()]);
     }
@@ -209,7 +214,7 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 
             return cachedFallbackProtocols =
                     orderSuites(socket.getSupportedProtocols(),
-                            FALLBACK_PROTOCOLS, null);
+                            FALLBACK_PROTOCOLS, new String[] { "SSLv3" });
         } else {
             if (cachedProtocols != null) {
                 return cachedProtocols;
@@ -217,11 +222,11 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 
             return cachedProtocols =
                     orderSuites(socket.getSupportedProtocols(),
-                            PREFERRED_PROTOCOLS, null);
+                            PREFERRED_PROTOCOLS, new String[] { "SSLv3" });
         }
     }
 
-    private SSLContext getSslContext()
+    private synchronized SSLContext getSslContext()
             throws SSLException {
         if (this.sslContext == null) {
             try {
@@ -292,21 +297,33 @@ public class TlsSocketFactory implements LayeredSocketFactory {
         final int soTimeout = HttpConnectionParams.getSoTimeout(http_params);
 
         try {
-            sslSock.connect(remoteAddress, connTimeout);
-        } catch (SSLException sslException) {
-            if (keyErrorMapper == null) {
+            try {
+                sslSock.connect(remoteAddress, connTimeout);
+                sslSock.setSoTimeout(soTimeout);
+                sslSock.startHandshake();
+            } catch (SSLException sslException) {
+                if (keyErrorMapper == null) {
+                    throw sslException;
+                }
+
+                SSLException sslHandshakeFailure = keyErrorMapper.findFailure(sslSock);
+                if (sslHandshakeFailure != null) {
+                    throw (HandshakeFailureException) sslHandshakeFailure.initCause(sslException);
+                }
+
                 throw sslException;
             }
 
-            SSLException sslHandshakeFailure = keyErrorMapper.findFailure(sslSock);
-            if (sslHandshakeFailure != null) {
-                throw (HandshakeFailureException) sslHandshakeFailure.initCause(sslException);
+            verifyHostname(host, sslSock);
+        } catch (IOException | RuntimeException failure) {
+            if (socket == null) {
+                try {
+                    sslSock.close();
+                } catch (IOException ignored) {
+                }
             }
-
-            throw sslException;
+            throw failure;
         }
-
-        verifyHostname(host, sslSock);
 
         // verifyHostName() didn't blowup - good!
         sslSock.setSoTimeout(soTimeout);
