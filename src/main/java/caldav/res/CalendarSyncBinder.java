@@ -81,7 +81,15 @@ public final class CalendarSyncBinder extends Binder implements app.sync3.Calend
     public void loadCalendars(Activity activity, Account account, app.sync3.CalendarSyncBinder.CalendarListener cal)
     {
         context = activity;
-        this.account = account;
+        synchronized (this)
+        {
+            // an adapter built for another account must not be reused
+            if (account == null ? this.account != null : !account.equals(this.account))
+            {
+                adapter = null;
+            }
+            this.account = account;
+        }
         this.listener = new WeakReference<app.sync3.CalendarSyncBinder.CalendarListener>(cal);
 
         // make sure we have all permission we need
