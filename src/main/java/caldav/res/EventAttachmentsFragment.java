@@ -1,5 +1,6 @@
 package caldav.res;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -160,11 +161,14 @@ public class EventAttachmentsFragment extends BaseFragment implements LoaderMana
             AttachmentInfo info;
             try
             {
-                // Rows that cannot be read as an AttachmentInfo are skipped without binding.
+                // Rows that cannot be read as an AttachmentInfo are shown empty and without a tag.
                 info = (AttachmentInfo) ExtendedProperty.fromCursor(cursor);
             }
             catch (Exception e)
             {
+                view.setTag(null);
+                ((TextView) view.findViewById(android.R.id.title)).setText(null);
+                ((TextView) view.findViewById(android.R.id.text2)).setText(null);
                 return;
             }
 
@@ -277,7 +281,14 @@ public class EventAttachmentsFragment extends BaseFragment implements LoaderMana
             // set the data to the URI
             actionViewIntent.setData(Uri.parse(prop.getUrl()));
             // start the intent
-            w().startActivity(actionViewIntent);
+            try
+            {
+                w().startActivity(actionViewIntent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Logger.log("", "no activity found for " + prop.getUrl());
+            }
         }
     }
 }
