@@ -233,6 +233,9 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
         catch (Exception e) {
             return;
         }
+        finally {
+            client.shutdown2();
+        }
 
         ContentResolver.setIsSyncable(account, authority, 1);
     }
@@ -489,12 +492,12 @@ public class TaskSyncAdapter extends BaseSyncAdapter {
                 if (syncData != null && syncData.get(SyncKeys.PENDING_OPERATIONS) != null) {
                     try {
                         client.applyPendingOperations(listInfo.extra.get(SyncKeys.PENDING_OPERATIONS));
+                        taskStore.setSyncData(listInfo.listId, null);
+                        taskStore.flush();
                     }
                     catch (Exception e) {
                         Logger.warnException(TAG, "can't update calendar ", e);
                     }
-                    taskStore.setSyncData(listInfo.listId, null);
-                    taskStore.flush();
                 }
 
                 if (!isPendingOperations) {
