@@ -90,7 +90,7 @@ public class SyncAttendee implements NamedItem
 			attendee = (TextEntity)entity;
 			String cn = attendee.getParameter("CN");
 			// When CN is absent the name becomes "", not null.
-			name = cn;
+			name = cn == null ? "" : cn;
 		}
 		catch (PropertyNotFoundException ex){
 			name = "";
