@@ -709,7 +709,7 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
                 {
                     // Recurrence ids are corrected only on active entries, and only when the
                     // primary's flag allows it. These entries are cast to VEventAdapter.
-                    if (v.isActive())
+                    if (v.isActive() && v instanceof VEventAdapter)
                     {
                         if(primaryEntry.primary)
                             ((VEventAdapter) v).fixRecurrenceId();
