@@ -153,7 +153,7 @@ public class CalendarEntity implements ContainerItem, CursorListener, SyncSource
 
 		// Old children are only flagged, not removed, so the next applyChanges commits their
 		// deletion next to the new copies.
-		for (SyncEntity child : children)
+		for (SyncEntity child : getEntities())
 		{
 			((EventEntity) child).markDeleted();
 		}
