@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import xml.CodecRegistry;
@@ -178,7 +179,7 @@ public class CalendarManager implements CalendarStore
 	/**
 	 * A cached list of pending batches.
 	 */
-	private Set<BatchOperations> pendingBatches = new HashSet<BatchOperations>();
+	private Set<BatchOperations> pendingBatches = new LinkedHashSet<BatchOperations>();
 
 	/**
 	 * The sync-ids of events which are deleted or dirty locally, loaded on first use.
