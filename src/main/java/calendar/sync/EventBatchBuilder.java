@@ -61,11 +61,16 @@ public class EventBatchBuilder
 	private String sourceSyncId = null;
 
 	/**
-	 * Index in batch of the last applied operation for this event, or -1 while none has been
-	 * applied. Later operations use it as a back reference while the event row id is still
-	 * unknown.
+	 * Index in batch of the applied insert of this event (or of its update by row id), or -1 while
+	 * none has been applied. Later operations use it as a back reference while the event row id is
+	 * still unknown.
 	 */
 	private int operationIndex = -1;
+
+	/**
+	 * Whether currentOperation is an event insert that applyOperation has not added yet.
+	 */
+	private boolean insertPending = false;
 
 	private final long calendarId;
 
@@ -145,13 +150,17 @@ public class EventBatchBuilder
 
 	/**
 	 * The builders returned by insertEvent and updateEvent are not added by themselves; this adds
-	 * the pending one and records its position so later extended properties can back-reference the
-	 * event.
+	 * the pending one and, for an insert, records its position so later extended properties can
+	 * back-reference the event.
 	 */
 	public void applyOperation()
 	{
 		batch.add(currentOperation.build());
-		operationIndex = batch.size() - 1;
+		if (insertPending)
+		{
+			operationIndex = batch.size() - 1;
+			insertPending = false;
+		}
 	}
 
 
@@ -180,6 +189,7 @@ public class EventBatchBuilder
 		currentOperation.withValue(Events.CALENDAR_ID, calendarId);
 		// Rows written here are stored as not dirty.
 		currentOperation.withValue(SyncColumns.DIRTY, 0);
+		insertPending = true;
 		return currentOperation;
 	}
 
@@ -276,8 +286,7 @@ public class EventBatchBuilder
 		{
 			currentOperation = ContentProviderOperation.newUpdate(eventsUri).withYieldAllowed(true);
 			Logger.log("org.dmfs.calendar.EventEditor", "update by source");
-			currentOperation.withSelection(useUid ? EventColumns.UID : "_sync_id=?", new String[] { Base64.encodeToString(sourceSyncId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
-			operationIndex = batch.size();
+			currentOperation.withSelection(useUid ? EventColumns.UID + "=?" : "_sync_id=?", new String[] { Base64.encodeToString(this.sourceSyncId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
 		}
 		else
 		{
