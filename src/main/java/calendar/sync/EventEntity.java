@@ -608,6 +608,9 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                     catch (ParseException e)
                     {
                         e.printStackTrace();
+                        // fall back to the default duration if the given one cannot be parsed
+                        durationCalc = new DurationCalculator();
+                        durationCalc.parse(allDay != 0 ? "P1D" : "PT1S");
                     }
                     end = new LongRangeTime("UTC");
                     // End is derived in UTC as start plus the duration. Example: a start with no
@@ -671,7 +674,7 @@ public class EventEntity implements ValueItem, SyncSource, CursorListener, Curso
                         // get the total seconds
                         DurationCalculator durationCalc = new DurationCalculator();
                         durationCalc.parse(duration);
-                        durationCalc.setFromMillis(durationCalc.getTotalSeconds());
+                        durationCalc.setFromMillis(durationCalc.getTotalSeconds() * 1000L);
 
                         // round up to the next day if necessary
                         if (durationCalc.hours >= 12)
