@@ -133,7 +133,7 @@ public class EventsSource implements SyncSource, CursorListener
 	@Override
 	public boolean commit(SyncContext context) throws Exception
 	{
-		boolean result = true;
+		boolean result = false;
 		for (CalendarEntity i : entities.values())
 		{
 			result |= i.commit(context);
