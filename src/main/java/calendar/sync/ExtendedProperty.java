@@ -229,7 +229,7 @@ public abstract class ExtendedProperty implements SyncEntity
 			batch.deleteExtendedProperty(rowId);
 			pendingDelete = false;
 		}
-		else if (rowId == -1)
+		else if (rowId == -1 && !pendingDelete)
 		{
 			Logger.log("ExtendedAttribute", "storing ext attr " + getTypeName());
 			batch.insertExtendedProperty(getTypeName(), new c_2(values).toString());
