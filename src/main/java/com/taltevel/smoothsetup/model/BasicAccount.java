@@ -58,9 +58,10 @@ public final class BasicAccount implements Account, Parcelable
         final List<String> services = new ArrayList<>();
         for (Iterator<g2.e_2> it = descriptor.l(); it.hasNext(); )
         {
-            services.add(it.next().a().toString());
-            services.add("");
-            services.add("");
+            g2.e_2 service = it.next();
+            services.add(service.a().toString());
+            services.add(service instanceof AccountInfo ? ((AccountInfo) service).name() : "");
+            services.add(service instanceof AccountInfo ? ((AccountInfo) service).label() : "");
         }
         return new ParcelledDescriptor(key, name, tags, services);
     }
