@@ -15,7 +15,7 @@ public class AccountEntry {
 		@Override
 		public int compare(AccountEntry lhs, AccountEntry rhs) {
 			if (lhs.label == null || rhs.label == null)
-				return -1;
+				return lhs.label == null ? (rhs.label == null ? 0 : -1) : 1;
 			return lhs.label.compareTo(rhs.label);
 		}
 	};
