@@ -206,7 +206,7 @@ public class ContentLine
 				return data.getBytes("UTF-8");
 			}
 			String encoding = getParam("ENCODING");
-			if (encoding == null && !hasParameterValue("VALUE", "BINARY"))
+			if (encoding == null ? !hasParameterValue("VALUE", "BINARY") : !"b".equalsIgnoreCase(encoding) && !"BASE64".equalsIgnoreCase(encoding))
 			{
 				return null;
 			}
