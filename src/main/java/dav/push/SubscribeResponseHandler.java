@@ -108,9 +108,8 @@ public class SubscribeResponseHandler implements HttpRequest<Set<String>>
                         {
                             try
                             {
-                                // No charset is given, so the platform default charset decodes the
-                                // body.
-                                Reader reader = new InputStreamReader(inputStream);
+                                // The body is decoded as UTF-8.
+                                Reader reader = new InputStreamReader(inputStream, "UTF-8");
                                 StringBuilder responseString = new StringBuilder();
                                 char[] buffer = new char[10240];
                                 int count;
