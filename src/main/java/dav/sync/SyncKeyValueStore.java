@@ -68,6 +68,10 @@ public class SyncKeyValueStore
 		{
 			throw (IOException) new IOException("can't persist operations").initCause(e);
 		}
+		finally
+		{
+			out.close();
+		}
 
 		return baos.toByteArray();
 	}
@@ -90,9 +94,9 @@ public class SyncKeyValueStore
 		// Null data leaves the current values untouched.
 		if (data != null)
 		{
+			InputStream in = new ByteArrayInputStream(data);
 			try
 			{
-				InputStream in = new ByteArrayInputStream(data);
 				// Data without the gzip header is read as plain XML. That lets either output of
 				// serialize be read back without a flag.
 				if (data.length > 2 && data[0] == (byte) GZIPInputStream.GZIP_MAGIC && data[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8))
@@ -115,6 +119,10 @@ public class SyncKeyValueStore
 			catch (XmlPullParserException | ObjectPullException e)
 			{
 				throw (IOException) new IOException("can't read operations").initCause(e);
+			}
+			finally
+			{
+				in.close();
 			}
 		}
 
