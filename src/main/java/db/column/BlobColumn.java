@@ -50,7 +50,7 @@ public class BlobColumn implements ColumnMapper<SyncKeyValueStore> {
             }
             values.put(str, blob);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
