@@ -26,11 +26,10 @@ public final class RelativeOnlyRule implements RedirectRule {
 
     @Override
     public boolean appliesTo(HttpResponseInfo response) {
-        // The location check runs before the delegate, so the delegate is never asked about
-        // absolute locations.
-        return isHttp(
+        // The delegate runs first, so the location is only read for responses it accepts.
+        return delegate.appliesTo(response) && isHttp(
                 response.getHeaders().i(HeaderTypes.LOCATION).value()
-        ) && delegate.appliesTo(response);
+        );
     }
 
     @Override
