@@ -58,7 +58,7 @@ public class ClientCertAuth implements HttpClientAuthenticator
 		// Credentials are always set, even when no client key is given or the key store cannot be
 		// built.
 		CredentialsProvider credProvider = new BasicCredentialsProvider();
-		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, token.getKeyStoreType()),
+		credProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM),
 			new UsernamePasswordCredentials(token.getCertificateAlias(), token.getCertificatePassword()));
 
 		client.setCredentialsProvider(credProvider);
