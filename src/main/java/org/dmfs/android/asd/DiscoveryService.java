@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -42,10 +43,10 @@ import xmlconfig.ParseContext;
 public class DiscoveryService extends Service implements Discoverer
 {
     /**
-     * Stays null unless onCreate finds and parses the handler config named in the service
+     * Stays empty unless onCreate finds and parses the handler config named in the service
      * metadata.
      */
-    private List<HandlerConfig> handlers;
+    private List<HandlerConfig> handlers = Collections.emptyList();
     /**
      * Always set in onCreate, even if handler config parsing failed.
      */
