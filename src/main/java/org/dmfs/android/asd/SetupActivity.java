@@ -41,7 +41,7 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
 {
     private Discoverer service;
     /**
-     * Set only by the connection callbacks; guards unbindService in onDestroy.
+     * Set from the result of bindService; guards unbindService in onDestroy.
      */
     private boolean bound = false;
     private LoginInfo account;
@@ -60,7 +60,6 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
         public void onServiceDisconnected(ComponentName name)
         {
             service = null;
-            bound = false;
         }
     };
 
@@ -120,6 +119,8 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
         // parallel with other AsyncTasks.
         new AsyncTask<Void, Void, Void>()
         {
+            private boolean succeeded = false;
+
             @Override
             protected Void doInBackground(Void... params)
             {
@@ -127,6 +128,7 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
                 {
                     account = authFuture.get();
                     service.discover(authFuture, SetupActivity.this);
+                    succeeded = true;
                 }
                 catch (final AuthenticatorException e)
                 {
@@ -156,10 +158,21 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
             }
 
 
-            // Nothing to do here; results arrive through onResult.
+            // Results arrive through onResult; on failure only the progress dialog is closed.
             @Override
             protected void onPostExecute(Void aVoid)
             {
+                if (!succeeded)
+                {
+                    try
+                    {
+                        dismissDialog(1);
+                    }
+                    catch (Exception e)
+                    {
+                        // the dialog may not be open, so errors are ignored
+                    }
+                }
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -238,7 +251,7 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
         }
 
         // bind the discovery service
-        bindService(new Intent(this, DiscoveryService.class), connection, BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, DiscoveryService.class), connection, BIND_AUTO_CREATE);
     }
 
 
@@ -263,8 +276,8 @@ public class SetupActivity extends AppCompatActivity implements AuthCallback, Pr
     protected void onDestroy()
     {
         super.onDestroy();
-        // Unbind only after a connection was made; bound is false before onServiceConnected and
-        // after a disconnect.
+        // Unbind only if bindService succeeded; the binding stays until unbound, even after a
+        // disconnect.
         if (bound)
         {
             // don't leak the service
