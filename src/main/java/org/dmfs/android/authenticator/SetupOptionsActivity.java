@@ -152,6 +152,10 @@ public class SetupOptionsActivity extends PreferenceActivity
         // The bundle that came in is filled and returned, so keys this screen does not show
         // survive the round trip.
         Bundle settings = getIntent().getBundleExtra("org.dmfs.authenticator.SetupOptionsActivity.VALUES");
+        if (settings == null)
+        {
+            settings = new Bundle();
+        }
 
         savePreferences(getPreferenceScreen(), settings);
 
