@@ -44,7 +44,6 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Data
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            bound = false;
             binder = null;
         }
     };
@@ -177,7 +176,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Data
         super.onStart();
 
         // bind to Service
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -201,6 +200,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Data
         if (bound)
         {
             unbindService(connection);
+            bound = false;
         }
     }
 
