@@ -274,13 +274,14 @@ public class AccountSelectionFragment extends BaseFragment implements AdapterVie
      */
     class AccountLoadTask extends AsyncTask<String, String, String>
     {
+        private final Activity mActivity = w();
 
         @Override
         protected String doInBackground(String... params)
         {
             // Runs off the main thread. AsyncTask makes this write visible to onPostExecute, which
             // reads accounts on the main thread.
-            accounts = AccountLister.findMatchingAccounts(w(), mIgnoredAccount, mAccountTypes);
+            accounts = AccountLister.findMatchingAccounts(mActivity, mIgnoredAccount, mAccountTypes);
             return null;
         }
 
@@ -288,7 +289,10 @@ public class AccountSelectionFragment extends BaseFragment implements AdapterVie
         @Override
         protected void onPostExecute(String result)
         {
-            showAccounts();
+            if (w() != null)
+            {
+                showAccounts();
+            }
             super.onPostExecute(result);
         }
 
@@ -373,7 +377,7 @@ public class AccountSelectionFragment extends BaseFragment implements AdapterVie
                     {
                         Log.e("AccountSelectionFragment", "no package for authenticator " + item.description.packageName + " found",
                                 e);
-                        accountTypeView.setText(prefix + item.description.type);
+                        desc = item.description.type;
                     }
                 }
                 else
