@@ -93,7 +93,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
                 ContactCopier.log(TAG, "Broadcast received: Copy complete");
                 showCompleted();
                 // unbindService throws IllegalArgumentException if the connection is no longer
-                // bound. Clearing serviceBound keeps N0 from unbinding a second time.
+                // bound. N0 unbinds again and ignores that exception.
                 if (serviceBound) {
                     try {
                         activity.unbindService(serviceConnection);
@@ -169,8 +169,9 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
     public void N0() {
         super.N0();
         // unregisterWorkerService is skipped once pending records were cancelled.
-        if (serviceBound)
+        try {
             activity.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {}
         if (!cancelRequested)
             unregisterWorkerService();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(progressReceiver);
