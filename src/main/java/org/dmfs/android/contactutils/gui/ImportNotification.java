@@ -102,7 +102,7 @@ public class ImportNotification {
 
             // The request code -1 keeps this PendingIntent apart from the one with code 0 in
             // prepareBuilder, and it replaces that content intent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.i(pendingIntent);
             notificationManager.notify(notificationId, builder.b());
         }
