@@ -123,23 +123,29 @@ public class ContactCopyExecutor extends BatchJob
 
 				if (contactEntityCursor != null)
 				{
-					while (contactEntityCursor.moveToNext())
+					try
 					{
-						// For a new raw contact every row is copied. Otherwise, only rows for
-						// which isDuplicateData returns true are copied.
-						if ((shouldCreate) || (existingData != null && ContactDataQuery.isDuplicateData(contactEntityCursor, existingData)))
+						while (contactEntityCursor.moveToNext())
 						{
-							// copy data with mimetype in array
-							ContentProviderOperation o = ContactDataQuery.buildDataInsert(contactEntityCursor,
-								dataColumnMap,
-								tempInsertDestId2, index);
-							if (o != null)
+							// For a new raw contact every row is copied. Otherwise, only rows for
+							// which isDuplicateData returns true are copied.
+							if ((shouldCreate) || (existingData != null && ContactDataQuery.isDuplicateData(contactEntityCursor, existingData)))
 							{
-								operations.add(o);
+								// copy data with mimetype in array
+								ContentProviderOperation o = ContactDataQuery.buildDataInsert(contactEntityCursor,
+									dataColumnMap,
+									tempInsertDestId2, index);
+								if (o != null)
+								{
+									operations.add(o);
+								}
 							}
 						}
 					}
-					contactEntityCursor.close();
+					finally
+					{
+						contactEntityCursor.close();
+					}
 				}
 
 				// If applyBatch throws, this stays null and the copy records fall back to
@@ -177,16 +183,22 @@ public class ContactCopyExecutor extends BatchJob
 				// Photo copying stops after the first record whose copy returns true.
 				boolean hasChanged = false;
 				contactsHelper.open();
-				for (int i = 0; i < insertCopyRecords.length; i++)
+				try
 				{
-					CopyRecord record = insertCopyRecords[i];
-					if (!hasChanged)
+					for (int i = 0; i < insertCopyRecords.length; i++)
 					{
-						hasChanged = photoWriter.copyContactPhoto(record.sourceId, tempInsertDestId,
-							record.photoOverride);
+						CopyRecord record = insertCopyRecords[i];
+						if (!hasChanged)
+						{
+							hasChanged = photoWriter.copyContactPhoto(record.sourceId, tempInsertDestId,
+								record.photoOverride);
+						}
 					}
 				}
-				contactsHelper.close();
+				finally
+				{
+					contactsHelper.close();
+				}
 			}
 			else
 			{
@@ -196,25 +208,31 @@ public class ContactCopyExecutor extends BatchJob
 			// A copy record is written for every input record. contactGroup comes from the
 			// matching inserted record, and the last match wins.
 			contactsHelper.open();
-			for (int i = 0; i < records.length; i++)
+			try
 			{
-				CopyRecord record = records[i];
-				Integer contg = null;
-				int l = insertCopyRecords.length;
-				for (int k = 0; k < l; k++)
+				for (int i = 0; i < records.length; i++)
 				{
-					CopyRecord ccr = insertCopyRecords[k];
-					if ((record.rawContactId == ccr.rawContactId) && (TextUtils.equals(record.accountName, ccr.accountName)) && (TextUtils.equals(record.accountType, ccr.accountType)))
+					CopyRecord record = records[i];
+					Integer contg = null;
+					int l = insertCopyRecords != null ? insertCopyRecords.length : 0;
+					for (int k = 0; k < l; k++)
 					{
-						contg = ccr.contactGroup;
+						CopyRecord ccr = insertCopyRecords[k];
+						if ((record.rawContactId == ccr.rawContactId) && (TextUtils.equals(record.accountName, ccr.accountName)) && (TextUtils.equals(record.accountType, ccr.accountType)))
+						{
+							contg = ccr.contactGroup;
+						}
 					}
-				}
 
-				// insert new copy record into the database so it wont be copied again.
-				contactsHelper.insertCopyRecord(record.rawContactId, record.accountName, record.accountType, tempInsertDestId != null ? tempInsertDestId
-					: tempInsertDestId2, true, contg);
+					// insert new copy record into the database so it wont be copied again.
+					contactsHelper.insertCopyRecord(record.rawContactId, record.accountName, record.accountType, tempInsertDestId != null ? tempInsertDestId
+						: tempInsertDestId2, true, contg);
+				}
 			}
-			contactsHelper.close(); 
+			finally
+			{
+				contactsHelper.close();
+			}
 			if (listener != null)
 			{
 				// Reports the size of the whole batch, not only the rows written.
