@@ -46,15 +46,21 @@ public class CopyJobExecutor extends ThreadPoolExecutor
 	{
 		// Added before execute, so a task that completes immediately is already tracked when
 		// removeJob runs.
-		pendingJobs.add(job);
+		synchronized (pendingJobs)
+		{
+			pendingJobs.add(job);
+		}
 		super.execute(job);
 	}
 
 	public void removeJob(BaseTask task)
 	{
 		if (task != null)
-			if (pendingJobs.contains(task))
-				pendingJobs.remove(task);
+			synchronized (pendingJobs)
+			{
+				if (pendingJobs.contains(task))
+					pendingJobs.remove(task);
+			}
 	}
 
 	/**
@@ -63,7 +69,12 @@ public class CopyJobExecutor extends ThreadPoolExecutor
 	 */
 	public void cancelJobs()
 	{
-		Iterator<BaseTask> i = pendingJobs.iterator();
+		ArrayList<BaseTask> jobs;
+		synchronized (pendingJobs)
+		{
+			jobs = new ArrayList<BaseTask>(pendingJobs);
+		}
+		Iterator<BaseTask> i = jobs.iterator();
 		while (i.hasNext())
 		{
 			BaseTask j = i.next();
