@@ -268,6 +268,7 @@ public class CopyWorkerService extends Service implements BaseTask.TaskListener
 			// request a contacts sync for each syncable account
 			for (Account account : syncableAccounts)
 			{
+				pendingAccounts.add(account);
 				ContentResolver.requestSync(account, ContactsContract.AUTHORITY, new Bundle());
 				state = State.WAITING;
 				copyNotifier.notifyWaiting();
@@ -333,7 +334,7 @@ public class CopyWorkerService extends Service implements BaseTask.TaskListener
 		}
 		// pendingJobs shrinks only in onTaskComplete, so this holds only when this intent queued
 		// nothing and all earlier tasks have reported back.
-		if (jobExecutor.pendingJobs.size() == 0)
+		if (jobExecutor.pendingJobs.size() == 0 && pendingAccounts.size() == 0)
 		{
 			// if no job is pending, enter and leave the foreground once, then stop the service
 			startForeground(2, progressNotification
@@ -430,8 +431,8 @@ public class CopyWorkerService extends Service implements BaseTask.TaskListener
 		ContactCopier.log("ContactCopyWorkerService", "starting insert job");
 		// get source accounts from intent
 		Parcelable[] parcelables = intent.getParcelableArrayExtra("source_accounts");
-		// The intent must carry source_accounts and destination_account, because both are
-		// dereferenced without a null check.
+		// The intent must carry source_accounts, because it is dereferenced without a null
+		// check.
 		Account[] sourceAccounts = new Account[parcelables.length];
 		for (int i = 0; i < parcelables.length; i++)
 		{
@@ -459,7 +460,7 @@ public class CopyWorkerService extends Service implements BaseTask.TaskListener
 				Integer.toString(destinationAccount.name.hashCode()) + " is waiting for sync");
 		}
 
-		ContactCopier.log("ContactCopyWorkerService", "Start Insert job for " + Integer.toString(destinationAccount.name.hashCode()));
+		ContactCopier.log("ContactCopyWorkerService", "Start Insert job for " + (destinationAccount == null ? "null" : Integer.toString(destinationAccount.name.hashCode())));
 		BaseTask job = new AccountSyncTask(this, sourceAccounts, destinationAccount, shouldTagRawContacts,
 			isSyncRequired, shouldMergeDestination, shouldOverridePhotos);
 		job.setListener(this);
