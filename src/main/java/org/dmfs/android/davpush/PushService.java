@@ -161,7 +161,7 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 
 	private void dispatchMessage(String from, Bundle extras)
 	{
-		for (AccountEntry i : subscriptions.values())
+		for (AccountEntry i : new ArrayList<AccountEntry>(subscriptions.values()))
 		{
 			// Accounts without a transport URI, or whose handler was dropped as unavailable, get
 			// no message.
@@ -179,9 +179,10 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		try
 		{
 			// The response body is read through ResponseBodyLimit with a limit of 0x10000 (65536).
-			// The result is null whenever the request fails.
-			return organizer.subscribe(serverUrl, new ResponseBodyLimit<Set<String>>(new SubscribeResponseHandler(new Subscribe(subscription, newTopics,
+			// The result is null whenever the request fails; a 200 answer (no topic rejected) gives an empty set.
+			Set<String> rejected = organizer.subscribe(serverUrl, new ResponseBodyLimit<Set<String>>(new SubscribeResponseHandler(new Subscribe(subscription, newTopics,
 				expiry)), 0x10000), ResponseParserFactory.defaultParser());
+			return rejected == null ? Collections.<String>emptySet() : rejected;
 		}
 		catch (ServerFaultException e)
 		{
@@ -201,12 +202,14 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 
 	private static Map<Account, AccountEntry> loadSubscriptions(File file)
 	{
+		FileReader fileReader = null;
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(new FileReader(file));
+			fileReader = new FileReader(file);
+			parser.setInput(fileReader);
 			XmlReader reader = new XmlReader(parser);
 			reader.setScope(SyncKeys.scope);
 			// A missing, unreadable or empty file yields an empty map, so the first start begins
@@ -236,6 +239,20 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		{
 			// pass to return an empty map below
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (fileReader != null)
+			{
+				try
+				{
+					fileReader.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return new HashMap<Account, AccountEntry>(8);
 	}
@@ -273,6 +290,10 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		}
 		catch (XmlParseException e)
 		{
+		}
+		finally
+		{
+			parser.close();
 		}
 		// On a parse failure the result is null rather than an empty map.
 		return null;
@@ -342,9 +363,10 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 	 */
 	private static void saveSubscriptions(File file, Map<Account, AccountEntry> subscriptions)
 	{
+		Writer fileWriter = null;
 		try
 		{
-			Writer fileWriter = new FileWriter(file);
+			fileWriter = new FileWriter(file);
 			XmlScope scope = new XmlScope(SyncKeys.scope);
 			XmlWriter writer = new XmlWriter();
 			writer.begin(scope, fileWriter);
@@ -370,6 +392,20 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		{
 			// keep going
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (fileWriter != null)
+			{
+				try
+				{
+					fileWriter.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -415,7 +451,7 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 
 		topicEntry.clientToken = clientToken;
 		// The TTL is stored in milliseconds, e.g. 300 seconds becomes 300000.
-		topicEntry.ttl = ttlSeconds * 1000;
+		topicEntry.ttl = (int) Math.min(ttlSeconds * 1000L, Integer.MAX_VALUE);
 		// A dirty topic is never dropped by the expiry check in updatePushRegistration, even after
 		// its TTL has passed.
 		topicEntry.dirty = true;
@@ -509,11 +545,15 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 
 		try
 		{
-			// set the keystore for ssl
-			httpClient.setKeyStore(keyStore);
-			httpClient.setHostnameVerifier(hostnameVerifier);
+			MultiRequestExecutor mrExecutor;
+			synchronized (httpClient)
+			{
+				// set the keystore for ssl
+				httpClient.setKeyStore(keyStore);
+				httpClient.setHostnameVerifier(hostnameVerifier);
 
-			MultiRequestExecutor mrExecutor = httpClient.build();
+				mrExecutor = httpClient.build();
+			}
 			mrExecutor.setFollowRedirects(true);
 
 			// apply the reminder to the client only if the server is not the
@@ -546,15 +586,20 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 			// registration in time.
 			for (TopicEntry topicEntry : topics.values())
 			{
-				// sendSubscription logs HTTP errors and returns null instead of throwing, so this
-				// also runs when a request fails.
-				topicEntry.lastSubscribed = now;
+				// sendSubscription logs HTTP errors and returns null instead of throwing, so the
+				// previous value is kept when the first request fails.
+				if (added != null)
+				{
+					topicEntry.lastSubscribed = now;
+				}
 			}
 			// remember the transport in use
 			accountEntry.setTransportUri(subscription.uri);
 
 			// save the accounts data so it survives a reclaim by the OS
 			saveSubscriptions(getSubscriptionsFile(this), subscriptions);
+			// reset dirty flag
+			dirty = false;
 		}
 		catch (IOException e)
 		{
@@ -572,11 +617,9 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		{
 			Log.e("PushService", "Can't subscribe for push", e);
 		}
-		// reset dirty flag
-		dirty = false;
-		// Both the flag reset and the true result apply even when one of the exceptions above was
-		// caught. After a caught exception the subscriptions are not saved here, and onDestroy
-		// skips saving too because the flag is now false.
+		// The true result applies even when one of the exceptions above was caught. After a
+		// caught exception the subscriptions are not saved here, so the flag stays as it was and
+		// onDestroy saves them if needed.
 		return true;
 	}
 
