@@ -140,7 +140,7 @@ public class InfoActivity extends Activity implements View.OnClickListener
 		}
 		else if (Build.VERSION.SDK_INT >= 11)
 		{
-			buttonLayout = new LinearLayout(this, null, android.R.style.Holo_ButtonBar);
+			buttonLayout = new LinearLayout(this, null, android.R.attr.buttonBarStyle);
 		}
 		else
 		{
@@ -909,7 +909,7 @@ public class InfoActivity extends Activity implements View.OnClickListener
 			if (filename.endsWith(".html") || filename.endsWith(".htm"))
 			{
 				contentView.setMovementMethod(LinkMovementMethod.getInstance());
-				contentView.setText(Html.fromHtml(content, imageGetter, null));
+				contentView.setText(Html.fromHtml(content == null ? "" : content, imageGetter, null));
 			}
 			else
 			{
@@ -927,7 +927,8 @@ public class InfoActivity extends Activity implements View.OnClickListener
 				{
 					TextView contentView = new TextView(this);
 					String name = data.getSchemeSpecificPart();
-					String content = formatContent(readAsset(name), null);
+					String content = readAsset(name);
+					content = content == null ? "" : formatContent(content, null);
 
 					if (name.endsWith(".html") || name.endsWith(".htm"))
 					{
@@ -954,7 +955,8 @@ public class InfoActivity extends Activity implements View.OnClickListener
 						TextView contentView = new TextView(this);
 
 						String filename = metaData.getString("org.dmfs.android.info.DEFAULT_ASSET");
-						String content = formatContent(readAsset(filename), null);
+						String content = readAsset(filename);
+						content = content == null ? "" : formatContent(content, null);
 
 						if (filename.endsWith(".html") || filename.endsWith(".htm"))
 						{
