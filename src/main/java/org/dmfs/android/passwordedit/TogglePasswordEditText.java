@@ -145,14 +145,14 @@ public final class TogglePasswordEditText extends AppCompatEditText
                 /*
                  * Events on the compound drawable are handled by the GestureDetector, events on other parts of the view are passed to the super implementation.
                  */
-                return e.getRawX() >= (getRight() - getTotalPaddingRight()) || super.onDown(e);
+                return e.getX() >= (getWidth() - getTotalPaddingRight()) || super.onDown(e);
             }
 
 
             @Override
             public boolean onSingleTapUp(MotionEvent e)
             {
-                if (e.getRawX() >= (getRight() - getTotalPaddingRight()))
+                if (e.getX() >= (getWidth() - getTotalPaddingRight()))
                 {
                     /*
                      * A tap on the drawable is recognized as consumed event. Nothing happens if the tap wasn't above the compound drawable.
