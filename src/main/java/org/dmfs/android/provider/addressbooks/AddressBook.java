@@ -374,10 +374,12 @@ final class AddressBook
 		// A missing system account is created as soon as synced is 1, which also enables auto
 		// sync. Otherwise auto sync is touched only when the new values carry synced. Setting
 		// synced to 0 never removes the system account.
+		boolean accountCreated = false;
 		if (systemAccount == null && TRUE_VALUE.equals(synced))
 		{
 			// create system account if needed
 			createSystemAccount(AccountManager.get(context));
+			accountCreated = true;
 		}
 		else if (systemAccount != null && (newValues != null && newValues.containsKey("synced")))
 		{
@@ -386,8 +388,9 @@ final class AddressBook
 		}
 
 		// Visibility is pushed only on a change: from unset to 1, or from a set value to anything
-		// else, including unset. Unset to 0 does nothing.
-		if (!hasNoSystemAccount() && ((visible == null && TRUE_VALUE.equals(visibleAfter)) || (visible != null && !visible.equals(visibleAfter))))
+		// else, including unset. Unset to 0 does nothing. A newly created system account gets any
+		// stored value.
+		if (!hasNoSystemAccount() && ((accountCreated && visibleAfter != null) || (visible == null && TRUE_VALUE.equals(visibleAfter)) || (visible != null && !visible.equals(visibleAfter))))
 		{
 			updateVisibility(context.getContentResolver(), systemAccount, TRUE_VALUE.equals(visibleAfter));
 		}
