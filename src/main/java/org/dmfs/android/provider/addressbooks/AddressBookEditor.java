@@ -19,9 +19,10 @@ public class AddressBookEditor
 
 	/**
 	 * Starts empty and is replaced by every getString call, after which it is null if no values
-	 * are stored. putString and getValues work on this object.
+	 * are stored until putString creates it. putString and getValues work on this object.
 	 */
 	private ContentValues values = new ContentValues();
+	private boolean loaded = false;
 	private final AccountSyncState delegate;
 
 	public AddressBookEditor(ContentResolver contentResolver, Account addressbookAccount)
@@ -37,6 +38,7 @@ public class AddressBookEditor
 	public String getString(String key)
 	{
 		values = delegate.get(AddressBookSchema.VALUES);
+		loaded = true;
 		return values == null ? null : values.getAsString(key);
 	}
 
@@ -60,6 +62,14 @@ public class AddressBookEditor
 
 	public void putString(String key, String value)
 	{
+		if (!loaded)
+		{
+			getString(key);
+		}
+		if (values == null)
+		{
+			values = new ContentValues();
+		}
 		putValue(AddressBookSchema.VALUES, values);
 		values.put(key, value);
 	}
