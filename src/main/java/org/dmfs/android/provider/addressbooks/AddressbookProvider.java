@@ -232,6 +232,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
                 }
                 catch (Exception e)
                 {
+                    brokenAccounts.add(account);
                 }
             }
 
@@ -688,9 +689,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         {
             return new androidx.collection.SparseArrayCompat<AddressBook>(16);
         }
+        FileInputStream input = null;
         try
         {
-            FileInputStream input = new FileInputStream(addressbooks);
+            input = new FileInputStream(addressbooks);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -711,6 +713,20 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         catch (ObjectReadException e)
         {
             // start with an empty list
+        }
+        finally
+        {
+            if (input != null)
+            {
+                try
+                {
+                    input.close();
+                }
+                catch (IOException e)
+                {
+                    // nothing to do
+                }
+            }
         }
         return new androidx.collection.SparseArrayCompat<AddressBook>(16);
     }
@@ -772,9 +788,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
             dir.mkdirs();
         }
         File tasklists = new File(dir, "addressbooks.xml.tmp");
+        OutputStream os = null;
         try
         {
-            OutputStream os = new FileOutputStream(tasklists);
+            os = new FileOutputStream(tasklists);
             WriterContext context = new WriterContext(CodecRegistry.DEFAULT);
             ObjectWriter serializer = new ObjectWriter();
             serializer.setOutput(context, os, "UTF-8");
@@ -790,6 +807,20 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         catch (ObjectWriteException e)
         {
             // the previous file stays in place
+        }
+        finally
+        {
+            if (os != null)
+            {
+                try
+                {
+                    os.close();
+                }
+                catch (IOException e)
+                {
+                    // the previous file stays in place
+                }
+            }
         }
     }
 }
