@@ -59,15 +59,23 @@ public class PrimaryAddressbookSyncService extends AddressbookSyncService
         private boolean hasPrimaryAddressbook()
         {
             String authority = getContext().getString(AppStrings.addressbook_authority);
+            ContentProviderClient client = getContext().getContentResolver().acquireContentProviderClient(authority);
 
-            return new ElementCount(new Filtered<>(
-                    new ValueMatches<>(PrimaryCheckingSyncAdapter::parseIsPrimary, new EqualTo(1)),
-                    new QueryRows<>(
-                            new ProviderQuery<>(
-                                    getContext().getContentResolver().acquireContentProviderClient(authority),
-                                    AddressBookUris.AddressBooksUri.addressbooksUri(authority)),
-                            new ColumnProjection<>("is_primary"),
-                            new OrSelection<>())).iterator()).intValue() > 0;
+            try
+            {
+                return new ElementCount(new Filtered<>(
+                        new ValueMatches<>(PrimaryCheckingSyncAdapter::parseIsPrimary, new EqualTo(1)),
+                        new QueryRows<>(
+                                new ProviderQuery<>(
+                                        client,
+                                        AddressBookUris.AddressBooksUri.addressbooksUri(authority)),
+                                new ColumnProjection<>("is_primary"),
+                                new OrSelection<>())).iterator()).intValue() > 0;
+            }
+            finally
+            {
+                client.release();
+            }
         }
 
 
