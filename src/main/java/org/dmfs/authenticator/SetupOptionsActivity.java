@@ -70,6 +70,10 @@ public class SetupOptionsActivity extends PreferenceActivity
 				if (values != null && values.containsKey(key))
 				{
 					lp.setValue(values.getString(key));
+					if (lp.getOnPreferenceChangeListener() == summaryChangeListener)
+					{
+						lp.setSummary(lp.getEntry());
+					}
 				}
 			}
 			else if (preference instanceof CheckBoxPreference)
