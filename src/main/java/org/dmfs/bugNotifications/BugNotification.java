@@ -594,17 +594,21 @@ public class BugNotification extends Activity
                     n.z(mText);
                     n.A(System.currentTimeMillis());
                     n.u(android.R.drawable.stat_notify_sync);
-                    // Request code 0 and the same target component make all bug notifications
-                    // share one PendingIntent; FLAG_UPDATE_CURRENT replaces its extras with this
-                    // builder's.
-                    n.i(PendingIntent.getActivity(mContext.getApplicationContext(), 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    // without an explicit id every notification gets a new one
+                    int id;
+                    synchronized (BugNotification.class)
+                    {
+                        id = mNotificationId == 0 ? ++notificationCounter : mNotificationId;
+                    }
+                    // The notification id is the request code, so each notification keeps its own
+                    // PendingIntent; FLAG_UPDATE_CURRENT only replaces extras for the same id.
+                    n.i(PendingIntent.getActivity(mContext.getApplicationContext(), id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     n.k(mTitle);
                     if (mSubText != null)
                     {
                         n.j(mSubText);
                     }
-                    // without an explicit id every notification gets a new one
-                    manager.notify(mNotificationId == 0 ? ++notificationCounter : mNotificationId, n.b());
+                    manager.notify(id, n.b());
                 }
                 else
                 {
