@@ -135,7 +135,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements DnsLooku
 	 * A {@link Pattern} that matches ipv4-addresses with leading zeros. It's used to strip these zeros when {@link URI} can't determine the host in
 	 * {@link #getServerUrl()}.
 	 */
-	final private static Pattern ipv4Pattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	final private static Pattern ipv4Pattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 	final private static Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
 	final public static boolean isLegacySdk = Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT == 16;
