@@ -49,7 +49,7 @@ public class GetAccountNameActivity extends Activity
 
 
     /**
-     * The ids match the dialog ids 1 and 2 in onCreateDialog; any other id gets an empty message.
+     * The ids match the dialog ids 1, 2 and 3 in onCreateDialog; any other id gets an empty message.
      */
     private String getErrorMessage(int id)
     {
@@ -60,6 +60,9 @@ public class GetAccountNameActivity extends Activity
 
             case 2:
                 return getString(StringRes.error_account_name_empty);
+
+            case 3:
+                return "The account name must not contain an apostrophe (').";
 
             default:
                 return "";
@@ -112,7 +115,7 @@ public class GetAccountNameActivity extends Activity
     }
 
 
-    // dialog ids: 1 account exists, 2 empty account name, 4 read-write access was turned off
+    // dialog ids: 1 account exists, 2 empty account name, 3 apostrophe in account name, 4 read-write access was turned off
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -122,6 +125,7 @@ public class GetAccountNameActivity extends Activity
         {
             case 1:
             case 2:
+            case 3:
                 build = new AlertDialog.Builder(this).setTitle(getString(StringRes.error_title)).setIcon(android.R.drawable.ic_dialog_alert).setMessage(getErrorMessage(id));
                 build.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
