@@ -328,6 +328,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 					{
 						Logger.warn("taltevel", "Could not retrieve auth token", e);
 						finish();
+						return;
 					}
 
 					handler.postDelayed(new Runnable()
@@ -795,7 +796,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 	private ArrayList<Integer> calendarColors = new ArrayList<Integer>();
 
 	private List<AbstractCalendarResource> calendars;
-	private Bundle addressBooks;
+	private Bundle addressBooks = new Bundle();
 
 	private AccountManager accountManager;
 
@@ -1308,6 +1309,15 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 		outState.putString("_user", userName);
 		outState.putBoolean("_update_color_or_names", updateColorOrNames);
 		outState.putBundle("_addressbooks", addressBooks);
+		outState.putString("_accountname", accountName);
+		outState.putParcelable("_authtokentype", dataUri);
+		outState.putParcelable("_authtoken", authToken);
+		outState.putParcelable("_secret", secret);
+		outState.putBoolean("_noHostVerification", noHostVerification);
+		if (calendars != null)
+		{
+			outState.putParcelableArrayList("_caldata", new ArrayList<AbstractCalendarResource>(calendars));
+		}
 		if (trustedCertificate != null)
 		{
 			outState.putString("_cert", CertificateUtils.encode(trustedCertificate));
@@ -1322,7 +1332,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements C
 		String authority = AuthenticatorActivity.getOpenTasksAuthority(this);
 
 		boolean exists = false;
-		if (accountExists(accountName, getString(StringRes.account_type)))
+		if (isNewAccount && accountExists(accountName, getString(StringRes.account_type)))
 		{
 			// account name already exists.
 			exists = true;
