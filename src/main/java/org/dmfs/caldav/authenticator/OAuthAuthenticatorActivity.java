@@ -306,7 +306,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			Intent intent = new Intent(this.getBaseContext(), MultiselectActivity.class);
 			intent.putExtra("title", getString(StringRes.MULTISELECT_TITLE));
 			intent.putExtra("back", getString(StringRes.BACK_LABEL));
-			intent.putExtra("next", getString(Boolean.parseBoolean(getString(StringRes.FLAG_ACCOUNT_NAME_FIXED)) ? StringRes.NEXT_LABEL : StringRes.FINISH_LABEL));
+			intent.putExtra("next", getString(Boolean.parseBoolean(getString(StringRes.FLAG_ACCOUNT_NAME_FIXED)) ? StringRes.FINISH_LABEL : StringRes.NEXT_LABEL));
 			intent.putExtra("multiselect", true);
 			intent.putExtra("allowmodify", true);
 			intent.putExtra("editcolor", true);
@@ -468,14 +468,15 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				AbstractCalendarResource resource = calendarResources.get(i);
 				// Only a resource with a VTIMEZONE component can be added to both the calendar and
 				// the task store. The visible/sync flag is whether its position in
-				// calendarResources is in selectedIndices.
+				// calendarUrls is in selectedIndices.
+				boolean selected = selectedIndices.contains(calendarUrls.indexOf(resource.getUri().toString()));
 				if (useCalendarProvider && (resource.supportsComponent(ComponentType.VEVENT) || resource.supportsComponent(ComponentType.VTIMEZONE)))
 				{
-					cm.addCalendar(resource.getName(), resource.getUri().toString(), resource.getColor(), selectedIndices.contains(i));
+					cm.addCalendar(resource.getName(), resource.getUri().toString(), resource.getColor(), selected);
 				}
 				if (hasTasks && (resource.supportsComponent(ComponentType.VTODO) || resource.supportsComponent(ComponentType.VTIMEZONE)))
 				{
-					taskStore.insertList(resource.getName(), resource.getUri().toString(), resource.getColor(), selectedIndices.contains(i));
+					taskStore.insertList(resource.getName(), resource.getUri().toString(), resource.getColor(), selected);
 				}
 			}
 			if (useCalendarProvider)
