@@ -132,10 +132,10 @@ public final class PendingMembershipProvider extends ContentProvider
         switch (mUriMatcher.match(uri))
         {
         case 1:
-            return "vnd.android.cursor.dirvnd.org.dmfs.contacts.pending_membership";
+            return "vnd.android.cursor.dir/vnd.org.dmfs.contacts.pending_membership";
 
         case 2:
-            return "vnd.android.cursor.dirvnd.org.dmfs.contacts.pending_membership_trigger_flush";
+            return "vnd.android.cursor.dir/vnd.org.dmfs.contacts.pending_membership_trigger_flush";
 
         default:
             throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -164,11 +164,13 @@ public final class PendingMembershipProvider extends ContentProvider
             }
             else
             {
-                // Before API 8 there is no insertWithOnConflict. A -1 result is taken as a unique
-                // index clash, and the id of the existing row is looked up instead.
+                // Before API 8 there is no insertWithOnConflict.
                 rowID = mDatabase.insert("pending_memberships", null, initialValues);
-                if (rowID == -1)
-                {
+            }
+            // A -1 result is taken as a unique index clash, and the id of the existing row is
+            // looked up instead.
+            if (rowID == -1)
+            {
                     // row already exists. fetch row ID
                     initialValues.remove("group_type"); // don't use values for query
                     // The where clause is built from the remaining keys in iteration order, each
@@ -198,8 +200,8 @@ public final class PendingMembershipProvider extends ContentProvider
                         {
                             rowID = cursor.getLong(0);
                         }
+                        cursor.close();
                     }
-                }
             }
         }
         else
