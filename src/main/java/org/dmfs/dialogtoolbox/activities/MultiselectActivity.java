@@ -321,9 +321,10 @@ public class MultiselectActivity extends FragmentActivity
 
 			if (keys != null)
 			{
-				for (int k : keys)
+				for (int p = 0, pSize = adapter.getCount(); p < pSize; ++p)
 				{
-					listView.setItemChecked(k, true);
+					if (keys.contains(adapter.getItem(p).index))
+						listView.setItemChecked(p, true);
 				}
 			}
 		}
