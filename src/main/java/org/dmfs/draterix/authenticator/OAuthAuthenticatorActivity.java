@@ -939,6 +939,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// a name restored later does not turn a new account into an existing one.
 		isNewAccount = accountName == null;
 
+		if (defaults == null)
+		{
+			finish();
+			return;
+		}
+
 		authUri = Uri.parse(defaults.getString("auth"));
 
 		// Cookies are removed so the login page starts without an earlier session stored in the
@@ -1048,9 +1054,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				}
 			}
 
-			readOnlyOverride = "true".equals(getString(R.string.config_read_only));
-
 		}
+
+		readOnlyOverride = "true".equals(getString(R.string.config_read_only));
 
 		Logger.debug(TAG, "proxy: " + AuthenticatorActivity.getProxy(this, options));
 		WebViewProxySetter.apply(this, webView, AuthenticatorActivity.getProxy(this, options));
