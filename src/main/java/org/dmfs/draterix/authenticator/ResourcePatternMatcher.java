@@ -56,7 +56,7 @@ public enum ResourcePatternMatcher
 
                     for (int i = 0; i < l; ++i)
                     {
-                        matchgroups[i] = matcher.group(i);
+                        matchgroups[i] = matcher.group(i + 1);
                     }
                     return String.format(Locale.ENGLISH, value, (Object[]) matchgroups);
                 }
