@@ -115,6 +115,8 @@ public class AccountChooserActivity extends AccountAuthenticatorActivity impleme
                 }
             }
 
+            iconIds.recycle();
+
             // as long as there are fewer accounts than featured providers, only use the featured providers
             if (accounts.length < featuredProviders.size())
             {
@@ -355,7 +357,12 @@ public class AccountChooserActivity extends AccountAuthenticatorActivity impleme
         }
         catch (Exception e)
         {
-            // ignored, the user stays on this screen
+            // with several providers the user stays on this screen, with one there is nothing to show
+            if (adapter.getCount() == 1)
+            {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
         }
 
     }
