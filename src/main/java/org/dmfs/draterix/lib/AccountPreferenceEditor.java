@@ -370,7 +370,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 		{
 			// The interval is written, and a sync requested, only when it differs from the stored
 			// one.
-			if (!syncIntervalPreference.getValue().equals(accountManager.getUserData(account, "SYNCINTERVAL")))
+			if (!TextUtils.equals(syncIntervalPreference.getValue(), accountManager.getUserData(account, "SYNCINTERVAL")))
 			{
 				accountManager.setUserData(account, "SYNCINTERVAL", syncIntervalPreference.getValue());
 
