@@ -430,13 +430,14 @@ public final class PhotoSyncService extends Service
                                     ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.SYNC3 + "=1",
                                     new String[] { PhotoSyncService.PhotoSyncThread.this.account.name, PhotoSyncService.PhotoSyncThread.this.account.type, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE },
                                     null);
+                    long rowId = -1;
                     try
                     {
                         if (cursor == null || !cursor.moveToFirst())
                         {
                             break;
                         }
-                        long rowId = cursor.getLong(0);
+                        rowId = cursor.getLong(0);
 
                         ContentProviderOperation contentProviderOperation = null;
 
@@ -496,6 +497,14 @@ public final class PhotoSyncService extends Service
                     {
                         Logger.error(TAG, "Unable to update image", e);
                         // continue, this might only affect this contact
+                        if (rowId >= 0)
+                        {
+                            ContentProviderOperation.Builder cpo = ContentProviderOperation.newUpdate(dataUri);
+                            cpo.withSelection(ContactsContract.Data._ID + "=" + rowId, null);
+                            cpo.withValue(ContactsContract.Data.SYNC3, 0);
+                            operations.add(cpo.build());
+                            operations.apply();
+                        }
                     }
                     finally
                     {
