@@ -128,6 +128,10 @@ public class DateTimeEntity extends VCalendarEntity
 				e.printStackTrace();
 			}
 		}
+		else if (line.hasParameterValue("VALUE", "DATE"))
+		{
+			line.removeParam("VALUE");
+		}
 
 		// Floating and all-day values never carry a TZID. UTC gets no TZID set here.
 		if (time.timezone == null || time.allDay || floating)
