@@ -24,8 +24,8 @@ public class OffsetEntity extends VCalendarEntity
 	public OffsetEntity(String property, String group, Long offset)
 	{
 		super(new ContentLine(property, group));
-		// Hours keep the sign and minutes are made absolute: 19800000 ms gives "+0530".
-		line.setValue(String.format("%+03d%02d", offset / 3600000, Math.abs(offset / 60000 % 60)));
+		// The sign is written first, hours and minutes are made absolute: 19800000 ms gives "+0530".
+		line.setValue(String.format("%s%02d%02d", offset < 0 ? "-" : "+", Math.abs(offset / 3600000), Math.abs(offset / 60000 % 60)));
 	}
 
 
