@@ -44,9 +44,9 @@ public class TextEntity extends VCalendarEntity
 		String prop = line.getValue();
 		// This runs before the "\\n" replacement so the pair becomes one newline, not "\\r"
 		// followed by a newline.
-		prop = prop.replace("\\r\\n", "\n"); // not a valid escape sequence, but treated as a newline as well
-		prop = prop.replace("\\n", "\n");
-		prop = prop.replace("\\N", "\n"); // invalid escaped newline, just in case...
+		prop = prop.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\r\\\\n", "$1\n"); // not a valid escape sequence, but treated as a newline as well
+		prop = prop.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1\n");
+		prop = prop.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\N", "$1\n"); // invalid escaped newline, just in case...
 		// Unescaping runs last, so the newline sequences are already gone and are not turned into
 		// plain letters.
 		prop = CertificateUtils.unescape(prop, "\\");
