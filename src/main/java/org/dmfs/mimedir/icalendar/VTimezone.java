@@ -156,7 +156,8 @@ public class VTimezone extends CalendarComponent
 					Matcher m = bymonthPattern.matcher(dtstart);
 					if (m.find())
 					{
-						shortestMonth = Integer.parseInt(m.group(1));
+						// BYMONTH is one-based; convert it to the zero-based month used by Time.
+						shortestMonth = Integer.parseInt(m.group(1)) - 1;
 					}
 				}
 				catch (Exception e)
