@@ -188,12 +188,12 @@ public class PhotoEntity extends VCardEntity
 	public boolean isEmbedded()
 	{
 		String value = line.getParam("VALUE");
+		String content = line.getRawValue();
 		if (!TextUtils.isEmpty(value))
 		{
-			String content = line.getRawValue();
 			return !("URI".equalsIgnoreCase(value) || content == null || content.startsWith("http://") || content.startsWith("https://"));
 		}
-		return true;
+		return content == null || !(content.startsWith("http://") || content.startsWith("https://"));
 	}
 
 
