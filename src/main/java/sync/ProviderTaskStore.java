@@ -15,6 +15,7 @@ import contract.uris.ListsUriBuilder;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -89,7 +90,7 @@ public class ProviderTaskStore implements TaskStore
     /**
      * A queue of {@link BatchOperations} close to their respective overflow limit which will be executed when needed but before the main batch.
      */
-    private Set<BatchOperations> pendingBatches = new HashSet<BatchOperations>();
+    private Set<BatchOperations> pendingBatches = new LinkedHashSet<BatchOperations>();
 
     /**
      * Whether there are pending changes.
@@ -219,7 +220,7 @@ public class ProviderTaskStore implements TaskStore
     @Override
     public boolean hasPendingChanges()
     {
-        return pinnedSupported;
+        return hasChanges;
     }
 
 
@@ -272,8 +273,8 @@ public class ProviderTaskStore implements TaskStore
 
     public boolean flush()
     {
-        // Pending batches are applied in HashSet iteration order, which need not match the order
-        // they were filled. Only the current batch is guaranteed to be applied after all of them.
+        // Pending batches are applied in the order they were filled, and the current batch is
+        // applied after all of them.
         for (BatchOperations pendingBatch : pendingBatches)
         {
             // hasChanges is only ever ORed here, so once set it stays true across flushes until
