@@ -43,13 +43,16 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 	 * Load all tasks in this container from the store.
 	 */
 	private void loadChildren() {
-		// childrenLoaded is set only from processTaskLater, and only for rows not taken from an
-		// original instance; processTask runs either way.
+		// childrenLoaded is set from processTaskLater for rows not taken from an original
+		// instance, and after processTask for rows taken from one; processTask runs either way.
 		if (!childrenLoaded && rowId != -1) {
 			if (!fromOriginalInstance) {
 				childrenLoaded = store.processTaskLater(rowId, this);
 			}
 			store.processTask(rowId, this);
+			if (fromOriginalInstance) {
+				childrenLoaded = true;
+			}
 		}
 	}
 
@@ -121,7 +124,7 @@ public class TaskContainer implements ContainerItem, CursorRowHandler, SyncSourc
 		}
 		ContainerItem c = (ContainerItem) other;
 		// first delete all items
-		for (SyncEntity e : children) {
+		for (SyncEntity e : getEntities()) {
 			((Task) e).markDeleted();
 		}
 
