@@ -109,8 +109,8 @@ public class TaskEditor {
 		else if (!TextUtils.isEmpty(sourceId)) {
 			pendingOperation = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
 			Logger.log("org.dmfs.tasks.TaskEditor", "update by source");
-			// Matches on the syncId argument; sourceId only decides that this branch is taken.
-			pendingOperation.withSelection((active ? "original_instance_sync_id" : "_sync_id") + "=?", new String[] { syncId });
+			// Matches on the stored sourceId.
+			pendingOperation.withSelection((active ? "original_instance_sync_id" : "_sync_id") + "=?", new String[] { sourceId });
 			backReference = batch.size();
 		}
 		else {
