@@ -90,7 +90,7 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
     @Override
     public boolean commit(SyncContext syncContext) throws IOException
     {
-        boolean changed = true;
+        boolean changed = false;
         for (TaskContainer container : entities.values())
         {
             changed |= container.commit(syncContext);
