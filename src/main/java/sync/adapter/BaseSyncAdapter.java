@@ -463,37 +463,24 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
          throws RemoteException, AccountServiceException, InterruptedException, TimeoutException, SyncServiceException
     {
 
-        // Up to four attempts in total: the first plus three retries, only on interruption. Each
-        // retry waits a random 10–160 ms.
-        int retries = 3;
-        while (true) {
-            TimedFuture<AccountService> serviceBinder =
-                    new ServiceBinder<AccountService>(getContext(),
-                            new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(
-                           getContext().getPackageName()),
-                            AccountService.Stub::asInterface);
-            try {
-                return new ServiceIterator<>(
-                           serviceBinder.awaitResult(100000L).account(account).provider().servers(), e ->
-                             BaseSyncAdapter.matchesAccountKey(
-                               key, e)).next();
-            } catch (InterruptedException e) {
-                if (retries > 0) {
-                    Thread.sleep(10 + (long) (Math.random() * 150d));
-                    retries--;
-                } else {
-                    throw e;
-                }
-            } catch (SyncServiceException | RemoteException e) {
-                // No account service answers, or it keeps no provider data for the account (one made by a setup screen): the account's own
-                // settings tell its services.
-                return accountDataService(accountManager, account, key);
-            } finally {
-                // Each attempt creates its own binder, so it is released on every pass, whether
-                // the attempt returns or throws.
-                serviceBinder.release();
-            }
-
+        // An interruption ends the lookup at once and is passed on to the caller.
+        TimedFuture<AccountService> serviceBinder =
+                new ServiceBinder<AccountService>(getContext(),
+                        new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(
+                       getContext().getPackageName()),
+                        AccountService.Stub::asInterface);
+        try {
+            return new ServiceIterator<>(
+                       serviceBinder.awaitResult(100000L).account(account).provider().servers(), e ->
+                         BaseSyncAdapter.matchesAccountKey(
+                           key, e)).next();
+        } catch (SyncServiceException | RemoteException e) {
+            // No account service answers, or it keeps no provider data for the account (one made by a setup screen): the account's own
+            // settings tell its services.
+            return accountDataService(accountManager, account, key);
+        } finally {
+            // The binder is released whether the lookup returns or throws.
+            serviceBinder.release();
         }
     }
 
@@ -648,6 +635,11 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
                         Thread.sleep(5000);
                     }
 
+                }
+                catch (InterruptedException e) {
+                    // the sync was cancelled
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 catch (Exception e) {
                     Logger.warnException("org.dmfs.syncadapter.SyncAdapter", "could not init workaround app", e);
