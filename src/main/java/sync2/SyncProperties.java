@@ -38,8 +38,14 @@ public final class SyncProperties extends PropertyListBase
             }
             else if (field == UriTypes.PROPERTY)
             {
-                // For PROPERTY the key itself is added to the list, not the value.
-                properties.addProperty(field);
+                // For PROPERTY each property listed in the value is added to the list.
+                if (value != null)
+                {
+                    for (CodecRegistry<?> property : ((Map<CodecRegistry<?>, Object>) value).keySet())
+                    {
+                        properties.addProperty(property);
+                    }
+                }
             }
             else if (field == Keys.extraProperties)
             {
