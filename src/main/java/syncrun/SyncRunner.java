@@ -94,9 +94,9 @@ public class SyncRunner
 					continue;
 				}
 				handled.add(l);
-				if (l.getState() == 4 && !readOnly)
+				if (l.getState() == 4 && !readOnly && r.isUpToDate(l))
 				{
-					// deleted here, still on the server
+					// deleted here, still on the server with the same content
 					remote.removeEntity(r);
 					local.removeEntity(l);
 					continue;
