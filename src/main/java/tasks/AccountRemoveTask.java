@@ -22,10 +22,10 @@ public class AccountRemoveTask extends BaseTask {
         contactsHelper.open();
 
         Account target = account;
-        // A null account or type falls back to LOCAL_ACCOUNT, but only for the remove call.
+        // A null account or type falls back to LOCAL_ACCOUNT.
         contactsHelper.remove(target == null || target.type == null ? AccountLister.LOCAL_ACCOUNT : target, false);
-        // refresh receives the field as given, which may be null, not the fallback.
-        contactsHelper.refresh(account);
+        // refresh receives the same account that was removed.
+        contactsHelper.refresh(target == null || target.type == null ? AccountLister.LOCAL_ACCOUNT : target);
         contactsHelper.close();
     }
 
