@@ -85,6 +85,7 @@ public class LongRangeTime extends Time
         // Time and Calendar share 0-based months and 1-based days, so fields pass through
         // unchanged.
         calendar.set(year, month, monthDay, hour, minute, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
