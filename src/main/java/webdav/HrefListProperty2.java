@@ -91,6 +91,7 @@ public class HrefListProperty2 extends DavProperty {
             }
             case 1: {
                 if (namespaceURI.equals("DAV:") && localName.equalsIgnoreCase("href")) {
+                    this.textParts.clear();
                     this.state = 2;
                     break;
                 }
