@@ -73,8 +73,10 @@ public class MultiStatusParser extends XmlElementHandler {
     public void endElement(final String namespaceURI, final String localName, final String qName) throws SAXException {
         // The response's own closing tag arrives at depth 0, so it is handled by the switch below
         // and not forwarded.
-        if (this.depth > 0 && this.currentHandler != null) {
-            this.currentHandler.endElement(namespaceURI, localName, qName);
+        if (this.depth > 0) {
+            if (this.currentHandler != null) {
+                this.currentHandler.endElement(namespaceURI, localName, qName);
+            }
             --this.depth;
             return;
         }
