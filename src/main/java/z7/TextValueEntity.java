@@ -46,7 +46,7 @@ public class TextValueEntity implements LayeredSocketFactory
 	/**
 	 * Allowed protocol versions, strongest first. The effective list is the intersection of this list and the protocols supported by the device.
 	 */
-	private final static String[] supportedProtocols = new String[] { "TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+	private final static String[] supportedProtocols = new String[] { "TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1" };
 
 	/**
 	 * The protocols allowed in legacy mode.
@@ -258,8 +258,9 @@ public class TextValueEntity implements LayeredSocketFactory
 		{
 			try
 			{
-				sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(keyManagers, new TrustManager[] { trustManager }, null);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(keyManagers, new TrustManager[] { trustManager }, null);
+				sslContext = context;
 			}
 			catch (NoSuchAlgorithmException e)
 			{
@@ -336,10 +337,28 @@ public class TextValueEntity implements LayeredSocketFactory
 		/* set the timeouts and connect */
 		int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
 		int soTimeout = HttpConnectionParams.getSoTimeout(params);
-		sslsock.connect(remoteAddress, connTimeout);
-		sslsock.setSoTimeout(soTimeout);
+		try
+		{
+			sslsock.connect(remoteAddress, connTimeout);
+			sslsock.setSoTimeout(soTimeout);
 
-		verifyHostname(host, sslsock);
+			verifyHostname(host, sslsock);
+		}
+		catch (IOException e)
+		{
+			if (sock == null)
+			{
+				try
+				{
+					sslsock.close();
+				}
+				catch (IOException closeException)
+				{
+					/* ignore */
+				}
+			}
+			throw e;
+		}
 		return sslsock;
 	}
 
