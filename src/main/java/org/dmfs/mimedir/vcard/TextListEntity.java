@@ -129,7 +129,7 @@ public class TextListEntity extends VCardEntity
 		for (int i = 0; i < length; i++)
 		{
 			String s = parts.get(i);
-			parts.set(i, CertificateUtils.unescape(s.replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\"));
+			parts.set(i, CertificateUtils.unescape(StructuredTextEntity.replaceLineBreaks(s), "\\"));
 		}
 
 		return parts.toArray(new String[length]);
