@@ -151,7 +151,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		0xffff0000, 0xff00ff00, 0xff0000ff, 0xffff8000, 0xff80ff00, 0xff8000ff, 0xffff0080, 0xff00ff80, 0xff0080ff };
 
 	// matches IP addresses with leading zeros in their parts
-	private static final Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 	private static final Pattern mailAddressPattern = Pattern.compile("mailto:(.*)");
 
 
