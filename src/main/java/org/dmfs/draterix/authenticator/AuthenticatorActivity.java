@@ -732,7 +732,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     /**
      * The {@link java.util.regex.Pattern}, that matches host names that look like an IP address with additional zeros.
      */
-    private final static Pattern HOST_PATTERN = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+    private final static Pattern HOST_PATTERN = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
     /**
      * A {@link Runnable} that creates a {@link dns.DnsLookupTask} to resolve the host name.
