@@ -303,10 +303,9 @@ public class RawContactEditor
 			b = ContentProviderOperation.newUpdate(this.rawContactsUri).withYieldAllowed(true);
 
 			Logger.v("org.dmfs.contacts.ContactEditor", "update by source");
-			// The field value is compared as given, without the Base64 encoding applied to the
-			// parameter below.
-			b.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { this.sourceId });
-			backRef = batch.size();
+			// The field value is compared in the stored Base64 form. An update yields a row count,
+			// not a row id, so it is not kept as a back reference.
+			b.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
 		}
 		else
 		{
