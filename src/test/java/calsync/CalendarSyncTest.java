@@ -135,5 +135,22 @@ public class CalendarSyncTest
 		radicale.put(calendar + "one.ics", "text/calendar", event("one@test", "Board meeting moved", "20300101T110000"));
 		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());
 		assertEquals(List.of("Board meeting moved"), titles(resolver));
+
+		// 5. an event deleted here while changed on the server comes back with the server's change
+		assertEquals(1, resolver.delete(EVENTS, "title=?", new String[] { "Board meeting moved" }));
+		radicale.put(calendar + "one.ics", "text/calendar", event("one@test", "Board meeting again", "20300101T110000"));
+		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());
+		assertEquals(List.of("Board meeting again"), titles(resolver));
+		assertEquals(200, radicale.get(calendar + "one.ics").status);
+
+		// 6. a yearly all-day event keeps its one-day duration
+		radicale.put(calendar + "day.ics", "text/calendar", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:day@test\r\n"
+			+ "DTSTAMP:20240101T000000Z\r\nDTSTART;VALUE=DATE:20300105\r\nDURATION:P1D\r\nRRULE:FREQ=YEARLY\r\nSUMMARY:Day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());
+		try (Cursor c = resolver.query(EVENTS, new String[] { "duration" }, "title=?", new String[] { "Day" }, null))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals("P1D", c.getString(0));
+		}
 	}
 }

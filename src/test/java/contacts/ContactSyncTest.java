@@ -153,6 +153,12 @@ public class ContactSyncTest
 		values.put(CommonDataKinds.Phone.NUMBER, "+49 30 999");
 		assertEquals(1, resolver.update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?",
 			new String[] { Long.toString(bert), CommonDataKinds.Phone.CONTENT_ITEM_TYPE }));
+		// only the given name is left
+		values = new ContentValues();
+		values.putNull(CommonDataKinds.StructuredName.DISPLAY_NAME);
+		values.putNull(CommonDataKinds.StructuredName.FAMILY_NAME);
+		assertEquals(1, resolver.update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?",
+			new String[] { Long.toString(bert), CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }));
 
 		sync();
 
@@ -162,5 +168,6 @@ public class ContactSyncTest
 		assertTrue(card.body, card.body.contains("+49 30 999"));
 		assertTrue(card.body, !card.body.contains("+49 30 222"));
 		assertTrue(card.body, card.body.contains("bert@example.org"));
+		assertTrue(card.body, card.body.contains("FN:Bert\r\n"));
 	}
 }

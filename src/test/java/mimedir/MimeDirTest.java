@@ -22,6 +22,7 @@ import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
+import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class MimeDirTest
 
 	private static final String ICS = "BEGIN:VCALENDAR\r\n" + "VERSION:2.0\r\n" + "PRODID:-//test//EN\r\n" + "BEGIN:VEVENT\r\n" + "UID:event-1\r\n"
 		+ "DTSTAMP:20240101T120000Z\r\n" + "DTSTART;TZID=Europe/Berlin:20240115T093000\r\n" + "DTEND;TZID=Europe/Berlin:20240115T103000\r\n"
-		+ "SUMMARY:Team\\, weekly\r\n" + "DESCRIPTION:A description that is long enough to be folded\\, with a comma\\; a semicolon and a seco\r\n"
+		+ "SUMMARY:Team\\, weekly\r\n" + "LOCATION:C:\\\\new\r\n" + "DESCRIPTION:A description that is long enough to be folded\\, with a comma\\; a semicolon and a seco\r\n"
 		+ " nd line\\nthat ends here.\r\n" + "RRULE:FREQ=WEEKLY;BYDAY=MO;COUNT=10\r\n" + "X-UNKNOWN-PROP;X-P=\"a:b\":kept\r\n" + "BEGIN:VALARM\r\n"
 		+ "ACTION:DISPLAY\r\n" + "TRIGGER:-PT15M\r\n" + "DESCRIPTION:Reminder\r\n" + "END:VALARM\r\n" + "END:VEVENT\r\n" + "END:VCALENDAR\r\n";
 
@@ -70,6 +71,8 @@ public class MimeDirTest
 		VEvent event = (VEvent) calendar.getComponents(VEvent.class).iterator().next();
 
 		assertEquals("Team, weekly", ((TextEntity) event.getProperty("SUMMARY")).getText());
+		// an escaped backslash before "n" is no line break
+		assertEquals("C:\\new", ((TextEntity) event.getProperty("LOCATION")).getText());
 		assertEquals(LONG_TEXT, ((TextEntity) event.getProperty("DESCRIPTION")).getText());
 		Time start = ((DateTimeEntity) event.getProperty("DTSTART")).getTime();
 		assertEquals("Europe/Berlin", start.timezone);
@@ -137,7 +140,7 @@ public class MimeDirTest
 		}
 		String photo = Base64.encodeToString(jpeg, Base64.NO_WRAP);
 		String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;Q.;Dr.;\r\nFN:Dr. Jane Q. Doe\r\n" + "EMAIL;TYPE=INTERNET,HOME:jane@example.com\r\n"
-			+ "item1.TEL;TYPE=CELL:+49 30 1234\r\n" + "PHOTO;ENCODING=b;TYPE=JPEG:" + photo.substring(0, 40) + "\r\n " + photo.substring(40) + "\r\n"
+			+ "item1.TEL;TYPE=CELL:+49 30 1234\r\n" + "NOTE:C:\\\\new folder\\nline 2\r\n" + "CATEGORIES:C:\\\\new,friends\r\n" + "PHOTO;ENCODING=b;TYPE=JPEG:" + photo.substring(0, 40) + "\r\n " + photo.substring(40) + "\r\n"
 			+ "END:VCARD\r\n";
 
 		VCard.registerVCard();
@@ -148,6 +151,8 @@ public class MimeDirTest
 		assertEquals("Jane", n.getPart(1));
 		assertEquals("Dr. Jane Q. Doe", ((org.dmfs.mimedir.vcard.TextEntity) card.getProperty("FN")).getText());
 		assertEquals("jane@example.com", ((org.dmfs.mimedir.vcard.TextEntity) card.getProperty("EMAIL")).getText());
+		assertEquals("C:\\new folder\nline 2", ((org.dmfs.mimedir.vcard.TextEntity) card.getProperty("NOTE")).getText());
+		assertArrayEquals(new String[] { "C:\\new", "friends" }, ((TextListEntity) card.getProperty("CATEGORIES")).getValues(","));
 		org.dmfs.mimedir.vcard.TextEntity tel = (org.dmfs.mimedir.vcard.TextEntity) card.getProperty("TEL");
 		assertEquals("item1", tel.getGroup());
 		assertEquals(2 /* mobile */, tel.getTypeCode());

@@ -111,6 +111,8 @@ public class AccountSettingsTest
 	public void readOnlyIsStoredInTheAccount()
 	{
 		Account account = account("contacts@example.com");
+		// an account made without a sync interval
+		AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(account, "SYNCINTERVAL", null);
 		ActivityController<? extends PreferenceActivity> screen = start("org.dmfs.android.ACCOUNT_SETTINGS", account);
 
 		CheckBoxPreference readOnly = (CheckBoxPreference) screen.get().findPreference("read_only");
