@@ -68,7 +68,7 @@ public class TaskEntitySource implements SyncSource, CursorRowHandler
 
 
     @Override
-    public void onEtagUpdated(String propKey, String propValue)
+    public void onEtagUpdated(String id, String etag)
     {
     }
 

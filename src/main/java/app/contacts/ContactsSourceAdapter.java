@@ -83,7 +83,7 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 
 
 	@Override
-	public void onEtagUpdated(String type, String etag)
+	public void onEtagUpdated(String id, String etag)
 	{
 		// do nothing
 	}

@@ -61,7 +61,7 @@ public class VCardSource implements SyncSource {
     }
 
     @Override
-    public void onEtagUpdated(final String data, final String id) {
+    public void onEtagUpdated(final String id, final String etag) {
     }
 
     @Override

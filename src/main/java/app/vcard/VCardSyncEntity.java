@@ -438,7 +438,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     }
 
     @Override
-    public void onEtagUpdated(String etag, String id) {
+    public void onEtagUpdated(String id, String etag) {
     }
 
     @Override
