@@ -106,7 +106,7 @@ public class WebCalFeed extends CalDavClient {
 
 	private ContentReader calendarParser = null;
 
-	private boolean needsFullSync = false;
+	private boolean incremental = false;
 	private boolean lastSyncOk = true;
 	private boolean changed = false;
 	private ParseResult parsedCalendar = null;
@@ -434,7 +434,7 @@ public class WebCalFeed extends CalDavClient {
 
 	@Override
 	public boolean isIncremental() {
-		return needsFullSync;
+		return incremental;
 	}
 
 	@Override
@@ -550,7 +550,7 @@ public class WebCalFeed extends CalDavClient {
 		uids.clear();
 		deletedUids.clear();
 		indexedIds.clear();
-		needsFullSync = true;
+		incremental = true;
 		lastSyncOk = false;
 	}
 
@@ -686,7 +686,7 @@ public class WebCalFeed extends CalDavClient {
 		while (true)
 		{
 			try {
-				needsFullSync = false;
+				incremental = false;
 				lastSyncOk = false;
 				propfindItems(todo ? "VTODO" : "VEVENT");
 			}
