@@ -43,7 +43,7 @@ public class DavDeleteRequest extends DavMethod {
 
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return true;
     }
 

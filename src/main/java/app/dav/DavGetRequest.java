@@ -91,7 +91,7 @@ public class DavGetRequest extends DavMethod {
 
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return false;
     }
 

@@ -133,7 +133,7 @@ public class DavHeadRequest extends DavMethod {
 
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return false;
     }
 

@@ -60,9 +60,9 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
     }
 
     /**
-     * @return <code>true</code> if this method has a body, <code>false</code> otherwise.
+     * @return <code>true</code> if this method changes data on the server (a read-only client refuses it), <code>false</code> otherwise.
      */
-    public abstract boolean hasBody();
+    public abstract boolean modifiesServer();
 
     /**
      * Generate the body of this method from the data of this instance.

@@ -61,7 +61,7 @@ public class DavOptions extends DavMethod {
     }
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return false;
     }
 

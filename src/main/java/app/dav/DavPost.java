@@ -23,7 +23,7 @@ public class DavPost extends DavMethod {
     }
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return true;
     }
 

@@ -62,7 +62,7 @@ public class DavPropFind extends DavMethod {
     }
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return false;
     }
 

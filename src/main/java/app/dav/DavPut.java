@@ -29,7 +29,7 @@ public class DavPut extends DavMethod {
     }
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return true;
     }
 

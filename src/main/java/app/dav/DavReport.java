@@ -105,7 +105,7 @@ public abstract class DavReport extends DavMethod {
     }
 
     @Override
-    public boolean hasBody() {
+    public boolean modifiesServer() {
         return false;
     }
 

@@ -721,7 +721,7 @@ public abstract class DavClient2
      */
     public boolean execute(DavMethod request) throws ConnectTimeoutException, SocketTimeoutException, SocketException, SSLProtocolException, SSLException, CertificateValidationException, AuthFailureException, ProcessingException, IOException
     {
-        if (readOnly && request.hasBody())
+        if (readOnly && request.modifiesServer())
         {
             throw new AuthFailureException("dav client is set to read only");
         }
