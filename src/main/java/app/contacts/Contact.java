@@ -275,7 +275,7 @@ public class Contact implements SyncSource, ContainerEntity, CursorVisitor
     }
 
 
-    public void markDirty()
+    public void markDeleted()
     {
         // changed is raised only on the first call; later calls leave it as save last set it.
         this.changed |= !this.dirtyFlag;

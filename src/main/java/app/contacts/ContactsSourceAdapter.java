@@ -142,8 +142,8 @@ public class ContactsSourceAdapter implements SyncSource, CursorVisitor, CursorL
 		{
 			if (child instanceof Contact)
 			{
-				// mark as dirty
-				((Contact) child).markDirty();
+				// mark as deleted
+				((Contact) child).markDeleted();
 			}
 			else if (child instanceof ContactGroup)
 			{

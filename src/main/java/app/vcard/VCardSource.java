@@ -88,7 +88,7 @@ public class VCardSource implements SyncSource {
     public void removeEntity(final SyncEntity part) {
         if (part == null)
             return;
-        ((VCardSyncEntity) part).markDirty();
+        ((VCardSyncEntity) part).markDeleted();
     }
 
     @Override

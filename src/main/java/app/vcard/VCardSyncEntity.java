@@ -122,7 +122,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
     private String kind = null;
 
     /**
-     * Set by {@link #markDirty()}; a dirty card is deleted on the server on the next push.
+     * Set by {@link #markDeleted()}; a dirty card is deleted on the server on the next push.
      */
     private boolean dirty = false;
 
@@ -387,7 +387,7 @@ public class VCardSyncEntity implements ContainerEntity, SyncSource {
         return null;
     }
 
-    public void markDirty() {
+    public void markDeleted() {
         this.dirty = true;
     }
 

@@ -532,12 +532,12 @@ public class VCalendarAdapter implements ContainerItem, SyncSource
         {
             if (core instanceof VEventAdapter)
             {
-                ((VEventAdapter) core).markForCommit();
+                ((VEventAdapter) core).markDeleted();
                 dirty = true;
             }
             if (core instanceof VTodoAdapter)
             {
-                ((VTodoAdapter) core).markDirty();
+                ((VTodoAdapter) core).markDeleted();
                 dirty = true;
             }
         }

@@ -563,7 +563,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 		}
 	}
 
-	public void markForCommit()
+	public void markDeleted()
 	{
 		this.forceCommit = true;
 		this.changed = true;
@@ -776,7 +776,7 @@ public class VEventAdapter extends ComponentAdapter implements ValueItem
 	public boolean commit(SyncContext c) throws Exception
 	{
 		// A forced commit removes the event from its calendar instead of rewriting it.
-		// markForCommit() is the only place that sets forceCommit.
+		// markDeleted() is the only place that sets forceCommit.
 		if (forceCommit)
 		{
 			if (calendar != null && event != null)

@@ -67,7 +67,7 @@ public class VTodoAdapter extends ComponentAdapter implements StatusItem{
     private boolean useUtc = false;
     private boolean parsed = false;
 
-    public void markDirty(){
+    public void markDeleted(){
         deleted = true;
         changed = true;
     }
