@@ -82,7 +82,7 @@ public class ContactDataQuery {
 	}
 
 	// returns true if the cursor row is not yet contained in targetContactData
-	public static boolean isDuplicateData(Cursor tempTargetCursor, Map<String, List<ContentValues>> targetContactData) {
+	public static boolean isNewData(Cursor tempTargetCursor, Map<String, List<ContentValues>> targetContactData) {
 		String dataMimeType = tempTargetCursor.getString(1);
 
 		if (dataMimeType.equals("vnd.android.cursor.item/group_membership")) {
@@ -310,7 +310,7 @@ public class ContactDataQuery {
 	}
 
 	/**
-	 * Groups the raw contact's data rows by mime type, the form isDuplicateData compares cursor
+	 * Groups the raw contact's data rows by mime type, the form isNewData compares cursor
 	 * rows against. The id is a long, so only digits go into the selection.
 	 */
 	public Map<String, List<ContentValues>> loadRawContactData(long sourceRawContactId) {
@@ -349,7 +349,7 @@ public class ContactDataQuery {
 
 			// photo data is not copied
 			if (!TextUtils.equals(mimetype, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
-				// isDuplicateData also skips DATA15 for photos, so photo rows are compared on
+				// isNewData also skips DATA15 for photos, so photo rows are compared on
 				// data1 to data14.
 				values.put("data15", tempSourceCursor.getString(19));
 			}

@@ -128,8 +128,8 @@ public class ContactCopyExecutor extends BatchJob
 						while (contactEntityCursor.moveToNext())
 						{
 							// For a new raw contact every row is copied. Otherwise, only rows for
-							// which isDuplicateData returns true are copied.
-							if ((shouldCreate) || (existingData != null && ContactDataQuery.isDuplicateData(contactEntityCursor, existingData)))
+							// which isNewData returns true are copied.
+							if ((shouldCreate) || (existingData != null && ContactDataQuery.isNewData(contactEntityCursor, existingData)))
 							{
 								// copy data with mimetype in array
 								ContentProviderOperation o = ContactDataQuery.buildDataInsert(contactEntityCursor,
