@@ -738,8 +738,7 @@ public abstract class DavClient2
                 // consume the response if necessary
                 entity.consumeContent();
             }
-            redirectsLeft = 5;
-            redirectLocations.clear();
+            resetRedirects();
             throw new ProcessingException();
         }
         else if (statusCode == 401 && !preemptiveAuth)
@@ -768,16 +767,14 @@ public abstract class DavClient2
                 // consume the response if necessary
                 entity.consumeContent();
             }
-            redirectsLeft = 5;
-            redirectLocations.clear();
+            resetRedirects();
             return false;
         }
         else if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307)
         {
             if (redirectsLeft-- <= 0)
             {
-                redirectsLeft = 5;
-                redirectLocations.clear();
+                resetRedirects();
                 throw new ClientProtocolException("too many redirects");
             }
 
@@ -786,8 +783,7 @@ public abstract class DavClient2
             if (redirectLocations.contains(location))
             {
                 // redirect loop detected
-                redirectsLeft = 5;
-                redirectLocations.clear();
+                resetRedirects();
                 throw new ClientProtocolException("redirect loop detected");
             }
             else
@@ -808,11 +804,20 @@ public abstract class DavClient2
         else
         {
             // successfull request, reset redirection counter
-            redirectsLeft = 5;
-            redirectLocations.clear();
+            resetRedirects();
 
             return request.handleResponse(response);
         }
+    }
+
+
+    /**
+     * Starts the redirect count and the loop check afresh for the next request.
+     */
+    private void resetRedirects()
+    {
+        redirectsLeft = 5;
+        redirectLocations.clear();
     }
 
 
