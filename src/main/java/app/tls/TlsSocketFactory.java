@@ -302,16 +302,7 @@ public class TlsSocketFactory implements LayeredSocketFactory {
                 sslSock.setSoTimeout(soTimeout);
                 sslSock.startHandshake();
             } catch (SSLException sslException) {
-                if (keyErrorMapper == null) {
-                    throw sslException;
-                }
-
-                SSLException sslHandshakeFailure = keyErrorMapper.findFailure(sslSock);
-                if (sslHandshakeFailure != null) {
-                    throw (HandshakeFailureException) sslHandshakeFailure.initCause(sslException);
-                }
-
-                throw sslException;
+                throw handshakeFailure(sslSock, sslException);
             }
 
             verifyHostname(host, sslSock);
@@ -326,9 +317,21 @@ public class TlsSocketFactory implements LayeredSocketFactory {
         }
 
         // verifyHostName() didn't blowup - good!
-        sslSock.setSoTimeout(soTimeout);
-
         return sslSock;
+    }
+
+
+    /**
+     * The key error mapper's reading of a failed handshake on the given socket, or the exception itself.
+     */
+    private SSLException handshakeFailure(SSLSocket socket, SSLException sslException) {
+        if (keyErrorMapper != null) {
+            SSLException failure = keyErrorMapper.findFailure(socket);
+            if (failure != null) {
+                return (HandshakeFailureException) failure.initCause(sslException);
+            }
+        }
+        return sslException;
     }
 
     @Override
@@ -358,16 +361,7 @@ public class TlsSocketFactory implements LayeredSocketFactory {
         try {
             sslHandshakeFailure.startHandshake();
         } catch (SSLException sslException) {
-            if (keyErrorMapper == null) {
-                throw sslException;
-            }
-
-            SSLException localSSLHandshakeFailure = keyErrorMapper.findFailure(sslHandshakeFailure);
-            if (localSSLHandshakeFailure != null) {
-                throw (HandshakeFailureException) localSSLHandshakeFailure.initCause(sslException);
-            }
-
-            throw sslException;
+            throw handshakeFailure(sslHandshakeFailure, sslException);
         }
 
         if (hostnameVerifier != null) {
