@@ -122,6 +122,41 @@ public final class CertificateUtils
 
 
 	/**
+	 * Replaces escaped line breaks with real ones, leaving every other escape pair untouched.
+	 */
+	public static String replaceLineBreaks(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int j = 0; j < s.length(); j++)
+		{
+			char c = s.charAt(j);
+			if (c == '\\' && j + 1 < s.length())
+			{
+				char next = s.charAt(++j);
+				if (next == 'r' && s.startsWith("\\n", j + 1))
+				{
+					sb.append('\n');
+					j += 2;
+				}
+				else if (next == 'n' || next == 'N')
+				{
+					sb.append('\n');
+				}
+				else
+				{
+					sb.append(c).append(next);
+				}
+			}
+			else
+			{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+
+	/**
 	 * Splits <code>value</code> at each <code>separator</code> that is not escaped by a backslash. The parts keep their escapes.
 	 */
 	public static ArrayList<String> split(String value, String separator)

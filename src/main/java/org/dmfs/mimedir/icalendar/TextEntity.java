@@ -42,11 +42,8 @@ public class TextEntity extends VCalendarEntity
 	public String getText()
 	{
 		String prop = line.getValue();
-		// This runs before the "\\n" replacement so the pair becomes one newline, not "\\r"
-		// followed by a newline.
-		prop = prop.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\r\\\\n", "$1\n"); // not a valid escape sequence, but treated as a newline as well
-		prop = prop.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1\n");
-		prop = prop.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\N", "$1\n"); // invalid escaped newline, just in case...
+		// "\\n", the invalid "\\N" and "\\r\\n" become one newline each; an escaped backslash before n stays.
+		prop = CertificateUtils.replaceLineBreaks(prop);
 		// Unescaping runs last, so the newline sequences are already gone and are not turned into
 		// plain letters.
 		prop = CertificateUtils.unescape(prop, "\\");

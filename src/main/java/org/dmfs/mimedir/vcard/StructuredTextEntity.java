@@ -116,47 +116,12 @@ public class StructuredTextEntity extends VCardEntity
 		{
 			// The "\r\n" sequence is replaced first; otherwise "\n" matching would leave a stray
 			// "\r" before the break. An index past the end yields "" instead of throwing.
-			return CertificateUtils.unescape(replaceLineBreaks(parts.get(i)), "\\");
+			return CertificateUtils.unescape(CertificateUtils.replaceLineBreaks(parts.get(i)), "\\");
 		}
 		else
 		{
 			return "";
 		}
-	}
-
-
-	/**
-	 * Replaces escaped line breaks with real ones, leaving every other escape pair untouched.
-	 */
-	static String replaceLineBreaks(String s)
-	{
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int j = 0; j < s.length(); j++)
-		{
-			char c = s.charAt(j);
-			if (c == '\\' && j + 1 < s.length())
-			{
-				char next = s.charAt(++j);
-				if (next == 'r' && s.startsWith("\\n", j + 1))
-				{
-					sb.append('\n');
-					j += 2;
-				}
-				else if (next == 'n' || next == 'N')
-				{
-					sb.append('\n');
-				}
-				else
-				{
-					sb.append(c).append(next);
-				}
-			}
-			else
-			{
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 

@@ -62,7 +62,7 @@ public class TextEntity extends VCardEntity
 	{
 		// Both "\n" and "\N" are read as a line break. "\r\n" is matched first so it doesn't leave
 		// a lone "\r" before the break.
-		return CertificateUtils.unescape(StructuredTextEntity.replaceLineBreaks(line.getValue()), "\\");
+		return CertificateUtils.unescape(CertificateUtils.replaceLineBreaks(line.getValue()), "\\");
 	}
 
 

@@ -129,7 +129,7 @@ public class TextListEntity extends VCardEntity
 		for (int i = 0; i < length; i++)
 		{
 			String s = parts.get(i);
-			parts.set(i, CertificateUtils.unescape(StructuredTextEntity.replaceLineBreaks(s), "\\"));
+			parts.set(i, CertificateUtils.unescape(CertificateUtils.replaceLineBreaks(s), "\\"));
 		}
 
 		return parts.toArray(new String[length]);
