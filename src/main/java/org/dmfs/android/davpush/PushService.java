@@ -202,13 +202,11 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 
 	private static Map<Account, AccountEntry> loadSubscriptions(File file)
 	{
-		FileReader fileReader = null;
-		try
+		try (FileReader fileReader = new FileReader(file))
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			fileReader = new FileReader(file);
 			parser.setInput(fileReader);
 			XmlReader reader = new XmlReader(parser);
 			reader.setScope(SyncKeys.scope);
@@ -239,20 +237,6 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		{
 			// pass to return an empty map below
 			e.printStackTrace();
-		}
-		finally
-		{
-			if (fileReader != null)
-			{
-				try
-				{
-					fileReader.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
 		}
 		return new HashMap<Account, AccountEntry>(8);
 	}
@@ -363,15 +347,12 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 	 */
 	private static void saveSubscriptions(File file, Map<Account, AccountEntry> subscriptions)
 	{
-		Writer fileWriter = null;
-		try
+		try (Writer fileWriter = new FileWriter(file))
 		{
-			fileWriter = new FileWriter(file);
 			XmlScope scope = new XmlScope(SyncKeys.scope);
 			XmlWriter writer = new XmlWriter();
 			writer.begin(scope, fileWriter);
 			writer.write(scope, SyncKeys.subscriptionsKey, subscriptions);
-			fileWriter.close();
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -392,20 +373,6 @@ public class PushService extends IntentService implements PushCallback, PushRegi
 		{
 			// keep going
 			e.printStackTrace();
-		}
-		finally
-		{
-			if (fileWriter != null)
-			{
-				try
-				{
-					fileWriter.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -689,10 +689,8 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         {
             return new androidx.collection.SparseArrayCompat<AddressBook>(16);
         }
-        FileInputStream input = null;
-        try
+        try (FileInputStream input = new FileInputStream(addressbooks))
         {
-            input = new FileInputStream(addressbooks);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -713,20 +711,6 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         catch (ObjectReadException e)
         {
             // start with an empty list
-        }
-        finally
-        {
-            if (input != null)
-            {
-                try
-                {
-                    input.close();
-                }
-                catch (IOException e)
-                {
-                    // nothing to do
-                }
-            }
         }
         return new androidx.collection.SparseArrayCompat<AddressBook>(16);
     }
@@ -788,10 +772,8 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
             dir.mkdirs();
         }
         File tasklists = new File(dir, "addressbooks.xml.tmp");
-        OutputStream os = null;
-        try
+        try (OutputStream os = new FileOutputStream(tasklists))
         {
-            os = new FileOutputStream(tasklists);
             WriterContext context = new WriterContext(CodecRegistry.DEFAULT);
             ObjectWriter serializer = new ObjectWriter();
             serializer.setOutput(context, os, "UTF-8");
@@ -807,20 +789,6 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
         catch (ObjectWriteException e)
         {
             // the previous file stays in place
-        }
-        finally
-        {
-            if (os != null)
-            {
-                try
-                {
-                    os.close();
-                }
-                catch (IOException e)
-                {
-                    // the previous file stays in place
-                }
-            }
         }
     }
 }
