@@ -21,11 +21,10 @@ public class AccountRemoveTask extends BaseTask {
         ContactsHelper contactsHelper = new ContactsHelper(context);
         contactsHelper.open();
 
-        Account target = account;
-        // A null account or type falls back to LOCAL_ACCOUNT.
-        contactsHelper.remove(target == null || target.type == null ? AccountLister.LOCAL_ACCOUNT : target, false);
-        // refresh receives the same account that was removed.
-        contactsHelper.refresh(target == null || target.type == null ? AccountLister.LOCAL_ACCOUNT : target);
+        // A null account or type falls back to LOCAL_ACCOUNT, for the remove and the refresh alike.
+        Account target = account == null || account.type == null ? AccountLister.LOCAL_ACCOUNT : account;
+        contactsHelper.remove(target, false);
+        contactsHelper.refresh(target);
         contactsHelper.close();
     }
 
