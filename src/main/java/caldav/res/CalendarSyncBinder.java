@@ -13,6 +13,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 import app.sync3.PermissionAdapter;
 import provider.CalendarContract2;
@@ -84,7 +85,7 @@ public final class CalendarSyncBinder extends Binder implements app.sync3.Calend
         synchronized (this)
         {
             // an adapter built for another account must not be reused
-            if (account == null ? this.account != null : !account.equals(this.account))
+            if (!Objects.equals(account, this.account))
             {
                 adapter = null;
             }
