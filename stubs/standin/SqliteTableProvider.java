@@ -105,7 +105,8 @@ public abstract class SqliteTableProvider extends ContentProvider
 		{
 			if (name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*") && known.add(name))
 			{
-				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name);
+				// a row id column is an INTEGER, as in the real providers, so a selection argument (a string) matches it
+				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name + (name.endsWith("_id") && !name.contains("sync") ? " INTEGER" : ""));
 			}
 		}
 	}
@@ -167,7 +168,10 @@ public abstract class SqliteTableProvider extends ContentProvider
 		{
 			ensureColumns(table, java.util.Arrays.asList(projection));
 		}
-		return db.query(table, projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor cursor = db.query(table, projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+		// as the real providers do, the cursor is told of changes under the authority while it is open
+		cursor.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + uri.getAuthority()));
+		return cursor;
 	}
 
 

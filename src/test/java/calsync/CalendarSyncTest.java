@@ -98,6 +98,7 @@ public class CalendarSyncTest
 		userData.putString("URL", radicale.userUrl());
 		// the events lie years ahead: the account syncs everything, not the default range
 		userData.putString("sync_everything_regular", "true");
+		userData.putString("sync_attendees", "true");
 		Account account = radicale.addAccount(app, userData);
 		// the system knows the app's sync adapter
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(AUTHORITY, account.type, true, true) });
@@ -152,5 +153,16 @@ public class CalendarSyncTest
 			assertTrue(c.moveToFirst());
 			assertEquals("P1D", c.getString(0));
 		}
+
+		// 7. an attendee who takes no part keeps that role when the event is changed here
+		radicale.put(calendar + "review.ics", "text/calendar", event("review@test", "Review", "20300110T100000").replace("END:VEVENT",
+			"ORGANIZER:mailto:" + radicale.user + "@example.com\r\nATTENDEE;ROLE=NON-PARTICIPANT;PARTSTAT=ACCEPTED:mailto:cc@example.com\r\nEND:VEVENT"));
+		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());
+		values = new ContentValues();
+		values.put("title", "Review moved");
+		assertEquals(1, resolver.update(EVENTS, values, "title=?", new String[] { "Review" }));
+		SyncFramework.sync(binder, AUTHORITY, account, new Bundle());
+		String review = radicale.get(calendar + "review.ics").body.replace("\r\n ", "");
+		assertTrue(review, review.contains("SUMMARY:Review moved") && review.contains("ROLE=NON-PARTICIPANT"));
 	}
 }

@@ -324,7 +324,7 @@ public class SyncAttendee implements NamedItem
 		{
 			// Default status is "REQ-PARTICIPANT"
 			String r = roleNames.get(role);
-			// Role 0 and any unknown role are written as REQ-PARTICIPANT.
+			// An unknown role is written as REQ-PARTICIPANT.
 			if(r == null) r = roleNames.get(1);
 			attendee.setParameter("ROLE", r);
 		}
@@ -358,7 +358,7 @@ public class SyncAttendee implements NamedItem
 		partStatNames.put(4, "TENTATIVE");
 		partStatNames.put(0, null);
 		
-		roleNames.put(0,"REQ-PARTICIPANT");
+		roleNames.put(0,"NON-PARTICIPANT");
 		roleNames.put(2,"OPT-PARTICIPANT");
 		roleNames.put(1,"REQ-PARTICIPANT");
 		
