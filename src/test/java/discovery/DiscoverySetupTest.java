@@ -2,6 +2,7 @@ package discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,7 +85,10 @@ public class DiscoverySetupTest
 
 		// the setup link receiver takes it and opens the CalDAV setup with the server's URL
 		Activity receiver = Robolectric.buildActivity(resolve(setup, "org.dmfs.draterix.lib.SetupLinkReceiver"), setup).setup().get();
-		Intent create = shadowOf(receiver).getNextStartedActivityForResult().intent;
+		ShadowActivity.IntentForResult started = shadowOf(receiver).getNextStartedActivityForResult();
+		// it forwards the result to the link's opener and asks for none itself, which Android would refuse beside the forwarding
+		assertTrue(started.requestCode < 0 && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		Intent create = started.intent;
 		assertEquals("org.dmfs.authenticator.action.CREATE_ACCOUNT", create.getAction());
 		Activity calDavSetup = Robolectric.buildActivity(resolve(create, "org.dmfs.caldav.authenticator.AuthenticatorActivity"), create).setup().get();
 		assertEquals("https://" + domain, ((EditText) calDavSetup.findViewById(R.id.server_url)).getText().toString());

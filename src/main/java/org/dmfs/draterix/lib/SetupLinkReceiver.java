@@ -122,7 +122,7 @@ public class SetupLinkReceiver extends Activity
 		// The setup result goes to the caller of this activity, which finishes straight away.
 		setupIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
-		startActivityForResult(setupIntent, 0);
+		startActivity(setupIntent);
 
 		// we're done here
 		finish();
