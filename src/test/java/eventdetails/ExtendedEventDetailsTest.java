@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ public class ExtendedEventDetailsTest
 	public void showsTheAttachmentsOfTheEvent() throws Exception
 	{
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
-		property(42, "LinkedAttachment", "{\"_s\":\"" + URL + "\",\"url\":\"" + URL + "\",\"size\":\"0\"}");
+		property(42, "LinkedAttachment", "{\"_s\":\"" + URL + "\",\"url\":\"" + URL + "\",\"size\":\"2097152\"}");
 		property(42, "color", "{}");
 		property(43, "LinkedAttachment", "{\"_s\":\"https://example.com/other\",\"url\":\"https://example.com/other\",\"size\":\"0\"}");
 
@@ -68,6 +69,9 @@ public class ExtendedEventDetailsTest
 
 		assertEquals(1, list.getAdapter().getCount());
 		list.layout(0, 0, 480, 800);
-		assertEquals(URL, ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.title)).getText().toString());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(URL, ((TextView) row.findViewById(android.R.id.title)).getText().toString());
+		// its size, in megabytes
+		assertEquals("2.0 MB", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 	}
 }

@@ -232,19 +232,19 @@ public class EventAttachmentsFragment extends BaseFragment implements LoaderMana
                 int fm;
                 float fs;
 
-                // 1023 shows as bytes, 1536 gives 1.5 and 1048575 gives about 1024.0, all with the
-                // same decimal format.
+                // 1023 shows as bytes, 1536 gives 1.5 KB and 1048575 gives about 1024.0 KB, with one
+                // decimal.
                 if (size < (1024 * 1024))
                 {
                     // render as kilo-bytes
-                    fm = StringRes.FORMAT_DECIMAL;
+                    fm = StringRes.FORMAT_KILOBYTES;
                     // The float cast keeps the fraction. Integer division would turn 1536 into 1.
                     fs = (float) size / 1024;
                 }
                 else
                 {
                     // render as mega-bytes
-                    fm = StringRes.FORMAT_DECIMAL;
+                    fm = StringRes.FORMAT_MEGABYTES;
                     // There is no larger unit, so 2147483648 bytes gives 2048.0.
                     fs = (float) size / (1024 * 1024);
                 }

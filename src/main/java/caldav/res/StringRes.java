@@ -130,7 +130,8 @@ public final class StringRes
 	public static final int untrusted_cert_message = R.string.untrusted_cert_message;
 	public static final int untrusted_cert_title = R.string.untrusted_cert_title;
 	public static final int FORMAT_BYTES = R.string.format_bytes;
-	public static final int FORMAT_DECIMAL = R.string.format_decimal;
+	public static final int FORMAT_KILOBYTES = R.string.format_kilobytes;
+	public static final int FORMAT_MEGABYTES = R.string.format_megabytes;
 	// re-entering a password
 	public static final int caldav_app_name = R.string.app_name;
 	public static final int caldav_cert_subject = R.string.certificate_subject;
