@@ -197,6 +197,14 @@ public class CollectionsScreenTest
 		assertEquals("0", value(work, "sync_events"));
 		assertEquals("0", value(work, "visible"));
 		assertEquals("1", value(home, "sync_events"));
+
+		// coming back lists the calendars anew, and the earlier query no longer observes them
+		int observers = shadowOf(app.getContentResolver()).getContentObservers(CalendarContract.Calendars.CONTENT_URI).size();
+		calendar("Travel");
+		screen.restart().resume();
+		waitFor(() -> list.getAdapter().getCount() >= 4);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(CalendarContract.Calendars.CONTENT_URI).size());
 	}
 
 

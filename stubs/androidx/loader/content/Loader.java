@@ -53,6 +53,18 @@ public class Loader<D>
 	}
 
 
+	public void stopLoading()
+	{
+		loader.stopLoading();
+	}
+
+
+	public void reset()
+	{
+		loader.reset();
+	}
+
+
 	/** isAbandoned */
 	public boolean k()
 	{

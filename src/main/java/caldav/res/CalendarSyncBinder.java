@@ -39,6 +39,7 @@ public final class CalendarSyncBinder extends Binder implements app.sync3.Calend
     private CalendarListAdapter adapter;
     private WeakReference<app.sync3.CalendarSyncBinder.CalendarListener> listener;
     private Account account;
+    private Loader<Cursor> loader;
 
 
     /**
@@ -66,8 +67,8 @@ public final class CalendarSyncBinder extends Binder implements app.sync3.Calend
         else
         {
             // the adapter already exists (from a previous callback) replace the
-            // cursor
-            adapter.swapCursor(data);
+            // cursor, closing the previous one
+            adapter.changeCursor(data);
         }
 
         // The same adapter instance is delivered again on each new result.
@@ -106,8 +107,14 @@ public final class CalendarSyncBinder extends Binder implements app.sync3.Calend
             return;
         }
 
+        // the previous query stops, so only the newest one keeps observing the calendars
+        if (loader != null)
+        {
+            loader.stopLoading();
+        }
+
         // create a query to read the calendars
-        Loader<Cursor> loader =
+        loader =
                 new CursorLoader(context, CalendarContract2.Calendars.CONTENT_URI, CALENDAR_PROJECTION, CALENDAR_SELECTION, new String[]
                 { account.name, account.type }, null);
 
