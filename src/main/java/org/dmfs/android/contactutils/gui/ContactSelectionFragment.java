@@ -80,6 +80,7 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
     private ListView listView;
     private Button selectButton;
     private CursorAdapter adapter;
+    private Loader<Cursor> loader;
 
 
     private void setAllChecked(boolean value) {
@@ -150,6 +151,16 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
 
 
     @Override
+    public void N0() {
+        super.N0();
+        // the query stops observing the contacts and closes its last cursor
+        if (loader != null) {
+            loader.reset();
+        }
+    }
+
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == android.R.id.button1) {
             // CursorAdapter takes row ids from the "_id" column, so these ids are Contacts._ID
@@ -175,7 +186,7 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
 
         // A null selection loads every contact, and a null sort order leaves the provider's
         // default order.
-        Loader<Cursor> loader = new CursorLoader(activity, uri, projection,
+        loader = new CursorLoader(activity, uri, projection,
                 null, null, null);
         // onLoadComplete receives the cursor and swaps it into the adapter.
         loader.registerListener(1, this);
