@@ -253,11 +253,13 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 						Toast.makeText(OAuth2PasswordCheck.this, StringRes.accountsettings_authentication_oauth2_error_generic, Toast.LENGTH_SHORT).show();
 					}
 					finish();
+					return;
 				}
 				catch (OAuth2ProtocolException e1)
 				{
 					Toast.makeText(OAuth2PasswordCheck.this, StringRes.accountsettings_authentication_oauth2_error_generic, Toast.LENGTH_SHORT).show();
 					finish();
+					return;
 				}
 				// A null result means authorization is complete: the token exchange starts and
 				// super is skipped.
@@ -305,7 +307,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 					{
 						Toast.makeText(OAuth2PasswordCheck.this, StringRes.accountsettings_authentication_oauth2_error_generic, Toast.LENGTH_SHORT).show();
 						finish();
-						url = null;
+						return true;
 					}
 
 					if (url == null)
