@@ -59,8 +59,8 @@ public class ContactCopyExecutor extends BatchJob
 	}
 
 	/**
-	 * Always returns false. An IllegalStateException is logged and the batch is skipped without
-	 * writing copy records.
+	 * Always returns false. An IllegalStateException or a failed applyBatch is logged and the batch
+	 * is skipped without writing copy records.
 	 */
 	private boolean copyBatch(CopyRecord[] records)
 	{
@@ -148,8 +148,8 @@ public class ContactCopyExecutor extends BatchJob
 					}
 				}
 
-				// If applyBatch throws, this stays null and the copy records fall back to
-				// tempInsertDestId2.
+				// If applyBatch throws, the batch is skipped without copy records, so a later pass
+				// tries it again.
 				tempInsertDestId = null;
 				try
 				{
@@ -173,11 +173,12 @@ public class ContactCopyExecutor extends BatchJob
 				catch (RemoteException e)
 				{
 					e.printStackTrace();
-
+					return false;
 				}
 				catch (OperationApplicationException e)
 				{
 					e.printStackTrace();
+					return false;
 				}
 
 				// Photo copying stops after the first record whose copy returns true.
