@@ -617,12 +617,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accountType);
         ContactsManager cm = new ContactsManager(this, account);
 
-        for (String key : addressBooks.keySet()) {
-            String label = addressBooks.getString(key);
-            if ("card".equals(label)) {
-                label = SyncUtils.getProviderLabel(this, ContactsContract.AUTHORITY);
+        // an existing account that the server refused during discovery has no address books to add
+        if (addressBooks != null) {
+            for (String key : addressBooks.keySet()) {
+                String label = addressBooks.getString(key);
+                if ("card".equals(label)) {
+                    label = SyncUtils.getProviderLabel(this, ContactsContract.AUTHORITY);
+                }
+                cm.insertSource(key, label, addressBooks.size() == 1, addressBooks.size() == 1 || selectedNames.containsKey(key));
             }
-            cm.insertSource(key, label, addressBooks.size() == 1, addressBooks.size() == 1 || selectedNames.containsKey(key));
         }
         this.setAccountAuthenticatorResult(intent.getExtras());
         this.setResult(RESULT_OK, intent);
