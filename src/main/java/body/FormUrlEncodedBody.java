@@ -46,12 +46,12 @@ public final class FormUrlEncodedBody extends DelegatingBody {
 
         @Override
         public CharSequence getValue() {
-            return this.pair.first();
+            return this.pair.second();
         }
 
         @Override
         public CharSequence name() {
-            return this.pair.second();
+            return this.pair.first();
         }
     }
 }
