@@ -9,6 +9,12 @@ public abstract class FactoryBox<T> implements Box<T>
     private ValueHolder<T> mFactory;
 
 
+    protected FactoryBox(ValueHolder<T> factory)
+    {
+        mFactory = factory;
+    }
+
+
     @Override
     public final int describeContents()
     {
