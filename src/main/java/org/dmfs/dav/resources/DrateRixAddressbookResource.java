@@ -270,6 +270,8 @@ public class DrateRixAddressbookResource extends AbstractResource implements Cal
 				reportTypes.add(QName.get(namespace, localPart));
 			}
 		}
+		owner = parcel.readString();
+		parentUri = (URI) parcel.readSerializable();
 	}
 
 
@@ -315,5 +317,7 @@ public class DrateRixAddressbookResource extends AbstractResource implements Cal
 		{
 			dest.writeInt(0);
 		}
+		dest.writeString(owner);
+		dest.writeSerializable(parentUri);
 	}
 }
