@@ -549,13 +549,13 @@ public class ProviderTaskStore implements TaskStore
     }
 
 
-    public void setSyncVersion(long listId, String syncVersion, boolean markDirty)
+    public void setSyncVersion(long listId, String syncVersion, boolean clearDirty)
     {
         // All we need to do is update the "sync_version" field of the list
         // and reset the dirty flag
         ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(listsUri.buildUpon().appendEncodedPath(Long.toString(listId)).build());
         b.withValue("sync_version", syncVersion);
-        if (markDirty)
+        if (clearDirty)
         {
             b.withValue("_dirty", 0);
         }
